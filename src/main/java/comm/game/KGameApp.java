@@ -1,0 +1,38 @@
+package comm.game;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.GameSession;
+
+public class KGameApp extends MIDlet {
+    public static GameSession gameCore;
+    public static Display display;
+    public static MIDlet midlet;
+    public static KGameApp instance;
+
+    /**
+     * midlet and instance are assigned before initGame runs, so both statics are already set while
+     * the session initialises; display is only obtained afterwards.
+     */
+    public KGameApp() {
+        midlet = this;
+        instance = this;
+        gameCore = GameSession.getInstance();
+        gameCore.initGame();
+        display = Display.getDisplay(this);
+    }
+
+    public void destroyApp(boolean unconditional) {
+        notifyDestroyed();
+    }
+
+    protected void pauseApp() {
+        gameCore.refreshMusic();
+    }
+
+    protected void startApp() {
+        GameSession.updateGame();
+        display.setCurrent(gameCore.getGameManager());
+    }
+}

@@ -1,0 +1,1310 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public class BattleRole extends Actor {
+  
+  private byte actionState;
+  public short posX, posY; //站立坐标.
+  
+  private byte subState = 0;
+  
+  //战场是否正在运行.
+  public static boolean battleRunning = true; //默认为运行状态.
+  private byte direction;//方向.
+  Sprite animator;
+  
+  public byte[] gridOffsets = {1, 4, 7, 10, 13, 16, 19, 22, 25};
+  
+  public String name = ""; //名字.
+  public int hp = 0; //血量.
+  public int mp = 0; //精神.
+  public byte level = 1; //等级.
+  public static byte maxLevel = 99; //等级上限.
+  
+  
+  public int maxHp = 0; //满血.
+  public int maxMp = 0; //满精神.
+  public int maxExp = 1000000; //经验上限.
+
+  public int attack, defense; //基本攻击属性.
+  public short dodgeRate, speed, power, rage; //闪躲率 速度 行动槽增速 怒气值.
+  public short maxRage = 50; //怒气上限.
+  public short actionGauge; //行动槽.
+  public int exp = 0; //当前经验.
+
+  public byte skillChance; //普通攻击几率.
+  public String[] skillIds;
+  
+  public int strength, intelligence;
+  //装备.
+  public Equipment[] equipment;
+  
+  public boolean boosted; //爆击.
+
+  public short baseDefense,
+      baseSpeed,
+      baseCharge;
+  public byte spellPower,
+      spellCost,
+      spellRange,
+      counterRate;
+  public boolean counterFlag;
+  public byte spellSlot,
+      spellTarget;
+
+  public boolean hasCounter;
+
+  public byte spellCooldown,
+      spellCharges;
+  //是否防御.
+  public boolean isDefending;
+  //技能图片.
+  public SkillLevel[] frames;
+
+  public Skill[] skills, activeSkills, passiveSkills;
+  
+  public SkillEffect animation; //动画.
+  
+  private Skill currentSkill;
+  
+  //状态剩余回合.
+  public byte[] statusTimers = new byte[0x0b];
+  
+  //中毒伤害.
+  public int poisonDamage;
+  
+  //状态修正.
+  public int atkBuff, atkDebuff, hitBuff, hitDebuff, defBuff, defDebuff, spdBuff;
+
+  //闪避位移.
+  byte[] dodgeOffsets = {10, 10, 10, 10, 10, 10, 0};
+  //闪避图片上浮偏移.
+  byte[] missOffsets = {0, 9, 11, 13, 15, 17, 19};
+  byte dodgeStep = 0;
+  byte missFrame = 0;
+  byte approachStep = 0;
+  byte[] approachOffsets = {-3, 0, 0, 6, 0, 0, -1};
+  //受击抖动位移.
+  public byte[] hitOffsets;
+  byte hitStep = 0;
+  public byte shakeStepX;
+  public byte shakeStepY;
+  public byte[] shakeOffsetsX;
+  public byte[] shakeOffsetsY;
+
+  /**
+   * statusTimers holds turns left per status: 0 hit buff, 1 def buff, 2 atk buff, 3 hit debuff, 4
+   * def debuff, 5 atk debuff, 6 speed buff, 7 poison, 8 confusion, 9 stun, 10 seal.
+   */
+  public void clearStun() {
+    statusTimers[9] = 0;
+  }
+
+  public void clearPoison() {
+    statusTimers[7] = 0;
+    poisonDamage = 0;
+  }
+
+  public void clearSeal() {
+    statusTimers[10] = 0;
+  }
+
+  public void clearHitDebuff() {
+    statusTimers[3] = 0;
+    hitDebuff = 0;
+  }
+
+  public void clearConfusion() {
+    statusTimers[8] = 0;
+  }
+
+  public void clearAtkDebuff() {
+    statusTimers[5] = 0;
+    atkDebuff = 0;
+  }
+
+  public void clearNegativeStatus() {
+    clearStun();
+    clearPoison();
+    clearSeal();
+    clearHitDebuff();
+    clearConfusion();
+    clearAtkDebuff();
+  }
+
+  public void clearAllStatus() {
+    clearNegativeStatus();
+    atkBuff = 0;
+    hitBuff = 0;
+    defBuff = 0;
+    spdBuff = 0;
+    // Replaces the timer array rather than zeroing it; anything still holding the old array keeps
+    // the old values.
+    statusTimers = new byte[11];
+  }
+
+  /**
+   * Adds 1 HP, so a role at 0 comes back with exactly 1.
+   */
+  public void revive() {
+    setState(0, 0);
+    addHp(1);
+  }
+
+  public void restoreAll() {
+    setState(0, 0);
+    setBattleRunning(true);
+    // Adding the full maximum fills HP, since addHp caps at maxHp.
+    addHp(maxHp);
+    addMp(maxMp);
+    clearNegativeStatus();
+  }
+
+  public Skill getCurrentSkill() {
+    return currentSkill;
+  }
+
+  public void setCurrentSkill(Skill currentSkill) {
+    this.currentSkill = currentSkill;
+  }
+  
+  public BattleRole() {
+    this.equipment = new Equipment[7];
+    this.skills = new Skill[0];
+    this.activeSkills = new Skill[0];
+    this.passiveSkills = new Skill[0];
+  }
+
+  public byte getDirection() {
+    return direction;
+  }
+
+  public void setDirection(int d) {
+    this.direction = (byte) d;
+  }
+
+  /**
+   * idx must be 0..6, the size of the equipment array.
+   */
+  public Equipment getEquipment(int idx) {
+    if (equipment == null) {
+      return null;
+    }
+    return equipment[idx];
+  }
+
+  public Equipment[] getEquipments() {
+    return equipment;
+  }
+  
+  /**
+   * Adds amount, not sets it, and keeps rage within 0..maxRage.
+   */
+  public void setRageAmount(int amount) {
+    rage = (short)Math.min(rage + amount, this.maxRage);
+    rage = (short)Math.max(rage, 0);
+  }
+  
+  /**
+   * The result stays within 0..maxHp; a negative hp removes health.
+   */
+  public void addHp(int hp) {
+    this.hp = Math.min(this.hp + hp, this.maxHp);
+    this.hp = Math.max(this.hp, 0);
+  }
+  
+  public void addMp(int mp) {
+    this.mp = Math.min(this.mp + mp, this.maxMp);
+    this.mp = Math.max(this.mp, 0);
+  }
+
+  public void addExp(int exp) {
+    this.exp = Math.min(this.exp + exp, this.maxExp);
+    this.exp = Math.max(this.exp, 0);
+  }
+  
+  public void gainExp(int exp) {
+    this.addExp(exp);
+    this.checkLevelUp();
+  }
+
+  public void setActionState(int s) {
+    actionState = (byte) s;
+  }
+
+  public int getActionState() {
+    return actionState;
+  }
+  
+  public void setPosition2(int x, int y) {
+    this.posX = (short)x;
+    this.posY = (short)y;
+  }
+
+  /**
+   * The old item in the slot is removed first, so its bonuses are not counted twice.
+   */
+  public void equip(Equipment equip) {
+    /*
+     * 装备前先脱下.
+     */
+    this.unequip(equip.slot);
+    if (equip != null) {
+      this.maxHp += equip.lifeAtLevel; //最大生命.
+      this.maxMp += equip.spiritAtLevel;//最大精神.
+      this.attack += equip.attackAtLevel;//攻击.
+      this.defense += equip.defenseAtLevel;//防御.
+      this.dodgeRate += equip.dodgeAtLevel;//闪躲率.
+      this.speed += equip.critAtLevel;//速度.
+      this.power += equip.magicAtLevel;//行动槽增速.
+      this.maxRage += equip.furyBonus;
+      // An item's skill is learned only if the role does not already know a skill with that id.
+      if (equip.skillId != 0) {
+        Skill skill = this.findSkill(equip.skillId);
+        if (skill == null) {
+          this.learnSkill(equip.skillId);
+        }
+      }
+    }
+    equipment[equip.slot] = equip;
+  }
+
+  /**
+   * Returns the removed item, or null if the slot was empty; the slot is null afterwards.
+   */
+  public Equipment unequip(int slot) {
+    Equipment eq = equipment[slot];
+    if (eq != null) {
+      this.maxHp -= eq.lifeAtLevel;
+      this.maxMp -= eq.spiritAtLevel;
+      this.attack -= eq.attackAtLevel;
+      this.defense -= eq.defenseAtLevel;
+      this.dodgeRate -= eq.dodgeAtLevel;
+      this.speed -= eq.critAtLevel;
+      this.power -= eq.magicAtLevel;
+      if (eq.skillId != 0) {
+        this.forgetSkill(eq.skillId);
+      }
+    }
+    equipment[slot] = null;
+    return eq;
+  }
+
+  public void setSubState(int state) {
+    subState = (byte) state;
+  }
+
+  public void initFromId(int id) {
+    this.setFrame(id);
+    Debug.logString("init BattleRole ID : " + id);
+    // Ids 200, 300 and 400 get flags 0, skill frames, and the per-level growth in levelUp. All
+    // other ids get flags 1, draw an HP bar, and choose their own actions.
+    if (id == 200 || id == 300 || id == 400) {
+      this.flags = 0;
+    } else {
+      this.flags = 1;
+    }
+    // Columns 17 and 20 of the npc row are not read here.
+    String[] data = DataTable.load("npc").row(id);
+    this.name = data[1]; //名称.
+    this.level = (byte) Integer.parseInt(data[2]); //等级.
+    this.exp = Integer.parseInt(data[3]); //经验.
+    this.strength = Integer.parseInt(data[4]); //力量.
+    this.intelligence = Integer.parseInt(data[5]); //智力.
+    this.hp = Integer.parseInt(data[6]); //血量.
+    this.maxHp = this.hp; //最大血量.
+    this.mp = Integer.parseInt(data[7]); //精神.
+    this.maxMp = this.mp; //最大精神.
+
+    this.attack = Integer.parseInt(data[8]); //攻击.
+    this.defense = Integer.parseInt(data[9]); //防御.
+    this.dodgeRate = (short) Integer.parseInt(data[10]); //闪躲.
+    this.speed = (short) Integer.parseInt(data[11]); //速度.
+
+    this.sprite = GfxUtil.createSprite("/emjl/" + data[12], "/emjl/" + data[13]);
+
+    this.skillChance = Byte.parseByte(data[14]);
+
+    this.skillIds = GfxUtil.splitString(data[15], ',');
+
+    this.baseDefense = Short.parseShort(data[16]);
+
+    this.baseSpeed = Short.parseShort(data[18]);
+    this.baseCharge = Short.parseShort(data[19]);
+
+    int skillId = 0;
+    /* 学习技能. */
+    for (int i = 0; i < skillIds.length; i++) {
+      // The same id * 100 + weight encoding as in runTurn; only the id is kept here. An entry
+      // below 100 gives id 0 and stops learning the rest of the list.
+      skillId = Integer.parseInt(skillIds[i]) / 100;
+      if (skillId == 0) {
+        break;
+      }
+      this.learnSkill(skillId);
+    }
+
+    // The byte cast wraps values outside -128..127; for example, 200 becomes -56.
+    this.power = (short) ((byte) Integer.parseInt(data[21]));
+
+
+    /* 加载图片 */
+    if ((id == 200 || id == 300 || id == 400) && this.frames == null) {
+      this.frames = new SkillLevel[9];
+    }
+  }
+
+  public int getTotalAttack() {
+    // Hit buffs and debuffs shape attack here; atk buffs only feed the action gauge.
+    return attack + hitBuff - hitDebuff;
+  }
+
+  public int getTotalSpeed() {
+    return speed + spdBuff;
+  }
+
+  public int getTotalDefense() {
+    return defense + defBuff - defDebuff;
+  }
+
+  public void advance() {
+    super.advance();
+    switch (actionState) {
+      case 0:
+        this.runTurn();
+        break;
+      case 1:
+        this.approachAction();
+        break;
+      case 2:
+        this.hitAction();
+        break;
+      case 3:
+        this.moveAttack();
+        break;
+      case 4:
+        this.skillAction();
+        break;
+      case 6:
+        this.deathAction();
+        break;
+      case 7:
+        idleAction();
+        break;
+      case 8:
+        dodgeAnim();
+        break;
+      case 9:
+        waitAction();
+        break;
+      case 10:
+        counterAttack();
+        break;
+      default:
+        break;
+    }
+  }
+
+  public void draw(Graphics g, int x, int y) {
+    super.draw(g, x, y);
+    
+    if (flags == 0 && actionState != 3) {
+      if(statusTimers[8] > 0) {
+        BattleScene.shadowImage.setSequence(0x08);
+        BattleScene.shadowImage.draw(g, positionX + sprite.getPartWidth(0) / 2 - 5, positionY -  sprite.getPartHeight(0) / 2 - 10);
+      }
+    }
+    if (flags == 1 && actionState != 3) { //绘制血条.
+      int han = sprite.getPartHeight(0);
+
+      x -= 10;
+      y -= han + 5;
+      // For these sheets the bar is drawn 40 px below the draw origin instead of above the sprite.
+      if (sprite.getSheetName().endsWith("b19.sprite")) {
+        y = y + han + 5 + 40;
+      } else if (sprite.getSheetName().endsWith("b15.sprite")) {
+        y = y + han + 5 + 40;
+      } else if (sprite.getSheetName().endsWith("b20.sprite")) {
+        y = y + han + 5 + 40;
+      }
+      g.setColor(0x4c123d);
+      g.fillRect(x, y, 27, 4);
+
+      g.setColor(0x0d0f10);
+      g.drawRect(x, y, 27, 4);
+
+      g.setColor(0xf5234c);
+      // The fill is 26 px at full HP. For example, hp 50 of maxHp 200 gives 26*50/200 = 6 px.
+      g.fillRect(x + 1, y + 1, 26 * hp / maxHp, 3);
+    }
+    switch (actionState) {
+      case 3:
+        this.paintAttack(g);
+        break;
+      case 4:
+        this.paintSkill(g);
+        break;
+      case 6:
+        this.paintAnimation(g);
+        break;
+      case 7:
+        this.paintSkillMenu(g);
+        break;
+      case 8:
+        this.paintSkillImage(g);
+        break;
+      case 9:
+        this.paintWait(g);
+        break;
+      default:
+        break;
+    }
+    this.paintBubble(g);
+  }
+
+  byte[] bubbleOffsets = {0, 9, 11, 13, 15, 17, 19, 22, 24, 26};
+  byte bubbleFrame = 0;
+
+  byte bubbleType = 0;
+  int bubbleValue = 0;
+
+  public void setBubble(int value, int type) {
+    bubbleValue = value;
+    bubbleType = (byte) type;
+  }
+
+  public void paintBubble(Graphics g) {
+    // A value of 0 means no bubble, so a zero amount is never shown.
+    if (bubbleValue == 0) {
+      return;
+    }
+    // The bubble rises over 10 draw calls, switching digit images at frame 8. One more call clears
+    // it, so its speed follows the paint rate.
+    if (bubbleFrame < bubbleOffsets.length) {
+      int height = this.getSprite().getPartHeight(0);
+      if (bubbleType == 0) {
+        GfxUtil.drawNumber(g, (bubbleFrame < 8 ? BattleScene.expDigitImage : BattleScene.expDigit2Image), bubbleValue + "", positionX, positionY - bubbleOffsets[bubbleFrame] - height + 10,  20, 20, -4, Graphics.HCENTER|Graphics.TOP);
+      } else if (bubbleType == 1) {
+        GfxUtil.drawNumber(g, (bubbleFrame < 8 ? BattleScene.dxDigitImage : BattleScene.dxDigit2Image), bubbleValue + "", positionX, positionY - bubbleOffsets[bubbleFrame] - height + 10,  20, 20, -4, Graphics.HCENTER|Graphics.TOP);
+      } else if (bubbleType == 2) {
+        GfxUtil.drawNumber(g, (bubbleFrame < 8 ? BattleScene.bjDigitImage : BattleScene.bjDigit2Image), bubbleValue + "", positionX, positionY - bubbleOffsets[bubbleFrame] - height + 10,  23, 24, -4, Graphics.HCENTER|Graphics.TOP);
+      }
+      bubbleFrame++;
+    } else {
+      bubbleValue = 0;
+      bubbleFrame = 0;
+    }
+  }
+
+  /**
+   * 反击: 当前行动者转为受击.
+   */
+  public void counterAttack() {
+    if (sprite.isSequenceEnd()) {
+      setState(0, 0);
+      BattleRole active = BattleScene.getInstance().getActiveRole();
+      BattleScene.getInstance().setActiveRole(this);
+      BattleScene.getInstance().setTargets(new BattleRole[]{active});
+      active.setState(2, 0);
+      active.hitOffsets = new byte[]{-2, 2, -2, -2, 2, 0};
+      BattleScene.getInstance().setPhase(5);
+    }
+  }
+
+  public void moveAttack() {
+    if (flags == 1 && animator != null) {
+      animator.nextFrame();
+      // Once the first animator pass ends, it switches to sequence 1.
+      if (animator.isSequenceEnd() && sprite.getSequence() == 0) {
+        animator.setSequence(1);
+      }
+    }
+  }
+
+  public void paintAttack(Graphics g) {
+    if (flags == 1 && animator != null) {
+      animator.draw(g, positionX + BattleScene.offsetX, positionY + BattleScene.offsetY);
+    }
+  }
+
+  public void waitAction() {
+    BattleScene.skillAnim.nextFrame();
+    if (BattleScene.skillAnim.isSequenceEnd()) {
+      setState(0, 0);
+      BattleScene.finishWait();
+      // A cleared pendingTurn postpones endTurn by one finished wait, then is set again here.
+      if (pendingTurn) {
+        endTurn();
+      } else {
+        pendingTurn = true;
+      }
+    }
+  }
+
+  public void paintWait(Graphics g) {
+    BattleScene.skillAnim.draw(g, getX(), getY());
+  }
+
+  public void dodgeAnim() {
+    // Each step sets x from posX rather than adding to it. The last offset is 0, which returns the
+    // role home. Flags 0 slides right, flags 1 slides left.
+    if (dodgeStep < dodgeOffsets.length) {
+      if (flags == 0) {
+        setPosition(posX + dodgeOffsets[dodgeStep], posY);
+      } else {
+        setPosition(posX - dodgeOffsets[dodgeStep], posY);
+      }
+      dodgeStep++;
+    } else {
+      Debug.logString("闪避： " + name + " 0000000000000000000000000000000");
+      dodgeStep = 0;
+      setBattleRunning(true);
+      setState(0, 0);
+    }
+  }
+
+  public void paintSkillImage(Graphics g) {
+    if (BattleScene.missImage == null) {
+      return;
+    }
+    int width = BattleScene.missImage.getWidth();
+    int height = BattleScene.missImage.getHeight();
+    int spriteHeight = getSprite().getPartHeight(0);
+    if (missFrame < missOffsets.length) {
+      // Frames 0-5 draw the top half of missImage and frame 6 the bottom half. One extra call
+      // after the last frame resets the counter.
+      GfxUtil.drawImageRegion(g, BattleScene.missImage, posX, posY - missOffsets[missFrame] - spriteHeight + 15, 0, missFrame > 5 ? height / 2 : 0, width, height / 2, 0, Graphics.HCENTER | Graphics.BOTTOM);
+      missFrame++;
+    } else {
+      missFrame = 0;
+    }
+  }
+
+  public void idleAction() {}
+
+  /**
+   * 移动特效: 瞬移到目标前, 攻击后返回原位.
+   */
+  public void paintSkillMenu(Graphics g) {
+    Sprite effect = BattleScene.moveEffect;
+    if (effect != null) {
+      int x = getX();
+      int y = getY();
+      effect.nextFrame();
+      effect.draw(g, x, y);
+      if (effect.isSequenceEnd()) {
+        // subState runs 1 -> 2 to strike and 3 -> 4 to return. 1 moves 60 px right of the first
+        // target and replays the effect. 2 starts the strike with sprite sequence 6 for a counter,
+        // 7 when defending, else 1. 3 returns to the standing position, and 4 goes back to idle.
+        if (subState == 1) {
+          BattleRole target = BattleScene.getInstance().getTargets()[0];
+          setPosition(target.positionX + 60, target.positionY + 1);
+          setState(7, 0);
+          setSubState(2);
+          effect.setSequence(1);
+        } else if (subState == 2) {
+          setShadow(true);
+          if (this.hasCounter) {
+            setState(1, 6);
+          } else if (isDefending) {
+            setState(1, 7);
+          } else {
+            setState(1, 1);
+          }
+        } else if (subState == 3) {
+          setPosition(posX, posY);
+          setSubState(4);
+          setState(7, 0);
+        } else if (subState == 4) {
+          setShadow(true);
+          setState(0, 0);
+          setSubState(0);
+        }
+      }
+    }
+  }
+
+  public void runTurn() {
+    if (battleRunning) {
+      // battleRunning is static, so once any role's gauge fills and clears it, every role's gauge
+      // stops until endTurn or another setBattleRunning(true). atkBuff and atkDebuff change gauge
+      // growth, not damage.
+      actionGauge += power + atkBuff - atkDebuff;
+    }
+    // Below 20% HP, for example under 100 of 500, a flags 0 role switches to pose 5.
+    if (flags == 0 && hp < maxHp * 20 / 100) {
+      if (hp <= 0) {
+        setState(3, 3);
+        return;
+      }
+      setPose(5);
+    } else {
+      setPose(0);
+    }
+    // 200 is a full gauge. It is clamped so the next turn starts from the same value.
+    if (actionGauge >= 200) {
+      actionGauge = 200;
+      setBattleRunning(false);
+      BattleScene.getInstance().setActiveRole(this);
+      // Timers tick once at the start of this role's own turn, so a value of N lasts N of its
+      // turns.
+      if (statusTimers[2] > 0) {
+        statusTimers[2]--;
+        if (statusTimers[2] == 0) {
+          atkBuff = 0;
+          statusTimers[2] = 0;
+        }
+      }
+      if (statusTimers[5] > 0) {
+        statusTimers[5]--;
+        if (statusTimers[5] == 0) {
+          atkDebuff = 0;
+          statusTimers[5] = 0;
+        }
+      }
+      //中毒.
+      if (statusTimers[7] > 0) {
+        // Poison damages before the timer drops, so a timer of 3 hits three times. The bubble
+        // shows the negative amount.
+        addHp(-poisonDamage);
+        setBubble(-poisonDamage, 1);
+        statusTimers[7]--;
+        if (statusTimers[7] == 0) {
+          poisonDamage = 0;
+          statusTimers[7] = 0;
+        }
+      }
+      if (statusTimers[1] > 0) {
+        statusTimers[1]--;
+        if (statusTimers[1] == 0) {
+          defBuff = 0;
+        }
+      }
+      if (statusTimers[4] > 0) {
+        statusTimers[4]--;
+        if (statusTimers[4] == 0) {
+          defDebuff = 0;
+        }
+      }
+      if (statusTimers[6] > 0) {
+        statusTimers[6]--;
+        if (statusTimers[6] == 0) {
+          spdBuff = 0;
+        }
+      }
+      if (statusTimers[0] > 0) {
+        statusTimers[0]--;
+        if (statusTimers[0] == 0) {
+          hitBuff = 0;
+        }
+      }
+      if (statusTimers[3] > 0) {
+        statusTimers[3]--;
+        if (statusTimers[3] == 0) {
+          hitDebuff = 0;
+        }
+      }
+      if (statusTimers[10] > 0) {
+        statusTimers[10]--;
+      }
+      if (statusTimers[8] > 0) {
+        statusTimers[8]--;
+      }
+      // Stun uses up the whole turn: the gauge resets and the battle resumes without any action.
+      if (statusTimers[9] > 0) {
+        //无法行动, 跳过本回合.
+        statusTimers[9]--;
+        endTurn();
+      } else if (flags == 0) {
+        Debug.logString("======================================================================" + name);
+        BattleScene.getInstance().setPhase(100);
+        BattleScene.getInstance().actorDirection = getDirection();
+        // State -1 has no case in advance(), so this role does nothing per frame until phase 100
+        // is resolved.
+        setState(-1, getIdleSequence());
+      } else {
+        int size = BattleScene.partyRoles.size();
+        int aliveCount = 0;
+        for (int i = 0; i < size; i++) {
+          if (((BattleRole) BattleScene.partyRoles.elementAt(i)).hp > 0) {
+            aliveCount++;
+          }
+        }
+        int[] aliveIndexes = new int[aliveCount];
+        int n = 0;
+        for (int i = 0; i < size; i++) {
+          if (((BattleRole) BattleScene.partyRoles.elementAt(i)).hp > 0) {
+            aliveIndexes[n] = i;
+            n++;
+          }
+        }
+        BattleScene.getInstance().setPhase(0);
+        int roll = GfxUtil.random(0, 100);
+        // Confusion forces roll 0, which is never above a non-negative skillChance, so a confused
+        // role always makes a normal attack.
+        if (statusTimers[8] > 0) {
+          roll = 0;
+        }
+        if (roll > skillChance) {
+          int pick = GfxUtil.random(1, 100);
+          int sum = 0;
+          int skillId = 0;
+          Skill skill = null;
+          for (int i = 0; i < skillIds.length; i++) {
+            int entry = Integer.parseInt(skillIds[i]);
+            // Each skillIds entry packs a skill id and a weight as id * 100 + weight. For example,
+            // "4530" is skill 45 with weight 30. Weights add up until they reach pick (1..100), so
+            // with entries 4530 and 1270, a pick of 31 selects skill 12.
+            sum += entry % 100;
+            if (pick <= sum) {
+              skillId = entry / 100;
+              skill = findSkill(skillId);
+              // currentSkill changes only when a skill is found. If the weights never reach pick,
+              // skill stays null and useSkill is not called.
+              setCurrentSkill(skill);
+              break;
+            }
+          }
+          setState(4, 0);
+          if (skill != null) {
+            byte first = (byte) GfxUtil.random(0, Math.max(0, aliveIndexes.length - 1));
+            BattleRole[] targets;
+            if (skill.targetCount == 1) {
+              targets = new BattleRole[1];
+              if (skill.targetType == 0) {
+                targets[0] = this;
+              } else {
+                targets[0] = (BattleRole) BattleScene.partyRoles.elementAt(aliveIndexes[first]);
+              }
+            } else if (skill.targetCount == 2) {
+              if (aliveIndexes.length > 1) {
+                int second;
+                // The reroll only ends because this branch runs with at least two living targets.
+                do {
+                  second = GfxUtil.random(0, Math.max(0, aliveIndexes.length - 1));
+                } while (second == first);
+                targets = new BattleRole[2];
+                targets[0] = (BattleRole) BattleScene.partyRoles.elementAt(aliveIndexes[first]);
+                targets[1] = (BattleRole) BattleScene.partyRoles.elementAt(aliveIndexes[second]);
+              } else {
+                targets = new BattleRole[1];
+                targets[0] = (BattleRole) BattleScene.partyRoles.elementAt(aliveIndexes[0]);
+              }
+            } else {
+              targets = new BattleRole[Math.max(1, aliveIndexes.length)];
+              targets[0] = (BattleRole) BattleScene.partyRoles.elementAt(0);
+              Debug.logString("battles : " + targets.length);
+              for (int i = 0; i < aliveIndexes.length; i++) {
+                targets[i] = (BattleRole) BattleScene.partyRoles.elementAt(aliveIndexes[i]);
+              }
+            }
+            if (targets != null) {
+              BattleScene.getInstance().setTargets(targets);
+            }
+            BattleScene.useSkill(getCurrentSkill(), this);
+          } else {
+            Debug.logString("-------技能攻击----------技能攻击-------技能攻击------------ ID : " + skillId + "  null");
+          }
+          Debug.logString("-------技能攻击----------技能攻击-------技能攻击------------ ID : " + skillId);
+          return;
+        }
+        BattleRole target;
+        // At least two enemies are needed, or the loop could never find one that is not this role.
+        if (statusTimers[8] > 0 && BattleScene.enemyRoles.size() > 1) {
+          //混乱: 随机攻击己方其他成员.
+          do {
+            target = (BattleRole) BattleScene.enemyRoles.elementAt(GfxUtil.random(0, BattleScene.enemyRoles.size() - 1));
+          } while (equals(target));
+          BattleScene.getInstance().setTargets(new BattleRole[]{target});
+        } else {
+          byte index = (byte) GfxUtil.random(0, aliveIndexes.length - 1 < 0 ? 0 : aliveIndexes.length - 1);
+          target = (BattleRole) BattleScene.partyRoles.elementAt(aliveIndexes[index]);
+          BattleScene.getInstance().setTargets(new BattleRole[]{target});
+        }
+        // The attacker is placed 40 px left of its target before the approach animation.
+        setPosition(target.positionX - 40, target.positionY);
+        setState(1, 1);
+      }
+    }
+  }
+
+  public void approachAction() {
+    if (statusTimers[10] <= 0) {
+      if (isDefending && sprite.getFrame() == 10) {
+        BattleScene.playEffect(0, 2, 4);
+      }
+      // The hit is resolved once, at step or frame 4. While sealed (statusTimers[10]) the swing
+      // still plays but never resolves.
+      if (approachStep == 4 || sprite.getFrame() == 4) {
+        BattleRole target = BattleScene.getInstance().getTargets()[0];
+        if (target != null) {
+          int roll = GfxUtil.random(1, 100);
+          Debug.logString(target.name + "  闪避概率: " + roll + "  dodge: " + target.dodgeRate);
+          // dodgeRate is a percentage: with 25, rolls 1..25 out of 1..100 dodge.
+          if (roll <= target.dodgeRate) {
+            target.setState(8, 0);
+          } else if (target.flags == 0) {
+            target.setState(2, 2);
+            BattleScene.getInstance().setPhase(5);
+          } else {
+            target.setState(2, 0);
+            target.hitOffsets = new byte[]{-2, 2, -2, -2, 2, 0};
+            BattleScene.getInstance().setPhase(5);
+          }
+        }
+      }
+    }
+    // A role with flags 0 ends its attack by starting the return effect (substate 3) rather than
+    // stepping back.
+    if (flags == 0) {
+      if (sprite.isSequenceEnd()) {
+        setShadow(false);
+        setSubState(3);
+        setState(7, 0);
+        BattleScene.moveEffect.setSequence(2);
+        setActionGauge(0);
+      }
+    } else if (approachStep < approachOffsets.length) {
+      setPosition(positionX + approachOffsets[approachStep], positionY);
+      approachStep++;
+    } else {
+      approachStep = 0;
+      setPosition(this.posX, posY);
+      setState(0, 0);
+      setActionGauge(0);
+    }
+  }
+
+  public void hitAction() {
+    boolean finished = false;
+    int sequence = 0;
+    if (flags == 0) {
+      if (sprite.getFrame() == 3) {
+        BattleScene.hurtFlash = true;
+      }
+      if (sprite.isSequenceEnd()) {
+        sequence = 3;
+        setRageAmount(3);
+        finished = true;
+      }
+    } else if (hitStep < hitOffsets.length) {
+      setPosition(posX + hitOffsets[hitStep], posY);
+      hitStep++;
+    } else {
+      sequence = 0;
+      hitOffsets = null;
+      hitStep = 0;
+      finished = true;
+    }
+    if (finished) {
+      if (hp <= 0) {
+        setState(3, sequence);
+        setBattleRunning(true);
+      } else if (flags == 0) {
+        // counterRate is a percentage rolled on every hit the role survives.
+        if (GfxUtil.random(1, 100) <= counterRate) {
+          counterFlag = true;
+          setState(10, 1);
+        } else {
+          setState(0, 0);
+          setBattleRunning(true);
+        }
+      } else {
+        setState(0, 0);
+        setBattleRunning(true);
+      }
+    }
+  }
+
+  public boolean isAnimationDone() {
+    if (animation == null) {
+      return true;
+    }
+    return animation.finished;
+  }
+
+  public void deathAction() {
+    if (animation != null) {
+      animation.update();
+    }
+    // Shake offsets add up from positionX; setPosition(posX, posY) below undoes the total.
+    if (shakeOffsetsX != null && shakeStepX < shakeOffsetsX.length) {
+      Debug.logNumber(shakeOffsetsX[shakeStepX]);
+      setPosition(positionX + shakeOffsetsX[shakeStepX], positionY);
+      shakeStepX++;
+    }
+    if (shakeOffsetsY != null && shakeStepY < shakeOffsetsY.length) {
+      setPosition(positionX, positionY + shakeOffsetsY[shakeStepY]);
+      shakeStepY++;
+    }
+    Debug.logString("emy name----------: " + name);
+    if (isAnimationDone()) {
+      if (flags == 0 && BattleScene.getInstance().getActiveRole().flags != 0) {
+        Debug.logString("[[[[[[[[[[[[[[[[[[[[[[[[[[[");
+        BattleScene.hurtFlash = true;
+      }
+      setAnimation((SkillEffect) null);
+      if (hp <= 0) {
+        if (flags == 0) {
+          setState(3, 3);
+        } else {
+          setState(3, 0);
+        }
+      } else {
+        setState(0, 0);
+      }
+      setRageAmount(3);
+      setPosition(posX, posY);
+      shakeStepX = 0;
+      shakeStepY = 0;
+      shakeOffsetsX = null;
+      shakeOffsetsY = null;
+    }
+    // This runs every frame in this state, whether or not this role's own animation is done.
+    if (BattleScene.isActionFinished()) {
+      BattleScene.clearAction();
+      BattleRole active = BattleScene.getInstance().getActiveRole();
+      if (active != null) {
+        active.endTurn();
+      }
+    }
+  }
+
+  public void skillAction() {
+    Debug.logString(name + "  BattleRole SillLogic =================");
+    BattleScene.skillAnim.nextFrame();
+    if (BattleScene.skillAnim.isSequenceEnd()) {
+      Debug.logString("skill action is over=================");
+      setState(0, 0);
+      setActionGauge(0);
+      // A sealed role's skill has no effect; the turn simply ends.
+      if (statusTimers[10] > 0) {
+        Debug.logString(name + "技能攻击无效");
+        BattleRole active = BattleScene.getInstance().getActiveRole();
+        if (active != null) {
+          active.endTurn();
+        }
+      } else {
+        if (flags == 0) {
+          BattleScene.showAnimation(6, 0);
+        } else if (BattleScene.getInstance().getTargets()[0].flags == 0) {
+          BattleScene.showAnimation(6, 2);
+        } else {
+          BattleScene.showAnimation(6, 0);
+        }
+        BattleScene.getInstance().setPhase(6);
+      }
+    }
+  }
+
+  public void paintSkill(Graphics g) {
+    BattleScene.skillAnim.draw(g, getX(), getY());
+  }
+
+  public void paintAnimation(Graphics g) {
+    if (animation != null) {
+      animation.draw(g);
+    }
+  }
+
+  public void setAnimation(SkillEffect animation) {
+    this.animation = animation;
+  }
+
+  /**
+   * 结束本回合, 行动槽清零.
+   */
+  public void endTurn() {
+    setActionGauge(0);
+    setBattleRunning(true);
+  }
+  
+  /**
+   * Each sprite is unregistered before its reference is dropped.
+   */
+  public void releaseResources() {
+    
+    Sprite.unregister(sprite);
+    sprite = null;
+    
+    Sprite.unregister(animator);
+    animator = null;
+
+  }
+
+  public boolean pendingTurn = true;
+
+  public static void setBattleRunning(boolean br) {
+    battleRunning = br;
+  }
+
+  /**
+   * A sequence of -1 keeps the current sprite sequence. For flags 1, state 3 hides the sprite and
+   * plays the gswSprite copy through animator instead.
+   */
+  public void setState(int actionState, int sequence) {
+    this.setActionState(actionState);
+    if (sequence != -1 && sprite != null) {
+      sprite.setSequence(sequence);
+    }
+    if (flags == 1 && actionState == 3) {
+      if (BattleScene.gswSprite != null) {
+        this.animator = new Sprite(BattleScene.gswSprite);
+      }
+      this.sprite.setVisible(false);
+    }
+  }
+
+  public void setActionGauge(int actionGauge) {
+    this.actionGauge = (short) actionGauge;
+    
+  }
+
+  public int getActionGauge() {
+    return actionGauge;
+  }
+  
+  /**
+   * Appends without checking for duplicates. The new skill also goes into the active or passive
+   * list.
+   */
+  public Skill learnSkill(int skillId) {
+    Skill[] nSkills = new Skill[skills.length + 1];
+
+    for (int i = 0; i < skills.length; i++) {
+      nSkills[i] = skills[i];
+    }
+
+    Skill skill = new Skill(this, skillId); //初始化技能.
+    nSkills[nSkills.length - 1] = skill;
+
+    updateSkillList(skill, 0); //为角色添加技能.
+
+    skills = nSkills;
+
+    return skill;
+  }
+  
+  /**
+   * Removes only the first skill with this id, from both skills and its typed list.
+   */
+  public void forgetSkill(int skillId) {
+    
+    Skill skill = this.findSkill(skillId);
+    if(skill != null) {
+      updateSkillList(skill, 1); //为角色扣除技能.
+      
+      //扣除本角色中的技能.
+      int index = -1;
+      for(int i=0; i<skills.length; i++) {
+        if(skill.getId() == skills[i].getId()) {
+          index = i;
+          break;
+        }
+      }
+      
+      if(index != -1) {
+        Skill[] nSkills = new Skill[skills.length - 1];
+        for(int i=0; i<index; i++) {
+          nSkills[i] = skills[i];
+        }
+        
+        for(int i=index + 1; i<skills.length; i++) {
+          nSkills[i-1] = skills[i];
+        }
+        skills = nSkills;
+      }
+    }
+
+  }
+  
+  /**
+   * Only types 1 (active) and 2 (passive) are handled; the skill's type must be one of them. opt 0
+   * adds, opt 1 removes the first skill with the same id.
+   */
+  private void updateSkillList(Skill skill, int opt) {
+    Skill[] callee = null;
+    if (skill.type == 1) {
+      callee = activeSkills;
+    } else if (skill.type == 2) {
+      callee = passiveSkills;
+    }
+    if(opt == 0) {
+      Skill[] nSkills = new Skill[callee.length + 1];
+      for (int i = 0; i < callee.length; i++) {
+        nSkills[i] = callee[i];
+      }
+      nSkills[nSkills.length - 1] = skill;
+      callee = nSkills;
+    } else if(opt == 1) {
+      //遗忘.
+      //扣除本角色中的技能.
+      int index = -1;
+      for(int i=0; i<callee.length; i++) {
+        if(skill.getId() == callee[i].getId()) {
+          index = i;
+          break;
+        }
+      }
+      
+      if(index != -1) {
+        Skill[] nSkills = new Skill[callee.length - 1];
+        for(int i=0; i<index; i++) {
+          nSkills[i] = callee[i];
+        }
+        
+        for(int i=index + 1; i<callee.length; i++) {
+          nSkills[i-1] = callee[i];
+        }
+        
+        callee = nSkills;
+      }
+    }
+
+    if (skill.type == 1) {
+      this.activeSkills = callee;
+    } else if (skill.type == 2) {
+      this.passiveSkills = callee;
+    }
+  }
+
+  /**
+   * 获取主动或被动技能.
+   */
+  public Skill[] getSkills(int skillType) {
+    // Any type other than 1 or 2 returns the full list.
+    if (skillType == 1) {
+      return activeSkills;
+    } else if (skillType == 2) {
+      return passiveSkills;
+    }
+    return skills;
+  }
+
+  public Skill findSkill(int skillId) {
+    if (skills != null) {
+      for (int i = 0; i < skills.length; i++) {
+        if (skills[i] != null && skills[i].getId() == skillId) {
+          return skills[i];
+        }
+      }
+    }
+    return null;
+  }
+
+  public void clearSkillTargets() {
+    for (int i = 0; i < skills.length; i++) {
+      skills[i].setOwner(null);
+    }
+  }
+
+  public SkillLevel getFrame(int frameId) {
+    return frames[frameId];
+  }
+  
+  /* **********************************************************
+   * 升级.
+   */
+  
+  /**
+   * 获取下一级所需经验值.
+   */
+  public int expForNextLevel() {
+    // Integer division makes the multiplier step up by 2 every 15 levels. Level 1 needs 3*1*1+10 =
+    // 13, level 15 needs 3*225+10 = 685, and level 16 needs 5*256+10 = 1290.
+    return (3 + (level - 1) / 15 * 2) * level * level + 10;
+  }
+  
+  /**
+   * 检测角色是否升级.
+   */
+  public void checkLevelUp() {
+    int expForNext = this.expForNextLevel();
+    // Recursion lets one large gain cross several levels, carrying the remainder over. It always
+    // ends because each pass subtracts at least 13.
+    if(this.exp >= expForNext) {
+      this.exp -= expForNext;
+      this.levelUp();
+      this.checkLevelUp();
+    }
+  }
+  
+  /**
+   * 角色升级.
+   */
+  public void levelUp() {
+    
+    // At maxLevel nothing changes, not even the HP and MP refill.
+    if(level >= maxLevel) return;
+    
+    this.level++;
+    
+    String learnString = "学会";
+    
+    // Growth and skills learned depend on the frame id set in initFromId; other roles only gain
+    // the level.
+    if(this.frame == 200) {
+      this.maxHp += 14;
+      this.maxMp += 8;
+      this.attack += 6;
+      this.defense += 4;
+      if(level == 24) {
+        Skill skill = this.learnSkill(49);
+        Dialog.showInfo(GameCanvas.instance, false, name + learnString + skill.name, 20);
+      }
+      if(level == 34) {
+        Skill skill = this.learnSkill(43);
+        Dialog.showInfo(GameCanvas.instance, false, name + learnString + skill.name, 20);
+      }
+      if(level == 44) {
+        Skill skill = this.learnSkill(85);
+        Dialog.showInfo(GameCanvas.instance, false, name + learnString + skill.name, 20);
+      }
+    }
+    else if(this.frame == 300) {
+      this.maxHp += 12;
+      this.maxMp += 6;
+      this.attack += 8;
+      this.defense += 5;
+      if(level == 22) {
+        Skill skill = this.learnSkill(67);
+        Dialog.showInfo(GameCanvas.instance, false, name + learnString + skill.name, 20);
+      }
+      if(level == 32) {
+        Skill skill = this.learnSkill(37);
+        Dialog.showInfo(GameCanvas.instance, false, name + learnString + skill.name, 20);
+      }
+      if(level == 42) {
+        Skill skill = this.learnSkill(79);
+        Dialog.showInfo(GameCanvas.instance, false, name + learnString + skill.name, 20);
+      }
+    }
+    else if(this.frame == 400) {
+      this.maxHp += 13;
+      this.maxMp += 12;
+      this.attack += 5;
+      this.defense += 4;
+      if(level == 20) {
+        Skill skill = this.learnSkill(73);
+        Dialog.showInfo(GameCanvas.instance, false, name + "学会" + skill.name, 20);
+      }
+      if(level == 30) {
+        Skill skill = this.learnSkill(91);
+        Dialog.showInfo(GameCanvas.instance, false, name + "学会" + skill.name, 20);
+      }
+      if(level == 40) {
+        Skill skill = this.learnSkill(7);
+        Dialog.showInfo(GameCanvas.instance, false, name + "学会" + skill.name, 20);
+      }
+      if(level == 50) {
+        Skill skill = this.learnSkill(55);
+        Dialog.showInfo(GameCanvas.instance, false, name + learnString + skill.name, 20);
+      }
+    }
+    // Every level-up refills HP and MP to the new maximums.
+    hp = maxHp;
+    mp = maxMp;
+  }
+  
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Anything that paints itself onto a given Graphics context.
+ */
+public interface Drawable {
+	void draw(Graphics g);
+}

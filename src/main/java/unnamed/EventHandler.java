@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface EventHandler {
+   /**
+    * x and y are shorts, so callers must narrow int coordinates themselves.
+    */
+   void handle(byte kind, byte action, short x, short y, String text, int value);
+}

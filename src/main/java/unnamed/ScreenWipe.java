@@ -1,0 +1,265 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 转场效果对象
+ *
+ *
+ */
+public class ScreenWipe extends Scene {
+	private byte mode;
+	public boolean finished;
+	public boolean filled;
+	public static int effectId = -1;
+
+	/**
+	 * Cell and mask buffers are built only when absent, so a following mode reuses them. Mode 0
+	 * ends with cells at 24*j and size 24, which is exactly where mode 1 starts.
+	 */
+	public void setMode(int mode) {
+		this.mode = (byte) mode;
+		finished = false;
+		switch (this.mode) {
+		case 0:
+			if (cellX == null) {
+				cellX = new short[rows][columns];
+				cellY = new short[rows][columns];
+				for (int i = 0; i < rows; i++)
+					for (int j = 0; j < columns; j++) {
+						cellX[i][j] = (short) (cellSize / 2 + 24 * j);
+						cellY[i][j] = (short) (cellSize / 2 + 24 * i);
+					}
+
+				cellSize = 0;
+			}
+			filled = false;
+			break;
+		case 1:
+			if (cellX == null) {
+				cellX = new short[rows][columns];
+				cellY = new short[rows][columns];
+				for (int i = 0; i < rows; i++)
+					for (int j = 0; j < columns; j++) {
+						cellX[i][j] = (short) (24 * j);
+						cellY[i][j] = (short) (24 * i);
+					}
+				cellSize = 24;
+			}
+			filled = true;
+			break;
+		case 2:
+			sweep = 0;
+			startAngle = 0;
+			filled = false;
+			break;
+		case 3:
+			sweep = 0;
+			startAngle = 360;
+			filled = true;
+			break;
+		case 4:
+			color = 0;
+			if (mask == null) {
+				// pendingCode and pendingArg serve as screen width and height. The mask is half
+				// that size.
+				mask = GfxUtil.createPixels((GameController.pendingCode / 2),
+						(GameController.pendingArg / 2), color, true);
+			}
+			filled = false;
+			break;
+		case 5:
+			color = 0;
+			if (mask == null) {
+				mask = GfxUtil.createPixels((GameController.pendingCode / 2),
+						(GameController.pendingArg / 2), color, false);
+			}
+			filled = true;
+			break;
+		case 6:
+			// White, with a zero top byte.
+			color = 0x00ffffff;
+			if (mask == null) {
+				mask = GfxUtil.createPixels((GameController.pendingCode / 2),
+						(GameController.pendingArg / 2), color, true);
+			}
+			filled = false;
+			break;
+		case 7:
+			color = 0x00ffffff;
+			if (mask == null) {
+				mask = GfxUtil.createPixels((GameController.pendingCode / 2),
+						(GameController.pendingArg / 2), color, false);
+			}
+			filled = true;
+			break;
+		}
+
+	}
+
+	public void update() {
+	};
+
+	public void lateUpdate() {
+		switch (mode) {
+		case 0:
+			expandCells();
+			break;
+		case 1:
+			shrinkCells();
+			break;
+		case 2:
+			rotateIn();
+			break;
+		case 3:
+			sweepArcs();
+			break;
+		case 4:
+			// Modes 4 to 7 advance while painting, through fadePixels.
+			break;
+		case 5:
+			break;
+		case 6:
+			break;
+		case 7:
+			break;
+		}
+	};
+
+	public void paint(Graphics g) {
+		switch (mode) {
+		case 0:
+		case 1:
+			paintCells(g);
+			break;
+		case 2:
+		case 3:
+			paintArc(g);
+			break;
+		case 4:
+		case 6:
+			paintMask(g);
+			break;
+		case 5:
+		case 7:
+			paintRings(g);
+			break;
+		}
+		// The waiting script is resumed on the first paint after finishing, and only once because
+		// effectId is cleared.
+		if (finished && (effectId != -1)) {
+			GameController.scriptEngine.resume(effectId);
+			effectId = -1;
+		}
+	}
+
+	byte cellSize;
+	/**
+	 * One extra cell covers a partial edge: a width of 176 gives 7 + 1 = 8 columns.
+	 */
+	int columns = (GameController.pendingCode / 24) + 1;
+	int rows = (GameController.pendingArg / 24) + 1;
+	public short[][] cellX;
+	public short[][] cellY;
+
+	public void expandCells() {
+		if (finished)
+			return;
+		for (int i = 0; i < rows; i++)
+			for (int j = 0; j < columns; j++) {
+				cellX[i][j]--;
+				cellY[i][j]--;
+			}
+		// 0 to 24 in steps of 2 takes 12 frames. The finish test needs the exact value 24.
+		cellSize += 2;
+
+		if (cellSize == 24)
+			finished = true;
+	}
+
+	public void paintCells(Graphics g) {
+		g.setColor(0);
+		if (finished) {
+			if (!filled)
+				g.fillRect(0, 0, GameController.pendingCode, GameController.pendingArg);
+			return;
+		}
+
+		for (int i = 0; i < rows; i++)
+			for (int j = 0; j < columns; j++) {
+				g.fillRect(cellX[i][j], cellY[i][j], cellSize, cellSize);
+			}
+
+	}
+
+	public void shrinkCells() {
+		if (finished) {
+			return;
+		}
+
+		for (int i = 0; i < rows; i++)
+			for (int j = 0; j < columns; j++) {
+				cellX[i][j]++;
+				cellY[i][j]++;
+			}
+		cellSize -= 2;
+
+		// The arrays are dropped so the next mode 0 or 1 rebuilds them.
+		if (cellSize == 0) {
+			finished = true;
+			cellX = null;
+			cellY = null;
+		}
+	}
+
+	public short sweep;
+	public short startAngle;
+
+	public void rotateIn() {
+		if (finished)
+			return;
+		// 0 to 360 in steps of 20 takes 18 frames.
+		startAngle += 20;
+		if (startAngle == 360)
+			finished = true;
+	}
+
+	public void sweepArcs() {
+		if (finished)
+			return;
+		sweep += 20;
+		startAngle -= 20;
+		if (sweep == 360)
+			finished = true;
+	}
+
+	public void paintArc(Graphics g) {
+		g.setColor(0);
+		// The radius of 400 reaches past the screen corners.
+		GfxUtil.fillCircle(g, (GameController.pendingCode / 2), (GameController.pendingArg / 2),
+				(20 * 20), sweep, startAngle);
+	}
+
+	int[] mask;
+	int color;
+
+	public void paintMask(Graphics g) {
+		if (finished) {
+			g.setColor(color);
+			g.fillRect(0, 0, GameController.pendingCode, GameController.pendingArg);
+			return;
+		}
+
+		finished = !GfxUtil.fadePixels(g, mask, 0, 0, 17, true);
+	}
+
+	public void paintRings(Graphics g) {
+		if (finished)
+			return;
+		finished = !GfxUtil.fadePixels(g, mask, 0, 0, 17, false);
+		if (finished) {
+			mask = null;
+		}
+
+	}
+}

@@ -1,0 +1,1180 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Vector;
+
+public class ScriptVm
+{
+
+    int scriptCount;
+    PlayerState[] scripts;
+    int nested;
+    int current;
+    long lastSwitchTime;
+    Vector handlers;
+
+    public ScriptVm()
+    {
+        scriptCount = 0;
+        scripts = new PlayerState[100];
+        handlers = new Vector();
+    }
+
+    // negative indices are relative to the current frame base
+    int resolveIndex(int i)
+    {
+        if(i < 0)
+            i += scripts[current].sound.base;
+        return i;
+    }
+
+    boolean isValidIndex(int i)
+    {
+        return i >= 0 && i <= 100;
+    }
+
+    boolean isLoaded(int i)
+    {
+        return isValidIndex(i) && scripts[i].alive;
+    }
+
+    public void reset()
+    {
+        handlers = new Vector();
+        nested = 1;
+        current = 0;
+    }
+
+    public int load(String s)
+    {
+        return loadScript(s, 0);
+    }
+
+    public int loadScript(String s, int sliceOverride)
+    {
+        // Returned from the outer catch. It is -100 if no slot had been chosen yet, otherwise the
+        // chosen slot, which is still not alive.
+        int slot = -100;
+        try
+        {
+            // Matching is by suffix. A script already present is restarted rather than read again.
+            for(int k = 0; k < 100; k++)
+                if(scripts[k] != null && scripts[k].name.endsWith(s))
+                {
+                    start(k);
+                    return k;
+                }
+
+            boolean found = false;
+            // Empty slots get a blank placeholder, and the first one that isn't alive is taken.
+            // The placeholder stays in the array even if the load fails later.
+            for(int l = 0; l < 100; l++)
+            {
+                if(scripts[l] == null)
+                {
+                    scripts[l] = new PlayerState(this);
+                    scripts[l].name = s;
+                    scripts[l].alive = false;
+                    scripts[l].paused = false;
+                    scripts[l].inBattle = false;
+                    scripts[l].dirty = false;
+                    scripts[l].loaded = false;
+                    scripts[l].battle.blocks = null;
+                    scripts[l].sound.stack = null;
+                    scripts[l].sprites.items = null;
+                    scripts[l].map.values = null;
+                }
+                if(!scripts[l].alive)
+                {
+                    slot = l;
+                    found = true;
+                    break;
+                }
+            }
+
+            if(!found)
+            {
+                // Error results are -5 for no free slot, -1 for I/O, -2 for a bad header and -3
+                // for an unsupported version.
+                System.out.println("ERROR: XS_LOAD_ERROR_OUT_OF_THREADS");
+                return -5;
+            }
+            DataInputStream in = null;
+            if(GfxUtil.soundOn)
+            {
+                ByteArrayInputStream packed = null;
+                try
+                {
+                    Object scratch = null;
+                    // The search starts at index 1, so a leading '/' is not counted. A name with
+                    // no further '/' is read from "/ss.pak".
+                    int slash = s.indexOf('/', 1);
+                    String parts[] = GfxUtil.splitString(s, '/');
+                    System.out.println(parts[0] + "" + parts[1]);
+                    String pakPath;
+                    if(slash == -1)
+                    {
+                        pakPath = "/ss.pak";
+                    }
+                    else
+                    {
+                        if(parts[0].endsWith("map"))
+                        {
+                            pakPath = "/map/" + parts[1] + ".pak";
+                            // Drops the first four characters, so "/map/town" is looked up as
+                            // "/town" inside the map archive.
+                            s = s.substring(4, s.length());
+                        }
+                        else
+                        {
+                            pakPath = "/" + parts[0] + ".pak";
+                        }
+                    }
+                    Debug.logString(pakPath);
+                    Archive archive = null;
+                    try
+                    {
+                        // A failure to open is ignored. The archive stays null and no data is
+                        // read.
+                        archive = Archive.open(pakPath);
+                    }
+                    catch(Exception ignored) { }
+                    if(archive != null)
+                    {
+                        byte data[] = archive.readEntryDefault(s);
+                        packed = new ByteArrayInputStream(data);
+                        archive.close();
+                    }
+                }
+                catch(Exception e)
+                {
+                    e.printStackTrace();
+                }
+                in = new DataInputStream(packed);
+            }
+            else
+            {
+                in = new DataInputStream(GfxUtil.getResourceStream(s));
+            }
+            if(in == null)
+            {
+                System.out.println("ERROR: XS_LOAD_ERROR_FILE_IO");
+                return -1;
+            }
+            String scratchText = null;
+            String magic = in.readUTF();
+            if(!magic.equals("XSE0"))
+            {
+                System.out.println("ERROR: XS_LOAD_ERROR_INVALID_XSE");
+                return -2;
+            }
+            int reserved = 0;
+            int reservedExtra = 0;
+            byte major = in.readByte();
+            byte minor = in.readByte();
+            // Only version 0.8 is read.
+            if(major == 0 && minor == 8)
+            {
+                scripts[slot].sound.stackSize = in.readInt();
+                // A stack size of 0 in the file means 512 slots.
+                if(scripts[slot].sound.stackSize == 0)
+                    scripts[slot].sound.stackSize = 512;
+                int stackSize = scripts[slot].sound.stackSize;
+                scripts[slot].sound.stack = new Inventory[stackSize];
+                for(int k = 0; k < stackSize; k++)
+                    scripts[slot].sound.stack[k] = new Inventory(this);
+
+                // This many slots are reserved at the stack bottom by start, below the main frame.
+                scripts[slot].level = in.readInt();
+                if(in.readByte() == 1)
+                    scripts[slot].inBattle = true;
+                else
+                    scripts[slot].inBattle = false;
+                // Index of the main function in the function table.
+                scripts[slot].gold = in.readInt();
+                int sliceMode = 0;
+                sliceMode = in.readByte();
+                scripts[slot].score = in.readInt();
+                // A nonzero override replaces the file's mode. Modes 1, 2 and 3 set 20, 40 and 80
+                // ms slices. Any other mode keeps the score read from the file.
+                if(sliceOverride != 0)
+                    sliceMode = sliceOverride;
+                switch(sliceMode)
+                {
+                default:
+                    break;
+
+                case 1: // '\001'
+                    scripts[slot].score = 20;
+                    break;
+
+                case 2: // '\002'
+                    scripts[slot].score = 40;
+                    break;
+
+                case 3: // '\003'
+                    scripts[slot].score = 80;
+                    break;
+                }
+                scripts[slot].battle.blockCount = in.readInt();
+                scripts[slot].battle.blocks = new Squad[scripts[slot].battle.blockCount];
+                for(int k = 0; k < scripts[slot].battle.blockCount; k++)
+                {
+                    scripts[slot].battle.blocks[k] = new Squad(this);
+                    // Each instruction is an opcode byte, an operand count byte, then one type
+                    // byte per operand followed by its payload. Types not listed read no payload.
+                    scripts[slot].battle.blocks[k].rank = in.readByte();
+                    scripts[slot].battle.blocks[k].mode = in.readByte();
+                    byte operandCount = scripts[slot].battle.blocks[k].mode;
+                    Inventory operands[] = new Inventory[operandCount];
+                    for(int m = 0; m < operandCount; m++)
+                    {
+                        operands[m] = new Inventory(this);
+                        operands[m].type = in.readByte();
+                        switch(operands[m].type)
+                        {
+                        case 5: // '\005'
+                            operands[m].jump = in.readInt();
+                            break;
+
+                        case 6: // '\006'
+                            operands[m].target = in.readInt();
+                            break;
+
+                        case 3: // '\003'
+                            operands[m].index = in.readInt();
+                            break;
+
+                        case 4: // '\004'
+                            operands[m].index = in.readInt();
+                            operands[m].offset = in.readInt();
+                            break;
+
+                        case 0: // '\0'
+                            operands[m].value = in.readInt();
+                            break;
+
+                        case 7: // '\007'
+                            operands[m].extra1 = in.readInt();
+                            break;
+
+                        case 8: // '\b'
+                            operands[m].extra2 = in.readInt();
+                            break;
+
+                        // For type 2, value is an index into the string table and is resolved
+                        // after the table is read.
+                        case 2: // '\002'
+                            operands[m].value = in.readInt();
+                            operands[m].type = 2;
+                            break;
+                        }
+                    }
+
+                    scripts[slot].battle.blocks[k].units = operands;
+                }
+
+                int stringCount = in.readInt();
+                // Without a string table, type 2 operands keep a null text.
+                if(stringCount > 0)
+                {
+                    String strings[] = new String[stringCount];
+                    for(int k = 0; k < stringCount; k++)
+                    {
+                        String str = in.readUTF();
+                        strings[k] = str;
+                    }
+
+                    // string operands hold an index into the string table
+                    for(int k = 0; k < scripts[slot].battle.blockCount; k++)
+                    {
+                        byte operandCount = scripts[slot].battle.blocks[k].mode;
+                        Inventory operands[] = scripts[slot].battle.blocks[k].units;
+                        for(int m = 0; m < operandCount; m++)
+                            if(operands[m].type == 2)
+                            {
+                                String str = strings[operands[m].value];
+                                operands[m].text = str;
+                            }
+
+                    }
+
+                }
+                int functionCount = in.readInt();
+                scripts[slot].sprites.itemCount = functionCount;
+                scripts[slot].sprites.items = new ItemEntry[functionCount];
+                for(int k = 0; k < functionCount; k++)
+                {
+                    int entry = in.readInt();
+                    byte paramCount = in.readByte();
+                    int localCount = in.readInt();
+                    // Frame size is params + return address + locals. For example, 2 params and 3
+                    // locals give 6, which return drops.
+                    int frameSize = paramCount + 1 + localCount;
+                    scripts[slot].sprites.items[k] = new ItemEntry(this);
+                    scripts[slot].sprites.items[k].text = in.readUTF();
+                    scripts[slot].sprites.items[k].id = entry;
+                    scripts[slot].sprites.items[k].kind = paramCount;
+                    scripts[slot].sprites.items[k].value = localCount;
+                    scripts[slot].sprites.items[k].count = frameSize;
+                }
+
+                // Names used by host calls (opcode 30 through stringAt).
+                scripts[slot].map.count = in.readInt();
+                scripts[slot].map.values = new String[scripts[slot].map.count];
+                for(int k = 0; k < scripts[slot].map.count; k++)
+                    scripts[slot].map.values[k] = in.readUTF();
+
+                in.close();
+                // A script becomes alive only after every section has been read. A load that fails
+                // earlier leaves the slot free for reuse.
+                scripts[slot].alive = true;
+                start(slot);
+                return slot;
+            }
+            System.out.println("ERROR: XS_LOAD_ERROR_UNSUPPORTED_VERS");
+            return -3;
+        }
+        catch(Exception e)
+        {
+            e.printStackTrace();
+        }
+        return slot;
+    }
+
+    public void unloadOthers(int i)
+    {
+        // A negative index unloads every script.
+        if(i >= 100)
+            throw new IndexOutOfBoundsException("\u91CA\u653E\u811A\u672C\u7D22\u5F15\u8D8A\u754C\uFF1A" + i);
+        for(int j = 0; j < 100; j++)
+            if(j != i)
+                unload(j);
+
+    }
+
+    public void unload(int i)
+    {
+        if(scripts[i] == null)
+            return;
+        if(!scripts[i].alive)
+            return;
+        scripts[i].alive = false;
+        for(int j = 0; j < scripts[i].battle.blockCount; j++)
+        {
+            byte operandCount = scripts[i].battle.blocks[j].mode;
+            Inventory operands[] = scripts[i].battle.blocks[j].units;
+            for(int k = 0; k < operandCount; k++)
+                if(operands[k].text != null)
+                    operands[k].text = null;
+
+        }
+
+        if(scripts[i].battle.blocks != null)
+            scripts[i].battle.blocks = null;
+        for(int l = 0; l < scripts[i].sound.stackSize; l++)
+            if(scripts[i].sound.stack[l].type == 2)
+                scripts[i].sound.stack[l].text = null;
+
+        if(scripts[i].sound.stack != null)
+            scripts[i].sound.stack = null;
+        if(scripts[i].sprites.items != null)
+            scripts[i].sprites.items = null;
+        for(int k = 0; k < scripts[i].map.count; k++)
+            if(scripts[i].map.values[k] != null)
+                scripts[i].map.values[k] = null;
+
+        if(scripts[i].map.values != null)
+            scripts[i].map.values = null;
+        scripts[i] = null;
+    }
+
+    /**
+     * Resets the stack and registers. pc goes to the main entry only when the inBattle flag is
+     * set. Example: level 4 and 2 main locals give sp 4, then sp and base 7.
+     */
+    public void start(int i)
+    {
+        int mainFunction = scripts[i].gold;
+        if(scripts[i].sprites.items != null && scripts[i].inBattle)
+            scripts[i].battle.pc = scripts[i].sprites.items[mainFunction].id;
+        scripts[i].sound.sp = 0;
+        scripts[i].sound.base = 0;
+        for(int k = 0; k < scripts[i].sound.stackSize; k++)
+            scripts[i].sound.stack[k].type = -1;
+
+        scripts[i].dirty = false;
+        scripts[i].loaded = false;
+        adjustStack(i, scripts[i].level);
+        adjustStack(i, scripts[i].sprites.items[mainFunction].value + 1);
+    }
+
+    /**
+     * Executes instructions until a budget in milliseconds has passed, or without limit when it is
+     * -1. A frame started by invokeByName returning also ends it.
+     */
+    public void run(int budget)
+    {
+        boolean finished = false;
+        long startTime = now();
+        long time;
+        do
+        {
+            boolean anyRunning = false;
+            for(int j = 0; j < 100; j++)
+                if(scripts[j] != null && scripts[j].alive && scripts[j].paused && !scripts[j].loaded)
+                    anyRunning = true;
+
+            // Stops when no script has paused set and loaded clear, or when the current script has
+            // loaded set. Resume sets paused, and pause or opcode 32 clears it. Stop sets loaded.
+            if(!anyRunning || scripts[current].loaded)
+                break;
+            time = now();
+            // Switching happens only while nested is 0, and reset sets nested to 1. The current
+            // script gives way when its score, in milliseconds, has elapsed since the last switch
+            // or when its paused flag is clear.
+            if(nested == 0 && (time > lastSwitchTime + (long)scripts[current].score || !scripts[current].paused))
+            {
+                // round-robin to the next running script
+                do
+                {
+                    current++;
+                    if(current >= 100)
+                        current = 0;
+                } while(!scripts[current].alive || !scripts[current].paused);
+                lastSwitchTime = time;
+            }
+            // A sleeping script ends the whole run call until its timestamp passes. No other
+            // script is tried in the meantime.
+            if(scripts[current].dirty)
+            {
+                if(time < scripts[current].timestamp)
+                    break;
+                scripts[current].dirty = false;
+            }
+            int pc = scripts[current].battle.pc;
+            byte opcode = scripts[current].battle.blocks[pc].rank;
+            switch(opcode)
+            {
+            case 8: // '\b'
+            case 9: // '\t'
+            case 13: // '\r'
+            case 7: // '\007'
+                operandType(0);
+                // The operand is the live stack object, so the change happens in place. Only
+                // numbers (type 0) are changed.
+                Inventory unary = operand(0);
+                switch(opcode)
+                {
+                case 7: // '\007'
+                    if(unary.type == 0)
+                        unary.value = -unary.value;
+                    break;
+
+                case 8: // '\b'
+                    if(unary.type == 0)
+                        unary.value++;
+                    break;
+
+                case 9: // '\t'
+                    if(unary.type == 0)
+                        unary.value--;
+                    break;
+
+                case 13: // '\r'
+                    if(unary.type == 0)
+                        unary.value ^= 0xffffffff;
+                    break;
+                }
+                storeOperand(0, unary);
+                break;
+
+            case 26: // '\032'
+                Inventory pushed = operand(0);
+                push(current, pushed);
+                break;
+
+            case 27: // '\033'
+                Inventory popped = pop(current);
+                storeOperand(0, popped);
+                break;
+
+            case 0: // '\0'
+                Inventory dest = operand(0);
+                Inventory src = operand(1);
+                // Copies only when the slots differ. The copy keeps the destination from sharing
+                // an object with the source, so later in-place changes to one don't show in the
+                // other.
+                if(operandSlot(0) != operandSlot(1))
+                    dest = copyValue(src);
+                storeOperand(0, dest);
+                break;
+
+            case 1: // '\001'
+                Inventory sum = operand(0);
+                operand(1);
+                if(sum.type == 0)
+                    sum.value += operandInt(1);
+                else
+                if(sum.type == 2)
+                    sum.text = sum.text + operandText(1);
+                storeOperand(0, sum);
+                break;
+
+            case 2: // '\002'
+                Inventory difference = operand(0);
+                operand(1);
+                if(difference.type == 0)
+                    difference.value -= operandInt(1);
+                storeOperand(0, difference);
+                break;
+
+            case 3: // '\003'
+                Inventory product = operand(0);
+                operand(1);
+                if(product.type == 0)
+                    product.value *= operandInt(1);
+                storeOperand(0, product);
+                break;
+
+            case 4: // '\004'
+                Inventory quotient = operand(0);
+                operand(1);
+                if(quotient.type == 0)
+                    quotient.value /= operandInt(1);
+                storeOperand(0, quotient);
+                break;
+
+            case 5: // '\005'
+                Inventory remainder = operand(0);
+                operand(1);
+                if(remainder.type == 0)
+                    remainder.value %= operandInt(1);
+                storeOperand(0, remainder);
+                break;
+
+            case 6: // '\006'
+                Inventory unchanged = operand(0);
+                operand(1);
+                storeOperand(0, unchanged);
+                break;
+
+            case 10: // '\n'
+                Inventory andValue = operand(0);
+                operand(1);
+                if(andValue.type == 0)
+                    andValue.value &= operandInt(1);
+                storeOperand(0, andValue);
+                break;
+
+            case 11: // '\013'
+                Inventory orValue = operand(0);
+                operand(1);
+                if(orValue.type == 0)
+                    orValue.value |= operandInt(1);
+                storeOperand(0, orValue);
+                break;
+
+            case 12: // '\f'
+                Inventory xorValue = operand(0);
+                operand(1);
+                if(xorValue.type == 0)
+                    xorValue.value ^= operandInt(1);
+                storeOperand(0, xorValue);
+                break;
+
+            case 14: // '\016'
+                Inventory shiftLeft = operand(0);
+                operand(1);
+                if(shiftLeft.type == 0)
+                    shiftLeft.value <<= operandInt(1);
+                storeOperand(0, shiftLeft);
+                break;
+
+            case 15: // '\017'
+                Inventory shiftRight = operand(0);
+                operand(1);
+                if(shiftRight.type == 0)
+                    shiftRight.value >>= operandInt(1);
+                storeOperand(0, shiftRight);
+                break;
+
+            case 16: // '\020'
+                Inventory textValue = operand(0);
+                operandText(1);
+                if(textValue.type == 2)
+                {
+                    textValue.text = textValue.text;
+                    storeOperand(0, textValue);
+                }
+                break;
+
+            case 19: // '\023'
+                int jumpTarget = operandTarget(0);
+                scripts[current].battle.pc = jumpTarget;
+                break;
+
+            case 20: // '\024'
+                Inventory eqLeft = operand(0);
+                Inventory eqRight = operand(1);
+                int eqTarget = operandTarget(2);
+                boolean eqTaken = false;
+                switch(eqLeft.type)
+                {
+                // Equality compares value for numbers and text for strings. Other types never
+                // branch.
+                case 0: // '\0'
+                    if(eqLeft.value == eqRight.value)
+                        eqTaken = true;
+                    break;
+
+                case 2: // '\002'
+                    if(eqLeft.text.equals(eqRight.text))
+                        eqTaken = true;
+                    break;
+                }
+                if(eqTaken)
+                    scripts[current].battle.pc = eqTarget;
+                break;
+
+            case 21: // '\025'
+                Inventory neLeft = operand(0);
+                Inventory neRight = operand(1);
+                int neTarget = operandTarget(2);
+                boolean neTaken = false;
+                switch(neLeft.type)
+                {
+                case 0: // '\0'
+                    if(neLeft.value != neRight.value)
+                        neTaken = true;
+                    break;
+
+                case 2: // '\002'
+                    if(!neLeft.text.equals(neRight.text))
+                        neTaken = true;
+                    break;
+                }
+                if(neTaken)
+                    scripts[current].battle.pc = neTarget;
+                break;
+
+            case 22: // '\026'
+                Inventory gtLeft = operand(0);
+                Inventory gtRight = operand(1);
+                int gtTarget = operandTarget(2);
+                boolean gtTaken = false;
+                // The ordered comparisons branch only when the left operand is a number.
+                if(gtLeft.type == 0 && gtLeft.value > gtRight.value)
+                    gtTaken = true;
+                if(gtTaken)
+                    scripts[current].battle.pc = gtTarget;
+                break;
+
+            case 23: // '\027'
+                Inventory ltLeft = operand(0);
+                Inventory ltRight = operand(1);
+                int ltTarget = operandTarget(2);
+                boolean ltTaken = false;
+                if(ltLeft.type == 0 && ltLeft.value < ltRight.value)
+                    ltTaken = true;
+                if(ltTaken)
+                    scripts[current].battle.pc = ltTarget;
+                break;
+
+            case 24: // '\030'
+                Inventory geLeft = operand(0);
+                Inventory geRight = operand(1);
+                int geTarget = operandTarget(2);
+                boolean geTaken = false;
+                if(geLeft.type == 0 && geLeft.value >= geRight.value)
+                    geTaken = true;
+                if(geTaken)
+                    scripts[current].battle.pc = geTarget;
+                break;
+
+            case 25: // '\031'
+                Inventory leLeft = operand(0);
+                Inventory leRight = operand(1);
+                int leTarget = operandTarget(2);
+                boolean leTaken = false;
+                if(leLeft.type == 0 && leLeft.value <= leRight.value)
+                    leTaken = true;
+                if(leTaken)
+                    scripts[current].battle.pc = leTarget;
+                break;
+
+            case 28: // '\034'
+                // pc is advanced before the call so the saved return address points past this
+                // instruction.
+                int functionIndex = operandArg(0);
+                scripts[current].battle.pc++;
+                callFunction(current, functionIndex);
+                break;
+
+            case 29: // '\035'
+                // Undoes callFunction. With the example frame, the pop leaves sp at 14, the return
+                // address is read at 14-(3+1)=10, and dropping count 6 (2+1+3) leaves sp at 8.
+                // This also discards the caller-pushed params.
+                Inventory frameInfo = pop(current);
+                // a frame marked with type 9 was started by invokeByName
+                if(frameInfo.type == 9)
+                    finished = true;
+                ItemEntry function = labelAt(current, frameInfo.target);
+                int savedBase = frameInfo.offset;
+                Inventory returnAddr = stackAt(current, scripts[current].sound.sp - (function.value + 1));
+                dropStack(function.count);
+                scripts[current].sound.base = savedBase;
+                scripts[current].battle.pc = returnAddr.jump;
+                System.out.println("ReturnAddr.iInstrIndex:  " + returnAddr.jump);
+                break;
+
+            case 30: // '\036'
+                Inventory hostOperand = operand(0);
+                String s = stringAt(hostOperand.extra1);
+                boolean matched = false;
+                int handlerIndex;
+                // The first handler with a matching name wins if its owner is the current script
+                // or -1, meaning any script. Without a match the instruction does nothing.
+                for(handlerIndex = 0; handlerIndex < handlers.size(); handlerIndex++)
+                {
+                    Slot candidate = (Slot)handlers.elementAt(handlerIndex);
+                    if(s.equals(candidate.label))
+                    {
+                        byte owner = candidate.quality;
+                        if(owner == current || owner == -1)
+                        {
+                            matched = true;
+                            break;
+                        }
+                    }
+                }
+
+                if(matched)
+                {
+                    Slot handler = (Slot)handlers.elementAt(handlerIndex);
+                    handler.icon.onAction(this, current, s);
+                }
+                break;
+
+            case 31: // '\037'
+                int delay = operandInt(0);
+                // Sleeps for delay milliseconds from the time read this pass.
+                scripts[current].timestamp = time + (long)delay;
+                scripts[current].dirty = true;
+                break;
+
+            case 32: // ' '
+                Inventory exitOperand = operand(0);
+                int exitCode = exitOperand.value;
+                scripts[current].paused = false;
+                break;
+            }
+            // Any instruction that leaves pc unchanged falls through to the next one. A jump whose
+            // target is its own index therefore still advances.
+            if(pc == scripts[current].battle.pc)
+                scripts[current].battle.pc++;
+        } while((budget == -1 || time <= startTime + (long)budget) && !finished);
+    }
+
+    public void step()
+    {
+        scripts[current].battle.pc++;
+    }
+
+    public void resume(int i)
+    {
+        if(!isLoaded(i))
+            return;
+        if(scripts[i].loaded)
+            return;
+        // This sets the running flag. Making the script current and resetting the switch time
+        // gives it a full slice.
+        scripts[i].paused = true;
+        current = i;
+        lastSwitchTime = now();
+    }
+
+    public void pause(int i)
+    {
+        if(!isLoaded(i))
+            return;
+        scripts[i].paused = false;
+    }
+
+    public void stop(int i)
+    {
+        if(!isLoaded(i))
+            return;
+        scripts[i].loaded = true;
+    }
+
+    public void sleep(int i, int j)
+    {
+        if(!isLoaded(i))
+            return;
+        scripts[i].dirty = true;
+        // j is in milliseconds.
+        scripts[i].timestamp = now() + (long)j;
+    }
+
+    /**
+     * Always returns a new object, and text is duplicated, so the result shares nothing with the
+     * source.
+     */
+    Inventory copyValue(Inventory source)
+    {
+        Inventory copy = new Inventory(this);
+        if(copy.type == 2)
+            copy.text = null;
+        copy.type = source.type;
+        copy.value = source.value;
+        copy.index = source.index;
+        copy.jump = source.jump;
+        copy.target = source.target;
+        copy.extra1 = source.extra1;
+        copy.extra2 = source.extra2;
+        copy.offset = source.offset;
+        if(source.type == 2)
+            copy.text = new String(source.text);
+        return copy;
+    }
+
+    int toInt(Inventory inventory)
+    {
+        switch(inventory.type)
+        {
+        default:
+            return 0;
+
+        case 0: // '\0'
+            return inventory.value;
+
+        case 2: // '\002'
+            // Text that is not a number throws NumberFormatException. Types other than 0 and 2
+            // give 0.
+            return Integer.parseInt(inventory.text);
+        }
+    }
+
+    String toText(Inventory inventory)
+    {
+        Object obj = null;
+        switch(inventory.type)
+        {
+        default:
+            return null;
+
+        case 0: // '\0'
+            return inventory.value + "";
+
+        case 2: // '\002'
+            return inventory.text;
+        }
+    }
+
+    int operandType(int i)
+    {
+        int pc = scripts[current].battle.pc;
+        return scripts[current].battle.blocks[pc].units[i].type;
+    }
+
+    int operandIndex(int i)
+    {
+        int index = 0;
+        int pc = scripts[current].battle.pc;
+        Inventory unit = scripts[current].battle.blocks[pc].units[i];
+        switch(unit.type)
+        {
+        case 3: // '\003'
+            index = unit.index;
+            break;
+
+        case 4: // '\004'
+            // Indexed access. The final index is the base index plus the number held in the slot
+            // at offset. For example, index -5 with a slot holding 3 gives -2, which is then
+            // resolved against base.
+            int base = unit.index;
+            int offset = unit.offset;
+            Inventory slot = stackAt(current, offset);
+            index = base + slot.value;
+            break;
+        }
+        return index;
+    }
+
+    /**
+     * Stack operands return the stored object, not a copy. Type 8 is the script's result register,
+     * and any other type returns the immediate operand itself.
+     */
+    Inventory operand(int i)
+    {
+        int index = 0;
+        int pc = scripts[current].battle.pc;
+        Inventory unit = scripts[current].battle.blocks[pc].units[i];
+        Inventory result = null;
+        switch(unit.type)
+        {
+        case 3: // '\003'
+        case 4: // '\004'
+            index = operandIndex(i);
+            result = stackAt(current, index);
+            break;
+
+        case 8: // '\b'
+            result = scripts[current].inventory;
+            break;
+
+        default:
+            result = unit;
+            break;
+        }
+        return result;
+    }
+
+    int operandInt(int i)
+    {
+        return toInt(operand(i));
+    }
+
+    String operandText(int i)
+    {
+        return toText(operand(i));
+    }
+
+    int operandTarget(int i)
+    {
+        return operand(i).jump;
+    }
+
+    int operandArg(int i)
+    {
+        return operand(i).target;
+    }
+
+    Inventory operandSlot(int i)
+    {
+        int index = 0;
+        Inventory result = null;
+        switch(operandType(i))
+        {
+        case 3: // '\003'
+        case 4: // '\004'
+            index = operandIndex(i);
+            int slot = resolveIndex(index);
+            result = scripts[current].sound.stack[slot];
+            break;
+
+        case 8: // '\b'
+            result = scripts[current].inventory;
+            break;
+        }
+        return result;
+    }
+
+    /**
+     * Immediate operand types are not stored anywhere.
+     */
+    public void storeOperand(int i, Inventory inventory)
+    {
+        switch(operandType(i))
+        {
+        case 3: // '\003'
+        case 4: // '\004'
+            int index = operandIndex(i);
+            index = resolveIndex(index);
+            scripts[current].sound.stack[index] = inventory;
+            break;
+
+        case 8: // '\b'
+            scripts[current].inventory = inventory;
+            break;
+        }
+    }
+
+    Inventory stackAt(int i, int j)
+    {
+        j = resolveIndex(j);
+        return scripts[i].sound.stack[j];
+    }
+
+    public void setStack(int i, int j, Inventory inventory)
+    {
+        j = resolveIndex(j);
+        scripts[i].sound.stack[j] = inventory;
+    }
+
+    /**
+     * Pushes a copy, so later changes to the argument don't reach the stack.
+     */
+    public void push(int i, Inventory inventory)
+    {
+        int sp = scripts[i].sound.sp;
+        scripts[i].sound.stack[sp] = copyValue(inventory);
+        scripts[i].sound.sp++;
+    }
+
+    /**
+     * Returns a copy. The slot keeps its object until it is overwritten.
+     */
+    Inventory pop(int i)
+    {
+        scripts[i].sound.sp--;
+        int sp = scripts[i].sound.sp;
+        Inventory inventory = null;
+        inventory = copyValue(scripts[i].sound.stack[sp]);
+        return inventory;
+    }
+
+    /**
+     * Base always follows the new sp, so this also starts a frame.
+     */
+    public void adjustStack(int i, int j)
+    {
+        scripts[i].sound.sp += j;
+        scripts[i].sound.base = scripts[i].sound.sp;
+    }
+
+    /**
+     * Always acts on the current script's stack.
+     */
+    public void dropStack(int i)
+    {
+        scripts[current].sound.sp -= i;
+    }
+
+    ItemEntry labelAt(int i, int j)
+    {
+        return scripts[i].sprites.items[j];
+    }
+
+    String stringAt(int i)
+    {
+        return scripts[current].map.values[i];
+    }
+
+    long now()
+    {
+        return System.currentTimeMillis();
+    }
+
+    /**
+     * Builds a call frame. Example with sp 10, 3 locals and 2 params already pushed at 8 and 9:
+     * the return address goes to slot 10, sp and base become 15, and slot 14 holds the frame info.
+     * Locals sit at 11 to 13, reached as -2 to -4 from base.
+     */
+    public void callFunction(int i, int j)
+    {
+        ItemEntry function = labelAt(i, j);
+        int base = scripts[i].sound.base;
+        // push the return address, reserve the frame, then store the function index and old base on top
+        Inventory returnAddr = new Inventory(this);
+        // The caller has already advanced pc past the call instruction, so the return address is
+        // the next instruction.
+        returnAddr.jump = scripts[i].battle.pc;
+        push(i, returnAddr);
+        adjustStack(i, function.value + 1);
+        Inventory frameInfo = new Inventory(this);
+        frameInfo.target = j;
+        frameInfo.offset = base;
+        // The frame info keeps the function index in target and the caller's base in offset, so
+        // opcode 29 can restore the caller's frame.
+        setStack(i, scripts[i].sound.sp - 1, frameInfo);
+        scripts[i].battle.pc = function.id;
+    }
+
+    int findFunction(int i, String s)
+    {
+        for(int j = 0; j < scripts[i].sprites.itemCount; j++)
+            if(s.equals(scripts[i].sprites.items[j].text))
+                return j;
+
+        return -1;
+    }
+
+    /**
+     * Only sets up the call, and the body runs on a later run call. Current and nested are
+     * switched so stack access resolves against script i. If the name is not found, they are
+     * restored and nothing is pushed.
+     */
+    public void invokeByName(int i, String s)
+    {
+        if(!isLoaded(i))
+            return;
+        int savedNested = nested;
+        int savedCurrent = current;
+        nested = 1;
+        current = i;
+        int function = findFunction(i, s);
+        if(function == -1)
+        {
+            nested = savedNested;
+            current = savedCurrent;
+            return;
+        }
+        callFunction(i, function);
+        Inventory inventory = stackAt(current, scripts[current].sound.sp - 1);
+        // Type 9 on the frame info tells opcode 29 to end run when this function returns.
+        inventory.type = 9;
+        setStack(current, scripts[current].sound.sp - 1, inventory);
+        nested = savedNested;
+        current = savedCurrent;
+    }
+
+    public void addHandler(int i, String s, HandlerCallback handlerCallback)
+    {
+        Slot slot = new Slot(this);
+        // An owner of -1 lets any script call the handler. A later handler with the same name
+        // never shadows an earlier match.
+        slot.quality = (byte)i;
+        slot.label = s;
+        slot.icon = handlerCallback;
+        handlers.addElement(slot);
+    }
+
+    public int popInt(int i)
+    {
+        int sp = scripts[current].sound.sp;
+        // Reads the slot in place without copying. Non-numeric text throws NumberFormatException.
+        Inventory inventory = scripts[i].sound.stack[sp - 1];
+        int result = toInt(inventory);
+        scripts[current].sound.sp--;
+        return result;
+    }
+
+    public boolean popBoolean(int i)
+    {
+        return popInt(i) != 0;
+    }
+
+    public String popString(int i)
+    {
+        int sp = scripts[current].sound.sp;
+        Inventory inventory = scripts[i].sound.stack[sp - 1];
+        String s = toText(inventory);
+        scripts[current].sound.sp--;
+        return s;
+    }
+
+    public void setResultInt(int i, int j)
+    {
+        // Overwrites the existing register object in place.
+        scripts[i].inventory.type = 0;
+        scripts[i].inventory.value = j;
+    }
+
+    public void setResultBoolean(int i, boolean flag)
+    {
+        scripts[i].inventory.type = 0;
+        scripts[i].inventory.value = flag ? 1 : 0;
+    }
+
+    public void setResultString(int i, String s)
+    {
+        Inventory inventory = new Inventory(this);
+        inventory.type = 2;
+        inventory.text = s;
+        // Stored as a copy, so the register shares nothing with the caller's object.
+        scripts[i].inventory = copyValue(inventory);
+    }
+}

@@ -1,0 +1,269 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public class SkillEffect
+{
+	private Sprite[] sprites;
+	private byte skillType;
+	public short[] xs;
+	public short[] ys;
+	public short[] zs;
+	public boolean finished;
+	private BattleRole caster;
+	private BattleRole target;
+	public byte delay;
+	public byte[] frameDelays;
+
+	/**
+	 * Builds one sprite per target key from /skillSpx/, each at the target centre. Types 2 to 11
+	 * index sprites[1], so those skills need at least two keys.
+	 */
+	public void init(Skill skill, BattleRole caster, BattleRole target)
+	{
+		this.caster = caster;
+		this.target = target;
+		this.skillType = skill.mpCost;
+		this.sprites = new Sprite[skill.targetKeys.length];
+		this.xs = new short[skill.targetKeys.length];
+		this.ys = new short[skill.targetKeys.length];
+		for (int i = 0; i < this.sprites.length; i++) {
+			this.sprites[i] = Draw.createSprite((new StringBuffer())
+				.append("/skillSpx/").append(skill.targetKeys[i]).toString(),
+				new StringBuffer().append("/skillSpx/").append(
+				skill.targetNames[i]).toString());
+			this.xs[i] = target.centerX;
+			this.ys[i] = target.centerY;
+		}
+		int j;
+		switch (this.skillType)
+		{
+			case 2:
+				this.sprites[1].setSequence(2);
+				this.xs[0] = caster.centerX;
+				this.ys[0] = caster.centerY;
+				this.xs[1] = target.centerX;
+				this.ys[1] = target.centerY;
+				break;
+			case 0:
+			case 1:
+				for (j = 0; j < this.sprites.length; j++) {
+					this.xs[j] = target.centerX;
+					this.ys[j] = target.centerY;
+				}
+				break;
+			case 6:
+				this.sprites[0].setSequence(1);
+				triggerShake(0);
+				this.sprites[1].setSequence(0);
+				break;
+			case 8:
+				this.sprites[0].setSequence(0);
+				triggerShake(0);
+				this.sprites[1].setSequence(0);
+				break;
+			case 5:
+				this.sprites[0].setSequence(1);
+				triggerShake(1);
+				this.sprites[1].setSequence(1);
+				break;
+			case 7:
+				this.sprites[0].setSequence(0);
+				triggerShake(1);
+				this.sprites[1].setSequence(1);
+				break;
+			case 3:
+				this.sprites[0].setSequence(0);
+				triggerShake(2);
+				this.sprites[1].setSequence(2);
+				break;
+			case 4:
+				this.sprites[0].setSequence(0);
+				triggerShake(2);
+				this.sprites[1].setSequence(2);
+				break;
+			case 9:
+				this.sprites[0].setSequence(1);
+				triggerShake(3);
+				this.sprites[1].setSequence(3);
+				break;
+			case 10:
+				this.sprites[0].setSequence(0);
+				triggerShake(3);
+				this.sprites[1].setSequence(3);
+				break;
+			case 11:
+				this.xs[0] = (short) (caster.centerX - 20);
+				this.ys[0] = target.centerY;
+				this.xs[1] = target.centerX;
+				this.ys[1] = target.centerY;
+				break;
+			case 12:
+			case 14:
+			{
+				this.sprites = new Sprite[5];
+				this.xs = new short[this.sprites.length];
+				this.ys = new short[this.sprites.length];
+				this.frameDelays = new byte[this.sprites.length];
+				Sprite baseSprite = Draw.createSprite(new StringBuffer().
+					append("/skillSpx/").append(skill.targetKeys[0]).toString(),
+					new StringBuffer().append("/skillSpx/").append(
+					skill.targetNames[0]).toString());
+				for (int i1 = 0; i1 < this.sprites.length; i1++) {
+					this.sprites[i1] = new Sprite(baseSprite);
+					this.xs[i1] = ((short) Draw.randomRange(
+						target.centerX - 40, target.centerX + 40));
+					this.ys[i1] = ((short) Draw.randomRange(
+						target.centerY - 60, target.centerY + 20));
+					this.frameDelays[i1] = (byte) (i1 * 2);
+				}
+				break;
+			}
+			case 13:
+				this.sprites[0].setSequence(1);
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * paramInt is not read; every call only sets the hit flash.
+	 */
+	private void triggerShake(int paramInt) {
+		BattleScene.hitFlash = true;
+	}
+
+	public void update() {
+		byte b;
+		// Counts the start delay down to 0; the effect neither updates nor draws until it reaches
+		// 0.
+		this.delay = ((byte) Math.max(0, --this.delay));
+		if ((this.delay <= 0) && (!this.finished))
+			if (this.sprites != null) {
+				// Type 11 runs three phases: sequence 0 to its boundary, sequence 1 moving toward
+				// smaller x, then sequence 2 to its boundary to finish. With caster x 200 and
+				// target x 80 the sprite starts at 180 and steps by 100/3 = 33: 147, 114, 81,
+				// which is within 5, so it strikes.
+				if (this.skillType == 11) {
+					Debug.logString("烈火符");
+					if (this.sprites[0] != null) {
+						this.sprites[0].tick();
+						this.sprites[1].tick();
+						if ((this.sprites[0].getSequence() == 0) &&
+							(this.sprites[0].isAtBoundary())) {
+							this.sprites[0].setSequence(1);
+							this.sprites[1].setSequence(1);
+						} else if (this.sprites[0].getSequence() == 1)
+						{
+							short[] positions = this.xs;
+							positions[0] = ((short) (positions[0] -
+								Math.abs(this.caster.centerX - 20 -
+								this.target.centerX) / 3));
+							if (Math.abs(this.xs[0] - this.target.centerX) <= 5)
+							{
+								this.sprites[0].setSequence(2);
+								this.sprites[1].setSequence(2);
+								this.target.hitOffsetsX = new byte[]{0, -10, 0, 0, 0, 0, 10};
+								BattleScene.setShake(0, 2, 3);
+							}
+						} else if ((this.sprites[0].getSequence() == 2) &&
+							(this.sprites[0].isAtBoundary())) {
+							this.finished = true;
+						}
+
+					}
+
+				} else {
+					Debug.logString(new StringBuffer().append(
+						"spxs : ").append(this.sprites.length).toString());
+					// Sprites with a positive frame delay wait one tick per count. The whole
+					// effect finishes when the last sprite reaches its boundary.
+					for (b = 0; b < this.sprites.length; b++) {
+						if ((this.sprites[b] != null) &&
+							(this.sprites[b].isVisible())) {
+							if ((this.frameDelays == null) ||
+								(this.frameDelays[b] <= 0)) {
+								this.sprites[b].tick();
+								if (this.sprites[(this.sprites.length - 1)].isAtBoundary()) {
+									this.finished = true;
+								}
+								if (!this.sprites[b].isAtBoundary());
+							} else {
+								byte[] delays = this.frameDelays;
+								delays[b] = ((byte) (delays[b] - 1));
+							}
+						}
+					}
+				}
+				// Frame cues: type 1 shakes at frame 5 of sprite 0; types 3 to 10 flash white at
+				// frame 6 of sprite 1 and boost the target at frame 7; types 12 and 14 shake at
+				// frame 3 of sprite 0.
+				switch (this.skillType) {
+					case 1:
+						if (this.sprites[0].getFrame() == 5) {
+							BattleScene.setShake(0, 2, 5);
+						}
+						break;
+					case 3:
+					case 4:
+					case 5:
+					case 6:
+					case 7:
+					case 8:
+					case 9:
+					case 10:
+						if (this.sprites[1].getFrame() == 6) {
+							BattleScene.flashWhite = true;
+						}
+						if (this.sprites[1].getFrame() == 7) {
+							this.target.boosted = true;
+						}
+						break;
+					case 12:
+					case 14:
+						if (this.sprites[0].getFrame() == 3) {
+							BattleScene.setShake(0, 2, 8);
+						}
+						break;
+					case 2:
+				}
+
+				// After release the sprites are null, and finished stays true, so later updates do
+				// nothing and render returns early.
+				if (this.finished)
+					release();
+			}
+			else {
+				this.finished = true;
+				return;
+			}
+	}
+
+	public void render(Graphics g) {
+		if (this.delay > 0) {
+			return;
+		}
+		if (this.sprites == null)
+			return;
+		for (int i = 0; i < this.sprites.length; i++)
+			if ((this.sprites[i] != null) && (this.sprites[i].isVisible()))
+				this.sprites[i].draw(g, this.xs[i], this.ys[i]);
+	}
+
+	/**
+	 * sprites must be non-null; a second call throws NullPointerException.
+	 */
+	public void release()
+	{
+		for (int i = 0; i < this.sprites.length; i++)
+			Sprite.unregister(this.sprites[i]);
+		this.sprites = null;
+		this.frameDelays = null;
+		this.xs = null;
+		this.ys = null;
+		this.zs = null;
+		this.caster = null;
+		this.target = null;
+	}
+}
