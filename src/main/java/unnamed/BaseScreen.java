@@ -21,6 +21,10 @@ public abstract class BaseScreen {
         return visible;
     }
 
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
     public void setState(int state) {
         // The previous state is kept on every change; -1 in either field means none has been set.
         prevState = currentState;

@@ -164,6 +164,15 @@ public class GameCanvas extends Canvas implements Runnable {
         GameController.closeMusic(false);
     }
 
+    /**
+     * Runs when a battle ends, before the map is pushed back: a_toFight stopped map updates, and a
+     * key pressed during the battle is not acted on by the map.
+     */
+    public static void resetState() {
+        MapScene.mapUpdating = true;
+        KeyInput.lastKeyState = 0;
+    }
+
     public void resume() {
         resumeState = 0;
         paused = false;
