@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * Holds script values, a count and an x/y offset, bound to one ScriptVm for its lifetime.
+ * A script's value stack, its size, the stack pointer and the frame base, bound to one ScriptVm.
  */
 class Batch {
 
-    ScriptValue[] items;
-    int count;
-    int offsetX;
-    int offsetY;
+    Inventory[] stack;
+    int stackSize;
+    int sp;
+    int base;
     private final ScriptVm vm;
 
     Batch(ScriptVm vm) {

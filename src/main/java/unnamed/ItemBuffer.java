@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * Plain holder of items with size and capacity; vm is stored but not read here.
+ * A script's instructions, their count and the program counter; vm is stored but not read here.
  */
 class ItemBuffer
 {
-	Squad[] items;
-	int size;
-	int capacity;
+	Squad[] blocks;
+	int blockCount;
+	int pc;
 	private final ScriptVm vm;
 
 	ItemBuffer(ScriptVm vm)

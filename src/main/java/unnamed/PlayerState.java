@@ -24,7 +24,7 @@ class PlayerState {
     ItemBuffer battle;
     Batch sound;
     TileBank sprites;
-    TileMap map;
+    HostCallTable map;
     private final ScriptVm context;
 
     /**
@@ -38,6 +38,6 @@ class PlayerState {
         battle = new ItemBuffer(this.context);
         sound = new Batch(this.context);
         sprites = new TileBank(this.context);
-        map = new TileMap(this.context);
+        map = new HostCallTable(this.context);
     }
 }

@@ -9,7 +9,7 @@ class Slot {
     byte quality;
 
     String label;
-    ActionListener icon;
+    HandlerCallback icon;
     private final ScriptVm context;
 
     Slot(ScriptVm vm) {

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Groups member npcs with a rank and a target mode, tied to one ScriptVm.
+ * One script instruction: rank is the opcode, mode the operand count, units the operands.
  */
 class Squad {
 
@@ -9,7 +9,7 @@ class Squad {
     byte mode;
     // 目标模式
     //队员
-    Inventory npcs[];
+    Inventory units[];
     private final ScriptVm context;
 
     Squad(ScriptVm vm) {

@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * tiles holds the extra images, and count says how many of them are in use.
+ * items is a script's function table, and itemCount says how many functions it holds.
  */
 class TileBank {
 
     // 更多扩展的图片
-    ItemEntry tiles[];
+    ItemEntry items[];
     // 使用数量
-    int count;
+    int itemCount;
     private final ScriptVm context;
 
     TileBank(ScriptVm vm) {
