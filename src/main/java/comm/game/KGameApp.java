@@ -3,10 +3,10 @@ package comm.game;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.GameSession;
+import unnamed.GameController;
 
 public class KGameApp extends MIDlet {
-    public static GameSession gameCore;
+    public static GameController gameCore;
     public static Display display;
     public static MIDlet midlet;
     public static KGameApp instance;
@@ -18,7 +18,7 @@ public class KGameApp extends MIDlet {
     public KGameApp() {
         midlet = this;
         instance = this;
-        gameCore = GameSession.getInstance();
+        gameCore = GameController.getInstance();
         gameCore.initGame();
         display = Display.getDisplay(this);
     }
@@ -32,7 +32,7 @@ public class KGameApp extends MIDlet {
     }
 
     protected void startApp() {
-        GameSession.updateGame();
+        GameController.updateGame();
         display.setCurrent(gameCore.getGameManager());
     }
 }
