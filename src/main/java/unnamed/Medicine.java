@@ -1,0 +1,59 @@
+package unnamed;
+
+/**
+ * A potion or material, loaded from the "yaopin" table. category holds the use bits
+ * (1 HP, 2 MP, 4 revive, 8 stun, 0x10 confusion, 0x20 keeps the turn, 0x80 all statuses,
+ * 0x100 poison). The amount healed is healPercent × max / 100 + healBase.
+ */
+public class Medicine extends Item {
+    public short healPercent;
+    public short healBase;
+    //1=单体 2=两人 3=全体
+    public byte targetType;
+
+    public Medicine() {
+    }
+
+    /**
+     * Copies frame as well, because addItem stacks items on frame.
+     */
+    public Medicine(Medicine o) {
+        super.frame = o.frame;
+        super.name = o.name;
+        super.kind = o.kind;
+        super.quality = o.quality;
+        super.levelReq = o.levelReq;
+        super.sortOrder = o.sortOrder;
+        super.count = o.count;
+        super.attackBonus = o.attackBonus;
+        super.defenseBonus = o.defenseBonus;
+        super.magicBonus = o.magicBonus;
+        super.agilityBonus = o.agilityBonus;
+        super.healAmount = o.healAmount;
+        super.category = o.category;
+        super.description = o.description;
+        super.secondaryText = o.secondaryText;
+        this.healPercent = o.healPercent;
+        this.healBase = o.healBase;
+        this.targetType = o.targetType;
+    }
+
+    /**
+     * Columns: 1 name, 2 icon frame, 4 price, 5 soul value, 6 use bits, 7 heal %, 8 heal base,
+     * 9 target, 10 description. The sell price is half the price, as for equipment.
+     */
+    public void loadFromTable(int id) {
+        setFrame(id);
+        String[] row = DataTable.load("yaopin").getRow(id);
+        super.name = row[1];
+        super.quality = Byte.parseByte(row[2]);
+        super.attackBonus = Short.parseShort(row[4]);
+        super.defenseBonus = (short) (super.attackBonus / 2);
+        super.agilityBonus = Short.parseShort(row[5]);
+        super.category = Short.parseShort(row[6]);
+        this.healPercent = Short.parseShort(row[7]);
+        this.healBase = Short.parseShort(row[8]);
+        this.targetType = Byte.parseByte(row[9]);
+        super.description = row[10];
+    }
+}
