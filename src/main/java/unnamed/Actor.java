@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public class Actor implements Renderable {
     protected boolean solid = true;
     protected short frame;
-    protected Icon sprite;
+    protected Sprite sprite;
     public short zOrder;
     public short flags;
     public short positionX;
@@ -17,7 +17,7 @@ public class Actor implements Renderable {
     }
 
     public Actor(String spritePath, String imagePath) {
-        sprite = Draw.createSprite(spritePath, imagePath);
+        sprite = GfxUtil.createSprite(spritePath, imagePath);
     }
 
     public boolean isSolid() {
@@ -37,11 +37,11 @@ public class Actor implements Renderable {
         return frame;
     }
 
-    public void setSprite(Icon icon) {
+    public void setSprite(Sprite icon) {
         sprite = icon;
     }
 
-    public Icon getSprite() {
+    public Sprite getSprite() {
         return sprite;
     }
 
@@ -53,16 +53,16 @@ public class Actor implements Renderable {
     // places the actor centred horizontally on the tile, standing on its bottom edge
     public void setTilePosition(int column, int row) {
         // With 16×16 tiles, column 2, row 3 gives position (40, 64).
-        setPosition(column * Game.mapView.getTileWidth() + Game.mapView.getTileWidth() / 2,
-                (row + 1) * Game.mapView.getTileHeight());
+        setPosition(column * MapScene.mapView.getTileWidth() + MapScene.mapView.getTileWidth() / 2,
+                (row + 1) * MapScene.mapView.getTileHeight());
     }
 
     public int getRow() {
-        return positionY / Game.mapView.getTileHeight();
+        return positionY / MapScene.mapView.getTileHeight();
     }
 
     public int getColumn() {
-        return positionX / Game.mapView.getTileWidth();
+        return positionX / MapScene.mapView.getTileWidth();
     }
 
     public int getPositionX() {
@@ -122,17 +122,17 @@ public class Actor implements Renderable {
      * this returns 0.
      */
     public int screenX() {
-        if (Game.mapView == null) {
+        if (MapScene.mapView == null) {
             return 0;
         }
-        return positionX - Game.mapView.getViewX() + Game.cameraOffsetX;
+        return positionX - MapScene.mapView.getViewX() + MapScene.cameraOffsetX;
     }
 
     public int screenY() {
-        if (Game.mapView == null) {
+        if (MapScene.mapView == null) {
             return 0;
         }
-        return positionY - Game.mapView.getViewY() + Game.cameraOffsetY;
+        return positionY - MapScene.mapView.getViewY() + MapScene.cameraOffsetY;
     }
 
     /**

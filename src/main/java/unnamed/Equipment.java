@@ -45,7 +45,7 @@ public class Equipment extends Item {
       super.name = other.name;
       super.category = other.category;
       super.sortOrder = other.sortOrder;
-      super.itemId = other.itemId;
+      super.frame = other.frame;
       this.setId = other.setId;
       super.kind = other.kind;
       this.requiredLevel = other.requiredLevel;
@@ -88,14 +88,14 @@ public class Equipment extends Item {
 
    /**
     * Reads row itemId of the "zhuangbei" table by column position. Only categories 0–5 fill the
-    * stats; any other category sets just itemId, category and sortOrder. A malformed number throws
+    * stats; any other category sets just frame, category and sortOrder. A malformed number throws
     * NumberFormatException out of this method.
     */
    public void loadFromTable(int itemId) {
-      super.itemId = (short)itemId;
+      super.frame = (short)itemId;
       Debug.logString("装备ID：" + itemId);
       Object data = null;
-      String[] dataArr = DataTable.getTable("zhuangbei").getRow(itemId);
+      String[] dataArr = DataTable.load("zhuangbei").getRow(itemId);
       super.category = (short)Byte.parseByte(dataArr[2]);
       super.sortOrder = (short)itemId;
       switch(super.category) {
@@ -261,7 +261,7 @@ public class Equipment extends Item {
          super.agilityBonus = (short)(super.healAmount + (super.kind - 1) * super.levelReq);
          // The role is looked up by setId. Without a role the skill and skillId are left
          // unchanged.
-         BattleRole role = PlayerMenu.getRole(this.setId);
+         BattleRole role = PlayerMenu.findRole(this.setId);
          if (this.skillId != 0 && role != null) {
             Skill targetSkill = role.findSkill(this.skillId);
             // skillId advances after the lookup. findSkill therefore searches for the old id,

@@ -17,6 +17,8 @@ public abstract class Item extends Actor {
     public short levelReq = 0;
     //物品的排序 对于装备来讲是等级
     public short sortOrder = 0;
+    //装备为部位0~5，药品为使用标志位
+    public short category;
     //数量。
     protected short count = 1;
     //药水等

@@ -19,7 +19,7 @@ public class Skill extends Actor {
             return;
         }
         setFrame(skillId);
-        String[] rr = DataTable.get("jineng").row(skillId);
+        String[] rr = DataTable.load("jineng").getRow(skillId);
         // Column 14 is parsed as a byte, so it must fit in -128..127 before it is widened.
         flags = (short) Byte.parseByte(rr[14]);// 标志
         name = rr[1];
@@ -56,6 +56,8 @@ public class Skill extends Actor {
     }
 
     private BattleRole owner;
+
+    public void setOwner(BattleRole owner) {this.owner = owner;}
     public byte level = 1;
     public byte targetType;
     public String[] targetNames;

@@ -33,7 +33,7 @@ public class SkillLevel
 			return;
 		}
 		this.level = (byte) lv;
-		String[] row = DataTable.getTable("jingjie").getRow(lv);
+		String[] row = DataTable.load("jingjie").getRow(lv);
 		this.name = row[1];
 		this.type = Byte.parseByte(row[2]);
 		this.costSoul = Short.parseShort(row[3]);
@@ -136,8 +136,8 @@ public class SkillLevel
 		this.owner.attack += this.hpUp;
 		this.owner.defense += this.mpUp;
 		this.owner.dodgeRate += this.speedUp;
-		this.owner.speed = (int) (this.owner.speed + this.critUp);
-		this.owner.power = (int) (this.owner.power + this.luckUp);
+		this.owner.speed = (short) (this.owner.speed + this.critUp);
+		this.owner.power = (short) (this.owner.power + this.luckUp);
 		if (skill != null)
 			if (skill.hotkey == 1) {
 				this.owner.spellTarget = (byte) skill.manaCost;
