@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class DialogBox extends Scene {
+public class DialogBox extends BaseScreen {
 	public static Sprite cursor;
 	public static RouteWalker listener;
 	public static boolean showPortrait = true;
@@ -210,7 +210,7 @@ public class DialogBox extends Scene {
 		// on later.
 		if (waitFrames > 0 || closed) {
 			waitFrames--;
-			KeyInput.keys = 0;
+			KeyInput.lastKeyState = 0;
 			return;
 		}
 		// State 1 advances text, 2 picks an option, and 3 shows text and then options once the
@@ -233,7 +233,7 @@ public class DialogBox extends Scene {
 
 	private void handleAdvance() {
 		boolean flag2 = false;
-		if (Game.extendedKeys) {
+		if (MapScene.extendedKeys) {
 			if (KeyInput.isPressed(0x20040) || KeyInput.isPressed(0x4200)
 					|| KeyInput.isPressed(0x2008)
 					|| KeyInput.isPressed(0x8020)
@@ -376,7 +376,7 @@ public class DialogBox extends Scene {
 		int optionCount = options.size();
 
 		// 背景框
-		PlayerMenu.drawFrameBox(g, frameImage, backgroundImage, optionX - 2, optionY - 1, optionWidth + 4,
+		PlayerMenu.paintCornerFrame(g, frameImage, backgroundImage, optionX - 2, optionY - 1, optionWidth + 4,
 				optionCount * optionHeight + 8);
 
 		// 遍历 Vector，绘制每个选项
@@ -385,7 +385,7 @@ public class DialogBox extends Scene {
 
 			if (i == selectedIndex) {
 				// 已选中项：绘制选择框
-				PlayerMenu.drawSelectionBar(g, optionX + 3, optionY + 4 + i * optionHeight, optionWidth - 6,
+				PlayerMenu.paintFramePanel(g, optionX + 3, optionY + 4 + i * optionHeight, optionWidth - 6,
 						optionHeight - 2, new int[] { 1315860, 3487029 });
 				GfxUtil.drawShadowText(g, option, optionX + optionWidth / 2 + 1, optionY + i * optionHeight + 5, 17,
 						16759841, 789766);
@@ -397,7 +397,7 @@ public class DialogBox extends Scene {
 	}
 
 	private void paintDialog(Graphics g) {
-		PlayerMenu.drawFrameBox(g, frameImage, backgroundImage, this.x,
+		PlayerMenu.paintCornerFrame(g, frameImage, backgroundImage, this.x,
 				y, width, height);
 		drawText(g);
 		if (speaker != null) {

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class LevelSelectScreen extends Scene {
+public class LevelSelectScreen extends BaseScreen {
 
 	private Image background;
 	private Image leftKey;
@@ -50,27 +50,27 @@ public class LevelSelectScreen extends Scene {
 	public void update()
 	{
 		// While either of these keys is pressed, no other input is handled this update.
-		if (KeyInput.isKeyPressed(8200) || KeyInput.isKeyPressed(16896))
+		if (KeyInput.isPressed(8200) || KeyInput.isPressed(16896))
 			return;
 
-		if (KeyInput.isKeyPressed(32800))
+		if (KeyInput.isPressed(32800))
 		{
 			selectNext();
 			updateScroll();
 		}
-		else if (KeyInput.isKeyPressed(65664))
+		else if (KeyInput.isPressed(65664))
 		{
 			selectPrevious();
 			updateScroll();
 		}
-		else if (KeyInput.isKeyPressed(262144))
+		else if (KeyInput.isPressed(262144))
 		{
 			int index = GameController.scriptEngine.load("/npc/bigmap.x");
 			GameController.scriptEngine.start(index);
 			GameController.scriptEngine.resume(index);
 			GameController.scriptEngine.invokeByName(index, "main");
 		}
-		else if (KeyInput.isKeyPressed(524288))
+		else if (KeyInput.isPressed(524288))
 		{
 			GameCanvas.removeScreen(this);
 			MapScene.mapUpdating = true;

@@ -16,9 +16,9 @@ public class MenuScene extends BaseScreen {
     int originX = 0;
     int originY = 25;
     int centerX = 0;
-    Icon coverMenu = null;
-    Icon menuBar = null;
-    Icon decorSprite = null;
+    Sprite coverMenu = null;
+    Sprite menuBar = null;
+    Sprite decorSprite = null;
     Image[] previewImages;
     Image coverTop;
     Image coverBottom;
@@ -36,8 +36,8 @@ public class MenuScene extends BaseScreen {
     public MenuScene() {
         // Centres a 176-pixel-wide layout on a surface pendingCode wide, e.g. 240 gives originX
         // 32; narrower than 176 makes it negative.
-        originX = (GameSession.pendingCode - 176) / 2;
-        centerX = GameSession.pendingCode / 2;
+        originX = (GameController.pendingCode - 176) / 2;
+        centerX = GameController.pendingCode / 2;
         originY = 25;
         // The screen opens on the music prompt (state 7) and reaches the cover menu (100) only
         // after an answer.
@@ -48,24 +48,24 @@ public class MenuScene extends BaseScreen {
         menuIndex = 0;
         menuCount = 0;
         slotIndex = 0;
-        decorSprite = Draw.createSprite("/ui/zi4.sprite", "/ui/zi4.png");
-        digitsImage = Draw.loadImage("/ui/num5.png");
-        slashImageRight = Draw.loadImage("/ui/num1.png");
-        slashImageLeft = Draw.loadImage("/ui/num2.png");
-        coverTop = Draw.loadImage("/cover/c1.png");
-        coverBottom = Draw.loadImage("/cover/c2.png");
-        leftKeyImage = Draw.loadImage("/ui/qd.png");
-        rightKeyImage = Draw.loadImage("/ui/qx.png");
+        decorSprite = GfxUtil.createSprite("/ui/zi4.sprite", "/ui/zi4.png");
+        digitsImage = GfxUtil.loadImage("/ui/num5.png");
+        slashImageRight = GfxUtil.loadImage("/ui/num1.png");
+        slashImageLeft = GfxUtil.loadImage("/ui/num2.png");
+        coverTop = GfxUtil.loadImage("/cover/c1.png");
+        coverBottom = GfxUtil.loadImage("/cover/c2.png");
+        leftKeyImage = GfxUtil.loadImage("/ui/qd.png");
+        rightKeyImage = GfxUtil.loadImage("/ui/qx.png");
         if (useMobileSprites) {
-            coverMenu = Draw.createSprite("/cover/coverMenu_m.sprite", "/cover/coverMenu.png");
+            coverMenu = GfxUtil.createSprite("/cover/coverMenu_m.sprite", "/cover/coverMenu.png");
         } else {
-            coverMenu = Draw.createSprite("/cover/coverMenu.sprite", "/cover/coverMenu.png");
+            coverMenu = GfxUtil.createSprite("/cover/coverMenu.sprite", "/cover/coverMenu.png");
         }
-        menuBar = Draw.createSprite("/cover/coverMenuBar.sprite", "/cover/coverMenuBar.png");
+        menuBar = GfxUtil.createSprite("/cover/coverMenuBar.sprite", "/cover/coverMenuBar.png");
         // every menu entry has a resting sequence followed by a transition sequence
         menuCount = (byte) (coverMenu.getSequenceCount() / 2);
-        backImage = Draw.loadImage("/ui/back4.png");
-        barTrack = Draw.loadImage("/ui/k1.png");
+        backImage = GfxUtil.loadImage("/ui/back4.png");
+        barTrack = GfxUtil.loadImage("/ui/k1.png");
     }
 
     public void setPreviews(Image[] images) {
@@ -83,36 +83,36 @@ public class MenuScene extends BaseScreen {
             case 5:
                 // Volume moves in steps of 25, clamped to 0..100; starting from 0 or 50 it stays a
                 // multiple of 25.
-                if (Input.isKeyPressed(32800)) {
-                    GameSession.musicVolume -= 25;
-                    if (GameSession.musicVolume < 0) {
-                        GameSession.musicVolume = 0;
+                if (KeyInput.isPressed(32800)) {
+                    GameController.musicVolume -= 25;
+                    if (GameController.musicVolume < 0) {
+                        GameController.musicVolume = 0;
                     }
-                    GameSession.getInstance();
-                    GameSession.setVolume(GameSession.musicVolume);
-                } else if (Input.isKeyPressed(65664)) {
-                    GameSession.musicVolume += 25;
-                    if (GameSession.musicVolume > 100) {
-                        GameSession.musicVolume = 100;
+                    GameController.getInstance();
+                    GameController.setVolume(GameController.musicVolume);
+                } else if (KeyInput.isPressed(65664)) {
+                    GameController.musicVolume += 25;
+                    if (GameController.musicVolume > 100) {
+                        GameController.musicVolume = 100;
                     }
-                    GameSession.getInstance();
-                    GameSession.setVolume(GameSession.musicVolume);
+                    GameController.getInstance();
+                    GameController.setVolume(GameController.musicVolume);
                 }
                 break;
             case 6:
-                if (Input.isKeyPressed(262144)) {
-                    GameSession.getInstance().markStopped();
+                if (KeyInput.isPressed(262144)) {
+                    GameController.getInstance().markStopped();
                 }
                 break;
             case 7:
                 // Accepting sets volume 50 and starts the cover music; declining sets it to 0.
                 // Either way the cover menu follows.
-                if (Input.isKeyPressed(262144)) {
-                    GameSession.musicVolume = 50;
-                    GameSession.playMusic("/music/fengmian.mid", -1);
+                if (KeyInput.isPressed(262144)) {
+                    GameController.musicVolume = 50;
+                    GameController.playMusic("/music/fengmian.mid", -1);
                     setState(100);
-                } else if (Input.isKeyPressed(524288)) {
-                    GameSession.musicVolume = 0;
+                } else if (KeyInput.isPressed(524288)) {
+                    GameController.musicVolume = 0;
                     setState(100);
                 }
                 break;
@@ -123,7 +123,7 @@ public class MenuScene extends BaseScreen {
         // This back key returns to the cover menu from any state but 8, even state 100 itself,
         // which overwrites prevState with 100.
         if (currentState != 8) {
-            if (Input.isKeyPressed(524288)) {
+            if (KeyInput.isPressed(524288)) {
                 setState(100);
             }
         }
@@ -139,7 +139,7 @@ public class MenuScene extends BaseScreen {
                 // cycling.
                 if (frameCounter >= 25) {
                     if (pendingStage != -1) {
-                        GameSession.scriptEngine.resume(pendingStage);
+                        GameController.scriptEngine.resume(pendingStage);
                         pendingStage = -1;
                     }
                     frameCounter = 0;
@@ -155,9 +155,9 @@ public class MenuScene extends BaseScreen {
     public void paint(Graphics graphics) {
         // Anchors are MIDP Graphics flags: 17 is HCENTER|TOP, 33 HCENTER|BOTTOM, 36 LEFT|BOTTOM,
         // 40 RIGHT|BOTTOM, 3 HCENTER|VCENTER.
-        if (coverTop != null) graphics.drawImage(coverTop, GameSession.pendingCode / 2, 0, 17);
+        if (coverTop != null) graphics.drawImage(coverTop, GameController.pendingCode / 2, 0, 17);
         if (coverBottom != null)
-            graphics.drawImage(coverBottom, GameSession.pendingCode / 2, coverTop.getHeight(), 17);
+            graphics.drawImage(coverBottom, GameController.pendingCode / 2, coverTop.getHeight(), 17);
         switch (currentState) {
             case 1:
                 drawSaveSlots(graphics);
@@ -173,34 +173,34 @@ public class MenuScene extends BaseScreen {
                 break;
             case 6:
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, GameSession.pendingCode, GameSession.pendingArg);
+                graphics.fillRect(0, 0, GameController.pendingCode, GameController.pendingArg);
                 graphics.setColor(16760320);
-                graphics.drawString("确定退出游戏?", GameSession.pendingCode / 2, GameSession.pendingArg / 3, 33);
+                graphics.drawString("确定退出游戏?", GameController.pendingCode / 2, GameController.pendingArg / 3, 33);
                 graphics.setColor(10572544);
-                graphics.drawString("是", 5, GameSession.pendingArg - 5, 36);
-                graphics.drawString("否", GameSession.pendingCode - 5, GameSession.pendingArg - 5, 40);
+                graphics.drawString("是", 5, GameController.pendingArg - 5, 36);
+                graphics.drawString("否", GameController.pendingCode - 5, GameController.pendingArg - 5, 40);
                 break;
             case 7:
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, GameSession.pendingCode, GameSession.pendingArg);
+                graphics.fillRect(0, 0, GameController.pendingCode, GameController.pendingArg);
                 graphics.setColor(16760320);
-                graphics.drawString("是否开启音乐?", GameSession.pendingCode / 2, GameSession.pendingArg / 3, 33);
-                graphics.drawString("关闭音乐可使游戏更流畅", GameSession.pendingCode / 2, GameSession.pendingArg / 3 + 3, 17);
+                graphics.drawString("是否开启音乐?", GameController.pendingCode / 2, GameController.pendingArg / 3, 33);
+                graphics.drawString("关闭音乐可使游戏更流畅", GameController.pendingCode / 2, GameController.pendingArg / 3 + 3, 17);
                 graphics.setColor(10572544);
-                graphics.drawString("是", 5, GameSession.pendingArg - 5, 36);
-                graphics.drawString("否", GameSession.pendingCode - 5, GameSession.pendingArg - 5, 40);
+                graphics.drawString("是", 5, GameController.pendingArg - 5, 36);
+                graphics.drawString("否", GameController.pendingCode - 5, GameController.pendingArg - 5, 40);
                 break;
             case 8:
                 graphics.setColor(bgRed, bgGreen, bgBlue);
-                graphics.fillRect(0, 0, GameSession.pendingCode, GameSession.pendingArg);
+                graphics.fillRect(0, 0, GameController.pendingCode, GameController.pendingArg);
                 if (previewImages != null) {
                     if (previewImages.length == 1) {
-                        graphics.drawImage(previewImages[0], GameSession.pendingCode / 2, GameSession.pendingArg / 2, 3);
+                        graphics.drawImage(previewImages[0], GameController.pendingCode / 2, GameController.pendingArg / 2, 3);
                     } else if (previewImages.length == 2) {
                         // Two previews sit 35/320 of the height above and below the middle. At
                         // height 320 the first ends at y 125 and the second starts at y 195.
-                        graphics.drawImage(previewImages[0], GameSession.pendingCode / 2, GameSession.pendingArg / 2 - 35 * GameSession.pendingArg / 320, 33);
-                        graphics.drawImage(previewImages[1], GameSession.pendingCode / 2, GameSession.pendingArg / 2 + 35 * GameSession.pendingArg / 320, 17);
+                        graphics.drawImage(previewImages[0], GameController.pendingCode / 2, GameController.pendingArg / 2 - 35 * GameController.pendingArg / 320, 33);
+                        graphics.drawImage(previewImages[1], GameController.pendingCode / 2, GameController.pendingArg / 2 + 35 * GameController.pendingArg / 320, 17);
                     }
                 }
                 break;
@@ -219,7 +219,7 @@ public class MenuScene extends BaseScreen {
         if (coverMenu != null && coverMenu.getSequence() % 2 != 0) {
             return;
         }
-        if (Input.isKeyPressed(65664)) {
+        if (KeyInput.isPressed(65664)) {
             // From resting sequence 2k, forward steps to transition 2k+1. updateCoverMenu then
             // lands on 2k+2, wrapping to 0.
             menuIndex = (byte) (menuIndex + 1);
@@ -230,7 +230,7 @@ public class MenuScene extends BaseScreen {
                 if (frame > coverMenu.getSequenceCount() - 1) frame = 0;
                 coverMenu.setSequence(frame);
             }
-        } else if (Input.isKeyPressed(32800)) {
+        } else if (KeyInput.isPressed(32800)) {
             // Backward steps to the previous entry's transition, played reversed, wrapping from 0
             // to the last sequence. With 4 entries, 0 goes to 7 and then to 6.
             menuIndex = (byte) (menuIndex - 1);
@@ -241,13 +241,13 @@ public class MenuScene extends BaseScreen {
                 if (frame < 0) frame = coverMenu.getSequenceCount() - 1;
                 coverMenu.setSequence(frame);
             }
-        } else if (Input.isKeyPressed(131136)) {
+        } else if (KeyInput.isPressed(131136)) {
             // The slot returned by load addresses the start, resume and invoke calls that follow,
             // in that order.
-            int slot = GameSession.scriptEngine.load("/beginx/cover.x");
-            GameSession.scriptEngine.start(slot);
-            GameSession.scriptEngine.resume(slot);
-            GameSession.scriptEngine.invokeByName(slot, "main");
+            int slot = GameController.scriptEngine.load("/beginx/cover.x");
+            GameController.scriptEngine.start(slot);
+            GameController.scriptEngine.resume(slot);
+            GameController.scriptEngine.invokeByName(slot, "main");
         }
     }
 
@@ -285,36 +285,36 @@ public class MenuScene extends BaseScreen {
         if (menuBar != null) {
             // menuBar and coverMenu are created together in loadResources and cleared together in
             // releaseResources, so coverMenu is set here too.
-            menuBar.draw(graphics, GameSession.pendingCode / 2, GameSession.pendingArg);
-            coverMenu.draw(graphics, GameSession.pendingCode / 2, GameSession.pendingArg);
+            menuBar.draw(graphics, GameController.pendingCode / 2, GameController.pendingArg);
+            coverMenu.draw(graphics, GameController.pendingCode / 2, GameController.pendingArg);
         } else if (pageNames != null) {
-            graphics.setFont(Dialog.largeFont);
+            graphics.setFont(GameCanvas.largeFont);
             int textColor = 16777075;
             if (pageNames[menuIndex].equals("QQ社区") || pageNames[menuIndex].equals("积分排行") ||
                     pageNames[menuIndex].equals("QQ游戏中心")) {
                 textColor = 12665144;
             }
-            Draw.drawShadowText(graphics, pageNames[menuIndex], GameSession.pendingCode / 2, GameSession.pendingArg - 6, 33, textColor, 658443);
-            graphics.setFont(Dialog.smallFont);
+            GfxUtil.drawShadowText(graphics, pageNames[menuIndex], GameController.pendingCode / 2, GameController.pendingArg - 6, 33, textColor, 658443);
+            graphics.setFont(GameCanvas.smallFont);
         }
     }
 
     public void handleSaveSelect() {
-        if (Input.isKeyPressed(8200)) {
+        if (KeyInput.isPressed(8200)) {
             // Three save slots; the index wraps 0..2 in both directions.
             slotIndex = --slotIndex < 0 ? (byte) 2 : slotIndex;
-        } else if (Input.isKeyPressed(16896)) {
+        } else if (KeyInput.isPressed(16896)) {
             slotIndex = ++slotIndex > 2 ? (byte) 0 : slotIndex;
-        } else if (Input.isKeyPressed(131136) || Input.isKeyPressed(262144)) {
+        } else if (KeyInput.isPressed(131136) || KeyInput.isPressed(262144)) {
             // An empty saveTimes entry means the slot holds no save, so a notice is shown instead
             // of loading.
-            if (Game.saveTimes[slotIndex].equals("")) {
-                Dialog.showInfo(GameCanvas.infoType, true, "没有存档", 20);
+            if (MapScene.saveTimes[slotIndex].equals("")) {
+                GameCanvas.showInfo(DialogType.infoType, true, "没有存档", 20);
             } else {
-                Dialog.gameScreen.loadGame(slotIndex);
-                Dialog.showGameMenu();
+                GameCanvas.gameScreen.loadGame(slotIndex);
+                GameCanvas.showGameMenu();
             }
-        } else if (Input.isKeyPressed(524288)) {
+        } else if (KeyInput.isPressed(524288)) {
             setState(100);
         }
     }
@@ -333,30 +333,30 @@ public class MenuScene extends BaseScreen {
             int color;
             if (slot == slotIndex) {
                 color = 16760064;
-                PlayerMenu.drawGradientPanel(graphics, originX + 4, originY + 58 + slot * 43, 168, 40, colors);
+                PlayerMenu.paintFramePanel(graphics, originX + 4, originY + 58 + slot * 43, 168, 40, colors);
             } else {
                 color = 8018462;
-                PlayerMenu.drawFramePanel(graphics, originX + 9, originY + 58 + slot * 43, 158, 40, colors);
+                PlayerMenu.paintStripedFrame(graphics, originX + 9, originY + 58 + slot * 43, 158, 40, colors);
             }
             graphics.setColor(color);
-            graphics.drawString(Game.saveTimes[slot], centerX,
+            graphics.drawString(MapScene.saveTimes[slot], centerX,
                 originY + 58 + slot * 43 + 40 - 10, 33);
         }
-        if (leftKeyImage != null) graphics.drawImage(leftKeyImage, 0, GameSession.pendingArg, 36);
-        if (rightKeyImage != null) graphics.drawImage(rightKeyImage, GameSession.pendingCode, GameSession.pendingArg, 40);
+        if (leftKeyImage != null) graphics.drawImage(leftKeyImage, 0, GameController.pendingArg, 36);
+        if (rightKeyImage != null) graphics.drawImage(rightKeyImage, GameController.pendingCode, GameController.pendingArg, 40);
     }
 
     public void drawCoverPanel(Graphics graphics, int page) {
         int left = originX + 8;
         int top = originY + 30;
         int panelWidth = 160;
-        PlayerMenu.drawFramePanel(graphics, originX + 9, originY + 47, 158, 152,
+        PlayerMenu.paintStripedFrame(graphics, originX + 9, originY + 47, 158, 152,
             new int[]{1315860, 2302755});
         // The clip confines both back-image draws to a 158×10 strip along the panel's lower edge.
-        Draw.setClipAndSave(graphics, originX + 9, originY + 140 + 57, 158, 10);
-        Draw.drawImage(graphics, backImage, centerX, originY + 140 + 57, 1, 24);
-        Draw.drawImage(graphics, backImage, centerX, originY + 140 + 57, 1, 20);
-        Draw.restoreClip(graphics);
+        GfxUtil.setClipAndSave(graphics, originX + 9, originY + 140 + 57, 158, 10);
+        GfxUtil.drawImage(graphics, backImage, centerX, originY + 140 + 57, 1, 24);
+        GfxUtil.drawImage(graphics, backImage, centerX, originY + 140 + 57, 1, 20);
+        GfxUtil.restoreClip(graphics);
         int width = barTrack.getWidth();
         int height = barTrack.getHeight();
         // barTrack is an 11-px left cap, a middle of width-22 and an 11-px right cap. It must be
@@ -365,40 +365,40 @@ public class MenuScene extends BaseScreen {
         // Width 40 gives step 18; span 160 gives segments 138/18+1 = 8, so the loop draws 7
         // middles covering x 11..137.
         int segments = (panelWidth - 22) / step + 1;
-        Draw.drawImageRegion(graphics, barTrack, left, top, 0, 0, 11, height, 0, 20);
+        GfxUtil.drawImageRegion(graphics, barTrack, left, top, 0, 0, 11, height, 0, 20);
         for (int seg = 0; seg < segments - 1; seg++) {
-            Draw.drawImageRegion(graphics, barTrack, left + 11 + step * seg, top, 11, 0, step, height, 0, 20);
+            GfxUtil.drawImageRegion(graphics, barTrack, left + 11 + step * seg, top, 11, 0, step, height, 0, 20);
         }
         // The trailing middle and right cap are positioned from the span's right end, closing any
         // gap left when the span is not a whole number of steps.
-        Draw.drawImageRegion(graphics, barTrack, left + panelWidth - 11, top, 11, 0, step, height, 0, 24);
-        Draw.drawImageRegion(graphics, barTrack, left + panelWidth, top, width - 11, 0, 11, height, 0, 24);
+        GfxUtil.drawImageRegion(graphics, barTrack, left + panelWidth - 11, top, 11, 0, step, height, 0, 24);
+        GfxUtil.drawImageRegion(graphics, barTrack, left + panelWidth, top, width - 11, 0, 11, height, 0, 24);
         // The page argument selects the decor sequence: 0 save slots, 1 info, 2 rules, 3 volume.
         drawDecor(graphics, originX + 38 + 38, originY + 32, page);
     }
 
     public void drawInfoPage(Graphics graphics) {
         drawCoverPanel(graphics, 1);
-        Draw.setClipAndSave(graphics, originX + 15, originY + 50, 145, 148);
-        Draw.drawWrappedText(graphics, infoText, originX + 15, originY + 50, 145, 148, 20, Draw.colorMask);
-        Draw.restoreClip(graphics);
-        if (rightKeyImage != null) graphics.drawImage(rightKeyImage, GameSession.pendingCode, GameSession.pendingArg, 40);
+        GfxUtil.setClipAndSave(graphics, originX + 15, originY + 50, 145, 148);
+        GfxUtil.drawWrappedText(graphics, infoText, originX + 15, originY + 50, 145, 148, 20, GfxUtil.colorMask);
+        GfxUtil.restoreClip(graphics);
+        if (rightKeyImage != null) graphics.drawImage(rightKeyImage, GameController.pendingCode, GameController.pendingArg, 40);
     }
 
     public void drawRulesPage(Graphics graphics) {
         drawCoverPanel(graphics, 2);
-        Draw.setClipAndSave(graphics, originX + 15, originY + 50, 145, 148);
-        Draw.drawWrappedText(graphics, rulesText, originX + 15, originY + 50, 145, 148, 20, Draw.colorMask);
-        Draw.restoreClip(graphics);
-        if (rightKeyImage != null) graphics.drawImage(rightKeyImage, GameSession.pendingCode, GameSession.pendingArg, 40);
+        GfxUtil.setClipAndSave(graphics, originX + 15, originY + 50, 145, 148);
+        GfxUtil.drawWrappedText(graphics, rulesText, originX + 15, originY + 50, 145, 148, 20, GfxUtil.colorMask);
+        GfxUtil.restoreClip(graphics);
+        if (rightKeyImage != null) graphics.drawImage(rightKeyImage, GameController.pendingCode, GameController.pendingArg, 40);
     }
 
     public void drawVolumePage(Graphics graphics) {
         drawCoverPanel(graphics, 3);
-        PlayerMenu.drawFramePanel(graphics, originX + 16, originY + 57, 144, 128,
+        PlayerMenu.paintStripedFrame(graphics, originX + 16, originY + 57, 144, 128,
             new int[]{1315860, 3487029});
-        drawVolumeBar(graphics, originX + 37, originY + 104, 102, GameSession.musicVolume);
-        if (rightKeyImage != null) graphics.drawImage(rightKeyImage, GameSession.pendingCode, GameSession.pendingArg, 40);
+        drawVolumeBar(graphics, originX + 37, originY + 104, 102, GameController.musicVolume);
+        if (rightKeyImage != null) graphics.drawImage(rightKeyImage, GameController.pendingCode, GameController.pendingArg, 40);
     }
 
     public void drawDecor(Graphics graphics, int x, int y, int sequence) {
@@ -416,9 +416,9 @@ public class MenuScene extends BaseScreen {
         graphics.fillRect(x + 10, y + 3, volume * 82 / 100, 4);
         graphics.setColor(13208576);
         graphics.fillRect(x + 10, y + 7, volume * 82 / 100, 8);
-        Draw.drawNumber(graphics, digitsImage, new StringBuffer().append("").append(volume).append("/").toString(), x + 102, y + 19, 7, 7, -1, 24);
-        Draw.drawNumber(graphics, slashImageLeft, "/", x - 3, y + 5, 7, 7, -1, 24);
-        Draw.drawNumber(graphics, slashImageRight, "/", x + trackWidth + 3, y + 5, 7, 7, -1, 20);
+        GfxUtil.drawNumber(graphics, digitsImage, new StringBuffer().append("").append(volume).append("/").toString(), x + 102, y + 19, 7, 7, -1, 24);
+        GfxUtil.drawNumber(graphics, slashImageLeft, "/", x - 3, y + 5, 7, 7, -1, 24);
+        GfxUtil.drawNumber(graphics, slashImageRight, "/", x + trackWidth + 3, y + 5, 7, 7, -1, 20);
     }
 
     public void drawBarTrack(Graphics graphics, int x, int y, int trackWidth) {
@@ -427,19 +427,19 @@ public class MenuScene extends BaseScreen {
         int step = width - 22;
         // Same tiling as drawCoverPanel; a 102-px track with step 18 gives segments 5.
         int segments = (trackWidth - 22) / step + 1;
-        Draw.drawImageRegion(graphics, barTrack, x, y, 0, 0, 11, height, 0, 20);
+        GfxUtil.drawImageRegion(graphics, barTrack, x, y, 0, 0, 11, height, 0, 20);
         for (int seg = 0; seg < segments - 1; seg++) {
-            Draw.drawImageRegion(graphics, barTrack, x + 11 + step * seg, y, 11, 0, step, height, 0, 20);
+            GfxUtil.drawImageRegion(graphics, barTrack, x + 11 + step * seg, y, 11, 0, step, height, 0, 20);
         }
-        Draw.drawImageRegion(graphics, barTrack, x + trackWidth - 11, y, 11, 0, step, height, 0, 24);
-        Draw.drawImageRegion(graphics, barTrack, x + trackWidth, y, width - 11, 0, 11, height, 0, 24);
+        GfxUtil.drawImageRegion(graphics, barTrack, x + trackWidth - 11, y, 11, 0, step, height, 0, 24);
+        GfxUtil.drawImageRegion(graphics, barTrack, x + trackWidth, y, width - 11, 0, 11, height, 0, 24);
     }
 
     public void releaseResources() {
         // Sprites are unregistered before their references are dropped.
-        Icon.unregister(coverMenu);
+        Sprite.unregister(coverMenu);
         coverMenu = null;
-        Icon.unregister(menuBar);
+        Sprite.unregister(menuBar);
         menuBar = null;
         decorSprite = null;
         coverTop = null;

@@ -55,6 +55,15 @@ public class RouteWalker extends Actor {
 		return state;
 	}
 
+	/**
+	 * 玩家能否控制：走脚本路径时不能
+	 *
+	 * @return
+	 */
+	public boolean canControl() {
+		return state != STATE_ROUTE;
+	}
+
 	// 寻路 U 代表上，R 代表右，D 代表下，L 代表左
 	public short targetX, targetY; // 寻路目的地
 	public char[] pendingRoute; // 这条路径走完之后的下一条路径
@@ -137,8 +146,8 @@ public class RouteWalker extends Actor {
 	public void draw(Graphics g, int x, int y) {
 		super.draw(g, x, y);
 		if (sprite2 != null) {
-			sprite2.isSpriteFinished();
-			sprite2.draw(g, screenX(), screenY() - Input.getOffset(0));
+			sprite2.tick();
+			sprite2.draw(g, screenX(), screenY() - sprite.getPartHeight(0));
 		}
 	}
 
@@ -520,7 +529,7 @@ public class RouteWalker extends Actor {
 			j = y / map.getTileHeight();
 		}
 
-		if ((c.flags == 1) && avoidObjects && MapScene.getInstance().findObject(j, i)) {
+		if ((c.flags == 1) && avoidObjects && MapScene.mapView.findObject(j, i) != null) {
 		}
 
 		if ((c == MapScene.player) && MapScene.flying) {
@@ -532,20 +541,20 @@ public class RouteWalker extends Actor {
 			return false;
 		}
 
-		if (!MapScene.checkCollision(x, y, MapScene.getInstance().layerWidth,
+		if (!MapScene.checkCollision(x, y, MapScene.getInstance().sprites,
 				MapScene.spriteTypeObject, avoidObjects)) {
 			return false;
 		}
 
 		// Actors with flags 3 ignore NPCs and boxes and only collide with objects.
 		if ((c.flags != 3)
-				&& !MapScene.checkCollision(x, y, MapScene.getInstance().layerHeight,
+				&& !MapScene.checkCollision(x, y, MapScene.getInstance().npcList,
 						MapScene.spriteTypeNpc, avoidObjects)) {
 			return false;
 		}
 
 		if ((c.flags != 3)
-				&& !MapScene.checkCollision(x, y, MapScene.getInstance().columnWidth,
+				&& !MapScene.checkCollision(x, y, MapScene.getInstance().boxes,
 						MapScene.spriteTypeBox, avoidObjects)) {
 			return false;
 		}

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  *
  *
  */
-public class ScreenWipe extends Scene {
+public class ScreenWipe extends BaseScreen {
 	private byte mode;
 	public boolean finished;
 	public boolean filled;

@@ -107,14 +107,14 @@ public class SpriteCell implements Renderable {
             return 0;
         }
         // Map offset minus scroll plus camera offset. Offset 100, scroll 40 and camera 8 give 68.
-        return getOffsetX() - MapScene.mapView.scrollX() + MapScene.cameraOffsetX;
+        return getOffsetX() - MapScene.mapView.getViewX() + MapScene.cameraOffsetX;
     }
 
     public int screenY() {
         if (MapScene.mapView == null) {
             return 0;
         }
-        return getOffsetY() - MapScene.mapView.scrollY() + MapScene.cameraOffsetY;
+        return getOffsetY() - MapScene.mapView.getViewY() + MapScene.cameraOffsetY;
     }
 
     /**

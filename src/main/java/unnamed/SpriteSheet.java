@@ -36,7 +36,7 @@ public class SpriteSheet
 		this.rows = (this.image.getHeight() / this.cellHeight);
 		this.cols = (this.image.getWidth() / this.cellWidth);
 		DataInputStream stream = new DataInputStream(
-			Draw.getResourceStream(this.imagePath));
+			GfxUtil.getResourceStream(this.imagePath));
 		this.cells = new SpriteCell[this.rows * this.cols];
 		try
 		{
@@ -45,11 +45,11 @@ public class SpriteSheet
 					// Row-major index, matching the order of the bytes in the resource.
 					int k = i * this.cols + j;
 					this.cells[k] = new SpriteCell(this, 0);
-					this.cells[k].setIndex(k);
+					this.cells[k].setFrame(k);
 					SpriteCell cell = this.cells[k];
-					cell.setWidth(this.cellWidth);
+					cell.setCellWidth(this.cellWidth);
 					cell = this.cells[k];
-					cell.setHeight(this.cellHeight);
+					cell.setCellHeight(this.cellHeight);
 					cell = this.cells[k];
 					cell.setState(stream.readByte());
 					cell = this.cells[k];

@@ -249,8 +249,8 @@ public class TileRenderer {
         // drawn four times, once per wrapped quadrant. Example: buffer 192, posX 200, camera 0
         // gives xOffset 8 and xMid 184. Buffer pixels 8..191 go to screen 0..183, and pixels 0..7
         // follow at 184.
-        int xOffset = (posX % bufferWidth) - Game.cameraOffsetX;
-        int yOffset = (posY % bufferHeight) - Game.cameraOffsetY;
+        int xOffset = (posX % bufferWidth) - MapScene.cameraOffsetX;
+        int yOffset = (posY % bufferHeight) - MapScene.cameraOffsetY;
         int xMid = bufferWidth - xOffset;
         int xMidRight = bufferWidth - xMid;
         int yMid = bufferHeight - yOffset;
