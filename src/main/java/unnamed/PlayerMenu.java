@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * tasks, 6 text, 7 save and options, 8 exit, 9 shop; state 10 closes it. stage is the depth inside
  * a page, with 0 being the tab bar.
  */
-public class PlayerMenu extends Scene
+public class PlayerMenu extends BaseScreen
 {
     public static byte menuIndex = 0;
     /**
@@ -146,8 +146,8 @@ public class PlayerMenu extends Scene
         }
         for (int i = 0; i < nameImages.length; i++) // 队员名字和头像
         {
-            nameImages[i] = GfxUtil.loadImage("/ui/name" + party[i].getId() + ".png");
-            bigHeadImages[i] = GfxUtil.loadImage("/ui/bigHead" + party[i].getId() + ".png");
+            nameImages[i] = GfxUtil.loadImage("/ui/name" + party[i].getFrame() + ".png");
+            bigHeadImages[i] = GfxUtil.loadImage("/ui/bigHead" + party[i].getFrame() + ".png");
         }
         coinImage = GfxUtil.loadImage("/ui/k0.png");
         moneyImage = GfxUtil.loadImage("/ui/money.png");// 铜钱图像
@@ -309,7 +309,7 @@ public class PlayerMenu extends Scene
                 {
                     if (KeyInput.pressedKey == MapScene.teachKeyMask)
                     {
-                        KeyInput.heldKey = MapScene.teachKeyMask;
+                        KeyInput.lastKeyState = MapScene.teachKeyMask;
                         if (MapScene.teachKeyScriptId != -1)
                         {
                             GameController.scriptEngine.resume(MapScene.teachKeyScriptId);
@@ -324,7 +324,7 @@ public class PlayerMenu extends Scene
             {
                 if (MapScene.teachKeyName != null && !MapScene.teachKeyName.equals(""))
                 {
-                    GameCanvas.showInfo(AppMain.tipLayer, true, MapScene.teachKeyName, 20);
+                    GameCanvas.showInfo(DialogType.infoType, true, MapScene.teachKeyName, 20);
                 }
                 return;
             }
@@ -343,7 +343,7 @@ public class PlayerMenu extends Scene
 
         // Tab bar at stage 0. The shop (state 9) has no tab and skips this block; its own stage 0
         // handles keys.
-        if (stage == 0 && state != 9)
+        if (stage == 0 && currentState != 9)
         {
             if (KeyInput.isPressed(65664))
             {
@@ -364,21 +364,21 @@ public class PlayerMenu extends Scene
             else if (KeyInput.isPressed(393280))
             {
                 // The realm tab can be reached but not entered until MapScene.bournActive is set.
-                if (state == 4 && !MapScene.bournActive)
+                if (currentState == 4 && !MapScene.bournActive)
                 {
-                    GameCanvas.showInfo(AppMain.tipLayer, true, "境界暂未开启", 30);
+                    GameCanvas.showInfo(DialogType.infoType, true, "境界暂未开启", 30);
                     return;
                 }
                 // Entering a page switches the title line and arrow to their last sequences. The
                 // stage-0 block further down restores them on the tab bar.
                 titleLineSprite.setSequence(titleLineSprite.getSequenceCount() - 1);
                 arrowSprite.setSequence(arrowSprite.getSequenceCount() - 1);
-                if (state == 2 || state == 5 || state == 7)
+                if (currentState == 2 || currentState == 5 || currentState == 7)
                 {
                     menuIndex = 0;
                 }
                 // The skill page and exit page start with a live list cursor.
-                if (state == 8 || state == 3)
+                if (currentState == 8 || currentState == 3)
                 {
                     setMenuOpen(true);
                     listCursor = 0;
@@ -392,7 +392,7 @@ public class PlayerMenu extends Scene
             }
         }
 
-        switch (state)
+        switch (currentState)
         {
             case 0:
                 updateMainPage();
@@ -438,7 +438,7 @@ public class PlayerMenu extends Scene
                 skillCursor = 0;
                 slotIndex = 0;
             }
-            else if (stage == 2 && state != 8)
+            else if (stage == 2 && currentState != 8)
             {
                 setMenuOpen(false);
                 listCursor = 0;
@@ -457,7 +457,7 @@ public class PlayerMenu extends Scene
         }
         // The HUD and map updates resume and the screen is removed before resetState runs.
         // resetState frees the images and sets the state to -1.
-        if (state == 10)
+        if (currentState == 10)
         {
             MapScene.hudVisible = true;
             GameCanvas.removeScreen(this);
@@ -477,7 +477,7 @@ public class PlayerMenu extends Scene
 
     public void paint(Graphics g)
     {
-        switch (state)
+        switch (currentState)
         {
             case 0:
                 paintPanel(g);
@@ -560,14 +560,14 @@ public class PlayerMenu extends Scene
         String[] values = {
                 party[idx].hp + "/" + party[idx].maxHp, // 生命
                 party[idx].mp + "/" + party[idx].maxMp,
-                "" + (party[idx].getLevelExp() - party[idx].exp),
+                "" + (party[idx].expForNextLevel() - party[idx].exp),
         };
         // Each bar is the image width scaled by current/max, so an 80px bar at 30/120 hp draws
-        // 20px. maxHp, maxMp and getLevelExp() must not be 0 or this divides by zero.
+        // 20px. maxHp, maxMp and expForNextLevel() must not be 0 or this divides by zero.
         int[] lengths = { // 每个血条的宽度 * 所占比例
                 barImages[0].getWidth() * party[idx].hp / party[idx].maxHp,
                 barImages[1].getWidth() * party[idx].mp / party[idx].maxMp,
-                barImages[2].getWidth() * party[idx].exp / party[idx].getLevelExp()
+                barImages[2].getWidth() * party[idx].exp / party[idx].expForNextLevel()
         };
         for (int i = 0; i < 3; i++)
         {
@@ -719,13 +719,13 @@ public class PlayerMenu extends Scene
                 {
                     if (currentType() == 18)
                     {
-                        if (weapon.currentLevel < weapon.getSkillCap())
+                        if (weapon.kind < weapon.getSkillCap())
                         {
                             stage++;
                         }
                         else
                         {
-                            GameCanvas.showInfo(AppMain.tipLayer, true, "已经强化到顶级", 30);
+                            GameCanvas.showInfo(DialogType.infoType, true, "已经强化到顶级", 30);
                         }
                     }
                     else if (currentType() == 22)
@@ -769,17 +769,17 @@ public class PlayerMenu extends Scene
                 {
                     if (weapon != null)
                     {
-                        if (Medicine.points >= weapon.expForNextLevel())
+                        if (Medicine.points >= weapon.getUpgradeCost())
                         {
-                            Equipment newWeapon = party[slotIndex].getSlotEquipment(weapon.slotType);
+                            Equipment newWeapon = party[slotIndex].getEquipment(weapon.category);
                             newWeapon.levelUp();
                             party[slotIndex].equip(newWeapon);
-                            GameCanvas.showInfo(AppMain.tipLayer, true, "强化成功！", 30);
+                            GameCanvas.showInfo(DialogType.infoType, true, "强化成功！", 30);
                             Medicine.addPoints(-newWeapon.upgradeBase);
                         }
                         else
                         {
-                            GameCanvas.showInfo(AppMain.tipLayer, true, "魂值不足，无法强化", 30);
+                            GameCanvas.showInfo(DialogType.infoType, true, "魂值不足，无法强化", 30);
                         }
                     }
                     stage--;
@@ -804,7 +804,7 @@ public class PlayerMenu extends Scene
                         }
                         else
                         {
-                            GameCanvas.showInfo(AppMain.tipLayer, true, ("等级低于" + (requiredLevel) + "级,无法装备"), 30);
+                            GameCanvas.showInfo(DialogType.infoType, true, ("等级低于" + (requiredLevel) + "级,无法装备"), 30);
                         }
                     }
                 }
@@ -844,7 +844,7 @@ public class PlayerMenu extends Scene
     {
         if (role != null && equipment != null)
         {
-            final Equipment value = role.getEquipment(equipment.slotType);
+            final Equipment value = role.getEquipment(equipment.category);
             role.equip(equipment);
             return value;
         }
@@ -876,7 +876,7 @@ public class PlayerMenu extends Scene
         if (stage == 2 && currentType() == 18)
         {
             paintFrameSection(g, posX, posY + 27, width, 169);
-            GfxUtil.drawTextBlock(g, equipment.describeUpgrade(), posX + 2, posY + 32, width - 8, 130, GfxUtil.colorMask);
+            GfxUtil.drawPanel(g, equipment.getUpgradeDescription(), posX + 2, posY + 32, width - 8, 130, GfxUtil.colorMask);
             return;
         }
         if (slideOffset == 0)
@@ -963,7 +963,7 @@ public class PlayerMenu extends Scene
             stats[4] = party[slotIndex].spellPower;
             stats[5] = party[slotIndex].speed;
             stats[6] = party[slotIndex].dodgeRate;
-            stats[7] = party[slotIndex].bonusStat;
+            stats[7] = party[slotIndex].maxRage;
             Equipment current = party[slotIndex].getEquipment(equipSlot);
             if (slideState == 3)
             {
@@ -975,37 +975,37 @@ public class PlayerMenu extends Scene
                 }
             }
             text = equipment.getDescription();
-            if (equipment.slotType == 0)
+            if (equipment.category == 0)
             {
                 icons = new byte[][]{{4, 0, 2}, {5, 1, 3}};
                 values = new int[][]{{stats[0], stats[2], stats[5]}, {stats[1], stats[3], stats[4]}};
                 diffs = new int[][]{{changes[0], changes[2], changes[5]}, {changes[1], changes[3], changes[4]}};
             }
-            else if (equipment.slotType == 1)
+            else if (equipment.category == 1)
             {
                 icons = new byte[][]{{4, 0, 2}, {5, 1, 3}};
                 values = new int[][]{{stats[0], stats[2], stats[5]}, {stats[1], stats[3], stats[4]}};
                 diffs = new int[][]{{changes[0], changes[2], changes[5]}, {changes[1], changes[3], changes[4]}};
             }
-            else if (equipment.slotType == 2)
+            else if (equipment.category == 2)
             {
                 icons = new byte[][]{{4, 0, 2}, {5, 1, 3}};
                 values = new int[][]{{stats[0], stats[2], stats[5]}, {stats[1], stats[3], stats[4]}};
                 diffs = new int[][]{{changes[0], changes[2], changes[5]}, {changes[1], changes[3], changes[4]}};
             }
-            else if (equipment.slotType == 3)
+            else if (equipment.category == 3)
             {
                 icons = new byte[][]{{4, 0, 2}, {5, 1, 11}};
                 values = new int[][]{{stats[0], stats[2], stats[5]}, {stats[1], stats[3], stats[6]}};
                 diffs = new int[][]{{changes[0], changes[2], changes[5]}, {changes[1], changes[3], changes[6]}};
             }
-            else if (equipment.slotType == 4)
+            else if (equipment.category == 4)
             {
                 icons = new byte[][]{{4, 0, 2}, {5, 1, 3}};
                 values = new int[][]{{stats[0], stats[2], stats[5]}, {stats[1], stats[3], stats[4]}};
                 diffs = new int[][]{{changes[0], changes[2], changes[5]}, {changes[1], changes[3], changes[4]}};
             }
-            else if (equipment.slotType == 5)
+            else if (equipment.category == 5)
             {
                 icons = new byte[][]{{4, 0, 3}, {5, 1, 11}};
                 values = new int[][]{{stats[0], stats[2], stats[4]}, {stats[1], stats[3], stats[6]}};
@@ -1045,7 +1045,7 @@ public class PlayerMenu extends Scene
         int[] colors = {1315860, 3947580, 2960685, 0};
         paintGradientBar(g, posX, posY + 168, width, GameCanvas.charWidth + colors.length + 4, colors);
         GfxUtil.setClipAndSave(g, posX, posY + 168, width, GameCanvas.charWidth + colors.length + 4);
-        GfxUtil.drawScrollingText(g, text, posX + width / 6, posY + 166 + colors.length, posX, posY + 168, width,
+        GfxUtil.drawScrollText(g, text, posX + width / 6, posY + 166 + colors.length, posX, posY + 168, width,
                 GameCanvas.charWidth + colors.length + 4, -3, 14332246);
         GfxUtil.restoreClip(g);
     }
@@ -1127,7 +1127,7 @@ public class PlayerMenu extends Scene
                     }
                     paintItemIcon(g, x + shift + 96 + 20, y + 52 + 17 * i - slideAmount * i, equipments[i]);
                 }
-                if (equipments[5] != null && equipments[5].slotType == 5)
+                if (equipments[5] != null && equipments[5].category == 5)
                 {
                     // Its icon frame is quality - 3.
                     iconSprite.setSequence(equipments[5].quality - 3);
@@ -1286,11 +1286,11 @@ public class PlayerMenu extends Scene
                 if (selectedItem != null)
                 {
                     byte[] params = null;
-                    // Bag 0 items offer 26 unless their slotType is 256, 16 or 8. Bag 1 offers 20
+                    // Bag 0 items offer 26 unless their category is 256, 16 or 8. Bag 1 offers 20
                     // and 28, and bag 2 gets no options.
                     if (menuIndex == 0)
                     {
-                        if (selectedItem.slotType != 256 && selectedItem.slotType != 16 && selectedItem.slotType != 8)
+                        if (selectedItem.category != 256 && selectedItem.category != 16 && selectedItem.category != 8)
                         {
                             params = new byte[]{
                                     (byte) 26,
@@ -1388,7 +1388,7 @@ public class PlayerMenu extends Scene
                         // The use is refused when no target would gain anything; see canUseItem.
                         if (!canUseItem(target, selectedItem))
                         {
-                            GameCanvas.showInfo(AppMain.tipLayer, true, "无需使用此药品", 20);
+                            GameCanvas.showInfo(DialogType.infoType, true, "无需使用此药品", 20);
                             return;
                         }
 
@@ -1396,7 +1396,7 @@ public class PlayerMenu extends Scene
                     }
                     else
                     {
-                        GameCanvas.showInfo(AppMain.tipLayer, true, "药品不足", 30);
+                        GameCanvas.showInfo(DialogType.infoType, true, "药品不足", 30);
                     }
                 }
                 else if (KeyInput.isPressed(16896))
@@ -1466,11 +1466,11 @@ public class PlayerMenu extends Scene
     }
 
     /**
-     * soulValue times quantity: 15 per item for 4 items gives 60.
+     * agilityBonus (soul value) times quantity: 15 per item for 4 items gives 60.
      */
     public int computeSoulGain(final Item item, final int count)
     {
-        soulGain = item.soulValue * count;
+        soulGain = item.agilityBonus * count;
         return soulGain;
     }
 
@@ -1683,7 +1683,7 @@ public class PlayerMenu extends Scene
                     // Skill upgrading waits for MapScene.skillUpActive.
                     if (currentType() == 18 && !MapScene.skillUpActive)
                     {
-                        GameCanvas.showInfo(AppMain.tipLayer, true, "技能暂时无法强化", 30);
+                        GameCanvas.showInfo(DialogType.infoType, true, "技能暂时无法强化", 30);
                         return;
                     }
                     openSubMenu(posX + 38, posY + 45, 59, null);
@@ -1715,10 +1715,10 @@ public class PlayerMenu extends Scene
                 }
                 else if (KeyInput.isPressed(393280) && skill != null)
                 {
-                    // Skills with a level cap of 97 or more get no options.
-                    if (skill.getLevelCap() >= 97)
+                    // Skills with an id of 97 or more (equipment skills) get no options.
+                    if (skill.getFrame() >= 97)
                     {
-                        GameCanvas.showInfo(AppMain.tipLayer, true, "该技能不可强化", 30);
+                        GameCanvas.showInfo(DialogType.infoType, true, "该技能不可强化", 30);
                     }
                     else
                     {
@@ -1771,15 +1771,15 @@ public class PlayerMenu extends Scene
                     // charged.
                     if (skill.level == 0)
                     {
-                        GameCanvas.showInfo(AppMain.tipLayer, true, "已达最高等级", 30);
+                        GameCanvas.showInfo(DialogType.infoType, true, "已达最高等级", 30);
                     }
                     else if (cost > Item.points)
                     {
-                        GameCanvas.showInfo(AppMain.tipLayer, true, "魂值不足,升级失败", 30);
+                        GameCanvas.showInfo(DialogType.infoType, true, "魂值不足,升级失败", 30);
                     }
                     else
                     {
-                        GameCanvas.showInfo(AppMain.tipLayer, true, "升级成功", 30);
+                        GameCanvas.showInfo(DialogType.infoType, true, "升级成功", 30);
                         Item.addPoints(-cost);
                         skill.upgrade();
                     }
@@ -1790,7 +1790,7 @@ public class PlayerMenu extends Scene
                     // skill.duration is used as the mp cost.
                     if (role.mp < skill.duration)
                     {
-                        GameCanvas.showInfo(AppMain.tipLayer, true, "灵气不足", 20);
+                        GameCanvas.showInfo(DialogType.infoType, true, "灵气不足", 20);
                         return;
                     }
                     if (skill.hotkey != 2)
@@ -1811,7 +1811,7 @@ public class PlayerMenu extends Scene
                     }
                     if (allFull)
                     {
-                        GameCanvas.showInfo(AppMain.tipLayer, true, "生命值已满", 20);
+                        GameCanvas.showInfo(DialogType.infoType, true, "生命值已满", 20);
                         return;
                     }
 
@@ -1823,7 +1823,7 @@ public class PlayerMenu extends Scene
                         int amount = party[selectedTargets[i]].maxHp * skill.power / 100;
                         party[selectedTargets[i]].addHp(amount);
                     }
-                    GameCanvas.showInfo(AppMain.tipLayer, true, "技能使用成功", 20);
+                    GameCanvas.showInfo(DialogType.infoType, true, "技能使用成功", 20);
                     return;
                 }
             }
@@ -2050,16 +2050,16 @@ public class PlayerMenu extends Scene
             }
             else if (KeyInput.isPressed(393280))
             {
-                SkillLevel realm = party[slotIndex].getRealm(skillCursor);
-                if (realm != null && realm.isMaxed())
+                SkillLevel realm = party[slotIndex].getFrame(skillCursor);
+                if (realm != null && realm.isUnlocked())
                 {
-                    GameCanvas.showInfo(AppMain.tipLayer, true, "已达到最高境界", 30);
+                    GameCanvas.showInfo(DialogType.infoType, true, "已达到最高境界", 30);
                     return;
                 }
                 // 只有学会上一境界才能开启下一境界
                 boolean unlocked = false;
                 // A realm opens only when the one before it is learned; realm 0 is always open.
-                if (skillCursor == 0 || skillCursor > 0 && party[slotIndex].getRealm(skillCursor - 1) != null)
+                if (skillCursor == 0 || skillCursor > 0 && party[slotIndex].getFrame(skillCursor - 1) != null)
                 {
                     unlocked = true;
                 }
@@ -2069,7 +2069,7 @@ public class PlayerMenu extends Scene
                     if (realm == null)
                     {
                         // pendingStudy provides the preview text while the learn option is shown.
-                        pendingStudy = new SkillLevel(party[slotIndex].realms[skillCursor]);
+                        pendingStudy = new SkillLevel(party[slotIndex].gridOffsets[skillCursor]);
                         optionIds = new byte[]{(byte) 24, (byte) 28};
                     }
                     else
@@ -2080,7 +2080,7 @@ public class PlayerMenu extends Scene
                 }
                 else
                 {
-                    GameCanvas.showInfo(AppMain.tipLayer, true,
+                    GameCanvas.showInfo(DialogType.infoType, true,
                             "上一境界没有学习，暂不可开启", 30);
                 }
             }
@@ -2089,36 +2089,36 @@ public class PlayerMenu extends Scene
         {
             if (currentType() == 24)
             {
-                SkillLevel realm = new SkillLevel(party[slotIndex].realms[skillCursor]);
+                SkillLevel realm = new SkillLevel(party[slotIndex].gridOffsets[skillCursor]);
                 // Learning costs half of getCost(): 300 gives 150.
                 int cost = realm.getCost() / 2;
                 if (Item.points >= cost)
                 {
-                    realm.learn(party[slotIndex]);
+                    realm.bindOwner(party[slotIndex]);
                     Item.addPoints(-cost);
-                    GameCanvas.showInfo(AppMain.tipLayer, true, "学会：" + realm.name, 30);
+                    GameCanvas.showInfo(DialogType.infoType, true, "学会：" + realm.name, 30);
                 }
                 else
                 {
-                    GameCanvas.showInfo(AppMain.tipLayer, true, "魂值不足,学习失败", 30);
+                    GameCanvas.showInfo(DialogType.infoType, true, "魂值不足,学习失败", 30);
                 }
             }
             else if (currentType() == 18)
             {
-                // upgrade() returns 0 on success, -1 when already at the top and -2 when soul is
+                // levelUp() returns 0 on success, -1 when already at the top and -2 when soul is
                 // short.
-                int result = party[slotIndex].getRealm(skillCursor).upgrade();
+                int result = party[slotIndex].getFrame(skillCursor).levelUp();
                 if (result == 0)
                 {
-                    GameCanvas.showInfo(AppMain.tipLayer, true, "升级成功", 30);
+                    GameCanvas.showInfo(DialogType.infoType, true, "升级成功", 30);
                 }
                 else if (result == -1)
                 {
-                    GameCanvas.showInfo(AppMain.tipLayer, true, "已达最高等级", 30);
+                    GameCanvas.showInfo(DialogType.infoType, true, "已达最高等级", 30);
                 }
                 else if (result == -2)
                 {
-                    GameCanvas.showInfo(AppMain.tipLayer, true, "魂值不足,升级失败", 30);
+                    GameCanvas.showInfo(DialogType.infoType, true, "魂值不足,升级失败", 30);
                 }
             }
             // Whatever was chosen, the preview is dropped and the page returns to stage 1.
@@ -2129,7 +2129,7 @@ public class PlayerMenu extends Scene
 
     private void paintRealmPage(Graphics g)
     {
-        SkillLevel realm = party[slotIndex].getRealm(skillCursor);
+        SkillLevel realm = party[slotIndex].getFrame(skillCursor);
         paintFrame(g);
         paintInfoPanel(g, posY + 143, 53);
         if (slideOffset == 0)
@@ -2222,7 +2222,7 @@ public class PlayerMenu extends Scene
             String text;
             if (realm != null)
             {
-                text = realm.getUpgradeText();
+                text = realm.getInfoText();
             }
             else
             {
@@ -2233,7 +2233,7 @@ public class PlayerMenu extends Scene
             if (currentType() == 18 || currentType() == 24)
             {
                 paintFrameSection(g, posX, posY + 27, width, 169);
-                GfxUtil.drawTextBlock(g, text, posX + 2, posY + 32, width - 8, 130, GfxUtil.colorMask);
+                GfxUtil.drawPanel(g, text, posX + 2, posY + 32, width - 8, 130, GfxUtil.colorMask);
             }
         }
         else
@@ -2247,7 +2247,7 @@ public class PlayerMenu extends Scene
             {
                 text = "该境界尚未学习";
             }
-            GfxUtil.drawTextBlock(g, text, posX + 2, posY + 143, width - 10, 53, GfxUtil.colorMask);
+            GfxUtil.drawPanel(g, text, posX + 2, posY + 143, width - 10, 53, GfxUtil.colorMask);
         }
     }
 
@@ -2261,13 +2261,13 @@ public class PlayerMenu extends Scene
             baguaSprite.draw(g, x + width / 2, posY + 133);
         }
         BattleRole role = party[idx];
-        // realmSlots must have no more entries than bagSprites (9). Each learned slot shows frame
+        // frames must have no more entries than bagSprites (9). Each learned slot shows frame
         // level - 1.
-        for (int i = 0; i < role.realmSlots.length; i++)
+        for (int i = 0; i < role.frames.length; i++)
         {
-            if (role.realmSlots[i] != null)
+            if (role.frames[i] != null)
             {
-                bagSprites[i].setSequence(role.realmSlots[i].level - 1);
+                bagSprites[i].setSequence(role.frames[i].level - 1);
                 bagSprites[i].draw(g, x + width / 2, posY + 133);
             }
         }
@@ -2336,26 +2336,26 @@ public class PlayerMenu extends Scene
         // the one under listCursor.
         if (menuIndex == 0)
         {
-            if (Task.current != null)
+            if (Notice.current != null)
             {
                 names = new String[1];
-                names[0] = Task.current.name;
-                text = Task.current.getDescription();
+                names[0] = Notice.current.title;
+                text = Notice.current.getText();
             }
         }
         else if (menuIndex == 1)
         {
-            int size = Task.list.size();
+            int size = Notice.notices.size();
             if (size > 0)
             {
                 names = new String[size];
                 for (int i = 0; i < size; i++)
                 {
-                    Task task = (Task) Task.list.elementAt(i);
-                    names[i] = task.name;
+                    Notice task = (Notice) Notice.notices.elementAt(i);
+                    names[i] = task.title;
                     if (i == listCursor)
                     {
-                        text = task.getDescription();
+                        text = task.getText();
                     }
                 }
             }
@@ -2364,17 +2364,17 @@ public class PlayerMenu extends Scene
         {
         }
         paintMenuList(g, posX + 17, posY + 54, 80, listCursor, names, 16762692, 7890492, posX + 4, 168, posX + 158, posY + 58, 69);
-        GfxUtil.drawTextBlock(g, text, posX + 2, posY + 140, width - 4, 56, GfxUtil.colorMask);
+        GfxUtil.drawPanel(g, text, posX + 2, posY + 140, width - 4, 56, GfxUtil.colorMask);
     }
 
     private void paintTextPage(Graphics g)
     {
         paintFrame(g);
         paintInfoPanel(g, posY + 133 - 100, 163);
-        if (MenuScene.aboutText != null)
+        if (MenuScene.rulesText != null)
         {
             GfxUtil.setClipAndSave(g, posX + 10, posY + 143 - 100, width - 20, 143);
-            GfxUtil.drawWrappedText(g, MenuScene.aboutText, posX + 10, posY + 143 - 100, width - 20, 143, 20, GfxUtil.colorMask);
+            GfxUtil.drawWrappedText(g, MenuScene.rulesText, posX + 10, posY + 143 - 100, width - 20, 143, 20, GfxUtil.colorMask);
             GfxUtil.restoreClip(g);
         }
     }
@@ -2406,7 +2406,7 @@ public class PlayerMenu extends Scene
                 {
                     if (menuIndex == 0)
                     {
-                        GameCanvas.mapScene.saveGame(saveSlot);
+                        GameCanvas.gameScreen.saveGame(saveSlot);
                     }
                     else if (menuIndex == 1)
                     {
@@ -2414,12 +2414,12 @@ public class PlayerMenu extends Scene
                         // and it closes the menu afterwards.
                         if (!MapScene.saveTimes[saveSlot].equals(""))
                         {
-                            GameCanvas.mapScene.loadGame(saveSlot);
+                            GameCanvas.gameScreen.loadGame(saveSlot);
                             returnToTitle();
                         }
                         else
                         {
-                            GameCanvas.showInfo(AppMain.tipLayer, true, "没有存档", 20);
+                            GameCanvas.showInfo(DialogType.infoType, true, "没有存档", 20);
                         }
 
                     }
@@ -2443,7 +2443,7 @@ public class PlayerMenu extends Scene
                     {
                         GameController.musicVolume = 0;
                     }
-                    GameController.refreshSound();
+                    GameController.getInstance();
                     GameController.setVolume(GameController.musicVolume);
                 }
                 else if (KeyInput.isPressed(65664))
@@ -2453,7 +2453,7 @@ public class PlayerMenu extends Scene
                     {
                         GameController.musicVolume = 100;
                     }
-                    GameController.refreshSound();
+                    GameController.getInstance();
                     GameController.setVolume(GameController.musicVolume);
                 }
             }
@@ -2642,7 +2642,7 @@ public class PlayerMenu extends Scene
                     if (selectedItem != null)
                     {
                         // The price is checked for the whole quantity up front.
-                        int cost = selectedItem.buyPrice * pageNumber;
+                        int cost = selectedItem.attackBonus * pageNumber;
                         if (Item.money >= cost)
                         {
                             boolean added = false;
@@ -2655,16 +2655,16 @@ public class PlayerMenu extends Scene
                             if (added)
                             {
                                 Item.addMoney(-cost);
-                                GameCanvas.showInfo(AppMain.tipLayer, true, "购买成功", 20);
+                                GameCanvas.showInfo(DialogType.infoType, true, "购买成功", 20);
                             }
                             else
                             {
-                                GameCanvas.showInfo(AppMain.tipLayer, false, VoiceBox.bagFullText, 40);
+                                GameCanvas.showInfo(DialogType.infoType, false, Main.bagFullText, 40);
                             }
                         }
                         else
                         {
-                            GameCanvas.showInfo(AppMain.tipLayer, true, "金钱不足", 20);
+                            GameCanvas.showInfo(DialogType.infoType, true, "金钱不足", 20);
                         }
                     }
                 }
@@ -2674,9 +2674,9 @@ public class PlayerMenu extends Scene
                     {
                         Item.removeItem(selectedItem, bagCategory);
                     }
-                    // A sale pays sellPrice per unit: 12 for 5 units gives 60.
-                    Item.addMoney(pageNumber * selectedItem.sellPrice);
-                    GameCanvas.showInfo(AppMain.tipLayer, true, "出售成功", 20);
+                    // A sale pays defenseBonus (sell price) per unit: 12 for 5 units gives 60.
+                    Item.addMoney(pageNumber * selectedItem.defenseBonus);
+                    GameCanvas.showInfo(DialogType.infoType, true, "出售成功", 20);
                 }
                 // After either deal the quantity goes back to 1 and the grid regains focus.
                 resetPageNumber();
@@ -2738,10 +2738,10 @@ public class PlayerMenu extends Scene
         short price = 0;
         if (this.selectedItem != null) {
             if (menuIndex == 0) {
-                price = this.selectedItem.buyPrice;
+                price = this.selectedItem.attackBonus;
             }
             else if (menuIndex == 1) {
-                price = this.selectedItem.sellPrice;
+                price = this.selectedItem.defenseBonus;
             }
 
         }
@@ -3194,18 +3194,18 @@ public class PlayerMenu extends Scene
     }
 
     /**
-     * Does nothing when getStatus() is 3. Otherwise it restores healPercent of max plus healBase:
+     * Does nothing when getActionState() is 3. Otherwise it restores healPercent of max plus healBase:
      * 20% of 400 plus 50 gives 130.
      */
     private static void restoreHp(BattleRole role, Medicine medicine, boolean show)
     {
-        if (role.getStatus() != 3)
+        if (role.getActionState() != 3)
         {
             int amount = medicine.healPercent * role.maxHp / 100 + medicine.healBase;
             role.addHp(amount);
             if (show)
             {
-                role.showValue(amount, 0);
+                role.setBubble(amount, 0);
             }
         }
     }
@@ -3215,13 +3215,13 @@ public class PlayerMenu extends Scene
      */
     private static void restoreMp(BattleRole role, Medicine medicine, boolean show)
     {
-        if (role.getStatus() != 3)
+        if (role.getActionState() != 3)
         {
             int amount = medicine.healPercent * role.maxMp / 100 + medicine.healBase;
             role.addMp(amount);
             if (show)
             {
-                role.showValue(amount, 0);
+                role.setBubble(amount, 0);
             }
         }
     }
@@ -3230,7 +3230,7 @@ public class PlayerMenu extends Scene
     {
         for (int i = 0; i < party.length; i++)
         {
-            if (party[i] != null && party[i].getId() == id)
+            if (party[i] != null && party[i].getFrame() == id)
             {
                 return party[i];
             }
@@ -3242,12 +3242,12 @@ public class PlayerMenu extends Scene
     public static boolean canUseItem(BattleRole[] roles, Item item)
     {
         Medicine medicine = (Medicine) item;
-        Debug.logString("useType -----------: " + medicine.useType);
+        Debug.logString("useType -----------: " + medicine.category);
         boolean handled = false;
         for (int i = 0; i < roles.length; i++)
         {
             BattleRole role = roles[i];
-            if ((medicine.useType & 4) != 0 && !handled)
+            if ((medicine.category & 4) != 0 && !handled)
             {
                 for (int j = 0; j < roles.length; j++)
                 {
@@ -3257,7 +3257,7 @@ public class PlayerMenu extends Scene
                     }
                 }
             }
-            if ((medicine.useType & 1) != 0 && (medicine.useType & 4) == 0 && !handled)
+            if ((medicine.category & 1) != 0 && (medicine.category & 4) == 0 && !handled)
             {
                 for (int j = 0; j < roles.length; j++)
                 {
@@ -3268,7 +3268,7 @@ public class PlayerMenu extends Scene
                     }
                 }
             }
-            if ((medicine.useType & 2) != 0 && (medicine.useType & 4) == 0 && !handled)
+            if ((medicine.category & 2) != 0 && (medicine.category & 4) == 0 && !handled)
             {
                 for (int j = 0; j < roles.length; j++)
                 {
@@ -3279,51 +3279,51 @@ public class PlayerMenu extends Scene
                     }
                 }
             }
-            if ((medicine.useType & 8) != 0 && !handled)
+            if ((medicine.category & 8) != 0 && !handled)
             {
                 for (int j = 0; j < roles.length; j++)
                 {
                     BattleRole target = roles[i];
-                    if (target.statusTurns[9] > 0 && target.hp > 0)
+                    if (target.statusTimers[9] > 0 && target.hp > 0)
                     {
                         return true;
                     }
                 }
             }
-            if ((medicine.useType & 0x10) != 0 && !handled)
+            if ((medicine.category & 0x10) != 0 && !handled)
             {
                 for (int j = 0; j < roles.length; j++)
                 {
                     BattleRole target = roles[i];
-                    if (target.statusTurns[8] > 0 && target.hp > 0)
+                    if (target.statusTimers[8] > 0 && target.hp > 0)
                     {
                         return true;
                     }
                 }
             }
             // Bit 0x20 accepts any living role.
-            if ((medicine.useType & 0x20) != 0 && role.hp > 0)
+            if ((medicine.category & 0x20) != 0 && role.hp > 0)
             {
                 return true;
             }
-            if ((medicine.useType & 0x80) != 0 && !handled)
+            if ((medicine.category & 0x80) != 0 && !handled)
             {
                 for (int j = 0; j < roles.length; j++)
                 {
                     BattleRole target = roles[i];
-                    if ((target.statusTurns[9] > 0 || target.statusTurns[7] > 0 || target.statusTurns[10] > 0 || target.statusTurns[3] > 0
-                            || target.statusTurns[8] > 0 || target.statusTurns[5] > 0) && target.hp > 0)
+                    if ((target.statusTimers[9] > 0 || target.statusTimers[7] > 0 || target.statusTimers[10] > 0 || target.statusTimers[3] > 0
+                            || target.statusTimers[8] > 0 || target.statusTimers[5] > 0) && target.hp > 0)
                     {
                         return true;
                     }
                 }
             }
-            if ((medicine.useType & 0x100) != 0 && !handled)
+            if ((medicine.category & 0x100) != 0 && !handled)
             {
                 for (int j = 0; j < roles.length; j++)
                 {
                     BattleRole target = roles[i];
-                    if (target.statusTurns[7] > 0 && target.hp > 0)
+                    if (target.statusTimers[7] > 0 && target.hp > 0)
                     {
                         return true;
                     }
@@ -3334,58 +3334,58 @@ public class PlayerMenu extends Scene
     }
 
     /**
-     * Applies every useType bit to each role in turn, then removes one item from bag 0, however
+     * Applies every category (use) bit to each role in turn, then removes one item from bag 0, however
      * many roles were affected.
      */
     public static void useItem(BattleRole[] roles, Item item, boolean show)
     {
         Medicine medicine = (Medicine) item;
-        Debug.logString("useType -----------: " + medicine.useType);
+        Debug.logString("useType -----------: " + medicine.category);
         for (int i = 0; i < roles.length; i++)
         {
             BattleRole role = roles[i];
             // Revive brings the role back and heals it; medicine id 18 also restores mp.
-            if ((medicine.useType & 4) != 0)
+            if ((medicine.category & 4) != 0)
             {
                 role.revive();
                 restoreHp(role, medicine, show);
-                if (medicine.getId() == 18)
+                if (medicine.getFrame() == 18)
                 {
                     restoreMp(role, medicine, show);
                 }
             }
-            if ((medicine.useType & 1) != 0 && role.hp > 0)
+            if ((medicine.category & 1) != 0 && role.hp > 0)
             {
                 restoreHp(role, medicine, show);
             }
-            if ((medicine.useType & 2) != 0 && role.hp > 0)
+            if ((medicine.category & 2) != 0 && role.hp > 0)
             {
                 restoreMp(role, medicine, show);
             }
-            if ((medicine.useType & 8) != 0 && role.hp > 0)
+            if ((medicine.category & 8) != 0 && role.hp > 0)
             {
-                role.clearStatus9();
+                role.clearStun();
             }
-            if ((medicine.useType & 0x10) != 0 && role.hp > 0)
+            if ((medicine.category & 0x10) != 0 && role.hp > 0)
             {
-                role.clearStatus8();
+                role.clearConfusion();
             }
-            if ((medicine.useType & 0x20) != 0 && role.hp > 0)
+            if ((medicine.category & 0x20) != 0 && role.hp > 0)
             {
-                // Bit 0x20 acts on the role VoiceBox reports as current, not on the chosen target.
-                BattleRole current = VoiceBox.getInstance().getCurrentRole();
+                // Bit 0x20 acts on the role Main reports as current, not on the chosen target.
+                BattleRole current = Main.getInstance().getCurrentActor();
                 if (current != null)
                 {
-                    current.active = false;
+                    current.pendingTurn = false;
                 }
             }
-            if ((medicine.useType & 0x80) != 0 && role.hp > 0)
+            if ((medicine.category & 0x80) != 0 && role.hp > 0)
             {
                 role.clearAllStatus();
             }
-            if ((medicine.useType & 0x100) != 0 && role.statusTurns[7] > 0 && role.hp > 0)
+            if ((medicine.category & 0x100) != 0 && role.statusTimers[7] > 0 && role.hp > 0)
             {
-                role.clearStatus7();
+                role.clearPoison();
             }
         }
         Item.removeItem(medicine, 0);
@@ -3500,7 +3500,7 @@ public class PlayerMenu extends Scene
         }
         Vector<Equipment> vector = new Vector<Equipment>();
         for (int i = 0; i < array.length; ++i) {
-            if (array[i] != null && (role.getId() == array[i].setId || array[i].setId == 500) && array[i].slotType == equipSlot) {
+            if (array[i] != null && (role.getFrame() == array[i].setId || array[i].setId == 500) && array[i].category == equipSlot) {
                 vector.addElement(array[i]);
             }
         }
