@@ -529,7 +529,8 @@ public class RouteWalker extends Actor {
 			j = y / map.getTileHeight();
 		}
 
-		if ((c.flags == 1) && avoidObjects && MapScene.mapView.findObject(j, i) != null) {
+		if ((c.flags == 1) && avoidObjects && MapScene.getInstance().tryLoadTileScript(j, i)) {
+			return false;
 		}
 
 		if ((c == MapScene.player) && MapScene.flying) {
