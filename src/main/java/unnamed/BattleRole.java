@@ -249,7 +249,7 @@ public class BattleRole extends Actor {
     /*
      * 装备前先脱下.
      */
-    this.unequip(equip.slot);
+    this.unequip(equip.category);
     if (equip != null) {
       this.maxHp += equip.lifeAtLevel; //最大生命.
       this.maxMp += equip.spiritAtLevel;//最大精神.
@@ -267,7 +267,7 @@ public class BattleRole extends Actor {
         }
       }
     }
-    equipment[equip.slot] = equip;
+    equipment[equip.category] = equip;
   }
 
   /**
@@ -306,7 +306,7 @@ public class BattleRole extends Actor {
       this.flags = 1;
     }
     // Columns 17 and 20 of the npc row are not read here.
-    String[] data = DataTable.load("npc").row(id);
+    String[] data = DataTable.load("npc").getRow(id);
     this.name = data[1]; //名称.
     this.level = (byte) Integer.parseInt(data[2]); //等级.
     this.exp = Integer.parseInt(data[3]); //经验.
@@ -411,8 +411,8 @@ public class BattleRole extends Actor {
     
     if (flags == 0 && actionState != 3) {
       if(statusTimers[8] > 0) {
-        BattleScene.shadowImage.setSequence(0x08);
-        BattleScene.shadowImage.draw(g, positionX + sprite.getPartWidth(0) / 2 - 5, positionY -  sprite.getPartHeight(0) / 2 - 10);
+        Main.bufSprite.setSequence(0x08);
+        Main.bufSprite.draw(g, positionX + sprite.getPartWidth(0) / 2 - 5, positionY -  sprite.getPartHeight(0) / 2 - 10);
       }
     }
     if (flags == 1 && actionState != 3) { //绘制血条.
@@ -484,11 +484,11 @@ public class BattleRole extends Actor {
     if (bubbleFrame < bubbleOffsets.length) {
       int height = this.getSprite().getPartHeight(0);
       if (bubbleType == 0) {
-        GfxUtil.drawNumber(g, (bubbleFrame < 8 ? BattleScene.expDigitImage : BattleScene.expDigit2Image), bubbleValue + "", positionX, positionY - bubbleOffsets[bubbleFrame] - height + 10,  20, 20, -4, Graphics.HCENTER|Graphics.TOP);
+        GfxUtil.drawNumber(g, (bubbleFrame < 8 ? Main.expDigitImage : Main.expDigit2Image), bubbleValue + "", positionX, positionY - bubbleOffsets[bubbleFrame] - height + 10,  20, 20, -4, Graphics.HCENTER|Graphics.TOP);
       } else if (bubbleType == 1) {
-        GfxUtil.drawNumber(g, (bubbleFrame < 8 ? BattleScene.dxDigitImage : BattleScene.dxDigit2Image), bubbleValue + "", positionX, positionY - bubbleOffsets[bubbleFrame] - height + 10,  20, 20, -4, Graphics.HCENTER|Graphics.TOP);
+        GfxUtil.drawNumber(g, (bubbleFrame < 8 ? Main.dxDigitImage : Main.dxDigit2Image), bubbleValue + "", positionX, positionY - bubbleOffsets[bubbleFrame] - height + 10,  20, 20, -4, Graphics.HCENTER|Graphics.TOP);
       } else if (bubbleType == 2) {
-        GfxUtil.drawNumber(g, (bubbleFrame < 8 ? BattleScene.bjDigitImage : BattleScene.bjDigit2Image), bubbleValue + "", positionX, positionY - bubbleOffsets[bubbleFrame] - height + 10,  23, 24, -4, Graphics.HCENTER|Graphics.TOP);
+        GfxUtil.drawNumber(g, (bubbleFrame < 8 ? Main.bjDigitImage : Main.bjDigit2Image), bubbleValue + "", positionX, positionY - bubbleOffsets[bubbleFrame] - height + 10,  23, 24, -4, Graphics.HCENTER|Graphics.TOP);
       }
       bubbleFrame++;
     } else {
@@ -501,14 +501,14 @@ public class BattleRole extends Actor {
    * 反击: 当前行动者转为受击.
    */
   public void counterAttack() {
-    if (sprite.isSequenceEnd()) {
+    if (sprite.isAtBoundary()) {
       setState(0, 0);
-      BattleRole active = BattleScene.getInstance().getActiveRole();
-      BattleScene.getInstance().setActiveRole(this);
-      BattleScene.getInstance().setTargets(new BattleRole[]{active});
+      BattleRole active = Main.getInstance().getCurrentActor();
+      Main.getInstance().setCurrentActor(this);
+      Main.getInstance().setTargets(new BattleRole[]{active});
       active.setState(2, 0);
       active.hitOffsets = new byte[]{-2, 2, -2, -2, 2, 0};
-      BattleScene.getInstance().setPhase(5);
+      Main.getInstance().setState(5);
     }
   }
 
@@ -516,7 +516,7 @@ public class BattleRole extends Actor {
     if (flags == 1 && animator != null) {
       animator.nextFrame();
       // Once the first animator pass ends, it switches to sequence 1.
-      if (animator.isSequenceEnd() && sprite.getSequence() == 0) {
+      if (animator.isAtBoundary() && sprite.getSequence() == 0) {
         animator.setSequence(1);
       }
     }
@@ -524,15 +524,15 @@ public class BattleRole extends Actor {
 
   public void paintAttack(Graphics g) {
     if (flags == 1 && animator != null) {
-      animator.draw(g, positionX + BattleScene.offsetX, positionY + BattleScene.offsetY);
+      animator.draw(g, positionX + Main.shakeX, positionY + Main.shakeY);
     }
   }
 
   public void waitAction() {
-    BattleScene.skillAnim.nextFrame();
-    if (BattleScene.skillAnim.isSequenceEnd()) {
+    Main.fsgSprite.nextFrame();
+    if (Main.fsgSprite.isAtBoundary()) {
       setState(0, 0);
-      BattleScene.finishWait();
+      Main.refreshTargetPreview();
       // A cleared pendingTurn postpones endTurn by one finished wait, then is set again here.
       if (pendingTurn) {
         endTurn();
@@ -543,7 +543,7 @@ public class BattleRole extends Actor {
   }
 
   public void paintWait(Graphics g) {
-    BattleScene.skillAnim.draw(g, getX(), getY());
+    Main.fsgSprite.draw(g, getPositionX(), getPositionY());
   }
 
   public void dodgeAnim() {
@@ -565,16 +565,16 @@ public class BattleRole extends Actor {
   }
 
   public void paintSkillImage(Graphics g) {
-    if (BattleScene.missImage == null) {
+    if (Main.dodgeImage == null) {
       return;
     }
-    int width = BattleScene.missImage.getWidth();
-    int height = BattleScene.missImage.getHeight();
+    int width = Main.dodgeImage.getWidth();
+    int height = Main.dodgeImage.getHeight();
     int spriteHeight = getSprite().getPartHeight(0);
     if (missFrame < missOffsets.length) {
       // Frames 0-5 draw the top half of missImage and frame 6 the bottom half. One extra call
       // after the last frame resets the counter.
-      GfxUtil.drawImageRegion(g, BattleScene.missImage, posX, posY - missOffsets[missFrame] - spriteHeight + 15, 0, missFrame > 5 ? height / 2 : 0, width, height / 2, 0, Graphics.HCENTER | Graphics.BOTTOM);
+      GfxUtil.drawImageRegion(g, Main.dodgeImage, posX, posY - missOffsets[missFrame] - spriteHeight + 15, 0, missFrame > 5 ? height / 2 : 0, width, height / 2, 0, Graphics.HCENTER | Graphics.BOTTOM);
       missFrame++;
     } else {
       missFrame = 0;
@@ -587,24 +587,24 @@ public class BattleRole extends Actor {
    * 移动特效: 瞬移到目标前, 攻击后返回原位.
    */
   public void paintSkillMenu(Graphics g) {
-    Sprite effect = BattleScene.moveEffect;
+    Sprite effect = Main.attackEffectSprite;
     if (effect != null) {
-      int x = getX();
-      int y = getY();
+      int x = getPositionX();
+      int y = getPositionY();
       effect.nextFrame();
       effect.draw(g, x, y);
-      if (effect.isSequenceEnd()) {
+      if (effect.isAtBoundary()) {
         // subState runs 1 -> 2 to strike and 3 -> 4 to return. 1 moves 60 px right of the first
         // target and replays the effect. 2 starts the strike with sprite sequence 6 for a counter,
         // 7 when defending, else 1. 3 returns to the standing position, and 4 goes back to idle.
         if (subState == 1) {
-          BattleRole target = BattleScene.getInstance().getTargets()[0];
+          BattleRole target = Main.getInstance().getTargets()[0];
           setPosition(target.positionX + 60, target.positionY + 1);
           setState(7, 0);
           setSubState(2);
           effect.setSequence(1);
         } else if (subState == 2) {
-          setShadow(true);
+          setReversed(true);
           if (this.hasCounter) {
             setState(1, 6);
           } else if (isDefending) {
@@ -617,7 +617,7 @@ public class BattleRole extends Actor {
           setSubState(4);
           setState(7, 0);
         } else if (subState == 4) {
-          setShadow(true);
+          setReversed(true);
           setState(0, 0);
           setSubState(0);
         }
@@ -638,15 +638,15 @@ public class BattleRole extends Actor {
         setState(3, 3);
         return;
       }
-      setPose(5);
+      setSpriteFrame(5);
     } else {
-      setPose(0);
+      setSpriteFrame(0);
     }
     // 200 is a full gauge. It is clamped so the next turn starts from the same value.
     if (actionGauge >= 200) {
       actionGauge = 200;
       setBattleRunning(false);
-      BattleScene.getInstance().setActiveRole(this);
+      Main.getInstance().setCurrentActor(this);
       // Timers tick once at the start of this role's own turn, so a value of N lasts N of its
       // turns.
       if (statusTimers[2] > 0) {
@@ -718,36 +718,36 @@ public class BattleRole extends Actor {
         endTurn();
       } else if (flags == 0) {
         Debug.logString("======================================================================" + name);
-        BattleScene.getInstance().setPhase(100);
-        BattleScene.getInstance().actorDirection = getDirection();
+        Main.getInstance().setState(100);
+        Main.getInstance().actorIndex = getDirection();
         // State -1 has no case in advance(), so this role does nothing per frame until phase 100
         // is resolved.
-        setState(-1, getIdleSequence());
+        setState(-1, getSpriteFrame());
       } else {
-        int size = BattleScene.partyRoles.size();
+        int size = Main.allyRoles.size();
         int aliveCount = 0;
         for (int i = 0; i < size; i++) {
-          if (((BattleRole) BattleScene.partyRoles.elementAt(i)).hp > 0) {
+          if (((BattleRole) Main.allyRoles.elementAt(i)).hp > 0) {
             aliveCount++;
           }
         }
         int[] aliveIndexes = new int[aliveCount];
         int n = 0;
         for (int i = 0; i < size; i++) {
-          if (((BattleRole) BattleScene.partyRoles.elementAt(i)).hp > 0) {
+          if (((BattleRole) Main.allyRoles.elementAt(i)).hp > 0) {
             aliveIndexes[n] = i;
             n++;
           }
         }
-        BattleScene.getInstance().setPhase(0);
-        int roll = GfxUtil.random(0, 100);
+        Main.getInstance().setState(0);
+        int roll = GfxUtil.randomRange(0, 100);
         // Confusion forces roll 0, which is never above a non-negative skillChance, so a confused
         // role always makes a normal attack.
         if (statusTimers[8] > 0) {
           roll = 0;
         }
         if (roll > skillChance) {
-          int pick = GfxUtil.random(1, 100);
+          int pick = GfxUtil.randomRange(1, 100);
           int sum = 0;
           int skillId = 0;
           Skill skill = null;
@@ -768,41 +768,41 @@ public class BattleRole extends Actor {
           }
           setState(4, 0);
           if (skill != null) {
-            byte first = (byte) GfxUtil.random(0, Math.max(0, aliveIndexes.length - 1));
+            byte first = (byte) GfxUtil.randomRange(0, Math.max(0, aliveIndexes.length - 1));
             BattleRole[] targets;
-            if (skill.targetCount == 1) {
+            if (skill.rank == 1) {
               targets = new BattleRole[1];
               if (skill.targetType == 0) {
                 targets[0] = this;
               } else {
-                targets[0] = (BattleRole) BattleScene.partyRoles.elementAt(aliveIndexes[first]);
+                targets[0] = (BattleRole) Main.allyRoles.elementAt(aliveIndexes[first]);
               }
-            } else if (skill.targetCount == 2) {
+            } else if (skill.rank == 2) {
               if (aliveIndexes.length > 1) {
                 int second;
                 // The reroll only ends because this branch runs with at least two living targets.
                 do {
-                  second = GfxUtil.random(0, Math.max(0, aliveIndexes.length - 1));
+                  second = GfxUtil.randomRange(0, Math.max(0, aliveIndexes.length - 1));
                 } while (second == first);
                 targets = new BattleRole[2];
-                targets[0] = (BattleRole) BattleScene.partyRoles.elementAt(aliveIndexes[first]);
-                targets[1] = (BattleRole) BattleScene.partyRoles.elementAt(aliveIndexes[second]);
+                targets[0] = (BattleRole) Main.allyRoles.elementAt(aliveIndexes[first]);
+                targets[1] = (BattleRole) Main.allyRoles.elementAt(aliveIndexes[second]);
               } else {
                 targets = new BattleRole[1];
-                targets[0] = (BattleRole) BattleScene.partyRoles.elementAt(aliveIndexes[0]);
+                targets[0] = (BattleRole) Main.allyRoles.elementAt(aliveIndexes[0]);
               }
             } else {
               targets = new BattleRole[Math.max(1, aliveIndexes.length)];
-              targets[0] = (BattleRole) BattleScene.partyRoles.elementAt(0);
+              targets[0] = (BattleRole) Main.allyRoles.elementAt(0);
               Debug.logString("battles : " + targets.length);
               for (int i = 0; i < aliveIndexes.length; i++) {
-                targets[i] = (BattleRole) BattleScene.partyRoles.elementAt(aliveIndexes[i]);
+                targets[i] = (BattleRole) Main.allyRoles.elementAt(aliveIndexes[i]);
               }
             }
             if (targets != null) {
-              BattleScene.getInstance().setTargets(targets);
+              Main.getInstance().setTargets(targets);
             }
-            BattleScene.useSkill(getCurrentSkill(), this);
+            Main.assignSkillEffects(getCurrentSkill(), this);
           } else {
             Debug.logString("-------技能攻击----------技能攻击-------技能攻击------------ ID : " + skillId + "  null");
           }
@@ -811,16 +811,16 @@ public class BattleRole extends Actor {
         }
         BattleRole target;
         // At least two enemies are needed, or the loop could never find one that is not this role.
-        if (statusTimers[8] > 0 && BattleScene.enemyRoles.size() > 1) {
+        if (statusTimers[8] > 0 && Main.activeRoles.size() > 1) {
           //混乱: 随机攻击己方其他成员.
           do {
-            target = (BattleRole) BattleScene.enemyRoles.elementAt(GfxUtil.random(0, BattleScene.enemyRoles.size() - 1));
+            target = (BattleRole) Main.activeRoles.elementAt(GfxUtil.randomRange(0, Main.activeRoles.size() - 1));
           } while (equals(target));
-          BattleScene.getInstance().setTargets(new BattleRole[]{target});
+          Main.getInstance().setTargets(new BattleRole[]{target});
         } else {
-          byte index = (byte) GfxUtil.random(0, aliveIndexes.length - 1 < 0 ? 0 : aliveIndexes.length - 1);
-          target = (BattleRole) BattleScene.partyRoles.elementAt(aliveIndexes[index]);
-          BattleScene.getInstance().setTargets(new BattleRole[]{target});
+          byte index = (byte) GfxUtil.randomRange(0, aliveIndexes.length - 1 < 0 ? 0 : aliveIndexes.length - 1);
+          target = (BattleRole) Main.allyRoles.elementAt(aliveIndexes[index]);
+          Main.getInstance().setTargets(new BattleRole[]{target});
         }
         // The attacker is placed 40 px left of its target before the approach animation.
         setPosition(target.positionX - 40, target.positionY);
@@ -832,25 +832,25 @@ public class BattleRole extends Actor {
   public void approachAction() {
     if (statusTimers[10] <= 0) {
       if (isDefending && sprite.getFrame() == 10) {
-        BattleScene.playEffect(0, 2, 4);
+        Main.setShake(0, 2, 4);
       }
       // The hit is resolved once, at step or frame 4. While sealed (statusTimers[10]) the swing
       // still plays but never resolves.
       if (approachStep == 4 || sprite.getFrame() == 4) {
-        BattleRole target = BattleScene.getInstance().getTargets()[0];
+        BattleRole target = Main.getInstance().getTargets()[0];
         if (target != null) {
-          int roll = GfxUtil.random(1, 100);
+          int roll = GfxUtil.randomRange(1, 100);
           Debug.logString(target.name + "  闪避概率: " + roll + "  dodge: " + target.dodgeRate);
           // dodgeRate is a percentage: with 25, rolls 1..25 out of 1..100 dodge.
           if (roll <= target.dodgeRate) {
             target.setState(8, 0);
           } else if (target.flags == 0) {
             target.setState(2, 2);
-            BattleScene.getInstance().setPhase(5);
+            Main.getInstance().setState(5);
           } else {
             target.setState(2, 0);
             target.hitOffsets = new byte[]{-2, 2, -2, -2, 2, 0};
-            BattleScene.getInstance().setPhase(5);
+            Main.getInstance().setState(5);
           }
         }
       }
@@ -858,11 +858,11 @@ public class BattleRole extends Actor {
     // A role with flags 0 ends its attack by starting the return effect (substate 3) rather than
     // stepping back.
     if (flags == 0) {
-      if (sprite.isSequenceEnd()) {
-        setShadow(false);
+      if (sprite.isAtBoundary()) {
+        setReversed(false);
         setSubState(3);
         setState(7, 0);
-        BattleScene.moveEffect.setSequence(2);
+        Main.attackEffectSprite.setSequence(2);
         setActionGauge(0);
       }
     } else if (approachStep < approachOffsets.length) {
@@ -881,9 +881,9 @@ public class BattleRole extends Actor {
     int sequence = 0;
     if (flags == 0) {
       if (sprite.getFrame() == 3) {
-        BattleScene.hurtFlash = true;
+        Main.showCorners = true;
       }
-      if (sprite.isSequenceEnd()) {
+      if (sprite.isAtBoundary()) {
         sequence = 3;
         setRageAmount(3);
         finished = true;
@@ -903,7 +903,7 @@ public class BattleRole extends Actor {
         setBattleRunning(true);
       } else if (flags == 0) {
         // counterRate is a percentage rolled on every hit the role survives.
-        if (GfxUtil.random(1, 100) <= counterRate) {
+        if (GfxUtil.randomRange(1, 100) <= counterRate) {
           counterFlag = true;
           setState(10, 1);
         } else {
@@ -930,7 +930,7 @@ public class BattleRole extends Actor {
     }
     // Shake offsets add up from positionX; setPosition(posX, posY) below undoes the total.
     if (shakeOffsetsX != null && shakeStepX < shakeOffsetsX.length) {
-      Debug.logNumber(shakeOffsetsX[shakeStepX]);
+      Debug.logByte(shakeOffsetsX[shakeStepX]);
       setPosition(positionX + shakeOffsetsX[shakeStepX], positionY);
       shakeStepX++;
     }
@@ -940,9 +940,9 @@ public class BattleRole extends Actor {
     }
     Debug.logString("emy name----------: " + name);
     if (isAnimationDone()) {
-      if (flags == 0 && BattleScene.getInstance().getActiveRole().flags != 0) {
+      if (flags == 0 && Main.getInstance().getCurrentActor().flags != 0) {
         Debug.logString("[[[[[[[[[[[[[[[[[[[[[[[[[[[");
-        BattleScene.hurtFlash = true;
+        Main.showCorners = true;
       }
       setAnimation((SkillEffect) null);
       if (hp <= 0) {
@@ -962,9 +962,9 @@ public class BattleRole extends Actor {
       shakeOffsetsY = null;
     }
     // This runs every frame in this state, whether or not this role's own animation is done.
-    if (BattleScene.isActionFinished()) {
-      BattleScene.clearAction();
-      BattleRole active = BattleScene.getInstance().getActiveRole();
+    if (Main.allTargetsDead()) {
+      Main.clearEffects();
+      BattleRole active = Main.getInstance().getCurrentActor();
       if (active != null) {
         active.endTurn();
       }
@@ -973,38 +973,38 @@ public class BattleRole extends Actor {
 
   public void skillAction() {
     Debug.logString(name + "  BattleRole SillLogic =================");
-    BattleScene.skillAnim.nextFrame();
-    if (BattleScene.skillAnim.isSequenceEnd()) {
+    Main.fsgSprite.nextFrame();
+    if (Main.fsgSprite.isAtBoundary()) {
       Debug.logString("skill action is over=================");
       setState(0, 0);
       setActionGauge(0);
       // A sealed role's skill has no effect; the turn simply ends.
       if (statusTimers[10] > 0) {
         Debug.logString(name + "技能攻击无效");
-        BattleRole active = BattleScene.getInstance().getActiveRole();
+        BattleRole active = Main.getInstance().getCurrentActor();
         if (active != null) {
           active.endTurn();
         }
       } else {
         if (flags == 0) {
-          BattleScene.showAnimation(6, 0);
-        } else if (BattleScene.getInstance().getTargets()[0].flags == 0) {
-          BattleScene.showAnimation(6, 2);
+          Main.moveTargets(6, 0);
+        } else if (Main.getInstance().getTargets()[0].flags == 0) {
+          Main.moveTargets(6, 2);
         } else {
-          BattleScene.showAnimation(6, 0);
+          Main.moveTargets(6, 0);
         }
-        BattleScene.getInstance().setPhase(6);
+        Main.getInstance().setState(6);
       }
     }
   }
 
   public void paintSkill(Graphics g) {
-    BattleScene.skillAnim.draw(g, getX(), getY());
+    Main.fsgSprite.draw(g, getPositionX(), getPositionY());
   }
 
   public void paintAnimation(Graphics g) {
     if (animation != null) {
-      animation.draw(g);
+      animation.render(g);
     }
   }
 
@@ -1049,8 +1049,8 @@ public class BattleRole extends Actor {
       sprite.setSequence(sequence);
     }
     if (flags == 1 && actionState == 3) {
-      if (BattleScene.gswSprite != null) {
-        this.animator = new Sprite(BattleScene.gswSprite);
+      if (Main.gswSprite != null) {
+        this.animator = new Sprite(Main.gswSprite);
       }
       this.sprite.setVisible(false);
     }
@@ -1098,7 +1098,7 @@ public class BattleRole extends Actor {
       //扣除本角色中的技能.
       int index = -1;
       for(int i=0; i<skills.length; i++) {
-        if(skill.getId() == skills[i].getId()) {
+        if(skill.getFrame() == skills[i].getFrame()) {
           index = i;
           break;
         }
@@ -1125,9 +1125,9 @@ public class BattleRole extends Actor {
    */
   private void updateSkillList(Skill skill, int opt) {
     Skill[] callee = null;
-    if (skill.type == 1) {
+    if (skill.flags == 1) {
       callee = activeSkills;
-    } else if (skill.type == 2) {
+    } else if (skill.flags == 2) {
       callee = passiveSkills;
     }
     if(opt == 0) {
@@ -1142,7 +1142,7 @@ public class BattleRole extends Actor {
       //扣除本角色中的技能.
       int index = -1;
       for(int i=0; i<callee.length; i++) {
-        if(skill.getId() == callee[i].getId()) {
+        if(skill.getFrame() == callee[i].getFrame()) {
           index = i;
           break;
         }
@@ -1162,9 +1162,9 @@ public class BattleRole extends Actor {
       }
     }
 
-    if (skill.type == 1) {
+    if (skill.flags == 1) {
       this.activeSkills = callee;
-    } else if (skill.type == 2) {
+    } else if (skill.flags == 2) {
       this.passiveSkills = callee;
     }
   }
@@ -1185,7 +1185,7 @@ public class BattleRole extends Actor {
   public Skill findSkill(int skillId) {
     if (skills != null) {
       for (int i = 0; i < skills.length; i++) {
-        if (skills[i] != null && skills[i].getId() == skillId) {
+        if (skills[i] != null && skills[i].getFrame() == skillId) {
           return skills[i];
         }
       }
@@ -1251,15 +1251,15 @@ public class BattleRole extends Actor {
       this.defense += 4;
       if(level == 24) {
         Skill skill = this.learnSkill(49);
-        Dialog.showInfo(GameCanvas.instance, false, name + learnString + skill.name, 20);
+        GameCanvas.showInfo(DialogType.infoType, false, name + learnString + skill.name, 20);
       }
       if(level == 34) {
         Skill skill = this.learnSkill(43);
-        Dialog.showInfo(GameCanvas.instance, false, name + learnString + skill.name, 20);
+        GameCanvas.showInfo(DialogType.infoType, false, name + learnString + skill.name, 20);
       }
       if(level == 44) {
         Skill skill = this.learnSkill(85);
-        Dialog.showInfo(GameCanvas.instance, false, name + learnString + skill.name, 20);
+        GameCanvas.showInfo(DialogType.infoType, false, name + learnString + skill.name, 20);
       }
     }
     else if(this.frame == 300) {
@@ -1269,15 +1269,15 @@ public class BattleRole extends Actor {
       this.defense += 5;
       if(level == 22) {
         Skill skill = this.learnSkill(67);
-        Dialog.showInfo(GameCanvas.instance, false, name + learnString + skill.name, 20);
+        GameCanvas.showInfo(DialogType.infoType, false, name + learnString + skill.name, 20);
       }
       if(level == 32) {
         Skill skill = this.learnSkill(37);
-        Dialog.showInfo(GameCanvas.instance, false, name + learnString + skill.name, 20);
+        GameCanvas.showInfo(DialogType.infoType, false, name + learnString + skill.name, 20);
       }
       if(level == 42) {
         Skill skill = this.learnSkill(79);
-        Dialog.showInfo(GameCanvas.instance, false, name + learnString + skill.name, 20);
+        GameCanvas.showInfo(DialogType.infoType, false, name + learnString + skill.name, 20);
       }
     }
     else if(this.frame == 400) {
@@ -1287,19 +1287,19 @@ public class BattleRole extends Actor {
       this.defense += 4;
       if(level == 20) {
         Skill skill = this.learnSkill(73);
-        Dialog.showInfo(GameCanvas.instance, false, name + "学会" + skill.name, 20);
+        GameCanvas.showInfo(DialogType.infoType, false, name + "学会" + skill.name, 20);
       }
       if(level == 30) {
         Skill skill = this.learnSkill(91);
-        Dialog.showInfo(GameCanvas.instance, false, name + "学会" + skill.name, 20);
+        GameCanvas.showInfo(DialogType.infoType, false, name + "学会" + skill.name, 20);
       }
       if(level == 40) {
         Skill skill = this.learnSkill(7);
-        Dialog.showInfo(GameCanvas.instance, false, name + "学会" + skill.name, 20);
+        GameCanvas.showInfo(DialogType.infoType, false, name + "学会" + skill.name, 20);
       }
       if(level == 50) {
         Skill skill = this.learnSkill(55);
-        Dialog.showInfo(GameCanvas.instance, false, name + learnString + skill.name, 20);
+        GameCanvas.showInfo(DialogType.infoType, false, name + learnString + skill.name, 20);
       }
     }
     // Every level-up refills HP and MP to the new maximums.

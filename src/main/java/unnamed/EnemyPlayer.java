@@ -119,9 +119,9 @@ public class EnemyPlayer extends Actor {
 			}
 			// The target is the tile's horizontal middle and its top edge. With 16-pixel tiles,
 			// column 3 row 2 gives (56,32).
-			int tx = col * MapScene.mapView.tileWidth()
-					+ MapScene.mapView.tileWidth() / 2;
-			int ty = row * MapScene.mapView.tileHeight();
+			int tx = col * MapScene.mapView.getTileWidth()
+					+ MapScene.mapView.getTileWidth() / 2;
+			int ty = row * MapScene.mapView.getTileHeight();
 			if (canMoveTo(tx, ty)) {
 				setSpriteFrame(f);
 				setStep(4, 4);
@@ -185,11 +185,11 @@ public class EnemyPlayer extends Actor {
 		// Contact means being within half a tile on both axes. The enemy then starts the battle,
 		// dies until respawn and gives control back.
 		if (Math.abs(positionX - MapScene.player.getPositionX()) <= MapScene.mapView
-				.tileWidth() / 2
+				.getTileWidth() / 2
 				&& Math.abs(positionY - MapScene.player.getPositionY()) <= MapScene.mapView
-						.tileHeight() / 2 && !MapScene.flying) {// 与玩家接触    
+						.getTileHeight() / 2 && !MapScene.flying) {// 与玩家接触    
 			if (MapScene.player != null) {
-				MapScene.player.setBattleRunning(true);
+				MapScene.player.reset(true);
 			}
 			die();
 			MapScene.controlEnabled = true;

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * runs. currentState selects the phase. update() handles input and lateUpdate() runs battle logic.
  * Most battle data is static and reached through getInstance().
  */
-public class Main extends Scene {
+public class Main extends BaseScreen {
 	public static int savedSlot = -1;
 	public static byte tipIndex;
 	public static Vector loadingLines;
@@ -232,7 +232,7 @@ public class Main extends Scene {
 			// 11 timers, matching the status list in paintActorStatus and the indices 0..10
 			// written by performSkill.
 			PlayerMenu.party[i].statusTimers = new byte[11];
-			PlayerMenu.party[i].resetStatus();
+			PlayerMenu.party[i].clearAllStatus();
 		}
 		setCurrentActor((BattleRole) null);
 		setTargets((BattleRole[]) null);
@@ -455,8 +455,8 @@ public class Main extends Scene {
 			for (int i = 0; i < players.length; i++) {
 				players[i].setActionGauge(GfxUtil.randomInt(30));
 				players[i].setSprite(GfxUtil.createSprite(
-						"/emjl/role" + PlayerMenu.party[i].getId(), "/emjl/role"
-								+ PlayerMenu.party[i].getId()));
+						"/emjl/role" + PlayerMenu.party[i].getFrame(), "/emjl/role"
+								+ PlayerMenu.party[i].getFrame()));
 				players[i].setPosition(playerPosX[i], playerPosY[i]);
 				players[i].setPosition2(PlayerMenu.party[i].positionX, PlayerMenu.party[i].positionY);
 				players[i].setDirection(i);
@@ -518,10 +518,10 @@ public class Main extends Scene {
 				previewSkill = new Skill(PlayerMenu.party[0], 300);
 			}
 			for (int i = 0; i < nameImages.length; i++) {
-				nameImages[i] = GfxUtil.loadImage("/ui/name" + PlayerMenu.party[i].getId() + ".png");
-				smallHeadImages[i] = GfxUtil.loadImage("/ui/smHead" + PlayerMenu.party[i].getId()
+				nameImages[i] = GfxUtil.loadImage("/ui/name" + PlayerMenu.party[i].getFrame() + ".png");
+				smallHeadImages[i] = GfxUtil.loadImage("/ui/smHead" + PlayerMenu.party[i].getFrame()
 						+ ".png");
-				bigHeadImages[i] = GfxUtil.loadImage("/ui/bigHead"  + PlayerMenu.party[i].getId() + ".png");
+				bigHeadImages[i] = GfxUtil.loadImage("/ui/bigHead"  + PlayerMenu.party[i].getFrame() + ".png");
 			}
 			break;
 		case 70:
@@ -660,7 +660,7 @@ public class Main extends Scene {
 				if (allBattlers[i].getActionState() == 3) {
 					continue;
 				}
-				if (allBattlers[i].getId() == 200) {
+				if (allBattlers[i].getFrame() == 200) {
 					// Gauge 0..200 maps across the bar minus 28 px. Example: width 240 and gauge
 					// 100 give x 106. Ids 200, 300 and 400 pick icon columns 0, 40 and 20, and any
 					// other id picks 60.
@@ -668,12 +668,12 @@ public class Main extends Scene {
 							.drawImageRegion(g, actorIcon, allBattlers[i].getActionGauge()
 									* (GameController.pendingCode - 28) / 200, imgY, 0, 0, 20, 17, 0,
 									Graphics.LEFT | Graphics.TOP);
-				} else if (allBattlers[i].getId() == 300) {
+				} else if (allBattlers[i].getFrame() == 300) {
 					GfxUtil
 							.drawImageRegion(g, actorIcon, allBattlers[i].getActionGauge()
 									* (GameController.pendingCode - 28) / 200, imgY, 40, 0, 20, 17, 0,
 									Graphics.LEFT | Graphics.TOP);
-				} else if (allBattlers[i].getId() == 400) {
+				} else if (allBattlers[i].getFrame() == 400) {
 					GfxUtil
 							.drawImageRegion(g, actorIcon, allBattlers[i].getActionGauge()
 									* (GameController.pendingCode - 28) / 200, imgY, 20, 0, 20, 17, 0,
@@ -738,7 +738,7 @@ public class Main extends Scene {
 		if (confirmText != null) {
 			int y = GameController.pendingArg * 80 / 320;
 			int h = 60;
-			PlayerMenu.drawPanel(g, dialogBoxImage, null, 0, y,
+			PlayerMenu.paintCornerFrame(g, dialogBoxImage, null, 0, y,
 					GameController.pendingCode, h);
 			g.setColor(0xFFC744);
 			g.drawString(confirmText, (GameController.pendingCode) / 2, y + 5,
@@ -814,7 +814,7 @@ public class Main extends Scene {
 		int width = GameCanvas.fontHeight * 6 + 20;
 		int heigth = 50;
 		int x = ((GameController.pendingCode - width) / 2);
-		PlayerMenu.drawPanel(g, panelImage, x, heigth, width, unit * rows);
+		PlayerMenu.paintDialogBox(g, panelImage, x, heigth, width, unit * rows);
 		for (int i = 0; i < rows; i++) {
 			if (i % 2 != 0) {
 				g.setColor(0x353535);
@@ -854,17 +854,17 @@ public class Main extends Scene {
 
 	public void tryEscape() {
 		if (GfxUtil.randomRange(0, 100) <= 30) {
-			GameCanvas.showInfo(DialogType.type, false, "逃跑成功", 20);
+			GameCanvas.showInfo(DialogType.infoType, false, "逃跑成功", 20);
 			escaped = true;
 		} else {
-			GameCanvas.showInfo(DialogType.type, false, "逃跑失败", 20);
+			GameCanvas.showInfo(DialogType.infoType, false, "逃跑失败", 20);
 			escaped = false;
 		}
 		setState(10);
 	}
 
 	public void settleVictory() {
-		GameCanvas.showInfo(DialogType.type, false, "战斗胜利", 20);
+		GameCanvas.showInfo(DialogType.infoType, false, "战斗胜利", 20);
 		int gold = 0;// 金钱
 		int exp = 0;// 经验
 		int soul = 0;// 魂气
@@ -873,7 +873,7 @@ public class Main extends Scene {
 		// The gap is clamped to -5..9, giving a ratio of 150% down to 10%. Example: level 20
 		// against level 23 gives gap -3 and 130%, so strength 50 yields 65 gold before
 		// moneyMultiple.
-		byte parLevel = PlayerMenu.getPartyMember(200).level;
+		byte parLevel = PlayerMenu.findRole(200).level;
 		for (int i = 0; i < deadRoles.size(); i++) {
 			BattleRole defeated = (BattleRole) deadRoles.elementAt(i);
 			int baseRatio = 100;
@@ -917,33 +917,33 @@ public class Main extends Scene {
 		// 开始给药品
 		for (int i = 0; i < deadRoles.size(); i++) {
 			BattleRole defeated = (BattleRole) deadRoles.elementAt(i);
-			// baseSpirit packs two values. baseSpirit/100 is the drop chance in percent and
-			// baseSpirit%100 the medicine table id. Example: 2507 gives a 25% chance of table
+			// baseSpeed packs two values. baseSpeed/100 is the drop chance in percent and
+			// baseSpeed%100 the medicine table id. Example: 2507 gives a 25% chance of table
 			// entry 7.
-			if (GfxUtil.randomRange(1, 100) <= defeated.baseSpirit / 100) {
+			if (GfxUtil.randomRange(1, 100) <= defeated.baseSpeed / 100) {
 				Medicine m = new Medicine();
-				m.loadFromTable(defeated.baseSpirit % 100);
+				m.loadFromTable(defeated.baseSpeed % 100);
 				boolean acquired = Item.addItem(m, 0);
 				if (acquired) {
 					itemMessages.addElement("药品:" + m.name);
 				} else {
-					GameCanvas.showInfo(DialogType.type, true, "药品背包已满，请将背包中多余物品炼魂，以便获得背包空间", 40);
+					GameCanvas.showInfo(DialogType.infoType, true, "药品背包已满，请将背包中多余物品炼魂，以便获得背包空间", 40);
 				}
 			}
 		}
 		// 开始给装备
 		for (int i = 0; i < deadRoles.size(); i++) {
 			BattleRole defeated = (BattleRole) deadRoles.elementAt(i);
-			// Equipment uses the same chance from baseSpirit, with its own roll, but takes its
+			// Equipment uses the same chance from baseSpeed, with its own roll, but takes its
 			// table id from baseCharge%100.
-			if (GfxUtil.randomRange(1, 100) <= defeated.baseSpirit / 100) {
+			if (GfxUtil.randomRange(1, 100) <= defeated.baseSpeed / 100) {
 				Equipment e = new Equipment();
 				e.loadFromTable(defeated.baseCharge % 100);
 				boolean gained = Item.addItem(e, 1);
 				if (gained) {
 					itemMessages.addElement("装备:" + e.name);
 				} else {
-					GameCanvas.showInfo(DialogType.type, true, "装备背包已满，请将背包中多余物品炼魂，以便获得背包空间"
+					GameCanvas.showInfo(DialogType.infoType, true, "装备背包已满，请将背包中多余物品炼魂，以便获得背包空间"
 							, 40);
 				}
 			}
@@ -953,7 +953,7 @@ public class Main extends Scene {
 	}
 
 	public void settleDefeat() {
-		GameCanvas.showInfo(DialogType.type, false, "胜败乃兵家常事，请大侠重新来过！", 30);
+		GameCanvas.showInfo(DialogType.infoType, false, "胜败乃兵家常事，请大侠重新来过！", 30);
 		this.victory = false;
 		setState(10);
 	}
@@ -1128,7 +1128,7 @@ public class Main extends Scene {
 				}
 				setTargets(new BattleRole[] { (BattleRole) allyRoles.elementAt(targetIndex) });
 				currentActor.setState(7, 1);// 移动
-				currentActor.setAttacking(false);
+				currentActor.setReversed(false);
 				currentActor.setSubState(1);
 				return;
 			}
@@ -1136,7 +1136,7 @@ public class Main extends Scene {
 				setState(101);
 				setTargets(new BattleRole[] { (BattleRole) activeRoles.elementAt(targetIndex) });
 			} else if (actionMenu[actionIndex] == 3 && !canRun) {
-				GameCanvas.showInfo(DialogType.type, false, "剧情战斗不可逃跑", 20);
+				GameCanvas.showInfo(DialogType.infoType, false, "剧情战斗不可逃跑", 20);
 			} else {
 				setState(actionMenu[actionIndex]);
 			}
@@ -1230,11 +1230,11 @@ public class Main extends Scene {
 				currentActor.hasCounter = true;
 			}
 			currentActor.setState(7, 1);// 移动
-			currentActor.setAttacking(false);
+			currentActor.setReversed(false);
 			currentActor.setSubState(1);
 			attackEffectSprite.setSequence(0);
 			targetIndex = 0;
-			currentActor.addRage(2);
+			currentActor.setRageAmount(2);
 		} else if (KeyInput.isPressed(524288)) {
 			setState(prevState);
 			targetIndex = 0;
@@ -1273,7 +1273,7 @@ public class Main extends Scene {
 
 	public static boolean allTargetsDead() {
 		for (int i = 0; i < targets.length; i++) {
-			if (!targets[i].isDead()) {
+			if (!targets[i].isAnimationDone()) {
 				return false;
 			}
 		}
@@ -1292,7 +1292,7 @@ public class Main extends Scene {
 	public static void setFormationByItem(Medicine medicine) {
 		int count = 0;
 		count = allyRoles.size();
-		if (medicine.formationType == 1) {
+		if (medicine.targetType == 1) {
 			if (count >= 3) {
 				targetPairs = new byte[][] { { 0 }, { 1 }, { 2 } };
 			} else if (count >= 2) {
@@ -1300,7 +1300,7 @@ public class Main extends Scene {
 			} else {
 				targetPairs = new byte[][] { { 0 }, { 0 }, { 0 } };
 			}
-		} else if (medicine.formationType == 2) {
+		} else if (medicine.targetType == 2) {
 			if (count >= 3) {
 				targetPairs = new byte[][] { { 0, 1 }, { 0, 2 }, { 1, 2 } };
 			} else if (count >= 2) {
@@ -1397,7 +1397,7 @@ public class Main extends Scene {
 		int h = iconImage.getHeight();
 		g.drawImage(iconImage, x, y, Graphics.LEFT | Graphics.TOP);
 		if (active) {
-			PlayerMenu.fillGradient(g, x + 1, y + 1, w - 3, h - 3, null);
+			PlayerMenu.paintFramePanel(g, x + 1, y + 1, w - 3, h - 3, null);
 		}
 		// A negative id draws only the empty slot. The icon and count need amount > 0.
 		if (id < 0) {
@@ -1462,7 +1462,7 @@ public class Main extends Scene {
 		if (targets == null || selectedItem == null) {
 			return;
 		}
-		PlayerMenu.applyItem(targets, selectedItem, true);
+		PlayerMenu.useItem(targets, selectedItem, true);
 	}
 
 	public void handleShop() {
@@ -1508,14 +1508,14 @@ public class Main extends Scene {
 						}
 						if (acquired) {
 							Item.addMoney(-cost);
-							GameCanvas.showInfo(DialogType.type, true, "购买成功", 20);
+							GameCanvas.showInfo(DialogType.infoType, true, "购买成功", 20);
 						} else {
-							GameCanvas.showInfo(DialogType.type, false, bagFullText, 40);
+							GameCanvas.showInfo(DialogType.infoType, false, bagFullText, 40);
 						}
 						shopStep--;
 						buyCount = 1;
 					} else {
-						GameCanvas.showInfo(DialogType.type, true, "金钱不足", 20);
+						GameCanvas.showInfo(DialogType.infoType, true, "金钱不足", 20);
 					}
 				}
 			} else if (KeyInput.isPressed(32800)) {
@@ -1539,15 +1539,15 @@ public class Main extends Scene {
 	public void paintConfirm(Graphics g, int x, int y, String buyText) {
 		int width = 114;
 		int height = 81;
-		PlayerMenu.drawPanel(g, panelImage, x, y, width, height);
-		PlayerMenu.fillGradient(g, x + 45, y + 9, 54, 17, new int[] { 0x141414, 0x353535 });
+		PlayerMenu.paintDialogBox(g, panelImage, x, y, width, height);
+		PlayerMenu.paintFramePanel(g, x + 45, y + 9, 54, 17, new int[] { 0x141414, 0x353535 });
 		GfxUtil.drawNumber(g, digitSmallImage, "" + buyCount, x + 72, y + 14,
 				6, 7, 0, Graphics.HCENTER | Graphics.TOP);
 		g.setColor(0xFFC33A);
-		PlayerMenu.drawTick(g, x + 60, y + 15, 0xFFC33A, 2);
-		PlayerMenu.drawTick(g, x + 81, y + 15, 0xFFC33A, 3);
+		PlayerMenu.paintArrow(g, x + 60, y + 15, 0xFFC33A, 2);
+		PlayerMenu.paintArrow(g, x + 81, y + 15, 0xFFC33A, 3);
 		int[] gradients = new int[] { 0x141414, 0x3c3c3c, 0x2d2d2d, 0x000000 };
-		PlayerMenu.drawBox(g, x + 2, y + 32, width - 4, GameCanvas.charWidth + gradients.length + 4, gradients);
+		PlayerMenu.paintGradientBar(g, x + 2, y + 32, width - 4, GameCanvas.charWidth + gradients.length + 4, gradients);
 		g.setColor(0xFFC744);
 		g.drawString(buyText, x + width / 2, y + 34, Graphics.HCENTER | Graphics.TOP);
 		g.setColor(0xFFC744);
@@ -1561,7 +1561,7 @@ public class Main extends Scene {
 		int height = 116;
 		int x = (GameController.pendingCode - width) / 2;
 		int[] colors = { 0x141414, 0x232323 };
-		PlayerMenu.drawPanel(g, panelImage, x + 1, panelTop + 8, width - 2, height);
+		PlayerMenu.paintDialogBox(g, panelImage, x + 1, panelTop + 8, width - 2, height);
 		gridPositions = (short[][]) null;
 		if (gridPositions == null) {
 			gridPositions = new short[30][2];
@@ -1582,14 +1582,14 @@ public class Main extends Scene {
 			short count = 0;
 			Item[] bag = Item.getBag(3);
 			if (bag[i] != null) {
-				iconId = bag[i].iconId;
+				iconId = bag[i].quality;
 				count = bag[i].getCount();
 			}
 			paintBattler(g, iconId, x + gridPositions[i][0], panelTop + gridPositions[i][1] - scrollTop * 26,
 					active, false, count);
 		}
 		GfxUtil.restoreClip(g);
-		PlayerMenu.drawScrollBar(g, x + width - 11, panelTop + 28, scrollRow, totalRows, 69);
+		PlayerMenu.paintScrollBar(g, x + width - 11, panelTop + 28, scrollRow, totalRows, 69);
 		paintBar(g, x, panelTop, width);
 		fontSprite.setSequence(10);
 		fontSprite.draw(g, x + 8, panelTop + 117);
@@ -1650,7 +1650,7 @@ public class Main extends Scene {
 			setTargets(getActionTargets(true));
 		} else if (KeyInput.isPressed(393280)) {
 			if (!PlayerMenu.canUseItem(targets, selectedItem)) {
-				GameCanvas.showInfo(DialogType.type, true, "无需使用此药品", 20);
+				GameCanvas.showInfo(DialogType.infoType, true, "无需使用此药品", 20);
 				return;
 			}
 			setState(0);
@@ -1671,7 +1671,7 @@ public class Main extends Scene {
 		int height = 110;
 		int x = (GameController.pendingCode - width) / 2;
 		int[] colors = { 0x141414, 0x232323 };
-		PlayerMenu.drawPanel(g, panelImage, x + 1, panelTop + 8, width - 2, height);
+		PlayerMenu.paintDialogBox(g, panelImage, x + 1, panelTop + 8, width - 2, height);
 		gridPositions = (short[][]) null;
 		if (gridPositions == null) {
 			gridPositions = new short[30][2];
@@ -1690,14 +1690,14 @@ public class Main extends Scene {
 			short count = 0;
 			Item[] bag = Item.getBag(0);
 			if (bag[i] != null) {
-				iconId = bag[i].iconId;
+				iconId = bag[i].quality;
 				count = bag[i].getCount();
 			}
 			paintBattler(g, iconId, x + gridPositions[i][0], panelTop + gridPositions[i][1] - scrollTop * 26,
 					active, true, count);
 		}
 		GfxUtil.restoreClip(g);
-		PlayerMenu.drawScrollBar(g, x + width - 11, panelTop + 28, scrollRow, totalRows, 69);
+		PlayerMenu.paintScrollBar(g, x + width - 11, panelTop + 28, scrollRow, totalRows, 69);
 		paintBar(g, x, panelTop, width);
 		fontSprite.setSequence(13);
 		fontSprite.draw(g, x + width / 2 - 12, panelTop + 16);
@@ -1747,42 +1747,42 @@ public class Main extends Scene {
 	public void performAttack() {
 		if (currentActor != null && targets != null) {
 			int multiple = 1;
-			if (GfxUtil.randomRange(0, 100) <= currentActor.getCritRate()) {
+			if (GfxUtil.randomRange(0, 100) <= currentActor.getTotalSpeed()) {
 				multiple = 2;
 				setShake(0, 2, 3);
 				Debug.logString("--------暴击-------------");
 			}
 			// Example: attack 50, crit, defense 30 gives 50*2-30 = 70. Any result at or below 1 is
 			// replaced by a random 8..15, so low attack still does visible damage.
-			int damage = Math.max(currentActor.getAttack() * multiple - targets[0].getDefense(), 1);
+			int damage = Math.max(currentActor.getTotalAttack() * multiple - targets[0].getTotalDefense(), 1);
 			if (damage == 1) {
 				damage = GfxUtil.randomRange(8, 15);
 			}
 			if (currentActor.isDefending) {
 				// Example: damage 40 with defendPercent 50 gives 40*50/100*3 = 60. The isDefending
 				// branch wins when both flags are set.
-				damage = damage * currentActor.defendPercent / 100 * 3;
+				damage = damage * currentActor.spellCooldown / 100 * 3;
 				currentActor.isDefending = false;
 			} else if (currentActor.hasCounter) {
-				damage = damage * currentActor.counterPercent / 100 * 2;
+				damage = damage * currentActor.spellSlot / 100 * 2;
 				currentActor.hasCounter = false;
 			}
 			// 目标按比例反弹伤害
-			if (GfxUtil.randomRange(1, 100) <= targets[0].reflectChance) {
-				int reflected = damage * targets[0].reflectPercent / 100;
+			if (GfxUtil.randomRange(1, 100) <= targets[0].spellCost) {
+				int reflected = damage * targets[0].spellPower / 100;
 				currentActor.addHp(-reflected);
-				currentActor.showNumber(-reflected, 1);
+				currentActor.setBubble(-reflected, 1);
 			}
-			if (currentActor.damageScaled) {
-				currentActor.damageScaled = false;
-				int scaled = damage * currentActor.damageScalePercent / 100;
+			if (currentActor.counterFlag) {
+				currentActor.counterFlag = false;
+				int scaled = damage * currentActor.spellRange / 100;
 				targets[0].addHp(-scaled);
-				targets[0].showNumber(-scaled, multiple);
+				targets[0].setBubble(-scaled, multiple);
 			} else {
 				targets[0].addHp(-damage);
-				targets[0].showNumber(-damage, multiple);
+				targets[0].setBubble(-damage, multiple);
 			}
-			Debug.logString("hitRole name: " + targets[0].name + "  Id: " + targets[0].getId());
+			Debug.logString("hitRole name: " + targets[0].name + "  Id: " + targets[0].getFrame());
 			if (currentActor.flags == 0) {
 				Debug.logString("enemy  hp : " + targets[0].hp);
 				setState(0);
@@ -1792,7 +1792,7 @@ public class Main extends Scene {
 		}
 	}
 
-	// 技能效果结算，effectFlags 的每一位对应一种效果
+	// 技能效果结算，radius（效果位）的每一位对应一种效果
 	public void performSkill() {
 		Debug.logString("BattleSystemWin skillHurtLogic===========================");
 		if (currentActor != null && targets != null) {
@@ -1804,24 +1804,24 @@ public class Main extends Scene {
 			if (skill != null) {
 				int chance = GfxUtil.randomRange(1, 100);
 				// 伤害
-				if ((skill.effectFlags & 1) != 0) {
+				if ((skill.radius & 1) != 0) {
 					for (int i = 0; i < targets.length; i++) {
-						value = Math.max(1, currentActor.getAttack() * skill.power / 100 - targets[i].getDefense());
+						value = Math.max(1, currentActor.getTotalAttack() * skill.power / 100 - targets[i].getTotalDefense());
 						if (value == 1) {
 							value = GfxUtil.randomRange(8, 15);
 						}
-						if (skill.getCategory() == 300) {
+						if (skill.getFrame() == 300) {
 							value = targets[i].maxHp;
 						}
 						targets[i].addHp(-value);
-						targets[i].showNumber(-value, 1);
+						targets[i].setBubble(-value, 1);
 						Debug.logString("hurtNum : " + value);
 					}
 				}
 				effects: {
 					// 复活并按比例恢复生命和灵气
-					if ((skill.effectFlags & 0x4000) != 0) {
-						if (chance > skill.hitChance) {
+					if ((skill.radius & 0x4000) != 0) {
+						if (chance > skill.manaCost) {
 							break effects;
 						}
 						for (int i = 0; i < targets.length; i++) {
@@ -1834,170 +1834,170 @@ public class Main extends Scene {
 							value = targets[i].maxHp * skill.power / 100;
 							if (targets[i].hp > 0) {
 								targets[i].addHp(value);
-								targets[i].showNumber(value, 0);
+								targets[i].setBubble(value, 0);
 							}
 						}
 						for (int i = 0; i < targets.length; i++) {
 							value = targets[i].maxMp * skill.power / 100;
 							if (targets[i].hp > 0) {
 								targets[i].addMp(value);
-								targets[i].showNumber(value, 0);
+								targets[i].setBubble(value, 0);
 							}
 						}
 					}
 					// Flags 2 and 4 are skipped when 0x4000 is set, because the revive branch
 					// already restores HP and MP by the same power percent.
-					if ((skill.effectFlags & 2) != 0 && (skill.effectFlags & 0x4000) == 0) {
-						if (chance > skill.hitChance) {
+					if ((skill.radius & 2) != 0 && (skill.radius & 0x4000) == 0) {
+						if (chance > skill.manaCost) {
 							break effects;
 						}
 						for (int i = 0; i < targets.length; i++) {
 							value = targets[i].maxHp * skill.power / 100;
 							if (targets[i].hp > 0) {
 								targets[i].addHp(value);
-								targets[i].showNumber(value, 0);
+								targets[i].setBubble(value, 0);
 							}
 						}
 					}
-					if ((skill.effectFlags & 4) != 0 && (skill.effectFlags & 0x4000) == 0) {
-						if (chance > skill.hitChance) {
+					if ((skill.radius & 4) != 0 && (skill.radius & 0x4000) == 0) {
+						if (chance > skill.manaCost) {
 							break effects;
 						}
 						for (int i = 0; i < targets.length; i++) {
 							value = targets[i].maxMp * skill.power / 100;
 							if (targets[i].hp > 0) {
 								targets[i].addMp(value);
-								targets[i].showNumber(value, 0);
+								targets[i].setBubble(value, 0);
 							}
 						}
 					}
-					if ((skill.effectFlags & 8) != 0) {
-						if (chance > skill.hitChance) {
+					if ((skill.radius & 8) != 0) {
+						if (chance > skill.manaCost) {
 							break effects;
 						}
 						for (int i = 0; i < targets.length; i++) {
-							targets[i].statusTimers[7] = skill.statusTurns;
+							targets[i].statusTimers[7] = skill.maxLevel;
 							// This reads the raw attack and defense fields, not
 							// getAttack/getDefense. Status slot 7 carries this per-turn damage.
-							targets[i].dotDamage = (currentActor.attack - targets[i].defense) * skill.effectPercent / 100;
+							targets[i].poisonDamage = (currentActor.attack - targets[i].defense) * skill.power / 100;
 						}
 					}
-					if ((skill.effectFlags & 0x10) != 0) {
-						if (chance > skill.hitChance) {
+					if ((skill.radius & 0x10) != 0) {
+						if (chance > skill.manaCost) {
 							break effects;
 						}
 						for (int i = 0; i < targets.length; i++) {
 							if (targets[i].hp > 0) {
-								targets[i].statusTimers[2] = skill.statusTurns;
-								targets[i].speedBuff = targets[i].speed * skill.effectPercent / 100;
+								targets[i].statusTimers[2] = skill.maxLevel;
+								targets[i].atkBuff = targets[i].speed * skill.power / 100;
 							}
 						}
 					}
-					if ((skill.effectFlags & 0x20) != 0) {
-						if (chance > skill.hitChance) {
+					if ((skill.radius & 0x20) != 0) {
+						if (chance > skill.manaCost) {
 							break effects;
 						}
 						for (int i = 0; i < targets.length; i++) {
 							if (targets[i].hp > 0) {
-								targets[i].statusTimers[5] = skill.statusTurns;
-								targets[i].speedDebuff = targets[i].speed * skill.effectPercent / 100;
+								targets[i].statusTimers[5] = skill.maxLevel;
+								targets[i].atkDebuff = targets[i].speed * skill.power / 100;
 							}
 						}
 					}
-					if ((skill.effectFlags & 0x40) != 0) {
-						if (chance > skill.hitChance) {
+					if ((skill.radius & 0x40) != 0) {
+						if (chance > skill.manaCost) {
 							break effects;
 						}
 						for (int i = 0; i < targets.length; i++) {
 							if (targets[i].hp > 0) {
-								targets[i].statusTimers[8] = skill.statusTurns;
+								targets[i].statusTimers[8] = skill.maxLevel;
 							}
 						}
 					}
-					if ((skill.effectFlags & 0x80) != 0) {
-						if (chance > skill.hitChance) {
+					if ((skill.radius & 0x80) != 0) {
+						if (chance > skill.manaCost) {
 							break effects;
 						}
 						for (int i = 0; i < targets.length; i++) {
 							if (targets[i].hp > 0) {
-								targets[i].statusTimers[9] = skill.statusTurns;
+								targets[i].statusTimers[9] = skill.maxLevel;
 							}
 						}
 					}
-					if ((skill.effectFlags & 0x100) != 0) {
-						if (chance > skill.hitChance) {
+					if ((skill.radius & 0x100) != 0) {
+						if (chance > skill.manaCost) {
 							break effects;
 						}
 						for (int i = 0; i < targets.length; i++) {
 							if (targets[i].hp > 0) {
-								targets[i].statusTimers[10] = skill.statusTurns;
+								targets[i].statusTimers[10] = skill.maxLevel;
 							}
 						}
 					}
-					if ((skill.effectFlags & 0x200) != 0) {
-						if (chance > skill.hitChance) {
+					if ((skill.radius & 0x200) != 0) {
+						if (chance > skill.manaCost) {
 							break effects;
 						}
 						for (int i = 0; i < targets.length; i++) {
 							if (targets[i].hp > 0) {
-								targets[i].statusTimers[0] = skill.statusTurns;
-								targets[i].attackBuff = targets[i].attack * skill.effectPercent / 100;
+								targets[i].statusTimers[0] = skill.maxLevel;
+								targets[i].hitBuff = targets[i].attack * skill.power / 100;
 							}
 						}
 					}
-					if ((skill.effectFlags & 0x400) != 0) {
-						if (chance > skill.hitChance) {
+					if ((skill.radius & 0x400) != 0) {
+						if (chance > skill.manaCost) {
 							break effects;
 						}
 						for (int i = 0; i < targets.length; i++) {
 							if (targets[i].hp > 0) {
-								targets[i].statusTimers[1] = skill.statusTurns;
-								targets[i].defenseBuff = targets[i].defense * skill.effectPercent / 100;
+								targets[i].statusTimers[1] = skill.maxLevel;
+								targets[i].defBuff = targets[i].defense * skill.power / 100;
 							}
 						}
 					}
-					if ((skill.effectFlags & 0x800) != 0) {
-						if (chance > skill.hitChance) {
+					if ((skill.radius & 0x800) != 0) {
+						if (chance > skill.manaCost) {
 							break effects;
 						}
 						for (int i = 0; i < targets.length; i++) {
 							if (targets[i].hp > 0) {
-								targets[i].statusTimers[3] = skill.statusTurns;
-								targets[i].attackDebuff = targets[i].attack * skill.effectPercent / 100;
+								targets[i].statusTimers[3] = skill.maxLevel;
+								targets[i].hitDebuff = targets[i].attack * skill.power / 100;
 							}
 						}
 					}
-					if ((skill.effectFlags & 0x1000) != 0) {
-						if (chance > skill.hitChance) {
+					if ((skill.radius & 0x1000) != 0) {
+						if (chance > skill.manaCost) {
 							break effects;
 						}
 						for (int i = 0; i < targets.length; i++) {
 							if (targets[i].hp > 0) {
-								targets[i].statusTimers[4] = skill.statusTurns;
-								targets[i].defenseDebuff = targets[i].defense * skill.effectPercent / 100;
+								targets[i].statusTimers[4] = skill.maxLevel;
+								targets[i].defDebuff = targets[i].defense * skill.power / 100;
 							}
 						}
 					}
-					if ((skill.effectFlags & 0x2000) != 0) {
-						if (chance > skill.hitChance) {
+					if ((skill.radius & 0x2000) != 0) {
+						if (chance > skill.manaCost) {
 							break effects;
 						}
 						for (int i = 0; i < targets.length; i++) {
 							if (targets[i].hp > 0) {
-								targets[i].statusTimers[6] = skill.statusTurns;
-								targets[i].dodgeBuff = targets[i].dodge * skill.effectPercent / 100;
+								targets[i].statusTimers[6] = skill.maxLevel;
+								targets[i].spdBuff = targets[i].dodgeRate * skill.power / 100;
 							}
 						}
 					}
 					// 按最后一次数值的比例回复攻击者生命
-					if ((skill.effectFlags & 0x8000) != 0 && chance <= skill.hitChance) {
+					if ((skill.radius & 0x8000) != 0 && chance <= skill.manaCost) {
 						// value holds whatever the last loop that ran left in it, which is the
-						// last target's figure. Example: value 80 and effectPercent 25 give 20 HP
+						// last target's figure. Example: value 80 and power 25 give 20 HP
 						// back. If no earlier branch set value it stays 0, and the floor makes the
 						// drain 1.
-						int drain = Math.max(1, value * skill.effectPercent / 100);
+						int drain = Math.max(1, value * skill.power / 100);
 						currentActor.addHp(drain);
-						currentActor.showNumber(drain, 0);
+						currentActor.setBubble(drain, 0);
 					}
 				}
 				if (currentActor.flags == 0) {
@@ -2038,7 +2038,7 @@ public class Main extends Scene {
 				{ 0x05A8F8, 0x007FBE, 0x232323 },
 				{ 0xF92254, 0xBE002C, 0x232323 } };
 		for (int i = 0; i < text.length; i++) {
-			PlayerMenu.drawBar(g, x + 18, y + 1 + i * 13, maxWidth, colors[i], widths[i]);
+			PlayerMenu.paintLinedBar(g, x + 18, y + 1 + i * 13, maxWidth, colors[i], widths[i]);
 			GfxUtil.drawNumber(g, digitSmallImage, text[i], x + 18, y - 7 + i * 13, 6, 7, -1,
 					Graphics.LEFT | Graphics.TOP);
 		}
@@ -2140,7 +2140,7 @@ public class Main extends Scene {
 			// affordability is checked here; the cost is paid on confirm in handleSkillSelect.
 			short costMp = availableSkills[skillIndex].duration;
 			String tip = "灵气不足";
-			if (availableSkills[skillIndex].getCategory() >= 97) {
+			if (availableSkills[skillIndex].getFrame() >= 97) {
 				tip = "怒气不足";
 				oMp = getCurrentActor().rage;
 			}
@@ -2151,7 +2151,7 @@ public class Main extends Scene {
 				setState(12);
 				setBannerText((String) null);
 			} else {
-				GameCanvas.showInfo(DialogType.type, true, tip, 20);
+				GameCanvas.showInfo(DialogType.infoType, true, tip, 20);
 			}
 		} else if (KeyInput.isPressed(16896)) {
 			// Bounds come from party[actorIndex]'s skills while selection indexes availableSkills,
@@ -2179,23 +2179,23 @@ public class Main extends Scene {
 		int marginBottom = 20;
 		int unit = GameCanvas.fontHeight + 4;
 		int height = marginTop + unit * skillVisibleCount + marginBottom;
-		PlayerMenu.drawPanel(g, panelImage, x, top + 8, width, height);
+		PlayerMenu.paintDialogBox(g, panelImage, x, top + 8, width, height);
 		if (skills != null && skills.length > 0) {
 			for (int row = skillScrollTop; row < skillVisibleCount + skillScrollTop; row++) {
 				int color = 0x78663C;
 				int borderColor = 0x0C0D06;
 				if (skillIndex == row) {
-					PlayerMenu.fillGradient(g, x + 4, top + 22 + (row - skillScrollTop) * unit,
+					PlayerMenu.paintFramePanel(g, x + 4, top + 22 + (row - skillScrollTop) * unit,
 							GameCanvas.charWidth * 4 + 34, unit, new int[] { 0x141414, 0x353535 });
 					color = 0xFFBC21;
 				}
 				if (row < availableSkills.length) {
-					GfxUtil.drawOutlinedString(g, availableSkills[row].name, x + (width - 7) / 2,
+					GfxUtil.drawShadowText(g, availableSkills[row].name, x + (width - 7) / 2,
 							top + 22 + (row - skillScrollTop) * unit + 2, Graphics.HCENTER | Graphics.TOP, color,
 							borderColor);
 				}
 			}
-			PlayerMenu.drawScrollBar(g, x + width - 8, top + 25, skillIndex, availableSkills.length, height - 33);
+			PlayerMenu.paintScrollBar(g, x + width - 8, top + 25, skillIndex, availableSkills.length, height - 33);
 			if (skillScrollTop > 0) {
 			}
 			if (skillScrollTop + skillVisibleCount < skills.length) {
@@ -2225,8 +2225,8 @@ public class Main extends Scene {
 			targetIndex = targetIndex > count - 1 ? 0 : targetIndex;
 			setTargets(getActionTargets(false));
 		} else if (KeyInput.isPressed(393280)) {
-			if (availableSkills[skillIndex].getCategory() >= 97) {
-				getCurrentActor().addRage(-availableSkills[skillIndex].duration);
+			if (availableSkills[skillIndex].getFrame() >= 97) {
+				getCurrentActor().setRageAmount(-availableSkills[skillIndex].duration);
 			} else {
 				getCurrentActor().addMp(-availableSkills[skillIndex].duration);
 			}
@@ -2234,7 +2234,7 @@ public class Main extends Scene {
 			setTargets(getActionTargets(false));
 			currentActor.setState(4, 4);
 			// Each confirmed attack or skill adds 2 rage.
-			currentActor.addRage(2);
+			currentActor.setRageAmount(2);
 			assignSkillEffects(availableSkills[skillIndex], currentActor);
 			targetIndex = 0;
 		} else if (KeyInput.isPressed(524288)) {
@@ -2256,20 +2256,20 @@ public class Main extends Scene {
 			}
 		}
 		GameController.closeMusic(false);
-		GameController.playMusic(MapScene.musicPath, -1);
+		GameController.playMusic(MapScene.currentMusic, -1);
 		actionIndex = 0;
 		skillIndex = 0;
 		skillScrollTop = 0;
 		previewSkill = null;
 		setBannerText((String) null);
-		MapScene.restoreState();
+		MapScene.restoreGlobalFlag();
 		GameCanvas.resetState();
 		if (savedSlot >= 0) {
 			GameController.scriptEngine.resume(savedSlot);
 			savedSlot = -1;
 		}
-		GameCanvas.removeScene(this);
-		MapScene.needsRefresh = true;
-		GameCanvas.setScene(GameCanvas.mapScene);
+		GameCanvas.removeScreen(this);
+		GameCanvas.gameScreen.rebuildPending = true;
+		GameCanvas.pushScreen(GameCanvas.gameScreen);
 	}
 }

@@ -28,28 +28,28 @@ public class SkillEffect
 		this.xs = new short[skill.targetKeys.length];
 		this.ys = new short[skill.targetKeys.length];
 		for (int i = 0; i < this.sprites.length; i++) {
-			this.sprites[i] = Draw.createSprite((new StringBuffer())
+			this.sprites[i] = GfxUtil.createSprite((new StringBuffer())
 				.append("/skillSpx/").append(skill.targetKeys[i]).toString(),
 				new StringBuffer().append("/skillSpx/").append(
 				skill.targetNames[i]).toString());
-			this.xs[i] = target.centerX;
-			this.ys[i] = target.centerY;
+			this.xs[i] = target.positionX;
+			this.ys[i] = target.positionY;
 		}
 		int j;
 		switch (this.skillType)
 		{
 			case 2:
 				this.sprites[1].setSequence(2);
-				this.xs[0] = caster.centerX;
-				this.ys[0] = caster.centerY;
-				this.xs[1] = target.centerX;
-				this.ys[1] = target.centerY;
+				this.xs[0] = caster.positionX;
+				this.ys[0] = caster.positionY;
+				this.xs[1] = target.positionX;
+				this.ys[1] = target.positionY;
 				break;
 			case 0:
 			case 1:
 				for (j = 0; j < this.sprites.length; j++) {
-					this.xs[j] = target.centerX;
-					this.ys[j] = target.centerY;
+					this.xs[j] = target.positionX;
+					this.ys[j] = target.positionY;
 				}
 				break;
 			case 6:
@@ -93,10 +93,10 @@ public class SkillEffect
 				this.sprites[1].setSequence(3);
 				break;
 			case 11:
-				this.xs[0] = (short) (caster.centerX - 20);
-				this.ys[0] = target.centerY;
-				this.xs[1] = target.centerX;
-				this.ys[1] = target.centerY;
+				this.xs[0] = (short) (caster.positionX - 20);
+				this.ys[0] = target.positionY;
+				this.xs[1] = target.positionX;
+				this.ys[1] = target.positionY;
 				break;
 			case 12:
 			case 14:
@@ -105,16 +105,16 @@ public class SkillEffect
 				this.xs = new short[this.sprites.length];
 				this.ys = new short[this.sprites.length];
 				this.frameDelays = new byte[this.sprites.length];
-				Sprite baseSprite = Draw.createSprite(new StringBuffer().
+				Sprite baseSprite = GfxUtil.createSprite(new StringBuffer().
 					append("/skillSpx/").append(skill.targetKeys[0]).toString(),
 					new StringBuffer().append("/skillSpx/").append(
 					skill.targetNames[0]).toString());
 				for (int i1 = 0; i1 < this.sprites.length; i1++) {
 					this.sprites[i1] = new Sprite(baseSprite);
-					this.xs[i1] = ((short) Draw.randomRange(
-						target.centerX - 40, target.centerX + 40));
-					this.ys[i1] = ((short) Draw.randomRange(
-						target.centerY - 60, target.centerY + 20));
+					this.xs[i1] = ((short) GfxUtil.randomRange(
+						target.positionX - 40, target.positionX + 40));
+					this.ys[i1] = ((short) GfxUtil.randomRange(
+						target.positionY - 60, target.positionY + 20));
 					this.frameDelays[i1] = (byte) (i1 * 2);
 				}
 				break;
@@ -131,7 +131,7 @@ public class SkillEffect
 	 * paramInt is not read; every call only sets the hit flash.
 	 */
 	private void triggerShake(int paramInt) {
-		BattleScene.hitFlash = true;
+		Main.hitFlash = true;
 	}
 
 	public void update() {
@@ -158,14 +158,14 @@ public class SkillEffect
 						{
 							short[] positions = this.xs;
 							positions[0] = ((short) (positions[0] -
-								Math.abs(this.caster.centerX - 20 -
-								this.target.centerX) / 3));
-							if (Math.abs(this.xs[0] - this.target.centerX) <= 5)
+								Math.abs(this.caster.positionX - 20 -
+								this.target.positionX) / 3));
+							if (Math.abs(this.xs[0] - this.target.positionX) <= 5)
 							{
 								this.sprites[0].setSequence(2);
 								this.sprites[1].setSequence(2);
-								this.target.hitOffsetsX = new byte[]{0, -10, 0, 0, 0, 0, 10};
-								BattleScene.setShake(0, 2, 3);
+								this.target.shakeOffsetsX = new byte[]{0, -10, 0, 0, 0, 0, 10};
+								Main.setShake(0, 2, 3);
 							}
 						} else if ((this.sprites[0].getSequence() == 2) &&
 							(this.sprites[0].isAtBoundary())) {
@@ -202,7 +202,7 @@ public class SkillEffect
 				switch (this.skillType) {
 					case 1:
 						if (this.sprites[0].getFrame() == 5) {
-							BattleScene.setShake(0, 2, 5);
+							Main.setShake(0, 2, 5);
 						}
 						break;
 					case 3:
@@ -214,7 +214,7 @@ public class SkillEffect
 					case 9:
 					case 10:
 						if (this.sprites[1].getFrame() == 6) {
-							BattleScene.flashWhite = true;
+							Main.flashWhite = true;
 						}
 						if (this.sprites[1].getFrame() == 7) {
 							this.target.boosted = true;
@@ -223,7 +223,7 @@ public class SkillEffect
 					case 12:
 					case 14:
 						if (this.sprites[0].getFrame() == 3) {
-							BattleScene.setShake(0, 2, 8);
+							Main.setShake(0, 2, 8);
 						}
 						break;
 					case 2:
