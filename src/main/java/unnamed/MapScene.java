@@ -13,8 +13,8 @@ import javax.microedition.lcdui.Image;
  * Map screen. Owns the scene lists, the camera and map drawing, handles player input, and serves
  * every script call through onAction. Most state is static and shared with other screens.
  */
-public class MapScene extends Scene implements Drawable, EventHandler,
-		ActionListener {
+public class MapScene extends BaseScreen implements Drawable, EventHandler,
+		HandlerCallback {
 	/**
 	 * Thread of the latest tile or event script, or of the last onAction caller.
 	 */
@@ -263,6 +263,8 @@ public class MapScene extends Scene implements Drawable, EventHandler,
 	public static String[] saveTimes = new String[] { "", "", "" };
 	public static int qqJifen;
 	public static boolean paused = false;
+	/** 对话时其他按键也可翻页 **/
+	public static boolean extendedKeys = false;
 
 	/**
 	 * 数一数开启了多少个箱子
@@ -352,13 +354,13 @@ public class MapScene extends Scene implements Drawable, EventHandler,
 			player.setState(1);
 			player.direction = 3;
 		} else {
-			player.setIdle(true);
+			player.reset(true);
 		}
 
 		if (KeyInput.isPressed(262144)) {
 			mapUpdating = false;
 
-			GameCanvas.mainScreen.reset();
+			GameCanvas.mainScreen.loadImages();
 			GameCanvas.mainScreen.setState(0);
 			GameCanvas.showGameScreen();
 		} else if (KeyInput.isPressed(524288)) {
@@ -375,29 +377,29 @@ public class MapScene extends Scene implements Drawable, EventHandler,
 			// skipped.
 			if (flyBought == 0) {
 				GameCanvas.showInfo(DialogType.infoType, true, "飞行功能开启后，方可使用大地图", 40);
-				player.setIdle(true);
+				player.reset(true);
 				return;
 			}
-			GameCanvas.showGameMenu();
+			GameCanvas.showMenu();
 			mapUpdating = false;
 
 		} else if (KeyInput.isPressed(2)) {
 			mapUpdating = false;
 
-			GameCanvas.mainScreen.reset();
-			GameCanvas.mainScreen.handleSaveSelect();
+			GameCanvas.mainScreen.loadImages();
+			GameCanvas.mainScreen.advanceStage();
 			GameCanvas.showGameScreen();
 		} else if (KeyInput.isPressed(16)) {
 
 			mapUpdating = false;
 
-			GameCanvas.mainScreen.reset();
-			GameCanvas.mainScreen.releaseResources();
+			GameCanvas.mainScreen.loadImages();
+			GameCanvas.mainScreen.retreatStage();
 			GameCanvas.showGameScreen();
 		} else if (KeyInput.isPressed(1024)) {
 			if (flyBought == 0) {
 				GameCanvas.showInfo(DialogType.infoType, true, "请在增值菜单中购买飞行", 40);
-				player.setIdle(true);
+				player.reset(true);
 				return;
 			}
 			if (canFly) {
@@ -424,7 +426,7 @@ public class MapScene extends Scene implements Drawable, EventHandler,
 					GameCanvas.showInfo(DialogType.infoType, true, "暂时无法飞行",
 							40);
 				}
-				player.setIdle(true);
+				player.reset(true);
 			}
 		}
 	}
@@ -434,7 +436,7 @@ public class MapScene extends Scene implements Drawable, EventHandler,
 	 */
 	public boolean tryLoadTileScript(int mapCol, int mapRow) {
 		// Tile scripts are triggered only while the player is walking (move state 1).
-		if (player.getMoveState() != 1)
+		if (player.getState() != 1)
 			return false;
 
 		String scriptPath = "/脚本.x";
@@ -454,7 +456,7 @@ public class MapScene extends Scene implements Drawable, EventHandler,
 
 		if (info != null) {
 			Debug.logString("加载地图通行点： " + info.getInfo());
-			player.setIdle(true);
+			player.reset(true);
 
 			blockedRect[0] = (short) (mapCol * mapView.getTileHeight() - 1);
 			blockedRect[1] = (short) ((mapCol + 1) * mapView.getTileHeight() + 1);
@@ -629,9 +631,9 @@ public class MapScene extends Scene implements Drawable, EventHandler,
 
 					// The player's box is centred on tmpX with its bottom edge at tmpY, so
 					// tmpX/tmpY is the feet position being tested.
-					if (CollisionChecker.overlaps(tmpX - player.collideWidth
-							/ 2, tmpY - player.collideHeight,
-							player.collideWidth, player.collideHeight,
+					if (GraphicsUtil.overlaps(tmpX - player.cellWidth
+							/ 2, tmpY - player.cellHeight,
+							player.cellWidth, player.cellHeight,
 							((Actor) actor).positionX + rect[0],
 							((Actor) actor).positionY + rect[1], rect[2],
 							rect[3])) {
@@ -650,16 +652,16 @@ public class MapScene extends Scene implements Drawable, EventHandler,
 			} else if (type == spriteTypeNpc || type == spriteTypeBox) {
 				npc = (RouteWalker) sprList.elementAt(i);
 				rect = new short[4];
-				rect[0] = (short) -(npc.collideWidth / 2);
+				rect[0] = (short) -(npc.cellWidth / 2);
 				// NPC and box rectangles reach 10 pixels above their collide height. The bottom
 				// edge stays at the NPC's position.
-				rect[1] = (short) -(npc.collideHeight + 10);
-				rect[2] = npc.collideWidth;
-				rect[3] = (short) (npc.collideHeight + 10);
+				rect[1] = (short) -(npc.cellHeight + 10);
+				rect[2] = npc.cellWidth;
+				rect[3] = (short) (npc.cellHeight + 10);
 
-				if (CollisionChecker.overlaps(tmpX - player.collideWidth / 2,
-						tmpY - player.collideHeight, player.collideWidth,
-						player.collideHeight, npc.positionX + rect[0],
+				if (GraphicsUtil.overlaps(tmpX - player.cellWidth / 2,
+						tmpY - player.cellHeight, player.cellWidth,
+						player.cellHeight, npc.positionX + rect[0],
 						npc.positionY + rect[1], rect[2], rect[3])) {
 
 					blockedRect[0] = (short) (npc.positionY + rect[1] - 1);
@@ -679,8 +681,8 @@ public class MapScene extends Scene implements Drawable, EventHandler,
 
 							Debug.logString("touch NPC id: " + npc.getFrame());
 
-							player.setIdle(true);
-							npc.report("touch");
+							player.reset(true);
+							npc.saveRecord("touch");
 						}
 					}
 					return false;
@@ -690,7 +692,7 @@ public class MapScene extends Scene implements Drawable, EventHandler,
 		return true;
 	}
 
-	public void process() {
+	public void lateUpdate() {
 		// No break after case 2: loadScene runs, then resumeScene, so resetScene runs twice in one
 		// call and a load always ends in state 1. State 0 rebuilds the scene from nextMapPath
 		// without running a map script. State 1 runs one frame.
@@ -743,7 +745,7 @@ public class MapScene extends Scene implements Drawable, EventHandler,
 		clearShake();
 		cameraOffsetX = cameraOffsetY = 0;
 		mapView.reset();
-		mapView.initRenderer(nextMapPath);
+		mapView.loadMap(nextMapPath);
 
 		// Only on request, a map smaller than the screen is offset to the centre; e.g. screen 240
 		// and map 160 give 40.
@@ -771,6 +773,14 @@ public class MapScene extends Scene implements Drawable, EventHandler,
 		rebuildPending = true;
 		mapUpdating = true;
 
+	}
+
+	/**
+	 * Per-frame gate of runScene; false skips the frame. No frame is held back: the tile trigger
+	 * tryLoadTileScript runs from RouteWalker.canMoveTo, where its blockedRect stops the walker.
+	 */
+	public boolean sortActorsReady() {
+		return true;
 	}
 
 	/**
@@ -814,7 +824,7 @@ public class MapScene extends Scene implements Drawable, EventHandler,
 					clearShake();
 				}
 			}
-			mapView.paint(g);
+			mapView.drawMap(g);
 		}
 
 		// Blacks out whatever lies outside the camera bounds, with the bounds converted to screen
@@ -966,7 +976,7 @@ public class MapScene extends Scene implements Drawable, EventHandler,
 			}
 			int y = targetY - mapNameHeight / 2;
 
-			PlayerMenu.drawPanelImage(g, mapNameBg, null,
+			PlayerMenu.paintCornerFrame(g, mapNameBg, null,
 					-10, y, GameController.pendingCode + 20, mapNameHeight);
 
 			// Text is drawn only at full height. After 20 such frames the banner starts to shrink.
@@ -1215,7 +1225,7 @@ public class MapScene extends Scene implements Drawable, EventHandler,
 		}
 
 		tmpcCounter += ptlSize;
-		Layer layer = mapView.getLayer(1);
+		TileMap layer = mapView.getLayer(1);
 
 		Actor ts = null;
 
@@ -1397,8 +1407,8 @@ public class MapScene extends Scene implements Drawable, EventHandler,
 
 		Item.money = 0;
 		Item.points = 0;
-		Item.materialBag = new Consumable[Item.maxSlots];
-		Item.potionBag = new Consumable[Item.maxSlots];
+		Item.materialBag = new Medicine[Item.maxSlots];
+		Item.potionBag = new Medicine[Item.maxSlots];
 		Item.equipBag = new Equipment[Item.maxSlots];
 		Item.shopItems = new Item[Item.maxSlots];
 
@@ -1621,8 +1631,8 @@ public class MapScene extends Scene implements Drawable, EventHandler,
 			short id = (short) engine.popInt(iThreadIndex);
 			RouteWalker npc = findNpcById(id);
 			if (npc != null) {
-				npc.collideWidth = w;
-				npc.collideHeight = h;
+				npc.cellWidth = w;
+				npc.cellHeight = h;
 			} else {
 				GameCanvas.showMessage("NPC：" + id + "不存在！");
 			}
@@ -1694,7 +1704,7 @@ public class MapScene extends Scene implements Drawable, EventHandler,
 						"/ui/look.sprite", "/ui/look.png"), expression);
 			GameCanvas.showDialogWithChoice(dialog, npc, expression);
 		} else if (funcName.equals("a_loadMap")) {
-			// The map is not loaded here. State 0 makes the next process() call resetScene, which
+			// The map is not loaded here. State 0 makes the next lateUpdate() call resetScene, which
 			// builds from nextMapPath and then resumes this thread through pendingMapScriptId.
 			nextMapPath = engine.popString(iThreadIndex);
 			engine.pause(iThreadIndex);
@@ -1757,9 +1767,9 @@ public class MapScene extends Scene implements Drawable, EventHandler,
 			boolean abFlag = engine.popBoolean(iThreadIndex);
 			// One BattleScene is created once and reused for every fight.
 			if (GameCanvas.shopScreen == null) {
-				GameCanvas.shopScreen = new BattleScene();
+				GameCanvas.shopScreen = new Main();
 			}
-			BattleScene.savedSlot = iThreadIndex;
+			Main.savedSlot = iThreadIndex;
 			GameCanvas.shopScreen.startBattle(monster, bkSound, abFlag);
 			GameCanvas.pushScreen(GameCanvas.shopScreen);
 			// The map screen is removed and stops updating. restoreGlobalFlag brings back the
@@ -1779,16 +1789,16 @@ public class MapScene extends Scene implements Drawable, EventHandler,
 			String bkSound = engine.popString(iThreadIndex);
 			boolean abFlag = engine.popBoolean(iThreadIndex);
 			if (GameCanvas.shopScreen == null) {
-				GameCanvas.shopScreen = new BattleScene();
+				GameCanvas.shopScreen = new Main();
 			}
-			BattleScene.savedSlot = iThreadIndex;
+			Main.savedSlot = iThreadIndex;
 			GameCanvas.shopScreen.startBattle(monster, bkSound, abFlag);
 			GameCanvas.pushScreen(GameCanvas.shopScreen);
 			GameCanvas.removeScreen(this);
 			mapUpdating = false;
 
 		} else if (funcName.equals("a_isWin")) {
-			engine.sleep(iThreadIndex, BattleScene.victory);
+			engine.setResultBoolean(iThreadIndex, Main.victory);
 		} else if (funcName.equals("a_toCue")) {
 			engine.pause(iThreadIndex);
 			DialogType.pendingScriptIndex = iThreadIndex;
@@ -2285,7 +2295,7 @@ public class MapScene extends Scene implements Drawable, EventHandler,
 			engine.setResultInt(iThreadIndex, 0);
 		} else if (funcName.equals("b_aliveAllPlayer")) {
 			for (int i = 0; i < PlayerMenu.party.length; i++) {
-				PlayerMenu.party[i].fullRestore();
+				PlayerMenu.party[i].restoreAll();
 			}
 		} else if (funcName.equals("b_wearEquip")) {
 			int equipId = engine.popInt(iThreadIndex);
@@ -2294,7 +2304,7 @@ public class MapScene extends Scene implements Drawable, EventHandler,
 			if (tmpRole != null) {
 				Equipment equip = new Equipment();
 				equip.loadFromTable(equipId);
-				PlayerMenu.setEquipment(tmpRole, equip);
+				PlayerMenu.swapEquipment(tmpRole, equip);
 			} else {
 				Debug.logString("床装备失败， 主角  id : " + persionId
 						+ " 不存在！");
@@ -2323,7 +2333,7 @@ public class MapScene extends Scene implements Drawable, EventHandler,
 	private void handleCoverScript(ScriptVm engine, int iThreadIndex,
 			String funcName) {
 		if (funcName.equals("c_addMapWin")) {
-			GameCanvas.showMapWindow();
+			GameCanvas.showMenu();
 		} else if (funcName.equals("c_toCover")) {
 			GameCanvas.showTitleScreen(0, 7);
 		} else if (funcName.equals("c_toLogo")) {
@@ -2469,7 +2479,7 @@ public class MapScene extends Scene implements Drawable, EventHandler,
 
 		} else if (funcName.equals("c_openGameMenu")) {
 			mapUpdating = false;
-			GameCanvas.mainScreen.reset();
+			GameCanvas.mainScreen.loadImages();
 			GameCanvas.mainScreen.setState(0);
 			GameCanvas.showGameScreen();
 		} else if (funcName.equals("c_closeGameMenu")) {
@@ -2894,7 +2904,7 @@ public class MapScene extends Scene implements Drawable, EventHandler,
 	public void beginMapLoad(String mapPathAndName) {
 		Debug.logString("mapPathAndName: " + mapPathAndName);
 
-		// Only switches state; the next process() call rebuilds from nextMapPath.
+		// Only switches state; the next lateUpdate() call rebuilds from nextMapPath.
 		stateFlags = 0;
 		Debug.logString("----------============ MainLoad");
 	}
@@ -3201,7 +3211,7 @@ public class MapScene extends Scene implements Drawable, EventHandler,
 		canAddObjects = true;
 		EnemyPlayer.enabled = true;
 
-		// State 2 makes the next process() call load mapPath through loadScene.
+		// State 2 makes the next lateUpdate() call load mapPath through loadScene.
 		stateFlags = 2;
 		controlEnabled = true;
 
@@ -3213,7 +3223,7 @@ public class MapScene extends Scene implements Drawable, EventHandler,
 			rs.writeInt(Item.money);
 			rs.writeInt(Item.points);
 
-			Consumable[] potions = Item.potionBag;
+			Medicine[] potions = Item.potionBag;
 			int len = potions.length;
 
 			// Each bag is stored as its length, then per slot a presence byte (1 or 0) followed by
@@ -3222,21 +3232,21 @@ public class MapScene extends Scene implements Drawable, EventHandler,
 			for (int i = 0; i < len; i++) {
 				if (potions[i] != null) {
 					rs.writeByte(1);
-					rs.writeShort(potions[i].getId());
+					rs.writeShort(potions[i].getFrame());
 					rs.writeShort(potions[i].getCount());
 				} else {
 					rs.writeByte(0);
 				}
 			}
 
-			Consumable[] mater = Item.materialBag;
+			Medicine[] mater = Item.materialBag;
 			len = mater.length;
 
 			rs.writeInt(len);
 			for (int i = 0; i < len; i++) {
 				if (mater[i] != null) {
 					rs.writeByte(1);
-					rs.writeShort(mater[i].getId());
+					rs.writeShort(mater[i].getFrame());
 					rs.writeShort(mater[i].getCount());
 				} else {
 					rs.writeByte(0);
@@ -3249,20 +3259,20 @@ public class MapScene extends Scene implements Drawable, EventHandler,
 			for (int i = 0; i < len; i++) {
 				if (equips[i] != null) {
 					rs.writeByte(1);
-					rs.writeShort(equips[i].getId());
-					rs.writeShort(equips[i].getLevel());
+					rs.writeShort(equips[i].getFrame());
+					rs.writeShort(equips[i].kind);
 					rs.writeByte(equips[i].quality);
-					rs.writeShort(equips[i].basePrice);
-					rs.writeShort(equips[i].maxHpBonus);
-					rs.writeShort(equips[i].maxMpBonus);
-					rs.writeShort(equips[i].attackBonus);
-					rs.writeShort(equips[i].defenseBonus);
-					rs.writeShort(equips[i].dodgeBonus);
-					rs.writeShort(equips[i].critRateBonus);
-					rs.writeShort(equips[i].counterBonus);
-					rs.writeShort(equips[i].speedBonus);
-					rs.writeShort(equips[i].spellId);
-					rs.writeShort(equips[i].rageBonus);
+					rs.writeShort(equips[i].upgradeBase);
+					rs.writeShort(equips[i].lifeAtLevel);
+					rs.writeShort(equips[i].spiritAtLevel);
+					rs.writeShort(equips[i].attackAtLevel);
+					rs.writeShort(equips[i].defenseAtLevel);
+					rs.writeShort(equips[i].dodgeAtLevel);
+					rs.writeShort(equips[i].critAtLevel);
+					rs.writeShort(equips[i].agilityBonus);
+					rs.writeShort(equips[i].magicAtLevel);
+					rs.writeShort(equips[i].skillId);
+					rs.writeShort(equips[i].furyBonus);
 				} else {
 					rs.writeByte(0);
 				}
@@ -3281,14 +3291,14 @@ public class MapScene extends Scene implements Drawable, EventHandler,
 			int len = rs.readInt();
 
 			// Bags are recreated with the saved lengths.
-			Item.potionBag = new Consumable[len];
+			Item.potionBag = new Medicine[len];
 			for (int i = 0; i < len; i++) {
 				int flag = rs.readByte();
 				if (flag == 1) {
 					short id = rs.readShort();
 					short count = rs.readShort();
-					Consumable potion = new Consumable();
-					potion.setId(id);
+					Medicine potion = new Medicine();
+					potion.loadFromTable(id);
 					potion.setCount(count);
 					Item.potionBag[i] = potion;
 				}
@@ -3296,14 +3306,14 @@ public class MapScene extends Scene implements Drawable, EventHandler,
 
 			len = rs.readInt();
 
-			Item.materialBag = new Consumable[len];
+			Item.materialBag = new Medicine[len];
 			for (int i = 0; i < len; i++) {
 				int flag = rs.readByte();
 				if (flag == 1) {
 					short id = rs.readShort();
 					short count = rs.readShort();
-					Consumable material = new Consumable();
-					material.setId(id);
+					Medicine material = new Medicine();
+					material.loadFromTable(id);
 					material.setCount(count);
 					Item.materialBag[i] = material;
 				}
@@ -3318,19 +3328,19 @@ public class MapScene extends Scene implements Drawable, EventHandler,
 					Equipment equip = new Equipment();
 
 					equip.loadFromTable(rs.readShort());
-					equip.setLevel(rs.readShort());
+					equip.kind = (byte) rs.readShort();
 					equip.quality = rs.readByte();
-					equip.basePrice = rs.readShort();
-					equip.maxHpBonus = rs.readShort();
-					equip.maxMpBonus = rs.readShort();
-					equip.attackBonus = rs.readShort();
-					equip.defenseBonus = rs.readShort();
-					equip.dodgeBonus = rs.readShort();
-					equip.critRateBonus = rs.readShort();
-					equip.counterBonus = rs.readShort();
-					equip.speedBonus = rs.readShort();
-					equip.spellId = rs.readShort();
-					equip.rageBonus = rs.readShort();
+					equip.upgradeBase = rs.readShort();
+					equip.lifeAtLevel = rs.readShort();
+					equip.spiritAtLevel = rs.readShort();
+					equip.attackAtLevel = rs.readShort();
+					equip.defenseAtLevel = rs.readShort();
+					equip.dodgeAtLevel = rs.readShort();
+					equip.critAtLevel = rs.readShort();
+					equip.agilityBonus = rs.readShort();
+					equip.magicAtLevel = rs.readShort();
+					equip.skillId = rs.readShort();
+					equip.furyBonus = rs.readShort();
 					Item.equipBag[i] = equip;
 				}
 			}
@@ -3361,7 +3371,7 @@ public class MapScene extends Scene implements Drawable, EventHandler,
 					for (int i = 0; i < bournLen; i++) {
 						if (bourns[i] != null) {
 							rs.writeByte(1);
-							rs.writeShort(bourns[i].id);
+							rs.writeShort(bourns[i].level);
 						} else {
 							rs.writeByte(0);
 						}
@@ -3376,19 +3386,19 @@ public class MapScene extends Scene implements Drawable, EventHandler,
 				for (int i = 0; i < equips.length; i++) {
 					if (equips[i] != null) {
 						rs.writeByte(1);
-						rs.writeShort(equips[i].getId());
+						rs.writeShort(equips[i].getFrame());
 						rs.writeByte(equips[i].quality);
-						rs.writeShort(equips[i].basePrice);
-						rs.writeShort(equips[i].maxHpBonus);
-						rs.writeShort(equips[i].maxMpBonus);
-						rs.writeShort(equips[i].attackBonus);
-						rs.writeShort(equips[i].defenseBonus);
-						rs.writeShort(equips[i].dodgeBonus);
-						rs.writeShort(equips[i].critRateBonus);
-						rs.writeShort(equips[i].counterBonus);
-						rs.writeShort(equips[i].speedBonus);
-						rs.writeShort(equips[i].spellId);
-						rs.writeShort(equips[i].rageBonus);
+						rs.writeShort(equips[i].upgradeBase);
+						rs.writeShort(equips[i].lifeAtLevel);
+						rs.writeShort(equips[i].spiritAtLevel);
+						rs.writeShort(equips[i].attackAtLevel);
+						rs.writeShort(equips[i].defenseAtLevel);
+						rs.writeShort(equips[i].dodgeAtLevel);
+						rs.writeShort(equips[i].critAtLevel);
+						rs.writeShort(equips[i].agilityBonus);
+						rs.writeShort(equips[i].magicAtLevel);
+						rs.writeShort(equips[i].skillId);
+						rs.writeShort(equips[i].furyBonus);
 					} else {
 						rs.writeByte(0);
 					}
@@ -3402,7 +3412,7 @@ public class MapScene extends Scene implements Drawable, EventHandler,
 					rs.writeInt(magicLen);
 					for (int i = 0; i < magicLen; i++) {
 						// Every stored skill must be non-null.
-						rs.writeShort(magic[i].getId());
+						rs.writeShort(magic[i].getFrame());
 					}
 				} else {
 					rs.writeByte(0);
@@ -3479,17 +3489,17 @@ public class MapScene extends Scene implements Drawable, EventHandler,
 						Equipment equip = new Equipment();
 						equip.loadFromTable(rs.readShort());
 						equip.quality = rs.readByte();
-						equip.basePrice = rs.readShort();
-						equip.maxHpBonus = rs.readShort();
-						equip.maxMpBonus = rs.readShort();
-						equip.attackBonus = rs.readShort();
-						equip.defenseBonus = rs.readShort();
-						equip.dodgeBonus = rs.readShort();
-						equip.critRateBonus = rs.readShort();
-						equip.counterBonus = rs.readShort();
-						equip.speedBonus = rs.readShort();
-						equip.spellId = rs.readShort();
-						equip.rageBonus = rs.readShort();
+						equip.upgradeBase = rs.readShort();
+						equip.lifeAtLevel = rs.readShort();
+						equip.spiritAtLevel = rs.readShort();
+						equip.attackAtLevel = rs.readShort();
+						equip.defenseAtLevel = rs.readShort();
+						equip.dodgeAtLevel = rs.readShort();
+						equip.critAtLevel = rs.readShort();
+						equip.agilityBonus = rs.readShort();
+						equip.magicAtLevel = rs.readShort();
+						equip.skillId = rs.readShort();
+						equip.furyBonus = rs.readShort();
 						temp.equipment[i] = equip;
 					}
 				}
