@@ -1,49 +1,80 @@
-# /beginx/sms.x: the SMS shop (map's right soft key; also run by the window's activation page).
-# The window sets the flag read by d_getSelectOK: 0 while choosing, item + 1 on confirm, -1 on
-# close. A purchase is granted only when d_isSendOK says the SMS went out. returnScript wakes a
-# thread parked by d_activeGame (there is none when the soft key opened the shop).
+# /beginx/sms.x: the SMS shop. init (map's right soft key) lists the items and opens the window;
+# menu position i is the buy index i. Confirming item i (menu, battle or activation page) makes the
+# window run buy<i>: one SMS, and the purchase only when d_isSendOK says it went out. The window
+# shows the result itself.
+func main
+  nop
+  end
+
 func init
   nop
-  d_setSmsMenuItems "Flying" "Gold x2" "Exp x2" "Soul x2" "One-hit kills +10" "Activate the game" 6
+  d_setSmsMenuItems "Gold x2" "Exp x2" "Soul x2" "Flying" "Activate the game" "One-hit kills +10" 6
   d_setSmsDescript "Each item is bought with one SMS."
   d_toSmsMenuWin
-wait:
-  pause 100
-  d_getSelectOK
-  je $r 0 wait
-  jl $r 0 done
-  mov @pick $r
+  end
+
+func buy0
+  nop
   d_sendSms
   d_isSendOK
-  je $r 0 fail
-  je @pick 1 fly
-  je @pick 2 gold
-  je @pick 3 exp
-  je @pick 4 soul
-  je @pick 5 kills
-  d_setBuyLable 4 1
-  jmp ok
-fly:
-  c_buyFly
-  jmp ok
-gold:
+  je $r 0 done
   c_multiMoney 2
-  jmp ok
-exp:
+  end
+
+func buy1
+  nop
+  d_sendSms
+  d_isSendOK
+  je $r 0 done
   c_multiExp 2
-  jmp ok
-soul:
+  end
+
+func buy2
+  nop
+  d_sendSms
+  d_isSendOK
+  je $r 0 done
   c_multiSoul 2
-  jmp ok
-kills:
+  end
+
+func buy3
+  nop
+  d_sendSms
+  d_isSendOK
+  je $r 0 done
+  c_buyFly
+  end
+
+# activation (menu item 4 or the page d_activeGame opens): returnScript then wakes the thread
+# parked by d_activeGame, if any
+func buy4
+  nop
+  d_sendSms
+  d_isSendOK
+  je $r 0 back
+  d_setBuyLable 4 1
+back:
+  returnScript
+  end
+
+# one-hit-kill uses: menu item 5, or item 8 when a battle runs out of them
+func buy5
+func buy8
+  nop
+  d_sendSms
+  d_isSendOK
+  je $r 0 done
   d_getBuyLable 8
   add $r 10
   d_setBuyLable 8 $r
-ok:
-  a_toCue "Thank you, the purchase is done." 0
-  jmp done
-fail:
-  a_toCue "The SMS was not sent; nothing was bought." 0
+  end
+
+# revive after a party wipe (battle); the window then lets the battle go on or be lost
+func buy9
+  nop
+  d_sendSms
+  d_isSendOK
+  je $r 0 done
+  b_aliveAllPlayer
 done:
-  returnScript
   end

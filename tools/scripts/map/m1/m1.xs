@@ -13,7 +13,7 @@ placed:
   b_showMapName "Village"
   a_addNpc 10 7 4 "/pnpc/npc1.sprite" "/pnpc/npc1.png" "/map/m1/m1.x" 0
   b_addBox 1 0 4 8 "/map/m1/m1.x"
-  a_addEventArea 1 12 1 12 28 "/map/m1/ev.x"
+  a_addEventArea 1 1 12 28 12 "/map/m1/ev.x"   # rows 1..28 of column 12 (the handler takes rows first)
   c_activeBourn 1
   c_activeSkillUp 1
   c_setIntoMapTag 0
