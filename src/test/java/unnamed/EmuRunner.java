@@ -2,6 +2,7 @@ package unnamed;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -10,6 +11,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.internal.runners.statements.RunAfters;
 import org.junit.internal.runners.statements.RunBefores;
+import org.junit.runner.notification.RunNotifier;
 import org.junit.runners.BlockJUnit4ClassRunner;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.Statement;
@@ -34,39 +36,46 @@ import org.microemu.device.j2se.J2SEDevice;
  */
 public class EmuRunner extends BlockJUnit4ClassRunner {
 
-    private static MIDletClassLoader loader;
+    private static boolean deviceReady;
+    private final MIDletClassLoader loader;
     private final Class loaded;
 
+    /**
+     * Each test class gets a loader of its own, so the game's static state starts fresh.
+     */
     public EmuRunner(Class testClass) throws Exception {
         super(testClass);
-        loaded = loader().loadClass(testClass.getName());
+        setUpDevice();
+        MIDletClassLoaderConfig config = new MIDletClassLoaderConfig();
+        config.setDelegationType("delegating");
+        config.addAppClassPath("target/classes");
+        config.addAppClassPath("target/test-classes");
+        loader = new MIDletClassLoader(EmuRunner.class.getClassLoader());
+        loader.configure(config, true);
+        loader.addClassURL(Injected.class.getName());
+        loader.disableClassPreporcessing(Injected.class);
+        loader.disableClassPreporcessing(MIDletThread.class);
+        loader.disableClassPreporcessing(MIDletTimer.class);
+        loader.disableClassPreporcessing(MIDletTimerTask.class);
+        loaded = loader.loadClass(testClass.getName());
     }
 
-    static synchronized MIDletClassLoader loader() throws Exception {
-        if (loader == null) {
-            System.setProperty("java.awt.headless", "true");
-            Headless headless = new Headless();
-            Field f = Headless.class.getDeclaredField("emulator");
-            f.setAccessible(true);
-            List args = new ArrayList();
-            args.add("--rms");
-            args.add("memory");
-            ((Common) f.get(headless)).initParams(args,
-                    new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
-                    J2SEDevice.class);
-            MIDletClassLoaderConfig config = new MIDletClassLoaderConfig();
-            config.setDelegationType("delegating");
-            config.addAppClassPath("target/classes");
-            config.addAppClassPath("target/test-classes");
-            loader = new MIDletClassLoader(EmuRunner.class.getClassLoader());
-            loader.configure(config, true);
-            loader.disableClassPreporcessing(Injected.class);
-            loader.disableClassPreporcessing(MIDletThread.class);
-            loader.disableClassPreporcessing(MIDletTimer.class);
-            loader.disableClassPreporcessing(MIDletTimerTask.class);
-            MIDletResourceLoader.classLoader = loader;
-        }
-        return loader;
+    private static synchronized void setUpDevice() throws Exception {
+        if (deviceReady) return;
+        System.setProperty("java.awt.headless", "true");
+        Headless headless = new Headless();
+        Field f = Headless.class.getDeclaredField("emulator");
+        f.setAccessible(true);
+        String[] args = { "--rms", "memory", "--resizableDevice", "240", "320", "--quiet" };
+        ((Common) f.get(headless)).initParams(new ArrayList(Arrays.asList(args)),
+                new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+                J2SEDevice.class);
+        deviceReady = true;
+    }
+
+    public void run(RunNotifier notifier) {
+        MIDletResourceLoader.classLoader = loader;
+        super.run(notifier);
     }
 
     private List loaded(Class annotation) {

@@ -1,0 +1,42 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+import comm.game.KGameApp;
+
+/**
+ * Plays the game as MicroEmulator would: starts the MIDlet (its constructor runs initGame and
+ * main.x), then runs the canvas's frames by hand (update, then paint) and presses its keys.
+ */
+class Play {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    static GameCanvas canvas;
+    static final Image screen = Image.createImage(240, 320);
+
+    static void boot() {
+        if (canvas == null) {
+            new KGameApp();
+            canvas = GameCanvas.getInstance();
+        }
+    }
+
+    static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            canvas.updateScreens();
+            canvas.paint(screen.getGraphics());
+        }
+    }
+
+    static void press(int keyCode) {
+        canvas.keyPressed(keyCode);
+        frames(1);
+        canvas.keyReleased(keyCode);
+        frames(1);
+    }
+
+    static BaseScreen top() {
+        return (BaseScreen) GameCanvas.screenStack.lastElement();
+    }
+}
