@@ -19,6 +19,7 @@ placed:
   c_setIntoMapTag 0
   c_setIntoMapTag 1
   c_setCanFly 1 ""
+  a_toEffect 1   # fade in: a new or loaded game keeps the map black until an odd wipe mode
   b_saveRms 0
   end
 

@@ -9,6 +9,7 @@ func main
 placed:
   c_playMusic "map"
   b_showMapName "Shrine"
+  a_toEffect 1
   a_getLabel 2
   jne $r 0 save
   a_setLabel 2 1
