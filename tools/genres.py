@@ -113,15 +113,16 @@ def tileset(name):
 
 
 def tmap(path, rows, cols, ts, blocks, objects, triggers):
-    """One layer of 16x16 tiles from tileset id 0: grass with a wall border, then the blocks.
+    """Layer 0 of 16x16 tiles from tileset id 0: grass with a wall border, then the blocks.
     objects: (kind, col, row, info); triggers: (kind, seq, x, y, data, value)."""
     t = [[1 if r in (0, rows - 1) or c in (0, cols - 1) else 0 for c in range(cols)] for r in range(rows)]
     for c0, r0, c1, r1, v in blocks:
         for r in range(r0, r1 + 1):
             t[r][c0:c1 + 1] = [v] * (c1 + 1 - c0)
     name = ts.encode()
-    b = struct.pack('>hhbbbH', rows, cols, 16, 16, 1, len(name)) + name + b'\x00\x01' + b'\x00' * (rows * cols)
+    b = struct.pack('>hhbbbH', rows, cols, 16, 16, 1, len(name)) + name + b'\x00\x02' + b'\x00' * (rows * cols)
     b += b''.join(struct.pack('>bhb', 0, v, 0) for row in t for v in row)
+    b += b'\xff' * (rows * cols)             # layer 1, empty: MapScene.rebuildUpdateList reads it
     b += struct.pack('>h', len(objects))
     for k, c, r, info in objects:
         s = info.encode()
