@@ -6,11 +6,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * src/test/resources/vmtest.pak holds /vmtest/t.x, assembled by tools/xsc.py from
- *   func main / nop / t_call 7 "seven" / t_call $r "again" / exit 0
- * and /vmtest/bad.x, which is only the header "XSE1":
+ * src/test/resources/vmtest.pak is packed by tools/xsc.py from three entries:
+ *   /vmtest/t.x     T = func main / nop / t_call 7 "seven" / t_call $r "again" / exit 0
+ *   /vmtest/bad.x   only the header "XSE1"
+ *   /vmtest/wait.x  W = func main / nop / a_toCue "hi" 0 / t_mark 1 / a_toEffect 1 / t_mark 2 / end
+ *                   (ScreenResumeTest)
+ * with T and W written one statement a line:
  *   python3 -c "import sys; sys.path.insert(0, 'tools'); import xsc; open('src/test/resources/vmtest.pak', 'wb').write(xsc.pack([
- *     ('/vmtest/t.x', xsc.assemble(SOURCE)), ('/vmtest/bad.x', xsc.utf('XSE1'))]))"
+ *     ('/vmtest/t.x', xsc.assemble(T)), ('/vmtest/bad.x', xsc.utf('XSE1')), ('/vmtest/wait.x', xsc.assemble(W))]))"
  */
 @RunWith(EmuRunner.class)
 public class ScriptVmTest {
