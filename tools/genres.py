@@ -90,9 +90,11 @@ def walker(path, w=16, h=24, col=None):
     spr(path, 8, w, h, frames=[1] * 4 + [2] * 4, box=(-(w // 2), -6, w, 6), col=col)
 
 
-def battler(path, col):
-    """8 sequences of 4 frames (BattleRole states pick sequences 0-7)."""
-    spr(path, 8, 28, 40, frames=4, col=col)
+def battler(path, col, frames=4):
+    """8 sequences (BattleRole states pick sequences 0-7). A party member's strike (1, counter 6,
+    defending 7) lands on its frame 4 (approachAction), the defending one shakes at frame 10; an
+    enemy's strike lands on its 4th approach step, so its sequence 1 must not reach frame 4."""
+    spr(path, 8, 28, 40, frames=frames, col=col)
 
 
 def midi(path, notes):
@@ -197,7 +199,7 @@ def main():
     png('/ui/ld.png', 60, 9, GOLD)
     png('/ui/ar.png', 8, 6, WH)
     for r in PARTY:
-        battler('/emjl/role%d' % r, PAL[r // 100 % 8])
+        battler('/emjl/role%d' % r, PAL[r // 100 % 8], [4, 8, 4, 4, 4, 4, 8, 12])
         png('/ui/name%d.png' % r, 48, 12, GOLD)
         png('/ui/bigHead%d.png' % r, 64, 80, PAL[r // 100 % 8])
         png('/ui/smHead%d.png' % r, 24, 24, PAL[r // 100 % 8])
