@@ -771,7 +771,7 @@ public class PlayerMenu extends BaseScreen
                     {
                         if (Medicine.points >= weapon.getUpgradeCost())
                         {
-                            Equipment newWeapon = party[slotIndex].getEquipment(weapon.category);
+                            Equipment newWeapon = party[slotIndex].unequip(weapon.category);
                             newWeapon.levelUp();
                             party[slotIndex].equip(newWeapon);
                             GameCanvas.showInfo(DialogType.infoType, true, "强化成功！", 30);
