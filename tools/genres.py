@@ -233,7 +233,7 @@ def main():
     spr('/ui/title', 10, 60, 16, anc='t', cells=8)
     spr('/ui/title2', 10, 100, 3, anc='c', col=GOLD)
     spr('/ui/jiantou', 2, 8, 8, anc='c', frames=2, col=WH)
-    spr('/ui/zi', 51, 28, 13, anc='t', cells=8)
+    spr('/ui/zi', 55, 28, 13, anc='t', cells=8)   # the shop tabs draw sequences 51..54
     spr('/ui/viewer', 6, 30, 6, anc='c', cells=6)
     spr('/ui/baguadi', 1, 96, 96, anc='c', img=1)
     spots = [(-8 + int(32 * c), -8 + int(32 * s)) for c, s in ((1, 0), (.7, .7), (0, 1), (-.7, .7), (-1, 0),
