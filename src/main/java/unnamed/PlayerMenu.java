@@ -634,12 +634,12 @@ public class PlayerMenu extends BaseScreen
                 {1, 11, -1}, //-1空
         };
         String[][] values = { // 属性值
-                {party[slotIndex].strength + "",
+                {party[slotIndex].attack + "",
                         party[slotIndex].speed + "",
-                        party[slotIndex].spellPower + ""
+                        party[slotIndex].dodgeRate + ""
                 },
                 {party[slotIndex].defense + "",
-                        party[slotIndex].dodgeRate + "", ""
+                        party[slotIndex].power + "", ""
                 }
         };
         for (int row = 0; row < 2; row++)
@@ -926,8 +926,8 @@ public class PlayerMenu extends BaseScreen
         viewerSprite.draw(g, posX + width / 2, posY + 129);
         byte[][] icons = {{4, 0, 2}, {5, 1, 3}};
         int[][] values = {
-                {party[slotIndex].maxHp, party[slotIndex].strength, party[slotIndex].speed},
-                {party[slotIndex].maxMp, party[slotIndex].defense, party[slotIndex].spellPower}
+                {party[slotIndex].maxHp, party[slotIndex].attack, party[slotIndex].speed},
+                {party[slotIndex].maxMp, party[slotIndex].defense, party[slotIndex].dodgeRate}
         };
         String[] hints = {"此处装备武器", "此处装备衣服",
                 "此处装备护腕", "此处装备鞋子",
@@ -958,11 +958,11 @@ public class PlayerMenu extends BaseScreen
             int[] changes = new int[8];
             stats[0] = party[slotIndex].maxHp;
             stats[1] = party[slotIndex].maxMp;
-            stats[2] = party[slotIndex].strength;
+            stats[2] = party[slotIndex].attack;
             stats[3] = party[slotIndex].defense;
-            stats[4] = party[slotIndex].spellPower;
+            stats[4] = party[slotIndex].dodgeRate;
             stats[5] = party[slotIndex].speed;
-            stats[6] = party[slotIndex].dodgeRate;
+            stats[6] = party[slotIndex].power;
             stats[7] = party[slotIndex].maxRage;
             Equipment current = party[slotIndex].getEquipment(equipSlot);
             if (slideState == 3)
