@@ -775,6 +775,7 @@ public class Main extends BaseScreen {
 		if (DialogType.isActive()) {
 			if (!escaped && prevState == 3) {
 				setState(0);
+				getCurrentActor().setState(0, 0);
 				getCurrentActor().endTurn();
 			} else if (victory) {
 				setState(14);
