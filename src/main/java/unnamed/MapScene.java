@@ -3227,7 +3227,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			int len = potions.length;
 
 			// Each bag is stored as its length, then per slot a presence byte (1 or 0) followed by
-			// the fields. Bag equipment keeps its level; role equipment does not.
+			// the fields. Equipment keeps its level, in the bag and on a role.
 			rs.writeInt(len);
 			for (int i = 0; i < len; i++) {
 				if (potions[i] != null) {
@@ -3387,6 +3387,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 					if (equips[i] != null) {
 						rs.writeByte(1);
 						rs.writeShort(equips[i].getFrame());
+						rs.writeShort(equips[i].kind);
 						rs.writeByte(equips[i].quality);
 						rs.writeShort(equips[i].upgradeBase);
 						rs.writeShort(equips[i].lifeAtLevel);
@@ -3488,6 +3489,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 					if (flag == 1) {
 						Equipment equip = new Equipment();
 						equip.loadFromTable(rs.readShort());
+						equip.kind = (byte) rs.readShort();
 						equip.quality = rs.readByte();
 						equip.upgradeBase = rs.readShort();
 						equip.lifeAtLevel = rs.readShort();
