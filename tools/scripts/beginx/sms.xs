@@ -8,8 +8,8 @@ func main
 
 func init
   nop
-  d_setSmsMenuItems "Gold x2" "Exp x2" "Soul x2" "Flying" "Activate the game" "One-hit kills +10" 6
-  d_setSmsDescript "Each item is bought with one SMS."
+  d_setSmsMenuItems "Gold x2" "Exp x2" "Soul x2" "Flying" "Activate the game" "One-hit kills +10" "Gold x2 (payment form)" 7
+  d_setSmsDescript "Each item is bought with one SMS; the last through the payment form."
   d_toSmsMenuWin
   end
 
@@ -67,6 +67,17 @@ func buy8
   d_getBuyLable 8
   add $r 10
   d_setBuyLable 8 $r
+  end
+
+# Gold x2 through the vendor's payment form instead of an SMS: the form's listener resumes this
+# thread with the outcome in d_isSendOK; the window then shows the result page
+func buy6
+  nop
+  d_setDangleZifei "gold2" "1066" 2
+  d_setSmsState 3
+  d_isSendOK
+  je $r 0 done
+  c_multiMoney 2
   end
 
 # revive after a party wipe (battle); the window then lets the battle go on or be lost
