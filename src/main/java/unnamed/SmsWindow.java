@@ -114,6 +114,12 @@ public class SmsWindow extends BaseScreen {
 		if (direct && selectIndex == 9) {
 			GameCanvas.shopScreen.setState(sendOk == 1 ? 0 : 9);
 		}
+		// The activation page left unconfirmed: the script parked by d_activeGame goes on (its
+		// returnScript never came) and finds the game still inactive.
+		if (GameController.currentMusicId != -1) {
+			GameController.scriptEngine.resume(GameController.currentMusicId);
+			GameController.currentMusicId = -1;
+		}
 	}
 
 	public void update() {

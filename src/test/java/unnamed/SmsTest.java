@@ -118,6 +118,12 @@ public class SmsTest {
         assertEquals(-1, GameController.currentMusicId);
         Play.press(Play.FIRE);
         assertFalse(GameCanvas.screenStack.contains(win));
+        run("act");                    // left unconfirmed: the script goes on all the same
+        Play.press(Play.RIGHT_SOFT);
+        assertFalse(GameCanvas.screenStack.contains(win));
+        Play.frames(1);
+        assertEquals("0", marks.toString());
+        assertEquals(-1, GameController.currentMusicId);
     }
 
     @Test
