@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 public class SmsPaidTest {
 
     @Test
-    public void paidFlyPurchaseSetsTheFlagThatAllowsFlyingAndOutlivesARestart() {
+    public void paidFlyPurchaseSetsTheFlagThatAllowsFlyingAndTheBigMapAndOutlivesARestart() {
         SmsTest.newGame();
         SmsSender.paid = true;
         try {
@@ -30,6 +30,8 @@ public class SmsPaidTest {
             Play.press(Play.RIGHT_SOFT);
             Play.press('9');
             assertTrue(MapScene.flying);
+            Play.press('7');
+            assertSame(GameCanvas.menuScreen, Play.top());   // the big map opens too
             MapScene.flyBought = 0;
             MapScene.buyLabels[3] = 0;
             MapScene.loadBuyLabels();  // as a restart reads the store
