@@ -14,7 +14,8 @@ Source language: one statement a line; '#' starts a comment.
   LABEL:                        a jump target
   nop                           opcode 6 with two 0s; begin every entry function with it (3.7)
   end                           host call endScript; end every entry function with it (3.7)
-  pause MS | exit N             opcodes 31 (sleep MS ms) and 32
+  pause MS | exit N             opcodes 31 (sleep MS ms) and 32 (the host function pause, which
+                                sleeps the same way, is shadowed by the keyword)
   jmp L                         opcode 19
   je|jne|jg|jl|jge|jle A B L    jump to L when A = != > < >= <= B (A is $r, @var or a literal)
   mov|add|sub|mul|div|mod A B   A = B, A += B ... (A is $r or @var)
