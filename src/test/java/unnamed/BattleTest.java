@@ -1,0 +1,123 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * Roaming-wolf fights on the village map (/npc/foe.x: a_toFight, can run), each from a wolf
+ * walking into the hero. Every test plays the hero's next turn with the wolves kept idle.
+ */
+@RunWith(EmuRunner.class)
+public class BattleTest {
+
+    /** The hero's turn in a fight, starting one from the map when none runs. */
+    static Main heroTurn() {
+        if (PlayerMenu.party == null) {
+            ItemTest.newGame();
+        }
+        Main battle = GameCanvas.shopScreen;
+        for (int i = 0; i < 200 && Play.top() != GameCanvas.gameScreen && battle.currentState != 100; i++) {
+            Play.frames(1);             // a fight ending, or the wolves' turns
+        }
+        if (Play.top() == GameCanvas.gameScreen) {
+            EnemyPlayer foe = (EnemyPlayer) GameCanvas.gameScreen.projectiles.elementAt(0);
+            if (foe.respawnTimer > 0) {
+                foe = (EnemyPlayer) GameCanvas.gameScreen.projectiles.elementAt(1);
+            }
+            int x = MapScene.player.positionX, y = MapScene.player.positionY;
+            foe.setPosition(x, y);      // its last step onto the hero: the touch starts the fight
+            foe.setTarget(x, y);
+            foe.moveToTarget();
+            for (int i = 0; i < 100 && !(Play.top() == battle && battle.stateFlags == 1); i++) {
+                Play.frames(1);
+            }
+            for (int i = 0; i < Main.activeRoles.size(); i++) {
+                ((BattleRole) Main.activeRoles.elementAt(i)).power = 0;   // idle
+            }
+        }
+        for (int i = 0; i < 200 && battle.currentState != 100; i++) {
+            Play.frames(1);
+        }
+        assertEquals(100, battle.currentState);
+        return battle;
+    }
+
+    static void command(Main battle, int index) {
+        while (battle.actionIndex != index) {
+            Play.press(Play.RIGHT);
+            Play.frames(4);
+        }
+        Play.press(Play.FIRE);
+    }
+
+    @Test
+    public void attackLowersTheWolfsHp() {
+        Main battle = heroTurn();
+        BattleRole hero = PlayerMenu.party[0];
+        BattleRole wolf = (BattleRole) Main.activeRoles.elementAt(0);
+        int hp = wolf.hp;
+        wolf.dodgeRate = 0;
+        hero.speed = -1;                // no critical hit
+        command(battle, 0);             // attack
+        Play.press(Play.FIRE);          // the first wolf
+        Play.frames(30);
+        assertEquals(hp - (20 - 3), wolf.hp);     // attack - defence
+        assertEquals(100, heroTurn().currentState);
+    }
+
+    @Test
+    public void slashCostsMpAndHitsAtItsPowerPercent() {
+        Main battle = heroTurn();
+        BattleRole hero = PlayerMenu.party[0];
+        BattleRole wolf = (BattleRole) Main.activeRoles.elementAt(0);
+        int hp = wolf.hp, mp = hero.mp;
+        command(battle, 4);             // skill
+        Play.press(Play.FIRE);          // Slash: 5 MP, 150% attack
+        Play.press(Play.FIRE);          // the first wolf
+        Play.frames(30);
+        assertEquals(mp - 5, hero.mp);
+        assertEquals(hp - (20 * 150 / 100 - 3), wolf.hp);
+        assertEquals(100, heroTurn().currentState);
+    }
+
+    @Test
+    public void theBattleShopsQuickPotionHealsAndKeepsTheTurn() {
+        Main battle = heroTurn();
+        BattleRole hero = PlayerMenu.party[0];
+        Item.money = 100;
+        hero.hp = 10;
+        command(battle, 2);             // shop: the level-30 potions
+        Play.press(Play.FIRE);          // Quick Potion, 60
+        Play.press(Play.FIRE);          // buy one
+        assertEquals(40, Item.money);
+        assertEquals(1, Item.getItemCount(0, 7));
+        Play.frames(30);
+        Play.press(Play.RIGHT_SOFT);
+        command(battle, 1);             // items
+        Play.press(Play.FIRE);          // the Quick Potion
+        Play.press(Play.FIRE);          // on the hero
+        Play.frames(10);
+        assertEquals(hero.maxHp, hero.hp);
+        assertEquals(-1, Item.getItemCount(0, 7));  // none left
+        assertEquals(100, battle.currentState);     // use bit 0x20: still the hero's turn
+        assertSame(hero, battle.getCurrentActor());
+    }
+
+    @Test
+    public void aFailedEscapeGivesTheTurnBack() {
+        for (int tries = 0; tries < 20; tries++) {
+            Main battle = heroTurn();
+            command(battle, 3);         // run: 30% get away
+            for (int i = 0; i < 100 && Play.top() != GameCanvas.gameScreen && battle.currentState != 100; i++) {
+                Play.frames(1);
+            }
+            if (Play.top() == battle) {
+                assertEquals(100, battle.currentState);
+                return;
+            }
+        }
+        fail("never failed to escape");
+    }
+}
