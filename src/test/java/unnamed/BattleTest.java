@@ -15,7 +15,7 @@ public class BattleTest {
     /** The hero's turn in a fight, starting one from the map when none runs. */
     static Main heroTurn() {
         if (PlayerMenu.party == null) {
-            ItemTest.newGame();
+            Play.newGame();
         }
         Main battle = GameCanvas.shopScreen;
         for (int i = 0; i < 200 && Play.top() != GameCanvas.gameScreen && battle.currentState != 100; i++) {

@@ -11,7 +11,7 @@ public class BattleWinTest {
 
     @Test
     public void victoryPaysExpMoneySoulAndDropsAndTheScriptSeesTheWin() {
-        ItemTest.newGame();
+        Play.newGame();
         ItemTest.talk(1);               // story fight
         Main battle = GameCanvas.shopScreen;
         for (int i = 0; i < 200 && battle.currentState != 100; i++) {

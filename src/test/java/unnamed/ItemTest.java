@@ -13,15 +13,6 @@ import org.junit.runner.RunWith;
 @RunWith(EmuRunner.class)
 public class ItemTest {
 
-    static void newGame() {
-        Play.boot();
-        Play.frames(3);
-        Play.press(Play.RIGHT_SOFT);   // no music
-        Play.frames(30);
-        Play.press(Play.FIRE);         // cover: new game
-        Play.frames(60);
-    }
-
     static void hold(int key, int frames) {
         Play.canvas.keyPressed(key);
         Play.frames(frames);
@@ -60,7 +51,7 @@ public class ItemTest {
 
     static void village() {
         if (PlayerMenu.party == null) {
-            newGame();
+            Play.newGame();
             talk(3);
         }
     }

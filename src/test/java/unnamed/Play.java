@@ -22,6 +22,16 @@ class Play {
         }
     }
 
+    /** Declines music, then picks "new game" on the cover and lets the first map come up. */
+    static void newGame() {
+        boot();
+        frames(3);
+        press(RIGHT_SOFT);
+        frames(30);
+        press(FIRE);
+        frames(60);
+    }
+
     static void frames(int n) {
         for (int i = 0; i < n; i++) {
             canvas.updateScreens();

@@ -52,7 +52,7 @@ public class SaveLoadTest {
 
     @Test
     public void slotGivesBackPartyMoneySoulBagsTasksLabelsAndChests() throws Exception {
-        ItemTest.newGame();
+        Play.newGame();
         ItemTest.hold(Play.DOWN, 10);  // the chest: 100 gold and a potion
         Play.frames(80);
         ItemTest.hold(Play.UP, 8);

@@ -24,7 +24,7 @@ public class SmsBattleTest {
 
     @Test
     public void partyWipeOfferLeadsOnToDefeatAndTheOneHitKillOfferGrantsNoUses() {
-        SmsTest.newGame();
+        Play.newGame();
         SmsWindow win = GameCanvas.titleScreen;
         Main battle = GameCanvas.shopScreen;
         fight(battle, 0);

@@ -14,7 +14,7 @@ public class SmsPaidTest {
 
     @Test
     public void paidFlyPurchaseSetsTheFlagThatAllowsFlyingAndTheBigMapAndOutlivesARestart() {
-        SmsTest.newGame();
+        Play.newGame();
         SmsSender.paid = true;
         try {
             Play.press(Play.RIGHT_SOFT);

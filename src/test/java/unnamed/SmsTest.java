@@ -15,15 +15,6 @@ import org.junit.runner.RunWith;
 @RunWith(EmuRunner.class)
 public class SmsTest {
 
-    static void newGame() {
-        Play.boot();
-        Play.frames(3);
-        Play.press(Play.RIGHT_SOFT);   // no music
-        Play.frames(30);
-        Play.press(Play.FIRE);         // cover: new game
-        Play.frames(40);
-    }
-
     static StringBuffer marks = new StringBuffer();
 
     static class Mark implements HandlerCallback {
@@ -63,7 +54,7 @@ public class SmsTest {
 
     @Test
     public void smsMenuSendsUnpaidCountsTheAttemptAndKeepsFlyingLocked() {
-        newGame();
+        Play.newGame();
         SmsWindow win = GameCanvas.titleScreen;
         Play.press('9');               // fly: refused without the purchase
         assertSame(GameCanvas.infoBox, Play.top());
