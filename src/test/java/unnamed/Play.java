@@ -32,6 +32,23 @@ class Play {
         frames(60);
     }
 
+    /** The arguments scripts pass to the test host function t_mark, in order. */
+    static final StringBuffer marks = new StringBuffer();
+
+    /** Starts a script's function on a slot of its own, as initGame starts main.x. */
+    static void run(String path, String function) {
+        ScriptVm vm = GameController.scriptEngine;
+        vm.addHandler(-1, "t_mark", new HandlerCallback() {
+            public void onAction(ScriptVm engine, int thread, String name) {
+                marks.append(engine.popInt(thread));
+            }
+        });
+        int t = vm.load(path);
+        vm.start(t);
+        vm.resume(t);
+        vm.invokeByName(t, function);
+    }
+
     static void frames(int n) {
         for (int i = 0; i < n; i++) {
             canvas.updateScreens();

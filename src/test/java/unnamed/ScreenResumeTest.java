@@ -12,33 +12,20 @@ import org.junit.runner.RunWith;
 @RunWith(EmuRunner.class)
 public class ScreenResumeTest {
 
-    static StringBuffer marks = new StringBuffer();
-
-    static class Mark implements HandlerCallback {
-        public void onAction(ScriptVm vm, int thread, String name) {
-            marks.append(vm.popInt(thread));
-        }
-    }
-
     @Test
     public void infoBoxAndScreenWipeResumeTheScriptThatWaitsOnThem() {
         Play.boot();
         Play.frames(3);
-        ScriptVm vm = GameController.scriptEngine;
-        vm.addHandler(-1, "t_mark", new Mark());
-        int t = vm.load("/vmtest/wait.x");
-        vm.start(t);
-        vm.resume(t);
-        vm.invokeByName(t, "main");
+        Play.run("/vmtest/wait.x", "main");
         Play.frames(40);
         assertSame(GameCanvas.infoBox, Play.top());
-        assertEquals("", marks.toString());
+        assertEquals("", Play.marks.toString());
         Play.frames(15);
         assertFalse(GameCanvas.screenStack.contains(GameCanvas.infoBox));
         assertSame(GameCanvas.popupMenu, Play.top());
-        assertEquals("1", marks.toString());
+        assertEquals("1", Play.marks.toString());
         Play.frames(20);
         assertFalse(GameCanvas.screenStack.contains(GameCanvas.popupMenu));
-        assertEquals("12", marks.toString());
+        assertEquals("12", Play.marks.toString());
     }
 }

@@ -12,11 +12,7 @@ import org.junit.runner.RunWith;
 public class SmsBattleTest {
 
     static void fight(Main battle, int state) {
-        ScriptVm vm = GameController.scriptEngine;
-        int t = vm.load("/npc/foe.x");
-        vm.start(t);
-        vm.resume(t);
-        vm.invokeByName(t, "touch");
+        Play.run("/npc/foe.x", "touch");
         for (int i = 0; i < 300 && battle.currentState != state; i++) {
             Play.frames(1);
         }

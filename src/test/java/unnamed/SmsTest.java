@@ -15,24 +15,11 @@ import org.junit.runner.RunWith;
 @RunWith(EmuRunner.class)
 public class SmsTest {
 
-    static StringBuffer marks = new StringBuffer();
-
-    static class Mark implements HandlerCallback {
-        public void onAction(ScriptVm vm, int thread, String name) {
-            marks.append(vm.popInt(thread));
-        }
-    }
-
     static void run(String function) {
         Play.boot();
         Play.frames(3);
-        marks.setLength(0);
-        ScriptVm vm = GameController.scriptEngine;
-        vm.addHandler(-1, "t_mark", new Mark());
-        int t = vm.load("/smstest/s.x");
-        vm.start(t);
-        vm.resume(t);
-        vm.invokeByName(t, function);
+        Play.marks.setLength(0);
+        Play.run("/smstest/s.x", function);
         Play.frames(2);
     }
 
@@ -102,9 +89,9 @@ public class SmsTest {
         SmsWindow win = GameCanvas.titleScreen;
         assertSame(win, Play.top());
         assertEquals(7, win.currentState);
-        assertEquals("", marks.toString());
+        assertEquals("", Play.marks.toString());
         Play.press(Play.FIRE);         // buy4: d_sendSms unpaid, then returnScript
-        assertEquals("0", marks.toString());
+        assertEquals("0", Play.marks.toString());
         assertEquals(0, MapScene.buyLabels[4]);
         assertEquals(-1, GameController.currentMusicId);
         Play.press(Play.FIRE);
@@ -113,7 +100,7 @@ public class SmsTest {
         Play.press(Play.RIGHT_SOFT);
         assertFalse(GameCanvas.screenStack.contains(win));
         Play.frames(1);
-        assertEquals("0", marks.toString());
+        assertEquals("0", Play.marks.toString());
         assertEquals(-1, GameController.currentMusicId);
     }
 
@@ -122,11 +109,11 @@ public class SmsTest {
         run("pay");
         javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(comm.game.KGameApp.instance);
         PaymentForm form = (PaymentForm) shown(display, PaymentForm.class);
-        assertEquals("", marks.toString());
+        assertEquals("", Play.marks.toString());
         form.commandAction(null, form);   // its one command: back
         assertSame(Play.canvas, shown(display, GameCanvas.class));
         Play.frames(2);
-        assertEquals("0", marks.toString());
+        assertEquals("0", Play.marks.toString());
         assertEquals(-1, SmsWindow.pendingThread);
     }
 }
