@@ -277,6 +277,9 @@ public class Main extends BaseScreen {
 		setBackgroundName(background);
 		// 重置自动战斗
 		autoFight = false;
+		// 上一场的胜负与地图上按下的键都不带进这一场
+		victory = false;
+		KeyInput.lastKeyState = 0;
 		// 进入加载阶段
 		stateFlags = 0;
 	}

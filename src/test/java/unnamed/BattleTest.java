@@ -120,4 +120,38 @@ public class BattleTest {
         }
         fail("never failed to escape");
     }
+
+    @Test
+    public void anEscapeAfterAWinShowsNoRewardsAndTheScriptSeesNoWin() {
+        Main battle = heroTurn();
+        BattleRole hero = PlayerMenu.party[0];
+        int attack = hero.attack;
+        hero.attack = 500;              // one blow a wolf
+        for (int i = 0; i < Main.activeRoles.size(); i++) {
+            ((BattleRole) Main.activeRoles.elementAt(i)).exp = 0;    // no level-ups, for the other tests
+            ((BattleRole) Main.activeRoles.elementAt(i)).dodgeRate = 0;
+        }
+        while (battle.currentState == 100) {
+            command(battle, 0);
+            Play.press(Play.FIRE);
+            for (int i = 0; i < 200 && battle.currentState != 100 && battle.currentState != 14; i++) {
+                Play.frames(1);
+            }
+        }
+        assertEquals(14, battle.currentState);
+        for (int i = 0; i < 10 && Play.top() == battle; i++) {
+            Play.press(Play.FIRE);      // the reward pages
+        }
+        hero.attack = attack;
+        int tries = 0;
+        do {
+            command(heroTurn(), 3);     // run, until it gets away
+            for (int i = 0; i < 100 && Play.top() != GameCanvas.gameScreen && battle.currentState != 100; i++) {
+                Play.frames(1);
+            }
+            assertTrue(battle.currentState != 14);
+        } while (Play.top() != GameCanvas.gameScreen && ++tries < 50);
+        assertSame(GameCanvas.gameScreen, Play.top());
+        assertFalse(Main.victory);      // what a_isWin answers
+    }
 }
