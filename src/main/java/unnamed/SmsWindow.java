@@ -29,7 +29,7 @@ public class SmsWindow extends BaseScreen {
 	public static int pendingThread = -1;
 
 	private String[] menuItems;
-	private String descript;
+	String descript;
 	private int cursor;
 	// Opened by start or showPage: leaving the item closes the window instead of going back to the menu.
 	private boolean direct;
@@ -63,6 +63,7 @@ public class SmsWindow extends BaseScreen {
 		if (page == 7) {
 			selectIndex = 4;
 			direct = true;
+			descript = "游戏尚未激活，是否激活游戏，继续冒险？";
 		}
 		setState(page);
 	}

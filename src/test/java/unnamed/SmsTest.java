@@ -96,7 +96,9 @@ public class SmsTest {
         assertEquals(-1, GameController.currentMusicId);
         Play.press(Play.FIRE);
         assertFalse(GameCanvas.screenStack.contains(win));
+        win.start(9);                  // a battle's offer leaves its text behind
         run("act");                    // left unconfirmed: the script goes on all the same
+        assertTrue(win.descript.indexOf("激活") >= 0);
         Play.press(Play.RIGHT_SOFT);
         assertFalse(GameCanvas.screenStack.contains(win));
         Play.frames(1);
