@@ -1688,6 +1688,8 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 					.getTileWidth());
 
 			cameraLimited = true;
+		} else if (funcName.equals("a_getNum")) {
+			engine.setResultInt(iThreadIndex, engine.popInt(iThreadIndex));
 		} else if (funcName.equals("a_getString")) {
 			engine.setResultString(iThreadIndex, engine.popString(iThreadIndex));
 		} else if (funcName.equals("a_say")) {

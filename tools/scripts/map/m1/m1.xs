@@ -58,9 +58,10 @@ gifts:
   b_addMoney 500
   b_addSoul 200
   b_addItemToBag 0 1 3
+  b_addItemToBag 0 4 1
   b_addItemToBag 1 1 1
   b_addBattleRole 300
-  a_toCue "Gifts: 500 gold, 200 soul, 3 potions, a weapon and a companion." 0
+  a_toCue "Gifts: 500 gold, 200 soul, 3 potions, a tonic, a weapon and a companion." 0
   end
 given:
   a_say 10 "I have nothing more to give." 0
