@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Writes the placeholder binary resources under src/main/resources (docs: formats.md §4-§8):
+"""Writes the placeholder binary resources under src/main/resources, as the game's loaders read them:
 flat-colour PNGs, .sprite files (Sprite.load, flags 0x01), tilesets (.png + .p), map files
 (TileMap2.loadMap) and short MIDI tunes. The tables under /data are plain text kept by hand.
 Run: python3 tools/genres.py   (standard library only; output is deterministic)"""
@@ -138,7 +138,7 @@ def tmap(path, rows, cols, ts, blocks, objects, triggers):
 
 def main():
     P, F, BAR, DK, GOLD, WH = (48, 56, 80), (120, 90, 40), (30, 30, 36), (20, 20, 28), (200, 160, 64), (230, 230, 230)
-    # -- start, cover and dialogue (formats §8.1, §8.2)
+    # -- start, cover and dialogue
     png('/ui/k1.png', 40, 18, F, [(11, 2, 18, 14, P)])
     png('/ui/k2.png', 24, 24, GOLD, [(2, 2, 20, 20, (0, 0, 0, 0))])
     png('/ui/k0.png', 16, 16, F)
@@ -164,7 +164,7 @@ def main():
         png('/ui/%s.png' % n, 276, 24, (255, 140, 40))
     for n in range(2, 6):
         png('/ui/back%d.png' % n, 48, 24, (40 + 8 * n, 48 + 8 * n, 70 + 8 * n))
-    # -- map (formats §8.3)
+    # -- map
     walker('/role', col=(230, 200, 60))
     walker('/aa', col=(200, 50, 50))
     walker('/pnpc/fly', 24, 24, col=(240, 240, 255))
@@ -195,7 +195,7 @@ def main():
         midi('/music/%s.mid' % m, [60, 64, 67, 72] if m != 'zhandou' else [57, 60, 64, 57, 60, 64])
     for i in IMAGES:
         png(i, 120, 60, (90, 90, 140))
-    # -- battle (formats §8.4)
+    # -- battle
     png('/ui/ld.png', 60, 9, GOLD)
     png('/ui/ar.png', 8, 6, WH)
     for r in PARTY:
@@ -229,7 +229,7 @@ def main():
     png('/ui/bl.png', 20, 20, (200, 0, 0, 150))
     png('/ui/icon_k.png', 20, 20, BAR, [(1, 1, 18, 18, P)])
     spr('/ui/icon', ICONS, 14, 14, anc=(-7, -17), cells=ICONS)
-    # -- player menu (formats §8.5)
+    # -- player menu
     spr('/ui/title', 10, 60, 16, anc='t', cells=8)
     spr('/ui/title2', 10, 100, 3, anc='c', col=GOLD)
     spr('/ui/jiantou', 2, 8, 8, anc='c', frames=2, col=WH)
@@ -246,7 +246,7 @@ def main():
     png('/ui/tjbk.png', 30, 20, BAR)
     png('/ui/money.png', 12, 12, GOLD)
     png('/ui/soul.png', 12, 12, (120, 200, 255))
-    # -- big map (formats §8.6)
+    # -- big map
     png('/ui/bbck.png', 240, 320, (50, 70, 50))
     png('/ui/jr.png', 24, 14, (60, 140, 60))
     png('/ui/fh.png', 24, 14, (150, 60, 60))

@@ -1,9 +1,9 @@
 #!/usr/bin/env python3
 """xsc: assembles the game's script sources into XSE0 0.8 scripts and packs them into .pak archives
-(formats.md sections 1-3). Python 3, standard library only.
+(as ScriptVm.loadScript and Archive.open read them). Python 3, standard library only.
 
 Rebuild every archive, from the project root:   python3 tools/xsc.py
-It first checks itself against the verified example of formats.md 3.8 and 2, then turns each source
+It first checks itself against a known-good script and archive (selftest), then turns each source
 tools/scripts/<path>.xs into the script /<path>.x and writes the archive that path maps to:
   tools/scripts/beginx/main.xs  -> /beginx/main.x, entry /beginx/main.x in src/main/resources/beginx.pak
   tools/scripts/npc/bigmap.xs   -> /npc/bigmap.x,  entry /npc/bigmap.x  in src/main/resources/npc.pak
@@ -12,8 +12,10 @@ tools/scripts/<path>.xs into the script /<path>.x and writes the archive that pa
 Source language: one statement a line; '#' starts a comment.
   func NAME                     starts a function (no parameters, no locals)
   LABEL:                        a jump target
-  nop                           opcode 6 with two 0s; begin every entry function with it (3.7)
-  end                           host call endScript; end every entry function with it (3.7)
+  nop                           opcode 6 with two 0s; begin every entry function with it: a host
+                                call that starts another script may skip that script's first step
+  end                           host call endScript; end every entry function with it: a plain
+                                return leaves the thread running
   pause MS | exit N             opcodes 31 (sleep MS ms) and 32 (the host function pause, which
                                 sleeps the same way, is shadowed by the keyword)
   jmp L                         opcode 19
@@ -159,7 +161,7 @@ def pack(entries):
 
 
 def archive_of(path):
-    """formats.md 1: (archive path, entry name) of a script path."""
+    """(archive path, entry name) of a script path, as ScriptVm.loadScript maps them."""
     parts = [p for p in path.split('/') if p]
     if parts[0].endswith('map'):
         return '/map/%s.pak' % parts[1], path[4:]
@@ -167,7 +169,7 @@ def archive_of(path):
 
 
 def selftest():
-    """formats.md 3.8 (the 82-byte main.x) and 2 (the 114-byte beginx.pak holding it)."""
+    """A known-good 82-byte main.x and the 114-byte beginx.pak holding it, byte for byte."""
     x = bytes.fromhex('0004585345300008' '00000000' '00000000' '01' '00000000' '00' '00000000'
                       '00000002' '1e010700000000' '20010000000000' '00000000' '00000001' '00000000'
                       '00' '00000000' '00046d61696e' '00000001' '0009635f746f436f766572')

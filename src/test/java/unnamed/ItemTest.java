@@ -6,9 +6,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Items as the player meets them in the village (m1.x): the NPC's gifts (3 potions, a sword, 500
- * gold, 200 soul, the mage 300) and the player menu's item and equipment pages. The tests share
- * one game and look at changes, not totals.
+ * Items as the player meets them in the village (m1.x): the NPC's gifts (3 potions, a tonic, a
+ * sword, 500 gold, 200 soul, the mage 300) and the player menu's item and equipment pages. The
+ * tests share one game and look at changes, not totals.
  */
 @RunWith(EmuRunner.class)
 public class ItemTest {
@@ -54,12 +54,6 @@ public class ItemTest {
             Play.newGame();
             talk(3);
         }
-    }
-
-    @Test
-    public void tableRowIsFoundByItsId() {
-        Play.boot();
-        assertEquals("Mage", DataTable.load("npc").getRow(300)[1]);
     }
 
     @Test

@@ -8,13 +8,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * The shipped resource set, read through the game's own loaders: every path formats.md §8 lists
- * for the jobs, with the ids content.md names, and the sizes and sequence counts §8 requires.
+ * The shipped resource set, read through the game's own loaders: every path the jobs load, with
+ * the ids the scripts and /data tables name, and the sizes and sequence counts the drawing code
+ * reads.
  */
 @RunWith(EmuRunner.class)
 public class ResourceTest {
 
-    // path, then the minimum width and height where §8 sets one
+    // path, then the minimum width and height where the drawing code needs one
     static final String[] IMAGES = {
         "/ui/k1.png 40 18", "/ui/jiao2.png", "/ui/sayHead200.png", "/ui/sayHead300.png", "/ui/sayHead400.png",
         "/cover/c1.png", "/cover/c2.png", "/ui/qd.png", "/ui/qx.png", "/ui/num1.png 84 7", "/ui/num2.png 84 7",
