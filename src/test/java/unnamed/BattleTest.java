@@ -128,8 +128,10 @@ public class BattleTest {
         int attack = hero.attack;
         hero.attack = 500;              // one blow a wolf
         for (int i = 0; i < Main.activeRoles.size(); i++) {
-            ((BattleRole) Main.activeRoles.elementAt(i)).exp = 0;    // no level-ups, for the other tests
-            ((BattleRole) Main.activeRoles.elementAt(i)).dodgeRate = 0;
+            BattleRole wolf = (BattleRole) Main.activeRoles.elementAt(i);
+            wolf.exp = 0;               // no level-ups or drops, for the other tests
+            wolf.baseSpeed = 0;
+            wolf.dodgeRate = 0;
         }
         while (battle.currentState == 100) {
             command(battle, 0);
