@@ -52,6 +52,16 @@ public class BattleTest {
         Play.press(Play.FIRE);
     }
 
+    /** Picks run on the hero's turn (30% get away); true when the map comes back. */
+    static boolean runAway() {
+        Main battle = heroTurn();
+        command(battle, 3);
+        for (int i = 0; i < 100 && Play.top() != GameCanvas.gameScreen && battle.currentState != 100; i++) {
+            Play.frames(1);
+        }
+        return Play.top() == GameCanvas.gameScreen;
+    }
+
     @Test
     public void attackLowersTheWolfsHp() {
         Main battle = heroTurn();
@@ -108,13 +118,9 @@ public class BattleTest {
     @Test
     public void aFailedEscapeGivesTheTurnBack() {
         for (int tries = 0; tries < 20; tries++) {
-            Main battle = heroTurn();
-            command(battle, 3);         // run: 30% get away
-            for (int i = 0; i < 100 && Play.top() != GameCanvas.gameScreen && battle.currentState != 100; i++) {
-                Play.frames(1);
-            }
-            if (Play.top() == battle) {
-                assertEquals(100, battle.currentState);
+            runAway();
+            if (Play.top() == GameCanvas.shopScreen) {
+                assertEquals(100, GameCanvas.shopScreen.currentState);
                 return;
             }
         }
@@ -145,14 +151,11 @@ public class BattleTest {
             Play.press(Play.FIRE);      // the reward pages
         }
         hero.attack = attack;
-        int tries = 0;
-        do {
-            command(heroTurn(), 3);     // run, until it gets away
-            for (int i = 0; i < 100 && Play.top() != GameCanvas.gameScreen && battle.currentState != 100; i++) {
-                Play.frames(1);
-            }
+        boolean away = false;
+        for (int tries = 0; tries < 50 && !away; tries++) {
+            away = runAway();
             assertTrue(battle.currentState != 14);
-        } while (Play.top() != GameCanvas.gameScreen && ++tries < 50);
+        }
         assertSame(GameCanvas.gameScreen, Play.top());
         assertFalse(Main.victory);      // what a_isWin answers
     }
