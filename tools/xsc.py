@@ -21,6 +21,7 @@ Source language: one statement a line; '#' starts a comment.
   jmp L                         opcode 19
   je|jne|jg|jl|jge|jle A B L    jump to L when A = != > < >= <= B (A is $r, @var or a literal)
   mov|add|sub|mul|div|mod A B   A = B, A += B ... (A is $r or @var)
+  cat A B                       opcode 16: appends B's text to the text in A
   NAME ARG ...                  host call: pushes the ARGs in order, then CALLHOST NAME
                                 (NAME must be in GameController.scriptFunctionNames)
 ARG: 12 or -1 (an int), "text" (JSON string escapes), $r (the result register, set by host
@@ -39,7 +40,7 @@ NAMES = os.path.join(ROOT, 'src', 'main', 'java', 'unnamed', 'GameController.jav
 # keyword: (opcode, operand count); a jump's last operand is a label
 OPS = {'mov': (0, 2), 'add': (1, 2), 'sub': (2, 2), 'mul': (3, 2), 'div': (4, 2), 'mod': (5, 2),
        'jmp': (19, 1), 'je': (20, 3), 'jne': (21, 3), 'jg': (22, 3), 'jl': (23, 3), 'jge': (24, 3),
-       'jle': (25, 3), 'pause': (31, 1), 'exit': (32, 1)}
+       'jle': (25, 3), 'pause': (31, 1), 'exit': (32, 1), 'cat': (16, 2)}
 
 
 def utf(s):

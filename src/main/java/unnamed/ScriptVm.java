@@ -31,12 +31,12 @@ public class ScriptVm
 
     boolean isValidIndex(int i)
     {
-        return i >= 0 && i <= 100;
+        return i >= 0 && i < 100;
     }
 
     boolean isLoaded(int i)
     {
-        return isValidIndex(i) && scripts[i].alive;
+        return isValidIndex(i) && scripts[i] != null && scripts[i].alive;
     }
 
     public void reset()
@@ -53,8 +53,8 @@ public class ScriptVm
 
     public int loadScript(String s, int sliceOverride)
     {
-        // Returned from the outer catch. It is -100 if no slot had been chosen yet, otherwise the
-        // chosen slot, which is still not alive.
+        // The slot taken for this script. A load that fails leaves it not alive, free for reuse,
+        // and returns an error code below 0.
         int slot = -100;
         try
         {
@@ -142,16 +142,23 @@ public class ScriptVm
                     catch(Exception ignored) { }
                     if(archive != null)
                     {
-                        byte data[] = archive.readEntryDefault(s);
-                        packed = new ByteArrayInputStream(data);
-                        archive.close();
+                        try
+                        {
+                            byte data[] = archive.readEntryDefault(s);
+                            packed = new ByteArrayInputStream(data);
+                        }
+                        finally
+                        {
+                            archive.close();
+                        }
                     }
                 }
                 catch(Exception e)
                 {
                     e.printStackTrace();
                 }
-                in = new DataInputStream(packed);
+                if(packed != null)
+                    in = new DataInputStream(packed);
             }
             else
             {
@@ -167,6 +174,7 @@ public class ScriptVm
             if(!magic.equals("XSE0"))
             {
                 System.out.println("ERROR: XS_LOAD_ERROR_INVALID_XSE");
+                in.close();
                 return -2;
             }
             int reserved = 0;
@@ -334,13 +342,15 @@ public class ScriptVm
                 return slot;
             }
             System.out.println("ERROR: XS_LOAD_ERROR_UNSUPPORTED_VERS");
+            in.close();
             return -3;
         }
         catch(Exception e)
         {
             e.printStackTrace();
         }
-        return slot;
+        // A read that fails part-way, such as a missing entry or a truncated file, is an I/O error.
+        return -1;
     }
 
     public void unloadOthers(int i)
@@ -442,7 +452,7 @@ public class ScriptVm
                     current++;
                     if(current >= 100)
                         current = 0;
-                } while(!scripts[current].alive || !scripts[current].paused);
+                } while(scripts[current] == null || !scripts[current].alive || !scripts[current].paused);
                 lastSwitchTime = time;
             }
             // A sleeping script ends the whole run call until its timestamp passes. No other
@@ -605,7 +615,7 @@ public class ScriptVm
                 operandText(1);
                 if(textValue.type == 2)
                 {
-                    textValue.text = textValue.text;
+                    textValue.text = textValue.text + operandText(1);
                     storeOperand(0, textValue);
                 }
                 break;
