@@ -133,16 +133,16 @@ public class EnemyPlayer extends Actor {
 
 	/**
 	 * Samples the path every 3 pixels, first along x at the target y, then along y at the target
-	 * x. Targets more than 48 pixels from home on either axis are rejected.
+	 * x, in either direction. Targets more than 48 pixels from home on either axis are rejected.
 	 */
 	public boolean canMoveTo(int x, int y) {
 		int inc = 3;
-		for (int _x = positionX; _x <= x; _x += inc) {
+		for (int _x = Math.min(positionX, x); _x <= Math.max(positionX, x); _x += inc) {
 			if (!RouteWalker.canMoveTo(this, _x, y, false)) {
 				return false;
 			}
 		}
-		for (int _y = positionY; _y <= y; _y += inc) {
+		for (int _y = Math.min(positionY, y); _y <= Math.max(positionY, y); _y += inc) {
 			if (!RouteWalker.canMoveTo(this, x, _y, false)) {
 				return false;
 			}

@@ -1543,13 +1543,13 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			int tempFlag = engine.popInt(iThreadIndex);
 			String route = engine.popString(iThreadIndex);
 			int id = engine.popInt(iThreadIndex);
-			// Control is saved before being taken away, so restoreControl can give it back after
-			// the route.
-			saveControl();
-			controlEnabled = false;
 			Debug.logString(route);
 			RouteWalker npc = findNpcById(id);
 			if (npc != null) {
+				// Control is saved before being taken away, so restoreControl can give it back
+				// after the route. Without an NPC no route ends to give it back.
+				saveControl();
+				controlEnabled = false;
 				npc.setSolid(false);
 				npc.setState(2);
 				npc.setRoute(route.toCharArray());
@@ -1557,7 +1557,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 
 			// With tempFlag 1 the calling thread waits, and its id is kept in the NPC's
 			// tempRecordId.
-			if (tempFlag == 1) {
+			if (tempFlag == 1 && npc != null) {
 				npc.tempRecordId = iThreadIndex;
 				GameController.scriptEngine.pause(iThreadIndex);
 			}
@@ -1830,26 +1830,27 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			int val = engine.popInt(iThreadIndex);
 			int index = engine.popInt(iThreadIndex);
 
-			// The check only shows a message; index must still be below labels.length (100).
+			// An index from labels.length (100) up only shows a message and sets nothing.
 			if (index >= labels.length) {
 				GameCanvas.showMessage("标签越界:" + index + ">=" + labels.length);
 				Debug.logString("标签越界:" + index);
+			} else {
+				Debug.logString("label " + index + "  :  " + val);
+
+				labels[index] = (short) val;
 			}
-
-			Debug.logString("label " + index + "  :  " + val);
-
-			labels[index] = (short) val;
 		} else if (funcName.equals("a_getLabel")) {
 			int index = engine.popInt(iThreadIndex);
 
+			// Out of range, only the message is shown and the result is left as it was.
 			if (index >= labels.length) {
 				GameCanvas.showMessage("标签越界:" + index + ">=" + labels.length);
 				Debug.logString("标签越界:" + index);
+			} else {
+				Debug.logString("label " + index + "  :  " + labels[index]);
+
+				engine.setResultInt(iThreadIndex, labels[index]);
 			}
-
-			Debug.logString("label " + index + "  :  " + labels[index]);
-
-			engine.setResultInt(iThreadIndex, labels[index]);
 		} else if (funcName.equals("a_getNpcPositionX")) {
 			int mode = engine.popInt(iThreadIndex);
 			int NpcId = engine.popInt(iThreadIndex);
@@ -1861,10 +1862,10 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			}
 
 			int x = 0;
-			// Mode 0 returns the tile column, and any other mode the pixel x.
-			if (mode == 0) {
+			// Mode 0 returns the tile column, and any other mode the pixel x. A missing NPC gives 0.
+			if (npc != null && mode == 0) {
 				x = npc.getColumn();
-			} else {
+			} else if (npc != null) {
 				x = npc.positionX;
 			}
 			engine.setResultInt(iThreadIndex, x);
@@ -1892,9 +1893,9 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 				GameCanvas.showMessage("NPC不存在：" + NpcId);
 			}
 			int y = 0;
-			if (mode == 0) {
+			if (npc != null && mode == 0) {
 				y = npc.getRow();
-			} else {
+			} else if (npc != null) {
 				y = npc.positionY;
 			}
 			engine.setResultInt(iThreadIndex, y);

@@ -71,8 +71,8 @@ public class RouteWalker extends Actor {
 	/**
 	 * A route is pairs of direction letter and one-digit tile count, then one final facing letter,
 	 * so its length is odd: "R3U2L" walks 3 tiles right, 2 up, then faces left. An even length
-	 * only shows a message and the route is still used. Route walking uses step 8, and the old
-	 * step is restored on arrival.
+	 * only shows a message and the route is still walked, with no final facing. Route walking
+	 * uses step 8, and the old step is restored on arrival.
 	 */
 	public void setRoute(char[] route) {
 		previousStep = step;
@@ -201,8 +201,8 @@ public class RouteWalker extends Actor {
 		// next pair, and the last single letter only sets the facing.
 		if ((this.positionX == targetX) && (this.positionY == targetY)) {
 			routeIndex += 2;
-			if (routeIndex == route.length - 1) {
-				switch (route[routeIndex]) {
+			if (routeIndex >= route.length - 1) {
+				switch (route[route.length - 1]) {
 				case 'U':
 				case 'u':
 					direction = 0;
@@ -220,7 +220,7 @@ public class RouteWalker extends Actor {
 					direction = 3;
 					break;
 				default:
-					GameCanvas.showMessage("寻路完毕，方向有误：" + route[routeIndex]);
+					GameCanvas.showMessage("寻路完毕，方向有误：" + route[route.length - 1]);
 				}
 				this.reset(true); // 寻路完毕，角色恢复站立动作
 				this.setState(0);
