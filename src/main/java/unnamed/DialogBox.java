@@ -108,8 +108,8 @@ public class DialogBox extends BaseScreen {
 		int k;
 		int marks[] = new int[k = aStringBuffer.length()];
 		// Walk backward so deleting a '/' and its digit never shifts characters not yet read. Both
-		// removed positions are marked -2, the digit's value goes on the character after them, and
-		// everything else gets -1.
+		// removed positions are marked -2, the digit's value goes on the character after them (a
+		// code at the very end colours nothing), and everything else gets -1.
 		for (int i1 = k - 1; i1 >= 0; i1--) {
 			marks[i1] = -1;
 			if (aStringBuffer.charAt(i1) == '/') {
@@ -117,7 +117,8 @@ public class DialogBox extends BaseScreen {
 				marks[i1] = -2;
 				if (i1 + 1 < k) {
 					marks[i1 + 1] = -2;
-					marks[i1 + 2] = aStringBuffer.charAt(i1) - '0';
+					if (i1 + 2 < k)
+						marks[i1 + 2] = aStringBuffer.charAt(i1) - '0';
 					aStringBuffer.deleteCharAt(i1);
 				}
 			}

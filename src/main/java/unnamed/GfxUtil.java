@@ -218,8 +218,8 @@ public class GfxUtil {
         }
 
         int sc = GameCanvas.smallFont.stringWidth(text);
-        // Scrolling only advances when the text is wider than the area.
-        if (x + sc >= (posx + width) - x) {
+        // Scrolling only advances when the text runs past the area's right edge.
+        if (x + sc >= posx + width) {
             textOffset += time;
         }
         g.setColor(color);
@@ -261,10 +261,8 @@ public class GfxUtil {
         }
         sx = limitX;
         sy = limitY;
-        if (anchor == 17) {
-            // 居中偏移算出后未被使用
-            int centerX = limitX - limitWidth / 2 + 1;
-        }
+        // Lines anchored at the horizontal centre are drawn at the middle of the area.
+        int centerX = limitX + limitWidth / 2;
         int textLen = text.length();
         int sHeight = GameCanvas.fontHeight + 1;
         int letter = 0;
@@ -296,8 +294,8 @@ public class GfxUtil {
                     if (newLine) {
                         letter += 2;
                         start = letter;
-                        if (letter < textLen - 3)
-                            m = GameCanvas.smallFont.stringWidth(text.substring(letter + 2, letter + 3));
+                        // The new line starts empty; its first character is added below.
+                        m = 0;
                     }
                 }
                 m += GameCanvas.smallFont.stringWidth(text.substring(letter, letter + 1));
@@ -319,7 +317,8 @@ public class GfxUtil {
             int size = textLines.size();
             for (int line = 0; line < size; line += 2) {
                 g.setColor(color);
-                g.drawString((String) textLines.elementAt(line), sx, nextLine, Integer.parseInt((String) textLines.elementAt(line + 1)));
+                int lineAnchor = Integer.parseInt((String) textLines.elementAt(line + 1));
+                g.drawString((String) textLines.elementAt(line), (lineAnchor & Graphics.HCENTER) != 0 ? centerX : sx, nextLine, lineAnchor);
                 lineCount++;
                 if (nextLine >= sy) {
                     h += sHeight;

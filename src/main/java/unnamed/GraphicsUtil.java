@@ -37,14 +37,15 @@ public class GraphicsUtil {
             currentWidth = 0;
             i = lineStart - 1;
             firstWidth = nextWidth;
-         } else if (currentWidth >= firstWidth && i > 0) {
+         } else if (currentWidth >= firstWidth && i > lineStart) {
             if (lastSpaceIndex == -1) {
-               // There is no space to break at, so step back one char. The overflowing char is
-               // revisited and starts the next line, and its width is re-added then.
-               i--;
+               // There is no space to break at, so the line ends before the overflowing char,
+               // which is revisited to start the next line and has its width re-added then. A
+               // line always keeps at least one char.
                outLines.addElement(new String(chars, lineStart, i - lineStart));
                lineStart = i;
                currentWidth = 0;
+               i--;
             } else {
                // Break at the last space and drop the space itself. Removing the width up to and
                // including it leaves only the carried-over text's width.

@@ -48,7 +48,10 @@ public class TextLayout {
             int breakIndex = findLineBreak(text, font, width);
 
             if (breakIndex == 0) {
-                g.drawString(text, x, y, 0);
+                // The last line keeps to the same rule as the others.
+                if (lineCount >= startLine && y < maxY) {
+                    g.drawString(text, x, y, 0);
+                }
                 lineCount++;
                 return new int[]{
                     y, overflow
