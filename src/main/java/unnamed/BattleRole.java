@@ -262,6 +262,7 @@ public class BattleRole extends Actor {
       // An item's skill is learned only if the role does not already know a skill with that id.
       if (equip.skillId != 0) {
         Skill skill = this.findSkill(equip.skillId);
+        equip.skillKnown = skill != null;
         if (skill == null) {
           this.learnSkill(equip.skillId);
         }
@@ -283,7 +284,9 @@ public class BattleRole extends Actor {
       this.dodgeRate -= eq.dodgeAtLevel;
       this.speed -= eq.critAtLevel;
       this.power -= eq.magicAtLevel;
-      if (eq.skillId != 0) {
+      this.maxRage -= eq.furyBonus;
+      // A skill the role knew before wearing the item stays.
+      if (eq.skillId != 0 && !eq.skillKnown) {
         this.forgetSkill(eq.skillId);
       }
     }

@@ -34,6 +34,8 @@ public class Equipment extends Item {
    public short magicPerLevel;
    public short furyBonus;
    public short skillId;
+   // Set by BattleRole.equip when the wearer already knew skillId, so unequip does not forget it.
+   public boolean skillKnown;
 
    public Equipment() {
    }
@@ -73,11 +75,14 @@ public class Equipment extends Item {
       this.magicAtLevel = other.magicAtLevel;
       this.baseMagic = other.baseMagic;
       this.magicPerLevel = other.magicPerLevel;
+      this.furyBonus = other.furyBonus;
       this.skillId = other.skillId;
       super.quality = other.quality;
       super.description = other.description;
       super.secondaryText = other.secondaryText;
       super.agilityBonus = other.agilityBonus;
+      super.healAmount = other.healAmount;
+      super.magicBonus = other.magicBonus;
       this.baseCost = other.baseCost;
       super.levelReq = other.levelReq;
       super.attackBonus = other.attackBonus;

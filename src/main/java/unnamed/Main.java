@@ -1502,9 +1502,10 @@ public class Main extends BaseScreen {
 						// 增加多次药品
 						boolean acquired = false;
 						// Copies are added one at a time and the loop stops at the first that does
-						// not fit. Money is charged only when every copy was added. Copies added
-						// before a failure remain in the bag.
-						for (int i = 0; i < buyCount; i++) {
+						// not fit. Copies added before a failure remain in the bag and are paid
+						// for.
+						int i;
+						for (i = 0; i < buyCount; i++) {
 							acquired = Item.addItem(Item.copyItem(0, selectedItem), 0);
 							if (!acquired) {
 								break;
@@ -1514,6 +1515,7 @@ public class Main extends BaseScreen {
 							Item.addMoney(-cost);
 							GameCanvas.showInfo(DialogType.infoType, true, "购买成功", 20);
 						} else {
+							Item.addMoney(-selectedItem.attackBonus * i);
 							GameCanvas.showInfo(DialogType.infoType, false, bagFullText, 40);
 						}
 						shopStep--;

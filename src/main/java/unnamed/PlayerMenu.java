@@ -1988,7 +1988,7 @@ public class PlayerMenu extends BaseScreen
         paintTiledEdge(g, x + 96, y + 31, 77);
         fontSprite.setSequence(12);
         fontSprite.draw(g, x + 96 + 26, y + 46);
-        Skill[] skills = party[slotIndex].getSkills(0);
+        Skill[] skills = party[idx].getSkills(0);
         final String[] sk = new String[skills.length];
         for (int i = 0; i < sk.length; ++i) {
             sk[i] = skills[i].name;
@@ -2646,12 +2646,17 @@ public class PlayerMenu extends BaseScreen
                         if (Item.money >= cost)
                         {
                             boolean added = false;
-                            for (int n = 0; n < pageNumber; ++n)
+                            int n;
+                            for (n = 0; n < pageNumber; ++n)
                             {
                                 added = Item.addItem(Item.copyItem(bagCategory, selectedItem), bagCategory);
+                                if (!added)
+                                {
+                                    break;
+                                }
                             }
-                            // The charge and the message follow the value returned by the last
-                            // addItem call.
+                            // All copies cost the whole price; when the bag fills first, only the
+                            // copies that fit are paid for.
                             if (added)
                             {
                                 Item.addMoney(-cost);
@@ -2659,6 +2664,7 @@ public class PlayerMenu extends BaseScreen
                             }
                             else
                             {
+                                Item.addMoney(-selectedItem.attackBonus * n);
                                 GameCanvas.showInfo(DialogType.infoType, false, Main.bagFullText, 40);
                             }
                         }

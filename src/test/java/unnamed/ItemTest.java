@@ -109,4 +109,20 @@ public class ItemTest {
         assertEquals(attack + 2, hero.attack);
         close();
     }
+
+    @Test
+    public void takingAnItemOffTakesBackItsRageAndLeavesASkillTheWearerKnew() {
+        village();
+        BattleRole hero = PlayerMenu.party[0];
+        Equipment amulet = (Equipment) Item.createItem(1, 6);
+        amulet.furyBonus = 30;
+        amulet.skillId = (short) hero.skills[0].getFrame();    // one of the hero's own
+        int rage = hero.maxRage, skills = hero.skills.length;
+        hero.equip(amulet);
+        assertEquals(rage + 30, hero.maxRage);
+        assertEquals(skills, hero.skills.length);
+        hero.unequip(amulet.category);
+        assertEquals(rage, hero.maxRage);
+        assertEquals(skills, hero.skills.length);
+    }
 }
