@@ -1,5 +1,5 @@
 # /beginx/battleFaild.x: run after a lost battle. The battle has already put the map back and
-# resumed the fighting script (which reads a_isWin 0); the party is healed and play goes on.
+# stopped the fighting script; the party is healed and play goes on.
 func main
   nop
   b_aliveAllPlayer

@@ -138,6 +138,7 @@ public class BattleRole extends Actor {
     atkBuff = 0;
     hitBuff = 0;
     defBuff = 0;
+    defDebuff = 0;
     spdBuff = 0;
     // Replaces the timer array rather than zeroing it; anything still holding the old array keeps
     // the old values.

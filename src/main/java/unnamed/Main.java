@@ -783,13 +783,15 @@ public class Main extends BaseScreen {
 			} else if (victory) {
 				setState(14);
 			} else {
+				// resetBattle resumes savedSlot and clears it; a lost battle then stops that script.
+				int fightSlot = savedSlot;
 				resetBattle();
 				if (!escaped) {
 					int list = GameController.scriptEngine.load("/beginx/battleFaild.x");
 					GameController.scriptEngine.start(list);
 					GameController.scriptEngine.resume(list);
 					GameController.scriptEngine.invokeByName(list, "main");
-					GameController.scriptEngine.stop(savedSlot);
+					GameController.scriptEngine.stop(fightSlot);
 				}
 			}
 			escaped = false;
@@ -971,6 +973,8 @@ public class Main extends BaseScreen {
 				activeRoles.removeElementAt(i);
 				deadRoles.addElement(battler);
 				rebuildBattlerList();
+				// The next role has moved into i.
+				i--;
 			}
 		}
 		for (int i = 0; i < allyRoles.size(); i++) {

@@ -151,6 +151,8 @@ public class BattleTest {
             Play.press(Play.FIRE);      // the reward pages
         }
         hero.attack = attack;
+        hero.defDebuff = 5;             // a defence debuff that outlasts the next fight
+        hero.statusTimers[4] = 100;
         boolean away = false;
         for (int tries = 0; tries < 50 && !away; tries++) {
             away = runAway();
@@ -158,5 +160,6 @@ public class BattleTest {
         }
         assertSame(GameCanvas.gameScreen, Play.top());
         assertFalse(Main.victory);      // what a_isWin answers
+        assertEquals(hero.defense, hero.getTotalDefense());       // the fight's end cleared it
     }
 }

@@ -24,6 +24,7 @@ public class SmsBattleTest {
         SmsWindow win = GameCanvas.titleScreen;
         Main battle = GameCanvas.shopScreen;
         fight(battle, 0);
+        int touch = Main.savedSlot;    // foe.x, which started the fight
         for (int i = 0; i < PlayerMenu.party.length; i++) {
             PlayerMenu.party[i].addHp(-PlayerMenu.party[i].hp);
         }
@@ -41,6 +42,7 @@ public class SmsBattleTest {
         assertFalse(Main.victory);
         Play.frames(100);
         assertSame(GameCanvas.gameScreen, Play.top());
+        assertTrue(GameController.scriptEngine.scripts[touch].loaded);   // the lost fight stopped it
 
         fight(battle, 100);            // the party's turn
         Play.press(Play.UP);           // one-hit kill, with no uses left
