@@ -46,7 +46,8 @@ public class Archive {
 
     /**
      * Returns null for a path under two characters, a missing resource, or a header with the wrong
-     * magic, type or version. On a read error the stream is closed and the error is rethrown.
+     * magic, type or version (closing the stream). On a read error the stream is closed and the
+     * error is rethrown.
      */
     public static Archive open(String path)
             throws IOException {
@@ -74,12 +75,15 @@ public class Archive {
             int entryCount = readInt(s, endian);
 
             if (magic != 21059) {
+                s.close();
                 return null;
             }
             if (type != 1) {
+                s.close();
                 return null;
             }
             if (version != 1) {
+                s.close();
                 return null;
             }
             // The index holds all name hashes first, then one offset, length and extra triple per
@@ -235,15 +239,16 @@ public class Archive {
             int length = lengths[index];
             int extra = extras[index];
             // The stream only moves forward, so an entry before the current position needs a
-            // rewind first.
+            // rewind first. A failed rewind is passed on rather than reading at the wrong place.
             int skip = offset - position;
             if (skip < 0) {
                 try {
                     rewind();
                     stream.skip(offset);
                     position = offset;
-                } catch (Exception err) {
+                } catch (IOException err) {
                     err.printStackTrace();
+                    throw err;
                 }
             } else {
                 position += skip;

@@ -354,8 +354,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 try {
                     // Music starts on the loop thread, and only while pending with a nonzero
-                    // volume. If creating the player throws, musicPending stays true and the start
-                    // is retried next frame.
+                    // volume. If creating or starting the player throws, musicPending stays true,
+                    // the player is closed, and the start is retried next frame.
                     if (GameController.musicPending && GameController.musicVolume != 0) {
                         GameController.player = Manager.createPlayer(GfxUtil.getResourceStream(GameController.musicPath), "audio/midi");
                         // 100 and 200 are the MMAPI UNREALIZED and REALIZED states. Realize must
@@ -374,6 +374,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 } catch (MediaException e) {
                     e.printStackTrace();
+                    if (GameController.player != null) {
+                        GameController.player.close();
+                        GameController.player = null;
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -441,6 +441,7 @@ public class MenuScene extends BaseScreen {
         coverMenu = null;
         Sprite.unregister(menuBar);
         menuBar = null;
+        Sprite.unregister(decorSprite);
         decorSprite = null;
         coverTop = null;
         coverBottom = null;

@@ -27,8 +27,8 @@ public class ScreenWipe extends BaseScreen {
 				cellY = new short[rows][columns];
 				for (int i = 0; i < rows; i++)
 					for (int j = 0; j < columns; j++) {
-						cellX[i][j] = (short) (cellSize / 2 + 24 * j);
-						cellY[i][j] = (short) (cellSize / 2 + 24 * i);
+						cellX[i][j] = (short) (24 / 2 + 24 * j);
+						cellY[i][j] = (short) (24 / 2 + 24 * i);
 					}
 
 				cellSize = 0;

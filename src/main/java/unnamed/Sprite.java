@@ -219,7 +219,8 @@ public class Sprite {
 			parts[i] = new short[len];
 			System.arraycopy(src.parts[i], 0, parts[i], 0, len);
 		}
-		for (int i = 0; i < imageCount; i++) {
+		// A multi-image sheet has no imageRects to copy.
+		for (int i = 0; src.imageRects != null && i < imageCount; i++) {
 			int len = 4;
 			imageRects[i] = new short[len];
 			System.arraycopy(src.imageRects[i], 0, imageRects[i], 0, len);

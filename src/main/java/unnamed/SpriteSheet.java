@@ -30,7 +30,7 @@ public class SpriteSheet
 	/**
 	 * Integer division drops partial edge cells: a 100x50 image with 32x16 cells gives 3 cols and
 	 * 3 rows, 9 cells. The resource supplies three bytes per cell in row-major order: state, mode,
-	 * priority. On IOException the remaining cells stay null.
+	 * priority. On IOException the remaining cells stay null. The stream is closed either way.
 	 */
 	private void loadCells() {
 		this.rows = (this.image.getHeight() / this.cellHeight);
@@ -57,6 +57,12 @@ public class SpriteSheet
 					cell = this.cells[k];
 					cell.setPriority(stream.readByte());
 				}
+		}
+		catch (IOException e) {
+			e.printStackTrace();
+		}
+		try {
+			stream.close();
 		}
 		catch (IOException e) {
 			e.printStackTrace();

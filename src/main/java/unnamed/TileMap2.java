@@ -272,7 +272,7 @@ public class TileMap2 {
             renderer.setPosition(getViewX(), getViewY());
             renderer.update();
             renderer.paint(g);
-            drawLayers(g, baseX, baseY, lastCol, lastRow, lastEnd, lastRowEnd);
+            drawLayers(g, baseX, baseY, lastCol, lastRow, lastEnd + 1, lastRowEnd + 1);
         } else {
             // drawLayers treats its upper bounds as exclusive, hence the + 1.
             drawLayers(g, baseX, baseY, lastCol, lastRow, lastEnd + 1, lastRowEnd + 1);
@@ -288,6 +288,7 @@ public class TileMap2 {
         if (renderer == null) startLayer = 0;
         for (int layer = startLayer; layer < layers.length; layer++) {
             if (layers[layer] == null) continue;
+            y = baseY;
             for (int row = minRow; row < maxRow; row++) {
                 for (int col = minCol; col < maxCol; col++) {
                     SpriteCell tile = layers[layer].getTile(row, col);
