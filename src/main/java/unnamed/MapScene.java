@@ -1857,15 +1857,13 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			RouteWalker npc = null;
 			npc = findNpcById(NpcId);
 
-			if (npc == null) {
-				GameCanvas.showMessage("NPC不存在：" + NpcId);
-			}
-
 			int x = 0;
 			// Mode 0 returns the tile column, and any other mode the pixel x. A missing NPC gives 0.
-			if (npc != null && mode == 0) {
+			if (npc == null) {
+				GameCanvas.showMessage("NPC不存在：" + NpcId);
+			} else if (mode == 0) {
 				x = npc.getColumn();
-			} else if (npc != null) {
+			} else {
 				x = npc.positionX;
 			}
 			engine.setResultInt(iThreadIndex, x);
@@ -1889,13 +1887,12 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			RouteWalker npc = null;
 			npc = findNpcById(NpcId);
 
+			int y = 0;
 			if (npc == null) {
 				GameCanvas.showMessage("NPC不存在：" + NpcId);
-			}
-			int y = 0;
-			if (npc != null && mode == 0) {
+			} else if (mode == 0) {
 				y = npc.getRow();
-			} else if (npc != null) {
+			} else {
 				y = npc.positionY;
 			}
 			engine.setResultInt(iThreadIndex, y);

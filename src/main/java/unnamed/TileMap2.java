@@ -272,11 +272,9 @@ public class TileMap2 {
             renderer.setPosition(getViewX(), getViewY());
             renderer.update();
             renderer.paint(g);
-            drawLayers(g, baseX, baseY, lastCol, lastRow, lastEnd + 1, lastRowEnd + 1);
-        } else {
-            // drawLayers treats its upper bounds as exclusive, hence the + 1.
-            drawLayers(g, baseX, baseY, lastCol, lastRow, lastEnd + 1, lastRowEnd + 1);
         }
+        // drawLayers treats its upper bounds as exclusive, hence the + 1.
+        drawLayers(g, baseX, baseY, lastCol, lastRow, lastEnd + 1, lastRowEnd + 1);
     }
 
     private void drawLayers(Graphics g, int baseX, int baseY, int minCol, int minRow, int maxCol, int maxRow) {
