@@ -171,7 +171,7 @@ public class DialogBox extends BaseScreen {
 	 * show.
 	 */
 	public void drawText(Graphics g) {
-		g.setClip(0, 0, GameController.pendingCode, GameController.pendingArg);
+		g.setClip(0, 0, GameController.screenWidth, GameController.screenHeight);
 		int i;
 		if ((i = Math.min(pageIndex + revealCount, lineCount)) <= pageIndex
 				|| text == null) {

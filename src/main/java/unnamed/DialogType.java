@@ -24,7 +24,7 @@ public class DialogType extends BaseScreen {
 
     public void show(String text, int frames) {
         lines.removeAllElements();
-        GraphicsUtil.wrapText(text, GameCanvas.smallFont, GameController.pendingCode - 36, GameController.pendingCode - 36, lines);
+        GraphicsUtil.wrapText(text, GameCanvas.smallFont, GameController.screenWidth - 36, GameController.screenWidth - 36, lines);
         timer = frames;
         finished = false;
     }
@@ -53,11 +53,11 @@ public class DialogType extends BaseScreen {
     public void paint(Graphics g) {
         int lineHeight = GameCanvas.fontHeight + 2;
         int h = lines.size() * lineHeight + 16;
-        int y = (GameController.pendingArg - h) / 2;
-        PlayerMenu.paintCornerFrame(g, corner, null, 10, y, GameController.pendingCode - 20, h);
+        int y = (GameController.screenHeight - h) / 2;
+        PlayerMenu.paintCornerFrame(g, corner, null, 10, y, GameController.screenWidth - 20, h);
         g.setColor(GfxUtil.colorMask);
         for (int i = 0; i < lines.size(); i++) {
-            g.drawString((String) lines.elementAt(i), GameController.pendingCode / 2, y + 8 + i * lineHeight, 17);
+            g.drawString((String) lines.elementAt(i), GameController.screenWidth / 2, y + 8 + i * lineHeight, 17);
         }
     }
 }

@@ -81,9 +81,9 @@ public class GameCanvas extends Canvas implements Runnable {
     public GameCanvas() {
         instance = this;
         setFullScreenMode(true);
-        GameController.pendingCode = getWidth();
-        GameController.pendingArg = getHeight();
-        GfxUtil.setClipSize(GameController.pendingCode, GameController.pendingArg);
+        GameController.screenWidth = getWidth();
+        GameController.screenHeight = getHeight();
+        GfxUtil.setClipSize(GameController.screenWidth, GameController.screenHeight);
         screenStack = new Vector();
         initScreens();
     }
@@ -96,9 +96,9 @@ public class GameCanvas extends Canvas implements Runnable {
         initArrays();
         gameScreen = new MapScene();
         mainScreen = new PlayerMenu();
-        Debug.logString(new StringBuffer().append("GameManager.screenWidth: ").append(GameController.pendingCode).toString());
+        Debug.logString(new StringBuffer().append("GameManager.screenWidth: ").append(GameController.screenWidth).toString());
         // The 176-wide menu is centered horizontally. On a 240-wide screen x = 32.
-        mainScreen.setBounds((GameController.pendingCode - 176) / 2, 50, 176, 208);
+        mainScreen.setBounds((GameController.screenWidth - 176) / 2, 50, 176, 208);
         dialogBox = new DialogBox();
         infoBox = new DialogType();
         shopScreen = new Main();
@@ -191,7 +191,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // it.
             if (transitionPending) {
                 if (transitionPixels == null) {
-                    transitionPixels = GfxUtil.createPixels(GameController.pendingCode / 2, GameController.pendingArg / 2, 0, true);
+                    transitionPixels = GfxUtil.createPixels(GameController.screenWidth / 2, GameController.screenHeight / 2, 0, true);
                     transitionFade = true;
                 }
             } else {
@@ -299,7 +299,7 @@ public class GameCanvas extends Canvas implements Runnable {
     protected void paint(Graphics g) {
         g.setFont(smallFont);
         g.setColor(0);
-        g.fillRect(0, 0, GameController.pendingCode, GameController.pendingArg);
+        g.fillRect(0, 0, GameController.screenWidth, GameController.screenHeight);
         if (!paused) {
             for (int i = 0; i < screenStack.size(); i++) {
                 BaseScreen screen = (BaseScreen) screenStack.elementAt(i);
@@ -320,22 +320,22 @@ public class GameCanvas extends Canvas implements Runnable {
         // RIGHT|BOTTOM.
         if (paused) {
             g.setColor(0);
-            g.fillRect(0, 0, GameController.pendingCode, GameController.pendingArg);
+            g.fillRect(0, 0, GameController.screenWidth, GameController.screenHeight);
             g.setColor(16777215);
-            g.drawString("\u6e38\u620f\u6682\u505c", GameController.pendingCode / 2, GameController.pendingArg / 2 - 20, 33);
-            g.drawString("\u8fd4\u56de\u6e38\u620f", GameController.pendingCode - 2, GameController.pendingArg - 5, 40);
+            g.drawString("\u6e38\u620f\u6682\u505c", GameController.screenWidth / 2, GameController.screenHeight / 2 - 20, 33);
+            g.drawString("\u8fd4\u56de\u6e38\u620f", GameController.screenWidth - 2, GameController.screenHeight - 5, 40);
         }
     }
 
     public static void showMessage(String text) {
-        GraphicsUtil.wrapText(text, smallFont, GameController.pendingCode, GameController.pendingCode, lineBuffer);
+        GraphicsUtil.wrapText(text, smallFont, GameController.screenWidth, GameController.screenWidth, lineBuffer);
     }
 
     public void showNotify() {
     }
 
     public void hideNotify() {
-        GameController.refreshMusic();
+        GameController.pauseGame();
     }
 
     /**
@@ -346,11 +346,11 @@ public class GameCanvas extends Canvas implements Runnable {
         while (true) {
             long startTime = System.currentTimeMillis();
             if (!paused) {
-                GameController.sceneIndex++;
+                GameController.frameCount++;
                 // Resets at Integer.MAX_VALUE so the frame counter never passes it and modulo
-                // tests such as sceneIndex % 8 keep working.
-                if (GameController.sceneIndex >= Integer.MAX_VALUE) {
-                    GameController.sceneIndex = 0;
+                // tests such as frameCount % 8 keep working.
+                if (GameController.frameCount >= Integer.MAX_VALUE) {
+                    GameController.frameCount = 0;
                 }
                 try {
                     // Music starts on the loop thread, and only while pending with a nonzero
@@ -383,7 +383,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 updateScreens();
             } else if (KeyInput.isPressed(0x80000)) {
-                GameController.drawGame();
+                GameController.resumeGame();
             }
             repaint();
             // Sleeps frameDelay minus the frame's cost minus 2 ms. For example, a 30 ms frame
@@ -417,31 +417,31 @@ public class GameCanvas extends Canvas implements Runnable {
         if (!creditsRunning) return;
         MapScene.mapUpdating = false;
         g.setColor(0);
-        g.fillRect(0, 0, GameController.pendingCode, GameController.pendingArg);
+        g.fillRect(0, 0, GameController.screenWidth, GameController.screenHeight);
         int top = 28;
         int startY = top;
         if (backgroundImage != null) {
             // Scrolls left 1 px every 8th frame until the image's right edge reaches the screen
             // edge. For example, a 400-wide image on a 240-wide screen stops at -160.
-            if (GameController.sceneIndex % 8 == 0) {
-                scrollX = (short) Math.max(-Math.max(0, backgroundImage.getWidth() - GameController.pendingCode), --scrollX);
+            if (GameController.frameCount % 8 == 0) {
+                scrollX = (short) Math.max(-Math.max(0, backgroundImage.getWidth() - GameController.screenWidth), --scrollX);
             }
             g.drawImage(backgroundImage, scrollX, top, 20);
             startY = top + backgroundImage.getHeight() + 3;
         }
         // Text is clipped between the bottom of the background image and textBottom.
-        GfxUtil.setClipAndSave(g, 0, startY, GameController.pendingCode, textBottom - startY);
+        GfxUtil.setClipAndSave(g, 0, startY, GameController.screenWidth, textBottom - startY);
         if (creditLines != null) {
             for (int i = 0; i < creditLines.size(); i++) {
                 int lineY = textY + i * (fontHeight + 4);
                 g.setColor(16760320);
-                g.drawString(creditLines.elementAt(i).toString(), GameController.pendingCode / 2, lineY, 17);
+                g.drawString(creditLines.elementAt(i).toString(), GameController.screenWidth / 2, lineY, 17);
                 // The credits end once the last line is more than 10 px above the text area. A
                 // fade starts first if a transition is pending.
                 if (i == creditLines.size() - 1 && lineY < startY - 10) {
                     if (transitionPending) {
                         if (transitionPixels == null) {
-                            transitionPixels = GfxUtil.createPixels(GameController.pendingCode / 2, GameController.pendingArg / 2, 0, true);
+                            transitionPixels = GfxUtil.createPixels(GameController.screenWidth / 2, GameController.screenHeight / 2, 0, true);
                             transitionFade = true;
                         }
                     } else {
@@ -453,14 +453,14 @@ public class GameCanvas extends Canvas implements Runnable {
         GfxUtil.restoreClip(g);
         if (tileImage != null) {
             int tileWidth = tileImage.getWidth();
-            int columns = GameController.pendingCode / tileWidth + 1;
+            int columns = GameController.screenWidth / tileWidth + 1;
             for (int col = 0; col < columns; col++) {
                 g.drawImage(tileImage, tileWidth * col, startY, 17);
-                GfxUtil.drawImage(g, tileImage, tileWidth * col, GameController.pendingArg - fontHeight - 2, 1, 36);
+                GfxUtil.drawImage(g, tileImage, tileWidth * col, GameController.screenHeight - fontHeight - 2, 1, 36);
             }
         }
         g.setColor(10572544);
-        g.drawString("\u8df3\u8fc7", GameController.pendingCode - 2, GameController.pendingArg - 2, 40);
+        g.drawString("\u8df3\u8fc7", GameController.screenWidth - 2, GameController.screenHeight - 2, 40);
         if (transitionPixels != null) {
             if (textY == textBottom) {
                 transitionFade = false;
@@ -506,13 +506,13 @@ public class GameCanvas extends Canvas implements Runnable {
     public void paintLogo(Graphics g) {
         if (fadeImage != null) {
             g.setColor(0);
-            g.fillRect(0, 0, GameController.pendingCode, GameController.pendingArg);
-            g.drawImage(fadeImage, GameController.pendingCode / 2, logoY, 17);
+            g.fillRect(0, 0, GameController.screenWidth, GameController.screenHeight);
+            g.drawImage(fadeImage, GameController.screenWidth / 2, logoY, 17);
             boolean running = true;
             if (logoTimer == 11) {
                 if (!GfxUtil.fadePixels(g, transitionPixels, 0, 0, 6, false)) {
                     transitionPixels = null;
-                    transitionPixels = GfxUtil.createPixels(GameController.pendingCode / 2, GameController.pendingArg / 2, 0, true);
+                    transitionPixels = GfxUtil.createPixels(GameController.screenWidth / 2, GameController.screenHeight / 2, 0, true);
                     logoTimer--;
                 }
             } else if (--logoTimer <= 0) {
@@ -593,7 +593,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static void showDialog(String text) {
         String[] options = GfxUtil.splitString(text, ',');
         dialogBox.setOptionSize(GfxUtil.maxStringWidth(options) + 16, Math.max(20, fontHeight + 2));
-        dialogBox.setOptionPosition((GameController.pendingCode - dialogBox.optionWidth) / 2, (GameController.pendingArg - dialogBox.optionHeight * options.length) / 2);
+        dialogBox.setOptionPosition((GameController.screenWidth - dialogBox.optionWidth) / 2, (GameController.screenHeight - dialogBox.optionHeight * options.length) / 2);
         dialogBox.setOptions(options);
         DialogBox.waitFrames = 8;
         DialogBox.state = 2;
@@ -607,8 +607,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public static void showDialogWithChoice(String message, RouteWalker listener, int maxLines) {
         int titleHeight = DialogBox.lineHeight * 3;
         int paddedHeight = titleHeight + 16;
-        int topY = GameController.pendingArg - paddedHeight;
-        dialogBox.setBounds(0, topY, GameController.pendingCode, paddedHeight, 3);
+        int topY = GameController.screenHeight - paddedHeight;
+        dialogBox.setBounds(0, topY, GameController.screenWidth, paddedHeight, 3);
         dialogBox.setText(message);
         dialogBox.setListener(listener);
         DialogBox.waitFrames = 8;

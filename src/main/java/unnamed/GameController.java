@@ -14,11 +14,11 @@ public class GameController
 	private static GameCanvas gameManager;
 	public static String musicPath = "/music/fengmian.mid";
 	public static boolean musicPending = false;
-	public static int sceneIndex;
+	public static int frameCount;
 	public static ScriptVm scriptEngine;
 	public static int currentMusicId = -1;
-	public static int pendingCode;
-	public static int pendingArg;
+	public static int screenWidth;
+	public static int screenHeight;
 	public static Player player;
 	public static VolumeControl volumeControl;
 	public static byte loopCount = -1;
@@ -251,12 +251,12 @@ public class GameController
 		return gameManager;
 	}
 
-	public static void updateGame()
+	public static void startGameLoop()
 	{
 		gameManager.startThread();
 	}
 
-	public static void refreshMusic()
+	public static void pauseGame()
 	{
 		// Pauses the manager only when a title screen exists, is not on the screen stack, and the
 		// map is not already paused. The paused flag is cleared either way.
@@ -268,7 +268,7 @@ public class GameController
 		MapScene.paused = false;
 	}
 
-	public static void drawGame()
+	public static void resumeGame()
 	{
 		gameManager.resume();
 	}

@@ -95,8 +95,8 @@ public class GfxUtil {
      */
     public static boolean fadePixels(Graphics g, int[] pixles, int x, int y, int dt, boolean out) {
         //四片
-        int w = GameController.pendingCode / 2;
-        int h = GameController.pendingArg / 2;
+        int w = GameController.screenWidth / 2;
+        int h = GameController.screenHeight / 2;
         boolean rev = false;
         if (pixles != null) {
             int al = 0;

@@ -32,8 +32,8 @@ public class LevelSelectScreen extends BaseScreen {
 
 	public LevelSelectScreen()
 	{
-		// For example, a pendingCode of 320 gives an offset of 40.
-		centerX = (short) ((GameController.pendingCode - 240) / 2);
+		// For example, a screen width of 320 gives an offset of 40.
+		centerX = (short) ((GameController.screenWidth - 240) / 2);
 		backgroundX = centerX;
 	}
 
@@ -114,12 +114,12 @@ public class LevelSelectScreen extends BaseScreen {
 		// Scrolls only when the cursor's 20x20 box touches a 40-pixel band at the bottom or top.
 		// Otherwise targetY is kept.
 		if (GraphicsUtil.overlaps(getNodeX(selected) - 3,getNodeY(selected) - 3,20,20,
-									0,GameController.pendingArg,GameController.pendingCode,40))
+									0,GameController.screenHeight,GameController.screenWidth,40))
 		{
-			targetY = (short)(GameController.pendingArg - 320);
+			targetY = (short)(GameController.screenHeight - 320);
 		}
 		else if (GraphicsUtil.overlaps(getNodeX(selected) - 3,getNodeY(selected) - 3,20,20,
-				0,-2,GameController.pendingCode,40))
+				0,-2,GameController.screenWidth,40))
 		{
 			targetY = 0;
 		}
@@ -144,7 +144,7 @@ public class LevelSelectScreen extends BaseScreen {
 
 
 		g.setColor(0x00);
-		g.fillRect(0, 0, GameController.pendingCode, GameController.pendingArg);
+		g.fillRect(0, 0, GameController.screenWidth, GameController.screenHeight);
 		g.drawImage(background, backgroundX, backgroundY, Graphics.TOP | Graphics.LEFT);
 
 		for (int i = 0; i < nodePositions.length; i++)
@@ -158,8 +158,8 @@ public class LevelSelectScreen extends BaseScreen {
 
 		cursorSprite.tick();
 		cursorSprite.draw(g, getNodeX(selected) - 3, getNodeY(selected) - 3);
-		g.drawImage(leftKey, 0, GameController.pendingArg, Graphics.BOTTOM | Graphics.LEFT);
-		g.drawImage(rightKey, GameController.pendingCode, GameController.pendingArg, Graphics.BOTTOM | Graphics.RIGHT);
+		g.drawImage(leftKey, 0, GameController.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+		g.drawImage(rightKey, GameController.screenWidth, GameController.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	public void loadAssets()

@@ -396,8 +396,8 @@ public class Main extends BaseScreen {
 	 * i.e. the 22nd call from 0.
 	 */
 	private void paintLoading(Graphics g) {
-		int screenW = GameController.pendingCode;
-		int screenH = GameController.pendingArg;
+		int screenW = GameController.screenWidth;
+		int screenH = GameController.screenHeight;
 		int column = PlayerMenu.party.length;
 		g.setColor(0);
 		g.fillRect(0, 0, screenW, screenH);
@@ -601,7 +601,7 @@ public class Main extends BaseScreen {
 
 		// 画背景
 		if (backgroundImage != null) {
-			g.drawImage(backgroundImage, GameController.pendingCode / 2 + shakeX, -2 + shakeY,
+			g.drawImage(backgroundImage, GameController.screenWidth / 2 + shakeX, -2 + shakeY,
 					Graphics.HCENTER | Graphics.TOP);
 		}
 		// 所有角色
@@ -632,11 +632,11 @@ public class Main extends BaseScreen {
 			int y = scrollOffset + bottomBarImage.getHeight();
 			// One extra tile covers the remainder. Example: width 240 with a 30 px tile draws 9
 			// tiles, clipped to the screen.
-			int block = GameController.pendingCode / width + 1;
+			int block = GameController.screenWidth / width + 1;
 			if (scrollOffset == 0) {
-				GfxUtil.setClipAndSave(g, 0, 0, GameController.pendingCode, bottomBarImage.getHeight());
+				GfxUtil.setClipAndSave(g, 0, 0, GameController.screenWidth, bottomBarImage.getHeight());
 			} else {
-				GfxUtil.setClipAndSave(g, 0, 0, GameController.pendingCode, height);
+				GfxUtil.setClipAndSave(g, 0, 0, GameController.screenWidth, height);
 			}
 			for (int i = 0; i < block; i++) {
 				g.drawImage(topBarImage, width * i, 0, Graphics.TOP | Graphics.LEFT);
@@ -647,9 +647,9 @@ public class Main extends BaseScreen {
 				scrollOffset = Math.max(-23, scrollOffset -= 5);
 				// 顶部黑框
 				g.setColor(0x0);
-				g.drawLine(0, y, GameController.pendingCode, y);
-				g.drawLine(0, y + height - 1, GameController.pendingCode, y + height - 1);
-				GfxUtil.drawScrollText(g, this.bannerText, 10, y + 3, 0, y + 3, GameController.pendingCode, height, -3,
+				g.drawLine(0, y, GameController.screenWidth, y);
+				g.drawLine(0, y + height - 1, GameController.screenWidth, y + height - 1);
+				GfxUtil.drawScrollText(g, this.bannerText, 10, y + 3, 0, y + 3, GameController.screenWidth, height, -3,
 						0xA9FF00);
 			} else {
 				scrollOffset = Math.min(0, scrollOffset += 5);
@@ -669,22 +669,22 @@ public class Main extends BaseScreen {
 					// other id picks 60.
 					GfxUtil
 							.drawImageRegion(g, actorIcon, allBattlers[i].getActionGauge()
-									* (GameController.pendingCode - 28) / 200, imgY, 0, 0, 20, 17, 0,
+									* (GameController.screenWidth - 28) / 200, imgY, 0, 0, 20, 17, 0,
 									Graphics.LEFT | Graphics.TOP);
 				} else if (allBattlers[i].getFrame() == 300) {
 					GfxUtil
 							.drawImageRegion(g, actorIcon, allBattlers[i].getActionGauge()
-									* (GameController.pendingCode - 28) / 200, imgY, 40, 0, 20, 17, 0,
+									* (GameController.screenWidth - 28) / 200, imgY, 40, 0, 20, 17, 0,
 									Graphics.LEFT | Graphics.TOP);
 				} else if (allBattlers[i].getFrame() == 400) {
 					GfxUtil
 							.drawImageRegion(g, actorIcon, allBattlers[i].getActionGauge()
-									* (GameController.pendingCode - 28) / 200, imgY, 20, 0, 20, 17, 0,
+									* (GameController.screenWidth - 28) / 200, imgY, 20, 0, 20, 17, 0,
 									Graphics.LEFT | Graphics.TOP);
 				} else {
 					GfxUtil
 							.drawImageRegion(g, actorIcon, allBattlers[i].getActionGauge()
-									* (GameController.pendingCode - 28) / 200, imgY, 60, 0, 20, 17, 0,
+									* (GameController.screenWidth - 28) / 200, imgY, 60, 0, 20, 17, 0,
 									Graphics.LEFT | Graphics.TOP);
 				}
 			}
@@ -693,7 +693,7 @@ public class Main extends BaseScreen {
 					&& targets[0].flags == 1) {
 				for (int i = 0; i < targets.length; i++) {
 					g.drawImage(arrowImage, targets[i].getActionGauge()
-							* (GameController.pendingCode - 28) / 200 + 10, imgY
+							* (GameController.screenWidth - 28) / 200 + 10, imgY
 							+ actorIcon.getHeight() + 2, Graphics.TOP | Graphics.HCENTER);
 				}
 			}
@@ -701,12 +701,12 @@ public class Main extends BaseScreen {
 					.getHeight(), 0, Graphics.LEFT | Graphics.TOP);
 			// Middle tiles of 14 px fill between the 3 px left cap and the 29 px right cap.
 			// Example: width 240 gives 208/14+1 = 15 tiles.
-			int times = (GameController.pendingCode - 3 - 29) / 14 + 1;
+			int times = (GameController.screenWidth - 3 - 29) / 14 + 1;
 			for (int i = 0; i < times; i++) {
 				GfxUtil.drawImageRegion(g, bottomBarImage, 3 + 14 * i, scrollOffset, 3, 0, 14,
 						bottomBarImage.getHeight(), 0, Graphics.LEFT | Graphics.TOP);
 			}
-			GfxUtil.drawImageRegion(g, bottomBarImage, GameController.pendingCode, scrollOffset, 17, 0, 29,
+			GfxUtil.drawImageRegion(g, bottomBarImage, GameController.screenWidth, scrollOffset, 17, 0, 29,
 					bottomBarImage.getHeight(), 0, Graphics.RIGHT | Graphics.TOP);
 		}
 
@@ -724,31 +724,31 @@ public class Main extends BaseScreen {
 			GfxUtil.drawImage(g, cornerImage, 0, 0, 0,
 					Graphics.LEFT | Graphics.TOP);
 			GfxUtil
-					.drawImage(g, cornerImage, GameController.pendingCode, 0, 2,
+					.drawImage(g, cornerImage, GameController.screenWidth, 0, 2,
 							Graphics.RIGHT | Graphics.TOP);
-			GfxUtil.drawImage(g, cornerImage, 0, GameController.pendingArg, 1,
+			GfxUtil.drawImage(g, cornerImage, 0, GameController.screenHeight, 1,
 					Graphics.LEFT | Graphics.BOTTOM);
-			GfxUtil.drawImage(g, cornerImage, GameController.pendingCode,
-					GameController.pendingArg, 3, Graphics.RIGHT | Graphics.BOTTOM);
+			GfxUtil.drawImage(g, cornerImage, GameController.screenWidth,
+					GameController.screenHeight, 3, Graphics.RIGHT | Graphics.BOTTOM);
 			showCorners = false;
 		}
 
 		if (flashWhite) {
 			flashWhite = false;
 			g.setColor(0x00FFFFFF);
-			g.fillRect(0, 0, GameController.pendingCode, GameController.pendingArg);
+			g.fillRect(0, 0, GameController.screenWidth, GameController.screenHeight);
 		}
 		if (confirmText != null) {
-			int y = GameController.pendingArg * 80 / 320;
+			int y = GameController.screenHeight * 80 / 320;
 			int h = 60;
 			PlayerMenu.paintCornerFrame(g, dialogBoxImage, null, 0, y,
-					GameController.pendingCode, h);
+					GameController.screenWidth, h);
 			g.setColor(0xFFC744);
-			g.drawString(confirmText, (GameController.pendingCode) / 2, y + 5,
+			g.drawString(confirmText, (GameController.screenWidth) / 2, y + 5,
 					Graphics.HCENTER | Graphics.TOP);
 			g.setColor(0xA15300);
 			g.drawString("是", 10, y + h - 5, Graphics.LEFT | Graphics.BOTTOM);
-			g.drawString("否", GameController.pendingCode - 10, y + h - 5, Graphics.RIGHT
+			g.drawString("否", GameController.screenWidth - 10, y + h - 5, Graphics.RIGHT
 					| Graphics.BOTTOM);
 		}
 	}
@@ -819,7 +819,7 @@ public class Main extends BaseScreen {
 		int rows = (size + 2) % 2 == 0 ? size + 3 : size + 2;
 		int width = GameCanvas.fontHeight * 6 + 20;
 		int heigth = 50;
-		int x = ((GameController.pendingCode - width) / 2);
+		int x = ((GameController.screenWidth - width) / 2);
 		PlayerMenu.paintDialogBox(g, panelImage, x, heigth, width, unit * rows);
 		for (int i = 0; i < rows; i++) {
 			if (i % 2 != 0) {
@@ -1201,8 +1201,8 @@ public class Main extends BaseScreen {
 	}
 
 	private void paintCursors(Graphics g) {
-		int x = (GameController.pendingCode) / 2;
-		int y = GameController.pendingArg * 190 / 320;
+		int x = (GameController.screenWidth) / 2;
+		int y = GameController.screenHeight * 190 / 320;
 		g.drawImage(headBackImage, x, y, Graphics.VCENTER | Graphics.HCENTER);
 		if (autoFight && msSprite != null) {
 			msSprite.draw(g, x, y);
@@ -1569,7 +1569,7 @@ public class Main extends BaseScreen {
 	public void paintShop(Graphics g) {
 		int width = 100;
 		int height = 116;
-		int x = (GameController.pendingCode - width) / 2;
+		int x = (GameController.screenWidth - width) / 2;
 		int[] colors = { 0x141414, 0x232323 };
 		PlayerMenu.paintDialogBox(g, panelImage, x + 1, panelTop + 8, width - 2, height);
 		gridPositions = (short[][]) null;
@@ -1679,7 +1679,7 @@ public class Main extends BaseScreen {
 	public void paintSkillShop(Graphics g) {
 		int width = 100;
 		int height = 110;
-		int x = (GameController.pendingCode - width) / 2;
+		int x = (GameController.screenWidth - width) / 2;
 		int[] colors = { 0x141414, 0x232323 };
 		PlayerMenu.paintDialogBox(g, panelImage, x + 1, panelTop + 8, width - 2, height);
 		gridPositions = (short[][]) null;
@@ -2024,7 +2024,7 @@ public class Main extends BaseScreen {
 		short y = panelY;
 		paintHeaderBackground(g, 0, y, panelWidth, panelHeight);
 		int panelW = 68;
-		int panelColumnW = GameController.pendingCode / 3;
+		int panelColumnW = GameController.screenWidth / 3;
 		for (int i = 0; i < PlayerMenu.party.length; i++) {
 			// Cards are centred in thirds. Example: width 240 gives columns of 80 and cards at x
 			// 6, 86 and 166.
@@ -2183,7 +2183,7 @@ public class Main extends BaseScreen {
 	public void paintSkillList(Graphics g) {
 		Skill[] skills = PlayerMenu.party[actorIndex].getSkills(1);
 		int width = 4 + GameCanvas.charWidth * 4 + 34 + 11;
-		int x = GameController.pendingCode / 2 - width / 2;
+		int x = GameController.screenWidth / 2 - width / 2;
 		short top = panelTop;
 		int marginTop = 7;
 		int marginBottom = 20;

@@ -505,19 +505,18 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 		int dirX = 0;
 		int dirY = 0;
 
-		// Target top-left of the view is the focus point minus half the screen. pendingCode and
-		// pendingArg serve as screen width and height throughout this class. Example: width 240,
+		// Target top-left of the view is the focus point minus half the screen. Example: width 240,
 		// focus x 100 and bounds 0..640 give -20, raised to 0. The upper limit is 640-240=400.
-		int tmpX = px - GameController.pendingCode / 2;
-		int tmpY = py - GameController.pendingArg / 2;
+		int tmpX = px - GameController.screenWidth / 2;
+		int tmpY = py - GameController.screenHeight / 2;
 
 		// The script's camera bounds are applied first, then the floor of 0, so a map smaller than
 		// the screen still has its view at 0.
 		tmpX = Math.max(cameraLeft, tmpX);
 		tmpY = Math.max(cameraTop, tmpY);
 
-		tmpX = Math.min(cameraRight - GameController.pendingCode, tmpX);
-		tmpY = Math.min(cameraBottom - GameController.pendingArg, tmpY);
+		tmpX = Math.min(cameraRight - GameController.screenWidth, tmpX);
+		tmpY = Math.min(cameraBottom - GameController.screenHeight, tmpY);
 
 		tmpX = Math.max(tmpX, 0);
 		tmpY = Math.max(tmpY, 0);
@@ -715,7 +714,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			break;
 		case 2:
 			g.setColor(0);
-			g.fillRect(0, 0, GameController.pendingCode, GameController.pendingArg);
+			g.fillRect(0, 0, GameController.screenWidth, GameController.screenHeight);
 			break;
 		}
 	}
@@ -750,8 +749,8 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 		// Only on request, a map smaller than the screen is offset to the centre; e.g. screen 240
 		// and map 160 give 40.
 		if (needCameraReset) {
-			cameraOffsetX = Math.max(0, (GameController.pendingCode - mapView.getPixelWidth()) / 2);
-			cameraOffsetY = Math.max(0, (GameController.pendingArg - mapView.getPixelHeight()) / 2);
+			cameraOffsetX = Math.max(0, (GameController.screenWidth - mapView.getPixelWidth()) / 2);
+			cameraOffsetY = Math.max(0, (GameController.screenHeight - mapView.getPixelHeight()) / 2);
 		}
 		needCameraReset = false;
 		cameraLeft = 0;
@@ -831,14 +830,14 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 		// coordinates.
 		if (cameraLimited) {
 			g.setColor(0);
-			g.fillRect(0, 0, GameController.pendingCode, cameraTop
+			g.fillRect(0, 0, GameController.screenWidth, cameraTop
 					- mapView.getViewY());
-			g.fillRect(0, cameraBottom - mapView.getViewY(), GameController.pendingCode,
-					GameController.pendingArg - (cameraBottom - mapView.getViewY()));
+			g.fillRect(0, cameraBottom - mapView.getViewY(), GameController.screenWidth,
+					GameController.screenHeight - (cameraBottom - mapView.getViewY()));
 			g.fillRect(0, 0, cameraLeft - mapView.getViewX(),
-					GameController.pendingArg);
-			g.fillRect(cameraRight - mapView.getViewX(), 0, GameController.pendingCode
-					- (cameraRight - mapView.getViewX()), GameController.pendingArg);
+					GameController.screenHeight);
+			g.fillRect(cameraRight - mapView.getViewX(), 0, GameController.screenWidth
+					- (cameraRight - mapView.getViewX()), GameController.screenHeight);
 		}
 
 		for (int i = 0; i < clouds.size(); i++) {
@@ -863,7 +862,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 
 		if (grassSprite != null) {
 			grassSprite.tick();
-			grassSprite.draw(g, GameController.pendingCode / 2, GameController.pendingArg);
+			grassSprite.draw(g, GameController.screenWidth / 2, GameController.screenHeight);
 		}
 
 		if (ltImage != null) {
@@ -873,13 +872,13 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 		if (drawJianbian && jianbianImage != null) {
 			int size = jianbianImage.getWidth();
 			// One more tile than fits, so the last partial width is covered.
-			int imgCount = GameController.pendingCode / size + 1;
+			int imgCount = GameController.screenWidth / size + 1;
 
 			for (int i = 0; i < imgCount; i++) {
 				g.drawImage(jianbianImage, size * i, 0, Graphics.TOP
 						| Graphics.HCENTER);
 				GfxUtil.drawImage(g, jianbianImage, size * i,
-						GameController.pendingArg, 1, 36);
+						GameController.screenHeight, 1, 36);
 			}
 		}
 
@@ -903,15 +902,15 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 
 			// Bar height is 30/320 of the screen height (30 on a 320-high screen). Bars grow or
 			// shrink 3 pixels a frame, and the HUD stays hidden while they are active.
-			int tmpH = GameController.pendingArg * 30 / 320;
+			int tmpH = GameController.screenHeight * 30 / 320;
 
 			g.setColor(0x0);
 
 			cinemaBarHeight = cinemaOpening ? Math.min(cinemaBarHeight += 3,
 					tmpH) : Math.max(cinemaBarHeight -= 3, 0);
-			g.fillRect(0, 0, GameController.pendingCode, cinemaBarHeight);
-			g.fillRect(0, GameController.pendingArg - cinemaBarHeight,
-					GameController.pendingCode, cinemaBarHeight);
+			g.fillRect(0, 0, GameController.screenWidth, cinemaBarHeight);
+			g.fillRect(0, GameController.screenHeight - cinemaBarHeight,
+					GameController.screenWidth, cinemaBarHeight);
 
 			// At either end the waiting script is resumed once. The HUD comes back only when the
 			// bars are closed.
@@ -931,37 +930,37 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 
 		if (seaImage != null) {
 			g.setColor(0);
-			g.fillRect(0, 0, GameController.pendingCode, GameController.pendingArg);
-			int startY = 43 * GameController.pendingCode / 320;
+			g.fillRect(0, 0, GameController.screenWidth, GameController.screenHeight);
+			int startY = 43 * GameController.screenWidth / 320;
 			int fillHeight = 20;
 
 			// Moves one pixel on even frames only, turning around 5 pixels past the rest position
 			// either way.
 			if (seaMovingDown) {
-				if (GameController.sceneIndex % 2 == 0)
+				if (GameController.frameCount % 2 == 0)
 					seaOffsetY++;
 
 				if (seaOffsetY > startY + 5)
 					seaMovingDown = false;
 			} else {
-				if (GameController.sceneIndex % 2 == 0)
+				if (GameController.frameCount % 2 == 0)
 					seaOffsetY--;
 
 				if (seaOffsetY < startY - 5)
 					seaMovingDown = true;
 			}
-			g.drawImage(seaImage, GameController.pendingCode / 2, seaOffsetY,
+			g.drawImage(seaImage, GameController.screenWidth / 2, seaOffsetY,
 					Graphics.TOP | Graphics.HCENTER);
 
-			g.fillRect(0, startY - 10, GameController.pendingCode, fillHeight);
-			g.fillRect(0, startY + seaImage.getHeight() - 10, GameController.pendingCode,
+			g.fillRect(0, startY - 10, GameController.screenWidth, fillHeight);
+			g.fillRect(0, startY + seaImage.getHeight() - 10, GameController.screenWidth,
 					fillHeight);
 		}
 
 		if (showingMapName) {
 			// The banner centre sits at 50/320 of the screen height. The banner grows 4 pixels a
 			// frame up to the font height plus 10.
-			int targetY = 50 * GameController.pendingArg / 320;
+			int targetY = 50 * GameController.screenHeight / 320;
 			int offsetY = GameCanvas.charWidth * 8;
 			int tmpHeight = GameCanvas.fontHeight + 10;
 
@@ -977,13 +976,13 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			int y = targetY - mapNameHeight / 2;
 
 			PlayerMenu.paintCornerFrame(g, mapNameBg, null,
-					-10, y, GameController.pendingCode + 20, mapNameHeight);
+					-10, y, GameController.screenWidth + 20, mapNameHeight);
 
 			// Text is drawn only at full height. After 20 such frames the banner starts to shrink.
 			if (mapNameHeight == tmpHeight) {
 				mapNameHoldTimer++;
 				g.setColor(0xffc744);
-				g.drawString(mapNameText, (GameController.pendingCode) / 2,
+				g.drawString(mapNameText, (GameController.screenWidth) / 2,
 						y + 5, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (mapNameHoldTimer == 20) {
@@ -1002,20 +1001,20 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			if (menuImage == null) {
 				menuImage = GfxUtil.loadImage("/ui/m.png");
 			}
-			g.drawImage(menuImage, 2, GameController.pendingArg - 2, Graphics.BOTTOM
+			g.drawImage(menuImage, 2, GameController.screenHeight - 2, Graphics.BOTTOM
 					| Graphics.LEFT);
 
 			if (backImage == null) {
 				backImage = GfxUtil.loadImage("/ui/b.png");
 			}
-			g.drawImage(backImage, GameController.pendingCode - 2, GameController.pendingArg
+			g.drawImage(backImage, GameController.screenWidth - 2, GameController.screenHeight
 					- 2, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 
 		// Fills on even frames only; flashAlpha counts the remaining flashes.
-		if (flashAlpha > 0 && GameController.sceneIndex % 2 == 0) {
+		if (flashAlpha > 0 && GameController.frameCount % 2 == 0) {
 			g.setColor(flashColors[flashColorIndex]);
-			g.fillRect(0, 0, GameController.pendingCode, GameController.pendingArg);
+			g.fillRect(0, 0, GameController.screenWidth, GameController.screenHeight);
 
 			flashAlpha--;
 		}
@@ -1023,20 +1022,20 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 		// Covers everything drawn so far with black.
 		if (seaEnabled) {
 			g.setColor(0);
-			g.fillRect(0, 0, GameController.pendingCode, GameController.pendingArg);
+			g.fillRect(0, 0, GameController.screenWidth, GameController.screenHeight);
 		}
 
 		if (kaitouSprite != null) {
 			g.setColor(0);
-			g.fillRect(0, 0, GameController.pendingCode, GameController.pendingArg);
+			g.fillRect(0, 0, GameController.screenWidth, GameController.screenHeight);
 			kaitouSprite.tick();
-			kaitouSprite.draw(g, GameController.pendingCode / 2, GameController.pendingArg / 2);
+			kaitouSprite.draw(g, GameController.screenWidth / 2, GameController.screenHeight / 2);
 
 			// Full-screen white on these two frames of the opening animation.
 			if (kaitouSprite.getFrame() == 24
 					|| kaitouSprite.getFrame() == 28) {
 				g.setColor(0xffffff);
-				g.fillRect(0, 0, GameController.pendingCode, GameController.pendingArg);
+				g.fillRect(0, 0, GameController.screenWidth, GameController.screenHeight);
 			}
 
 			if (kaitouSprite.isAtBoundary()
@@ -1076,7 +1075,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			GfxUtil.restoreClip(g);
 
 			GfxUtil.setClipAndSave(g, hollowX - w / 2, hollowY + h / 2, w,
-					GameController.pendingArg - hollowY - h / 2);
+					GameController.screenHeight - hollowY - h / 2);
 
 			g.drawImage(hollowMask, hollowX - w / 2, hollowY + h / 2,
 					Graphics.TOP | Graphics.LEFT);
@@ -2511,8 +2510,8 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			if (transition) {
 				GameCanvas.transitionPending = true;
 				GameCanvas.transitionPixels = GfxUtil
-						.createPixels(GameController.pendingCode / 2,
-								GameController.pendingArg / 2, 0x0, false);
+						.createPixels(GameController.screenWidth / 2,
+								GameController.screenHeight / 2, 0x0, false);
 			} else {
 				GameCanvas.transitionPending = false;
 			}
@@ -2532,11 +2531,11 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 
 			GameCanvas.creditLines = new Vector();
 			// Text is wrapped to the screen width less a tenth on each side; width 240 gives 192.
-			GfxUtil.wrapText(text, GameController.pendingCode
-					- GameController.pendingCode / 10 * 2,
+			GfxUtil.wrapText(text, GameController.screenWidth
+					- GameController.screenWidth / 10 * 2,
 					GameCanvas.creditLines);
 			// Credits start one text line above the bottom edge.
-			GameCanvas.textBottom = (short) (GameController.pendingArg - GameCanvas.fontHeight - 2);
+			GameCanvas.textBottom = (short) (GameController.screenHeight - GameCanvas.fontHeight - 2);
 			GameCanvas.textY = GameCanvas.textBottom;
 		} else if (funcName.equals("c_flash")) {
 			// flashAlpha counts flashes. paintScene fills the screen on even frames only and
@@ -2549,7 +2548,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 				seaImage = GfxUtil.loadImage("/sea.png");
 				// The rest position scales with screen width at 43/320 of it, so 240 gives 32.
 				// paintScene bobs the image 5 pixels either side, one pixel every other frame.
-				seaOffsetY = (byte) (43 * GameController.pendingCode / 320);
+				seaOffsetY = (byte) (43 * GameController.screenWidth / 320);
 			} else {
 				seaImage = null;
 			}
@@ -2576,8 +2575,8 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 				bubbles[i] = new Particle(new Sprite(orb));
 
 				bubbles[i].posX = (short) GfxUtil.randomRange(10,
-						GameController.pendingCode - 10);
-				bubbles[i].posY = (short) GameController.pendingArg;
+						GameController.screenWidth - 10);
+				bubbles[i].posY = (short) GameController.screenHeight;
 				bubbles[i].fallSpeed = (byte) GfxUtil.randomRange(5, 10);
 
 				bubbles[i].interval = (byte) GfxUtil.randomRange(0, 30);
@@ -2588,7 +2587,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 				// A quarter-size image at alpha 128. paintScene tiles it 4 x 4 to cover the
 				// screen, e.g. 60x80 tiles for a 240x320 screen.
 				darkenImage = GfxUtil.createAlphaImage(
-						GameController.pendingCode / 4, GameController.pendingArg / 4, 0x0,
+						GameController.screenWidth / 4, GameController.screenHeight / 4, 0x0,
 						128);
 			} else {
 				darkenImage = null;
@@ -2604,8 +2603,8 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 				engine.pause(iThreadIndex);
 				GameCanvas.pendingLogoIndex = iThreadIndex;
 				GameCanvas.transitionPixels = GfxUtil
-						.createPixels(GameController.pendingCode / 2,
-								GameController.pendingArg / 2, 0x0, false);
+						.createPixels(GameController.screenWidth / 2,
+								GameController.screenHeight / 2, 0x0, false);
 			}
 		} else if (funcName.equals("c_drawKaitouSpx")) {
 			kaitouSprite = GfxUtil.createSprite("/kt.sprite",
@@ -2648,8 +2647,8 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			hollowImage = GfxUtil.loadImage("/hl.png");
 			// A full-screen mask at alpha 128. paintHollow draws pieces of it around the hollow
 			// image.
-			hollowMask = GfxUtil.createAlphaImage(GameController.pendingCode,
-					GameController.pendingArg, 0x0, 128);
+			hollowMask = GfxUtil.createAlphaImage(GameController.screenWidth,
+					GameController.screenHeight, 0x0, 128);
 		} else if (funcName.equals("c_moveHollowTo")) {
 			hollowTargetY = (short) ((engine.popInt(iThreadIndex) + 1) * mapView
 					.getTileHeight());
@@ -2815,7 +2814,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 		// Puts (x, y) at the screen centre. There is no clamping here; updateCamera applies the
 		// bounds later.
 		if (mapView != null)
-			mapView.setView(x - GameController.pendingCode / 2, y - GameController.pendingArg / 2);
+			mapView.setView(x - GameController.screenWidth / 2, y - GameController.screenHeight / 2);
 	}
 
 	public void waitAction() {

@@ -34,10 +34,10 @@ public class MenuScene extends BaseScreen {
     public static String rulesText = "";
 
     public MenuScene() {
-        // Centres a 176-pixel-wide layout on a surface pendingCode wide, e.g. 240 gives originX
+        // Centres a 176-pixel-wide layout on the screen, e.g. a width of 240 gives originX
         // 32; narrower than 176 makes it negative.
-        originX = (GameController.pendingCode - 176) / 2;
-        centerX = GameController.pendingCode / 2;
+        originX = (GameController.screenWidth - 176) / 2;
+        centerX = GameController.screenWidth / 2;
         originY = 25;
         // The screen opens on the music prompt (state 7) and reaches the cover menu (100) only
         // after an answer.
@@ -155,9 +155,9 @@ public class MenuScene extends BaseScreen {
     public void paint(Graphics graphics) {
         // Anchors are MIDP Graphics flags: 17 is HCENTER|TOP, 33 HCENTER|BOTTOM, 36 LEFT|BOTTOM,
         // 40 RIGHT|BOTTOM, 3 HCENTER|VCENTER.
-        if (coverTop != null) graphics.drawImage(coverTop, GameController.pendingCode / 2, 0, 17);
+        if (coverTop != null) graphics.drawImage(coverTop, GameController.screenWidth / 2, 0, 17);
         if (coverBottom != null)
-            graphics.drawImage(coverBottom, GameController.pendingCode / 2, coverTop.getHeight(), 17);
+            graphics.drawImage(coverBottom, GameController.screenWidth / 2, coverTop.getHeight(), 17);
         switch (currentState) {
             case 1:
                 drawSaveSlots(graphics);
@@ -173,34 +173,34 @@ public class MenuScene extends BaseScreen {
                 break;
             case 6:
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, GameController.pendingCode, GameController.pendingArg);
+                graphics.fillRect(0, 0, GameController.screenWidth, GameController.screenHeight);
                 graphics.setColor(16760320);
-                graphics.drawString("确定退出游戏?", GameController.pendingCode / 2, GameController.pendingArg / 3, 33);
+                graphics.drawString("确定退出游戏?", GameController.screenWidth / 2, GameController.screenHeight / 3, 33);
                 graphics.setColor(10572544);
-                graphics.drawString("是", 5, GameController.pendingArg - 5, 36);
-                graphics.drawString("否", GameController.pendingCode - 5, GameController.pendingArg - 5, 40);
+                graphics.drawString("是", 5, GameController.screenHeight - 5, 36);
+                graphics.drawString("否", GameController.screenWidth - 5, GameController.screenHeight - 5, 40);
                 break;
             case 7:
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, GameController.pendingCode, GameController.pendingArg);
+                graphics.fillRect(0, 0, GameController.screenWidth, GameController.screenHeight);
                 graphics.setColor(16760320);
-                graphics.drawString("是否开启音乐?", GameController.pendingCode / 2, GameController.pendingArg / 3, 33);
-                graphics.drawString("关闭音乐可使游戏更流畅", GameController.pendingCode / 2, GameController.pendingArg / 3 + 3, 17);
+                graphics.drawString("是否开启音乐?", GameController.screenWidth / 2, GameController.screenHeight / 3, 33);
+                graphics.drawString("关闭音乐可使游戏更流畅", GameController.screenWidth / 2, GameController.screenHeight / 3 + 3, 17);
                 graphics.setColor(10572544);
-                graphics.drawString("是", 5, GameController.pendingArg - 5, 36);
-                graphics.drawString("否", GameController.pendingCode - 5, GameController.pendingArg - 5, 40);
+                graphics.drawString("是", 5, GameController.screenHeight - 5, 36);
+                graphics.drawString("否", GameController.screenWidth - 5, GameController.screenHeight - 5, 40);
                 break;
             case 8:
                 graphics.setColor(bgRed, bgGreen, bgBlue);
-                graphics.fillRect(0, 0, GameController.pendingCode, GameController.pendingArg);
+                graphics.fillRect(0, 0, GameController.screenWidth, GameController.screenHeight);
                 if (previewImages != null) {
                     if (previewImages.length == 1) {
-                        graphics.drawImage(previewImages[0], GameController.pendingCode / 2, GameController.pendingArg / 2, 3);
+                        graphics.drawImage(previewImages[0], GameController.screenWidth / 2, GameController.screenHeight / 2, 3);
                     } else if (previewImages.length == 2) {
                         // Two previews sit 35/320 of the height above and below the middle. At
                         // height 320 the first ends at y 125 and the second starts at y 195.
-                        graphics.drawImage(previewImages[0], GameController.pendingCode / 2, GameController.pendingArg / 2 - 35 * GameController.pendingArg / 320, 33);
-                        graphics.drawImage(previewImages[1], GameController.pendingCode / 2, GameController.pendingArg / 2 + 35 * GameController.pendingArg / 320, 17);
+                        graphics.drawImage(previewImages[0], GameController.screenWidth / 2, GameController.screenHeight / 2 - 35 * GameController.screenHeight / 320, 33);
+                        graphics.drawImage(previewImages[1], GameController.screenWidth / 2, GameController.screenHeight / 2 + 35 * GameController.screenHeight / 320, 17);
                     }
                 }
                 break;
@@ -285,8 +285,8 @@ public class MenuScene extends BaseScreen {
         if (menuBar != null) {
             // menuBar and coverMenu are created together in loadResources and cleared together in
             // releaseResources, so coverMenu is set here too.
-            menuBar.draw(graphics, GameController.pendingCode / 2, GameController.pendingArg);
-            coverMenu.draw(graphics, GameController.pendingCode / 2, GameController.pendingArg);
+            menuBar.draw(graphics, GameController.screenWidth / 2, GameController.screenHeight);
+            coverMenu.draw(graphics, GameController.screenWidth / 2, GameController.screenHeight);
         } else if (pageNames != null) {
             graphics.setFont(GameCanvas.largeFont);
             int textColor = 16777075;
@@ -294,7 +294,7 @@ public class MenuScene extends BaseScreen {
                     pageNames[menuIndex].equals("QQ游戏中心")) {
                 textColor = 12665144;
             }
-            GfxUtil.drawShadowText(graphics, pageNames[menuIndex], GameController.pendingCode / 2, GameController.pendingArg - 6, 33, textColor, 658443);
+            GfxUtil.drawShadowText(graphics, pageNames[menuIndex], GameController.screenWidth / 2, GameController.screenHeight - 6, 33, textColor, 658443);
             graphics.setFont(GameCanvas.smallFont);
         }
     }
@@ -342,8 +342,8 @@ public class MenuScene extends BaseScreen {
             graphics.drawString(MapScene.saveTimes[slot], centerX,
                 originY + 58 + slot * 43 + 40 - 10, 33);
         }
-        if (leftKeyImage != null) graphics.drawImage(leftKeyImage, 0, GameController.pendingArg, 36);
-        if (rightKeyImage != null) graphics.drawImage(rightKeyImage, GameController.pendingCode, GameController.pendingArg, 40);
+        if (leftKeyImage != null) graphics.drawImage(leftKeyImage, 0, GameController.screenHeight, 36);
+        if (rightKeyImage != null) graphics.drawImage(rightKeyImage, GameController.screenWidth, GameController.screenHeight, 40);
     }
 
     public void drawCoverPanel(Graphics graphics, int page) {
@@ -382,7 +382,7 @@ public class MenuScene extends BaseScreen {
         GfxUtil.setClipAndSave(graphics, originX + 15, originY + 50, 145, 148);
         GfxUtil.drawWrappedText(graphics, infoText, originX + 15, originY + 50, 145, 148, 20, GfxUtil.colorMask);
         GfxUtil.restoreClip(graphics);
-        if (rightKeyImage != null) graphics.drawImage(rightKeyImage, GameController.pendingCode, GameController.pendingArg, 40);
+        if (rightKeyImage != null) graphics.drawImage(rightKeyImage, GameController.screenWidth, GameController.screenHeight, 40);
     }
 
     public void drawRulesPage(Graphics graphics) {
@@ -390,7 +390,7 @@ public class MenuScene extends BaseScreen {
         GfxUtil.setClipAndSave(graphics, originX + 15, originY + 50, 145, 148);
         GfxUtil.drawWrappedText(graphics, rulesText, originX + 15, originY + 50, 145, 148, 20, GfxUtil.colorMask);
         GfxUtil.restoreClip(graphics);
-        if (rightKeyImage != null) graphics.drawImage(rightKeyImage, GameController.pendingCode, GameController.pendingArg, 40);
+        if (rightKeyImage != null) graphics.drawImage(rightKeyImage, GameController.screenWidth, GameController.screenHeight, 40);
     }
 
     public void drawVolumePage(Graphics graphics) {
@@ -398,7 +398,7 @@ public class MenuScene extends BaseScreen {
         PlayerMenu.paintStripedFrame(graphics, originX + 16, originY + 57, 144, 128,
             new int[]{1315860, 3487029});
         drawVolumeBar(graphics, originX + 37, originY + 104, 102, GameController.musicVolume);
-        if (rightKeyImage != null) graphics.drawImage(rightKeyImage, GameController.pendingCode, GameController.pendingArg, 40);
+        if (rightKeyImage != null) graphics.drawImage(rightKeyImage, GameController.screenWidth, GameController.screenHeight, 40);
     }
 
     public void drawDecor(Graphics graphics, int x, int y, int sequence) {

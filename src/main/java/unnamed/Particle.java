@@ -50,8 +50,8 @@ public class Particle {
 	public void reset()
 	{
 		timer = interval;
-		posX = (short) GfxUtil.randomRange(10,GameController.pendingCode - 10);
-		posY = (short)GameController.pendingArg;
+		posX = (short) GfxUtil.randomRange(10,GameController.screenWidth - 10);
+		posY = (short)GameController.screenHeight;
 
 		sprite.setSequence(GfxUtil.randomRange(0,1));
 		sprite.setVisible(false);

@@ -61,18 +61,17 @@ public class ScreenWipe extends BaseScreen {
 		case 4:
 			color = 0;
 			if (mask == null) {
-				// pendingCode and pendingArg serve as screen width and height. The mask is half
-				// that size.
-				mask = GfxUtil.createPixels((GameController.pendingCode / 2),
-						(GameController.pendingArg / 2), color, true);
+				// The mask is half the screen size.
+				mask = GfxUtil.createPixels((GameController.screenWidth / 2),
+						(GameController.screenHeight / 2), color, true);
 			}
 			filled = false;
 			break;
 		case 5:
 			color = 0;
 			if (mask == null) {
-				mask = GfxUtil.createPixels((GameController.pendingCode / 2),
-						(GameController.pendingArg / 2), color, false);
+				mask = GfxUtil.createPixels((GameController.screenWidth / 2),
+						(GameController.screenHeight / 2), color, false);
 			}
 			filled = true;
 			break;
@@ -80,16 +79,16 @@ public class ScreenWipe extends BaseScreen {
 			// White, with a zero top byte.
 			color = 0x00ffffff;
 			if (mask == null) {
-				mask = GfxUtil.createPixels((GameController.pendingCode / 2),
-						(GameController.pendingArg / 2), color, true);
+				mask = GfxUtil.createPixels((GameController.screenWidth / 2),
+						(GameController.screenHeight / 2), color, true);
 			}
 			filled = false;
 			break;
 		case 7:
 			color = 0x00ffffff;
 			if (mask == null) {
-				mask = GfxUtil.createPixels((GameController.pendingCode / 2),
-						(GameController.pendingArg / 2), color, false);
+				mask = GfxUtil.createPixels((GameController.screenWidth / 2),
+						(GameController.screenHeight / 2), color, false);
 			}
 			filled = true;
 			break;
@@ -157,8 +156,8 @@ public class ScreenWipe extends BaseScreen {
 	/**
 	 * One extra cell covers a partial edge: a width of 176 gives 7 + 1 = 8 columns.
 	 */
-	int columns = (GameController.pendingCode / 24) + 1;
-	int rows = (GameController.pendingArg / 24) + 1;
+	int columns = (GameController.screenWidth / 24) + 1;
+	int rows = (GameController.screenHeight / 24) + 1;
 	public short[][] cellX;
 	public short[][] cellY;
 
@@ -181,7 +180,7 @@ public class ScreenWipe extends BaseScreen {
 		g.setColor(0);
 		if (finished) {
 			if (!filled)
-				g.fillRect(0, 0, GameController.pendingCode, GameController.pendingArg);
+				g.fillRect(0, 0, GameController.screenWidth, GameController.screenHeight);
 			return;
 		}
 
@@ -236,7 +235,7 @@ public class ScreenWipe extends BaseScreen {
 	public void paintArc(Graphics g) {
 		g.setColor(0);
 		// The radius of 400 reaches past the screen corners.
-		GfxUtil.fillCircle(g, (GameController.pendingCode / 2), (GameController.pendingArg / 2),
+		GfxUtil.fillCircle(g, (GameController.screenWidth / 2), (GameController.screenHeight / 2),
 				(20 * 20), sweep, startAngle);
 	}
 
@@ -246,7 +245,7 @@ public class ScreenWipe extends BaseScreen {
 	public void paintMask(Graphics g) {
 		if (finished) {
 			g.setColor(color);
-			g.fillRect(0, 0, GameController.pendingCode, GameController.pendingArg);
+			g.fillRect(0, 0, GameController.screenWidth, GameController.screenHeight);
 			return;
 		}
 

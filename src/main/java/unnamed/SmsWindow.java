@@ -167,8 +167,8 @@ public class SmsWindow extends BaseScreen {
 	}
 
 	public void paint(Graphics g) {
-		int w = GameController.pendingCode;
-		int h = GameController.pendingArg;
+		int w = GameController.screenWidth;
+		int h = GameController.screenHeight;
 		int x = (w - 176) / 2;
 		int y = (h - 208) / 2;
 		g.setColor(0);

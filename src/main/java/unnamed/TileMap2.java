@@ -145,9 +145,9 @@ public class TileMap2 {
     public static void initRenderer(TileMap2 map) {
         renderer = new TileRenderer(map);
         renderer.setClip(0, 0,
-                Math.min(GameController.pendingCode, map.getPixelWidth()),
-                Math.min(GameController.pendingArg, map.getPixelHeight()));
-        renderer.createBuffer(GameController.pendingCode, GameController.pendingArg);
+                Math.min(GameController.screenWidth, map.getPixelWidth()),
+                Math.min(GameController.screenHeight, map.getPixelHeight()));
+        renderer.createBuffer(GameController.screenWidth, GameController.screenHeight);
     }
 
     /**
@@ -314,7 +314,7 @@ public class TileMap2 {
         tilesets = null;
         viewX = 0;
         viewY = 0;
-        viewWidth = (short) GameController.pendingCode;
-        viewHeight = (short) GameController.pendingArg;
+        viewWidth = (short) GameController.screenWidth;
+        viewHeight = (short) GameController.screenHeight;
     }
 }

@@ -28,11 +28,11 @@ public class KGameApp extends MIDlet {
     }
 
     protected void pauseApp() {
-        gameCore.refreshMusic();
+        gameCore.pauseGame();
     }
 
     protected void startApp() {
-        GameController.updateGame();
+        GameController.startGameLoop();
         display.setCurrent(gameCore.getGameManager());
     }
 }
