@@ -5,8 +5,8 @@ package unnamed;
  */
 class Batch {
 
-    Inventory[] stack;
-    int stackSize;
+    Inventory[] values;
+    int size;
     int sp;
     int base;
     private final ScriptVm vm;

@@ -2,7 +2,7 @@ package unnamed;
 
 public interface HandlerCallback {
    /**
-    * Called with the ScriptVm involved plus an int value and the callback string.
+    * Called with the ScriptVm involved, the calling script and the host function's name.
     */
-   void onAction(ScriptVm vm, int value, String callback);
+   void onAction(ScriptVm vm, int thread, String name);
 }

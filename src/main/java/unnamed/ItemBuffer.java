@@ -5,8 +5,8 @@ package unnamed;
  */
 class ItemBuffer
 {
-	Squad[] blocks;
-	int blockCount;
+	Squad[] instructions;
+	int instructionCount;
 	int pc;
 	private final ScriptVm vm;
 

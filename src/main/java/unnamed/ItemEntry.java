@@ -1,15 +1,16 @@
 package unnamed;
 
 /**
- * Plain holder of one item's fields; vm is stored but not read here.
+ * One entry of a script's function table: its first instruction, parameter and local counts,
+ * frame size and name; vm is stored but not read here.
  */
 class ItemEntry
 {
-	int id;
-	byte kind;
-	int value;
-	int count;
-	String text;
+	int entry;
+	byte paramCount;
+	int localCount;
+	int frameSize;
+	String name;
 	private final ScriptVm vm;
 
 	ItemEntry(ScriptVm vm)

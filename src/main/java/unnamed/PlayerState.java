@@ -2,29 +2,26 @@ package unnamed;
 
 class PlayerState {
 
-    // 角色名称
+    // 脚本路径
     String name;
 
     boolean alive;
-    // 级别
-    int level;
-    boolean inBattle;
-    int gold;
+    int globalCount;
+    boolean hasMain;
+    int mainIndex;
 
-    boolean paused;
-    boolean dirty;
+    boolean running;
+    boolean sleeping;
 
-    boolean loaded;
-    // 时间戳
-    long timestamp;
-    // 积分
-    int score;
+    boolean stopped;
+    long wakeTime;
+    int timeSlice;
 
-    Inventory inventory;
-    ItemBuffer battle;
-    Batch sound;
-    TileBank sprites;
-    HostCallTable map;
+    Inventory result;
+    ItemBuffer code;
+    Batch stack;
+    TileBank functions;
+    HostCallTable hostNames;
     private final ScriptVm context;
 
     /**
@@ -34,10 +31,10 @@ class PlayerState {
     PlayerState(ScriptVm context) {
         this.context = context;
         name = null;
-        inventory = new Inventory(this.context);
-        battle = new ItemBuffer(this.context);
-        sound = new Batch(this.context);
-        sprites = new TileBank(this.context);
-        map = new HostCallTable(this.context);
+        result = new Inventory(this.context);
+        code = new ItemBuffer(this.context);
+        stack = new Batch(this.context);
+        functions = new TileBank(this.context);
+        hostNames = new HostCallTable(this.context);
     }
 }

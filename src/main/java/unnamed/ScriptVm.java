@@ -25,7 +25,7 @@ public class ScriptVm
     int resolveIndex(int i)
     {
         if(i < 0)
-            i += scripts[current].sound.base;
+            i += scripts[current].stack.base;
         return i;
     }
 
@@ -76,14 +76,14 @@ public class ScriptVm
                     scripts[l] = new PlayerState(this);
                     scripts[l].name = s;
                     scripts[l].alive = false;
-                    scripts[l].paused = false;
-                    scripts[l].inBattle = false;
-                    scripts[l].dirty = false;
-                    scripts[l].loaded = false;
-                    scripts[l].battle.blocks = null;
-                    scripts[l].sound.stack = null;
-                    scripts[l].sprites.items = null;
-                    scripts[l].map.values = null;
+                    scripts[l].running = false;
+                    scripts[l].hasMain = false;
+                    scripts[l].sleeping = false;
+                    scripts[l].stopped = false;
+                    scripts[l].code.instructions = null;
+                    scripts[l].stack.values = null;
+                    scripts[l].functions.entries = null;
+                    scripts[l].hostNames.values = null;
                 }
                 if(!scripts[l].alive)
                 {
@@ -184,28 +184,28 @@ public class ScriptVm
             // Only version 0.8 is read.
             if(major == 0 && minor == 8)
             {
-                scripts[slot].sound.stackSize = in.readInt();
+                scripts[slot].stack.size = in.readInt();
                 // A stack size of 0 in the file means 512 slots.
-                if(scripts[slot].sound.stackSize == 0)
-                    scripts[slot].sound.stackSize = 512;
-                int stackSize = scripts[slot].sound.stackSize;
-                scripts[slot].sound.stack = new Inventory[stackSize];
+                if(scripts[slot].stack.size == 0)
+                    scripts[slot].stack.size = 512;
+                int stackSize = scripts[slot].stack.size;
+                scripts[slot].stack.values = new Inventory[stackSize];
                 for(int k = 0; k < stackSize; k++)
-                    scripts[slot].sound.stack[k] = new Inventory(this);
+                    scripts[slot].stack.values[k] = new Inventory(this);
 
                 // This many slots are reserved at the stack bottom by start, below the main frame.
-                scripts[slot].level = in.readInt();
+                scripts[slot].globalCount = in.readInt();
                 if(in.readByte() == 1)
-                    scripts[slot].inBattle = true;
+                    scripts[slot].hasMain = true;
                 else
-                    scripts[slot].inBattle = false;
+                    scripts[slot].hasMain = false;
                 // Index of the main function in the function table.
-                scripts[slot].gold = in.readInt();
+                scripts[slot].mainIndex = in.readInt();
                 int sliceMode = 0;
                 sliceMode = in.readByte();
-                scripts[slot].score = in.readInt();
+                scripts[slot].timeSlice = in.readInt();
                 // A nonzero override replaces the file's mode. Modes 1, 2 and 3 set 20, 40 and 80
-                // ms slices. Any other mode keeps the score read from the file.
+                // ms slices. Any other mode keeps the slice read from the file.
                 if(sliceOverride != 0)
                     sliceMode = sliceOverride;
                 switch(sliceMode)
@@ -214,27 +214,27 @@ public class ScriptVm
                     break;
 
                 case 1: // '\001'
-                    scripts[slot].score = 20;
+                    scripts[slot].timeSlice = 20;
                     break;
 
                 case 2: // '\002'
-                    scripts[slot].score = 40;
+                    scripts[slot].timeSlice = 40;
                     break;
 
                 case 3: // '\003'
-                    scripts[slot].score = 80;
+                    scripts[slot].timeSlice = 80;
                     break;
                 }
-                scripts[slot].battle.blockCount = in.readInt();
-                scripts[slot].battle.blocks = new Squad[scripts[slot].battle.blockCount];
-                for(int k = 0; k < scripts[slot].battle.blockCount; k++)
+                scripts[slot].code.instructionCount = in.readInt();
+                scripts[slot].code.instructions = new Squad[scripts[slot].code.instructionCount];
+                for(int k = 0; k < scripts[slot].code.instructionCount; k++)
                 {
-                    scripts[slot].battle.blocks[k] = new Squad(this);
+                    scripts[slot].code.instructions[k] = new Squad(this);
                     // Each instruction is an opcode byte, an operand count byte, then one type
                     // byte per operand followed by its payload. Types not listed read no payload.
-                    scripts[slot].battle.blocks[k].rank = in.readByte();
-                    scripts[slot].battle.blocks[k].mode = in.readByte();
-                    byte operandCount = scripts[slot].battle.blocks[k].mode;
+                    scripts[slot].code.instructions[k].opcode = in.readByte();
+                    scripts[slot].code.instructions[k].operandCount = in.readByte();
+                    byte operandCount = scripts[slot].code.instructions[k].operandCount;
                     Inventory operands[] = new Inventory[operandCount];
                     for(int m = 0; m < operandCount; m++)
                     {
@@ -247,7 +247,7 @@ public class ScriptVm
                             break;
 
                         case 6: // '\006'
-                            operands[m].target = in.readInt();
+                            operands[m].function = in.readInt();
                             break;
 
                         case 3: // '\003'
@@ -264,7 +264,7 @@ public class ScriptVm
                             break;
 
                         case 7: // '\007'
-                            operands[m].extra1 = in.readInt();
+                            operands[m].hostIndex = in.readInt();
                             break;
 
                         case 8: // '\b'
@@ -280,7 +280,7 @@ public class ScriptVm
                         }
                     }
 
-                    scripts[slot].battle.blocks[k].units = operands;
+                    scripts[slot].code.instructions[k].operands = operands;
                 }
 
                 int stringCount = in.readInt();
@@ -295,10 +295,10 @@ public class ScriptVm
                     }
 
                     // string operands hold an index into the string table
-                    for(int k = 0; k < scripts[slot].battle.blockCount; k++)
+                    for(int k = 0; k < scripts[slot].code.instructionCount; k++)
                     {
-                        byte operandCount = scripts[slot].battle.blocks[k].mode;
-                        Inventory operands[] = scripts[slot].battle.blocks[k].units;
+                        byte operandCount = scripts[slot].code.instructions[k].operandCount;
+                        Inventory operands[] = scripts[slot].code.instructions[k].operands;
                         for(int m = 0; m < operandCount; m++)
                             if(operands[m].type == 2)
                             {
@@ -310,8 +310,8 @@ public class ScriptVm
 
                 }
                 int functionCount = in.readInt();
-                scripts[slot].sprites.itemCount = functionCount;
-                scripts[slot].sprites.items = new ItemEntry[functionCount];
+                scripts[slot].functions.count = functionCount;
+                scripts[slot].functions.entries = new ItemEntry[functionCount];
                 for(int k = 0; k < functionCount; k++)
                 {
                     int entry = in.readInt();
@@ -320,19 +320,19 @@ public class ScriptVm
                     // Frame size is params + return address + locals. For example, 2 params and 3
                     // locals give 6, which return drops.
                     int frameSize = paramCount + 1 + localCount;
-                    scripts[slot].sprites.items[k] = new ItemEntry(this);
-                    scripts[slot].sprites.items[k].text = in.readUTF();
-                    scripts[slot].sprites.items[k].id = entry;
-                    scripts[slot].sprites.items[k].kind = paramCount;
-                    scripts[slot].sprites.items[k].value = localCount;
-                    scripts[slot].sprites.items[k].count = frameSize;
+                    scripts[slot].functions.entries[k] = new ItemEntry(this);
+                    scripts[slot].functions.entries[k].name = in.readUTF();
+                    scripts[slot].functions.entries[k].entry = entry;
+                    scripts[slot].functions.entries[k].paramCount = paramCount;
+                    scripts[slot].functions.entries[k].localCount = localCount;
+                    scripts[slot].functions.entries[k].frameSize = frameSize;
                 }
 
-                // Names used by host calls (opcode 30 through stringAt).
-                scripts[slot].map.count = in.readInt();
-                scripts[slot].map.values = new String[scripts[slot].map.count];
-                for(int k = 0; k < scripts[slot].map.count; k++)
-                    scripts[slot].map.values[k] = in.readUTF();
+                // Names used by host calls (opcode 30 through hostNameAt).
+                scripts[slot].hostNames.count = in.readInt();
+                scripts[slot].hostNames.values = new String[scripts[slot].hostNames.count];
+                for(int k = 0; k < scripts[slot].hostNames.count; k++)
+                    scripts[slot].hostNames.values[k] = in.readUTF();
 
                 in.close();
                 // A script becomes alive only after every section has been read. A load that fails
@@ -371,53 +371,53 @@ public class ScriptVm
         if(!scripts[i].alive)
             return;
         scripts[i].alive = false;
-        for(int j = 0; j < scripts[i].battle.blockCount; j++)
+        for(int j = 0; j < scripts[i].code.instructionCount; j++)
         {
-            byte operandCount = scripts[i].battle.blocks[j].mode;
-            Inventory operands[] = scripts[i].battle.blocks[j].units;
+            byte operandCount = scripts[i].code.instructions[j].operandCount;
+            Inventory operands[] = scripts[i].code.instructions[j].operands;
             for(int k = 0; k < operandCount; k++)
                 if(operands[k].text != null)
                     operands[k].text = null;
 
         }
 
-        if(scripts[i].battle.blocks != null)
-            scripts[i].battle.blocks = null;
-        for(int l = 0; l < scripts[i].sound.stackSize; l++)
-            if(scripts[i].sound.stack[l].type == 2)
-                scripts[i].sound.stack[l].text = null;
+        if(scripts[i].code.instructions != null)
+            scripts[i].code.instructions = null;
+        for(int l = 0; l < scripts[i].stack.size; l++)
+            if(scripts[i].stack.values[l].type == 2)
+                scripts[i].stack.values[l].text = null;
 
-        if(scripts[i].sound.stack != null)
-            scripts[i].sound.stack = null;
-        if(scripts[i].sprites.items != null)
-            scripts[i].sprites.items = null;
-        for(int k = 0; k < scripts[i].map.count; k++)
-            if(scripts[i].map.values[k] != null)
-                scripts[i].map.values[k] = null;
+        if(scripts[i].stack.values != null)
+            scripts[i].stack.values = null;
+        if(scripts[i].functions.entries != null)
+            scripts[i].functions.entries = null;
+        for(int k = 0; k < scripts[i].hostNames.count; k++)
+            if(scripts[i].hostNames.values[k] != null)
+                scripts[i].hostNames.values[k] = null;
 
-        if(scripts[i].map.values != null)
-            scripts[i].map.values = null;
+        if(scripts[i].hostNames.values != null)
+            scripts[i].hostNames.values = null;
         scripts[i] = null;
     }
 
     /**
-     * Resets the stack and registers. pc goes to the main entry only when the inBattle flag is
-     * set. Example: level 4 and 2 main locals give sp 4, then sp and base 7.
+     * Resets the stack and registers. pc goes to the main entry only when the hasMain flag is
+     * set. Example: globalCount 4 and 2 main locals give sp 4, then sp and base 7.
      */
     public void start(int i)
     {
-        int mainFunction = scripts[i].gold;
-        if(scripts[i].sprites.items != null && scripts[i].inBattle)
-            scripts[i].battle.pc = scripts[i].sprites.items[mainFunction].id;
-        scripts[i].sound.sp = 0;
-        scripts[i].sound.base = 0;
-        for(int k = 0; k < scripts[i].sound.stackSize; k++)
-            scripts[i].sound.stack[k].type = -1;
+        int mainFunction = scripts[i].mainIndex;
+        if(scripts[i].functions.entries != null && scripts[i].hasMain)
+            scripts[i].code.pc = scripts[i].functions.entries[mainFunction].entry;
+        scripts[i].stack.sp = 0;
+        scripts[i].stack.base = 0;
+        for(int k = 0; k < scripts[i].stack.size; k++)
+            scripts[i].stack.values[k].type = -1;
 
-        scripts[i].dirty = false;
-        scripts[i].loaded = false;
-        adjustStack(i, scripts[i].level);
-        adjustStack(i, scripts[i].sprites.items[mainFunction].value + 1);
+        scripts[i].sleeping = false;
+        scripts[i].stopped = false;
+        adjustStack(i, scripts[i].globalCount);
+        adjustStack(i, scripts[i].functions.entries[mainFunction].localCount + 1);
     }
 
     /**
@@ -433,18 +433,18 @@ public class ScriptVm
         {
             boolean anyRunning = false;
             for(int j = 0; j < 100; j++)
-                if(scripts[j] != null && scripts[j].alive && scripts[j].paused && !scripts[j].loaded)
+                if(scripts[j] != null && scripts[j].alive && scripts[j].running && !scripts[j].stopped)
                     anyRunning = true;
 
-            // Stops when no script has paused set and loaded clear, or when the current script has
-            // loaded set. Resume sets paused, and pause or opcode 32 clears it. Stop sets loaded.
-            if(!anyRunning || scripts[current].loaded)
+            // Stops when no script has running set and stopped clear, or when the current script has
+            // stopped set. Resume sets running, and pause or opcode 32 clears it. Stop sets stopped.
+            if(!anyRunning || scripts[current].stopped)
                 break;
             time = now();
             // Switching happens only while nested is 0, and reset sets nested to 1. The current
-            // script gives way when its score, in milliseconds, has elapsed since the last switch
-            // or when its paused flag is clear.
-            if(nested == 0 && (time > lastSwitchTime + (long)scripts[current].score || !scripts[current].paused))
+            // script gives way when its timeSlice, in milliseconds, has elapsed since the last switch
+            // or when its running flag is clear.
+            if(nested == 0 && (time > lastSwitchTime + (long)scripts[current].timeSlice || !scripts[current].running))
             {
                 // round-robin to the next running script
                 do
@@ -452,19 +452,19 @@ public class ScriptVm
                     current++;
                     if(current >= 100)
                         current = 0;
-                } while(scripts[current] == null || !scripts[current].alive || !scripts[current].paused);
+                } while(scripts[current] == null || !scripts[current].alive || !scripts[current].running);
                 lastSwitchTime = time;
             }
-            // A sleeping script ends the whole run call until its timestamp passes. No other
+            // A sleeping script ends the whole run call until its wakeTime passes. No other
             // script is tried in the meantime.
-            if(scripts[current].dirty)
+            if(scripts[current].sleeping)
             {
-                if(time < scripts[current].timestamp)
+                if(time < scripts[current].wakeTime)
                     break;
-                scripts[current].dirty = false;
+                scripts[current].sleeping = false;
             }
-            int pc = scripts[current].battle.pc;
-            byte opcode = scripts[current].battle.blocks[pc].rank;
+            int pc = scripts[current].code.pc;
+            byte opcode = scripts[current].code.instructions[pc].opcode;
             switch(opcode)
             {
             case 8: // '\b'
@@ -622,7 +622,7 @@ public class ScriptVm
 
             case 19: // '\023'
                 int jumpTarget = operandTarget(0);
-                scripts[current].battle.pc = jumpTarget;
+                scripts[current].code.pc = jumpTarget;
                 break;
 
             case 20: // '\024'
@@ -645,7 +645,7 @@ public class ScriptVm
                     break;
                 }
                 if(eqTaken)
-                    scripts[current].battle.pc = eqTarget;
+                    scripts[current].code.pc = eqTarget;
                 break;
 
             case 21: // '\025'
@@ -666,7 +666,7 @@ public class ScriptVm
                     break;
                 }
                 if(neTaken)
-                    scripts[current].battle.pc = neTarget;
+                    scripts[current].code.pc = neTarget;
                 break;
 
             case 22: // '\026'
@@ -678,7 +678,7 @@ public class ScriptVm
                 if(gtLeft.type == 0 && gtLeft.value > gtRight.value)
                     gtTaken = true;
                 if(gtTaken)
-                    scripts[current].battle.pc = gtTarget;
+                    scripts[current].code.pc = gtTarget;
                 break;
 
             case 23: // '\027'
@@ -689,7 +689,7 @@ public class ScriptVm
                 if(ltLeft.type == 0 && ltLeft.value < ltRight.value)
                     ltTaken = true;
                 if(ltTaken)
-                    scripts[current].battle.pc = ltTarget;
+                    scripts[current].code.pc = ltTarget;
                 break;
 
             case 24: // '\030'
@@ -700,7 +700,7 @@ public class ScriptVm
                 if(geLeft.type == 0 && geLeft.value >= geRight.value)
                     geTaken = true;
                 if(geTaken)
-                    scripts[current].battle.pc = geTarget;
+                    scripts[current].code.pc = geTarget;
                 break;
 
             case 25: // '\031'
@@ -711,14 +711,14 @@ public class ScriptVm
                 if(leLeft.type == 0 && leLeft.value <= leRight.value)
                     leTaken = true;
                 if(leTaken)
-                    scripts[current].battle.pc = leTarget;
+                    scripts[current].code.pc = leTarget;
                 break;
 
             case 28: // '\034'
                 // pc is advanced before the call so the saved return address points past this
                 // instruction.
-                int functionIndex = operandArg(0);
-                scripts[current].battle.pc++;
+                int functionIndex = operandFunction(0);
+                scripts[current].code.pc++;
                 callFunction(current, functionIndex);
                 break;
 
@@ -730,18 +730,18 @@ public class ScriptVm
                 // a frame marked with type 9 was started by invokeByName
                 if(frameInfo.type == 9)
                     finished = true;
-                ItemEntry function = labelAt(current, frameInfo.target);
+                ItemEntry function = functionAt(current, frameInfo.function);
                 int savedBase = frameInfo.offset;
-                Inventory returnAddr = stackAt(current, scripts[current].sound.sp - (function.value + 1));
-                dropStack(function.count);
-                scripts[current].sound.base = savedBase;
-                scripts[current].battle.pc = returnAddr.jump;
+                Inventory returnAddr = stackAt(current, scripts[current].stack.sp - (function.localCount + 1));
+                dropStack(function.frameSize);
+                scripts[current].stack.base = savedBase;
+                scripts[current].code.pc = returnAddr.jump;
                 System.out.println("ReturnAddr.iInstrIndex:  " + returnAddr.jump);
                 break;
 
             case 30: // '\036'
                 Inventory hostOperand = operand(0);
-                String s = stringAt(hostOperand.extra1);
+                String s = hostNameAt(hostOperand.hostIndex);
                 boolean matched = false;
                 int handlerIndex;
                 // The first handler with a matching name wins if its owner is the current script
@@ -749,9 +749,9 @@ public class ScriptVm
                 for(handlerIndex = 0; handlerIndex < handlers.size(); handlerIndex++)
                 {
                     Slot candidate = (Slot)handlers.elementAt(handlerIndex);
-                    if(s.equals(candidate.label))
+                    if(s.equals(candidate.name))
                     {
-                        byte owner = candidate.quality;
+                        byte owner = candidate.owner;
                         if(owner == current || owner == -1)
                         {
                             matched = true;
@@ -763,44 +763,44 @@ public class ScriptVm
                 if(matched)
                 {
                     Slot handler = (Slot)handlers.elementAt(handlerIndex);
-                    handler.icon.onAction(this, current, s);
+                    handler.callback.onAction(this, current, s);
                 }
                 break;
 
             case 31: // '\037'
                 int delay = operandInt(0);
                 // Sleeps for delay milliseconds from the time read this pass.
-                scripts[current].timestamp = time + (long)delay;
-                scripts[current].dirty = true;
+                scripts[current].wakeTime = time + (long)delay;
+                scripts[current].sleeping = true;
                 break;
 
             case 32: // ' '
                 Inventory exitOperand = operand(0);
                 int exitCode = exitOperand.value;
-                scripts[current].paused = false;
+                scripts[current].running = false;
                 break;
             }
             // Any instruction that leaves pc unchanged falls through to the next one. A jump whose
             // target is its own index therefore still advances.
-            if(pc == scripts[current].battle.pc)
-                scripts[current].battle.pc++;
+            if(pc == scripts[current].code.pc)
+                scripts[current].code.pc++;
         } while((budget == -1 || time <= startTime + (long)budget) && !finished);
     }
 
     public void step()
     {
-        scripts[current].battle.pc++;
+        scripts[current].code.pc++;
     }
 
     public void resume(int i)
     {
         if(!isLoaded(i))
             return;
-        if(scripts[i].loaded)
+        if(scripts[i].stopped)
             return;
         // This sets the running flag. Making the script current and resetting the switch time
         // gives it a full slice.
-        scripts[i].paused = true;
+        scripts[i].running = true;
         current = i;
         lastSwitchTime = now();
     }
@@ -809,23 +809,23 @@ public class ScriptVm
     {
         if(!isLoaded(i))
             return;
-        scripts[i].paused = false;
+        scripts[i].running = false;
     }
 
     public void stop(int i)
     {
         if(!isLoaded(i))
             return;
-        scripts[i].loaded = true;
+        scripts[i].stopped = true;
     }
 
     public void sleep(int i, int j)
     {
         if(!isLoaded(i))
             return;
-        scripts[i].dirty = true;
+        scripts[i].sleeping = true;
         // j is in milliseconds.
-        scripts[i].timestamp = now() + (long)j;
+        scripts[i].wakeTime = now() + (long)j;
     }
 
     /**
@@ -841,8 +841,8 @@ public class ScriptVm
         copy.value = source.value;
         copy.index = source.index;
         copy.jump = source.jump;
-        copy.target = source.target;
-        copy.extra1 = source.extra1;
+        copy.function = source.function;
+        copy.hostIndex = source.hostIndex;
         copy.extra2 = source.extra2;
         copy.offset = source.offset;
         if(source.type == 2)
@@ -885,15 +885,15 @@ public class ScriptVm
 
     int operandType(int i)
     {
-        int pc = scripts[current].battle.pc;
-        return scripts[current].battle.blocks[pc].units[i].type;
+        int pc = scripts[current].code.pc;
+        return scripts[current].code.instructions[pc].operands[i].type;
     }
 
     int operandIndex(int i)
     {
         int index = 0;
-        int pc = scripts[current].battle.pc;
-        Inventory unit = scripts[current].battle.blocks[pc].units[i];
+        int pc = scripts[current].code.pc;
+        Inventory unit = scripts[current].code.instructions[pc].operands[i];
         switch(unit.type)
         {
         case 3: // '\003'
@@ -920,8 +920,8 @@ public class ScriptVm
     Inventory operand(int i)
     {
         int index = 0;
-        int pc = scripts[current].battle.pc;
-        Inventory unit = scripts[current].battle.blocks[pc].units[i];
+        int pc = scripts[current].code.pc;
+        Inventory unit = scripts[current].code.instructions[pc].operands[i];
         Inventory result = null;
         switch(unit.type)
         {
@@ -932,7 +932,7 @@ public class ScriptVm
             break;
 
         case 8: // '\b'
-            result = scripts[current].inventory;
+            result = scripts[current].result;
             break;
 
         default:
@@ -957,9 +957,9 @@ public class ScriptVm
         return operand(i).jump;
     }
 
-    int operandArg(int i)
+    int operandFunction(int i)
     {
-        return operand(i).target;
+        return operand(i).function;
     }
 
     Inventory operandSlot(int i)
@@ -972,11 +972,11 @@ public class ScriptVm
         case 4: // '\004'
             index = operandIndex(i);
             int slot = resolveIndex(index);
-            result = scripts[current].sound.stack[slot];
+            result = scripts[current].stack.values[slot];
             break;
 
         case 8: // '\b'
-            result = scripts[current].inventory;
+            result = scripts[current].result;
             break;
         }
         return result;
@@ -993,11 +993,11 @@ public class ScriptVm
         case 4: // '\004'
             int index = operandIndex(i);
             index = resolveIndex(index);
-            scripts[current].sound.stack[index] = inventory;
+            scripts[current].stack.values[index] = inventory;
             break;
 
         case 8: // '\b'
-            scripts[current].inventory = inventory;
+            scripts[current].result = inventory;
             break;
         }
     }
@@ -1005,13 +1005,13 @@ public class ScriptVm
     Inventory stackAt(int i, int j)
     {
         j = resolveIndex(j);
-        return scripts[i].sound.stack[j];
+        return scripts[i].stack.values[j];
     }
 
     public void setStack(int i, int j, Inventory inventory)
     {
         j = resolveIndex(j);
-        scripts[i].sound.stack[j] = inventory;
+        scripts[i].stack.values[j] = inventory;
     }
 
     /**
@@ -1019,9 +1019,9 @@ public class ScriptVm
      */
     public void push(int i, Inventory inventory)
     {
-        int sp = scripts[i].sound.sp;
-        scripts[i].sound.stack[sp] = copyValue(inventory);
-        scripts[i].sound.sp++;
+        int sp = scripts[i].stack.sp;
+        scripts[i].stack.values[sp] = copyValue(inventory);
+        scripts[i].stack.sp++;
     }
 
     /**
@@ -1029,10 +1029,10 @@ public class ScriptVm
      */
     Inventory pop(int i)
     {
-        scripts[i].sound.sp--;
-        int sp = scripts[i].sound.sp;
+        scripts[i].stack.sp--;
+        int sp = scripts[i].stack.sp;
         Inventory inventory = null;
-        inventory = copyValue(scripts[i].sound.stack[sp]);
+        inventory = copyValue(scripts[i].stack.values[sp]);
         return inventory;
     }
 
@@ -1041,8 +1041,8 @@ public class ScriptVm
      */
     public void adjustStack(int i, int j)
     {
-        scripts[i].sound.sp += j;
-        scripts[i].sound.base = scripts[i].sound.sp;
+        scripts[i].stack.sp += j;
+        scripts[i].stack.base = scripts[i].stack.sp;
     }
 
     /**
@@ -1050,17 +1050,17 @@ public class ScriptVm
      */
     public void dropStack(int i)
     {
-        scripts[current].sound.sp -= i;
+        scripts[current].stack.sp -= i;
     }
 
-    ItemEntry labelAt(int i, int j)
+    ItemEntry functionAt(int i, int j)
     {
-        return scripts[i].sprites.items[j];
+        return scripts[i].functions.entries[j];
     }
 
-    String stringAt(int i)
+    String hostNameAt(int i)
     {
-        return scripts[current].map.values[i];
+        return scripts[current].hostNames.values[i];
     }
 
     long now()
@@ -1075,28 +1075,28 @@ public class ScriptVm
      */
     public void callFunction(int i, int j)
     {
-        ItemEntry function = labelAt(i, j);
-        int base = scripts[i].sound.base;
+        ItemEntry function = functionAt(i, j);
+        int base = scripts[i].stack.base;
         // push the return address, reserve the frame, then store the function index and old base on top
         Inventory returnAddr = new Inventory(this);
         // The caller has already advanced pc past the call instruction, so the return address is
         // the next instruction.
-        returnAddr.jump = scripts[i].battle.pc;
+        returnAddr.jump = scripts[i].code.pc;
         push(i, returnAddr);
-        adjustStack(i, function.value + 1);
+        adjustStack(i, function.localCount + 1);
         Inventory frameInfo = new Inventory(this);
-        frameInfo.target = j;
+        frameInfo.function = j;
         frameInfo.offset = base;
-        // The frame info keeps the function index in target and the caller's base in offset, so
+        // The frame info keeps the function index in function and the caller's base in offset, so
         // opcode 29 can restore the caller's frame.
-        setStack(i, scripts[i].sound.sp - 1, frameInfo);
-        scripts[i].battle.pc = function.id;
+        setStack(i, scripts[i].stack.sp - 1, frameInfo);
+        scripts[i].code.pc = function.entry;
     }
 
     int findFunction(int i, String s)
     {
-        for(int j = 0; j < scripts[i].sprites.itemCount; j++)
-            if(s.equals(scripts[i].sprites.items[j].text))
+        for(int j = 0; j < scripts[i].functions.count; j++)
+            if(s.equals(scripts[i].functions.entries[j].name))
                 return j;
 
         return -1;
@@ -1123,32 +1123,32 @@ public class ScriptVm
             return;
         }
         callFunction(i, function);
-        Inventory inventory = stackAt(current, scripts[current].sound.sp - 1);
+        Inventory inventory = stackAt(current, scripts[current].stack.sp - 1);
         // Type 9 on the frame info tells opcode 29 to end run when this function returns.
         inventory.type = 9;
-        setStack(current, scripts[current].sound.sp - 1, inventory);
+        setStack(current, scripts[current].stack.sp - 1, inventory);
         nested = savedNested;
         current = savedCurrent;
     }
 
-    public void addHandler(int i, String s, HandlerCallback handlerCallback)
+    public void addHandler(int owner, String s, HandlerCallback handlerCallback)
     {
         Slot slot = new Slot(this);
         // An owner of -1 lets any script call the handler. A later handler with the same name
         // never shadows an earlier match.
-        slot.quality = (byte)i;
-        slot.label = s;
-        slot.icon = handlerCallback;
+        slot.owner = (byte)owner;
+        slot.name = s;
+        slot.callback = handlerCallback;
         handlers.addElement(slot);
     }
 
     public int popInt(int i)
     {
-        int sp = scripts[current].sound.sp;
+        int sp = scripts[current].stack.sp;
         // Reads the slot in place without copying. Non-numeric text throws NumberFormatException.
-        Inventory inventory = scripts[i].sound.stack[sp - 1];
+        Inventory inventory = scripts[i].stack.values[sp - 1];
         int result = toInt(inventory);
-        scripts[current].sound.sp--;
+        scripts[current].stack.sp--;
         return result;
     }
 
@@ -1159,24 +1159,24 @@ public class ScriptVm
 
     public String popString(int i)
     {
-        int sp = scripts[current].sound.sp;
-        Inventory inventory = scripts[i].sound.stack[sp - 1];
+        int sp = scripts[current].stack.sp;
+        Inventory inventory = scripts[i].stack.values[sp - 1];
         String s = toText(inventory);
-        scripts[current].sound.sp--;
+        scripts[current].stack.sp--;
         return s;
     }
 
     public void setResultInt(int i, int j)
     {
         // Overwrites the existing register object in place.
-        scripts[i].inventory.type = 0;
-        scripts[i].inventory.value = j;
+        scripts[i].result.type = 0;
+        scripts[i].result.value = j;
     }
 
-    public void setResultBoolean(int i, boolean flag)
+    public void setResultBoolean(int i, boolean value)
     {
-        scripts[i].inventory.type = 0;
-        scripts[i].inventory.value = flag ? 1 : 0;
+        scripts[i].result.type = 0;
+        scripts[i].result.value = value ? 1 : 0;
     }
 
     public void setResultString(int i, String s)
@@ -1185,6 +1185,6 @@ public class ScriptVm
         inventory.type = 2;
         inventory.text = s;
         // Stored as a copy, so the register shares nothing with the caller's object.
-        scripts[i].inventory = copyValue(inventory);
+        scripts[i].result = copyValue(inventory);
     }
 }

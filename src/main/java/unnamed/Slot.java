@@ -1,15 +1,14 @@
 package unnamed;
 
 /**
- * Holds a slot's quality, label and icon listener, tied to one ScriptVm.
+ * A registered host function: the owning script (-1 for any), its name and its callback.
  */
 class Slot {
 
-    // 品质
-    byte quality;
+    byte owner;
 
-    String label;
-    HandlerCallback icon;
+    String name;
+    HandlerCallback callback;
     private final ScriptVm context;
 
     Slot(ScriptVm vm) {

@@ -1,15 +1,13 @@
 package unnamed;
 
 /**
- * One script instruction: rank is the opcode, mode the operand count, units the operands.
+ * One script instruction: its opcode and operands.
  */
 class Squad {
 
-    byte rank;
-    byte mode;
-    // 目标模式
-    //队员
-    Inventory units[];
+    byte opcode;
+    byte operandCount;
+    Inventory operands[];
     private final ScriptVm context;
 
     Squad(ScriptVm vm) {

@@ -42,7 +42,7 @@ public class SmsBattleTest {
         assertFalse(Main.victory);
         Play.frames(100);
         assertSame(GameCanvas.gameScreen, Play.top());
-        assertTrue(GameController.scriptEngine.scripts[touch].loaded);   // the lost fight stopped it
+        assertTrue(GameController.scriptEngine.scripts[touch].stopped);   // the lost fight stopped it
 
         fight(battle, 100);            // the party's turn
         Play.press(Play.UP);           // one-hit kill, with no uses left

@@ -63,7 +63,7 @@ public class SmsTest {
         assertEquals(sent + 1, SmsWindow.sendCounts[3]);
         assertEquals(0, MapScene.buyCounts[3]);
         assertEquals(-1, SmsWindow.pendingThread);
-        assertTrue(thread("/beginx/sms.x").loaded);   // resumed and ran to its end
+        assertTrue(thread("/beginx/sms.x").stopped);   // resumed and ran to its end
         assertEquals(0, MapScene.flyBought);
         assertEquals(0, MapScene.buyLabels[3]);
         Play.press(Play.RIGHT_SOFT);
