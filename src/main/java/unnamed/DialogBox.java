@@ -21,7 +21,7 @@ public class DialogBox extends BaseScreen {
 	private static byte pageSize;
 	private static byte revealCount;
 	private static byte pageIndex;
-	public static int pendingSoundId = -1;
+	public static int pendingScriptIndex = -1;
 	private static byte[] lineProgress;
 	private static char[] text = new char[0];
 	private static String speaker;
@@ -359,13 +359,13 @@ public class DialogBox extends BaseScreen {
 			}
 			break;
 		}
-		// State 4 set by input is torn down here. pendingSoundId is handed to the script engine
+		// State 4 set by input is torn down here. pendingScriptIndex is handed to the script engine
 		// once and then cleared.
 		if (state == 4) {
 			closed = true;
-			if (pendingSoundId != -1) {
-				GameController.scriptEngine.resume(pendingSoundId);
-				pendingSoundId = -1;
+			if (pendingScriptIndex != -1) {
+				GameController.scriptEngine.resume(pendingScriptIndex);
+				pendingScriptIndex = -1;
 			}
 			GameCanvas.removeScreen(this);
 			reset();

@@ -17,7 +17,7 @@ public class DialogType extends BaseScreen {
     private static boolean finished = true;
     public static int pendingScriptIndex = -1;
     // A confirm key may close the box early.
-    public boolean showPortrait;
+    public boolean skippable;
     private int timer;
     private Vector lines = new Vector();
     private Image corner = GfxUtil.loadImage("/ui/jiao2.png");
@@ -38,7 +38,7 @@ public class DialogType extends BaseScreen {
     }
 
     public void update() {
-        if (showPortrait && KeyInput.isPressed(0x60040)) timer = 0;
+        if (skippable && KeyInput.isPressed(0x60040)) timer = 0;
     }
 
     public void lateUpdate() {

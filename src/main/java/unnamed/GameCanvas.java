@@ -36,14 +36,14 @@ public class GameCanvas extends Canvas implements Runnable {
     public static final byte fontHeight = (byte) smallFont.getHeight();
     public static final byte charWidth = (byte) smallFont.stringWidth("\u5bbd");
     public static SmsWindow titleScreen;
-    public static LevelSelectScreen menuScreen;
-    public static MenuScene loadingScreen;
+    public static LevelSelectScreen bigMapScreen;
+    public static MenuScene coverScreen;
     public static MapScene gameScreen;
-    public static PlayerMenu mainScreen;
+    public static PlayerMenu playerMenu;
     public static DialogBox dialogBox;
     public static DialogType infoBox;
-    public static Main shopScreen;
-    public static ScreenWipe popupMenu;
+    public static Main battleScreen;
+    public static ScreenWipe screenWipe;
     static GameCanvas instance;
     public static byte resumeState;
     public static boolean paused = false;
@@ -58,7 +58,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static boolean enabled = true;
     public static int lastKey = 0;
     public static Vector lineBuffer = new Vector();
-    public static int pendingIndex = -1;
+    public static int pendingScriptIndex = -1;
     public static Image backgroundImage;
     public static int[] transitionPixels;
     public static boolean transitionPending;
@@ -69,7 +69,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static boolean creditsRunning;
     public static Vector creditLines;
     public static Image tileImage;
-    public static Image fadeImage;
+    public static Image logoImage;
     public static int pendingLogoIndex = -1;
     public static short logoY;
     public static byte logoTimer;
@@ -95,14 +95,14 @@ public class GameCanvas extends Canvas implements Runnable {
     private void initScreens() {
         initArrays();
         gameScreen = new MapScene();
-        mainScreen = new PlayerMenu();
+        playerMenu = new PlayerMenu();
         Debug.logString(new StringBuffer().append("GameManager.screenWidth: ").append(GameController.screenWidth).toString());
         // The 176-wide menu is centered horizontally. On a 240-wide screen x = 32.
-        mainScreen.setBounds((GameController.screenWidth - 176) / 2, 50, 176, 208);
+        playerMenu.setBounds((GameController.screenWidth - 176) / 2, 50, 176, 208);
         dialogBox = new DialogBox();
         infoBox = new DialogType();
-        shopScreen = new Main();
-        popupMenu = new ScreenWipe();
+        battleScreen = new Main();
+        screenWipe = new ScreenWipe();
         titleScreen = new SmsWindow();
     }
 
@@ -293,7 +293,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Clears to black, then paints active screens from bottom to top, with the logo and credits
-     * drawn over them. The info box and a finished popup are removed only after this paint, so
+     * drawn over them. The info box and a finished screen wipe are removed only after this paint, so
      * they show for one last frame.
      */
     protected void paint(Graphics g) {
@@ -310,9 +310,9 @@ public class GameCanvas extends Canvas implements Runnable {
             if (infoBox != null && DialogType.isShowing()) {
                 removeScreen(infoBox);
             }
-            if (popupMenu != null && screenStack.contains(popupMenu)) {
-                if (popupMenu.finished && popupMenu.filled) {
-                    removeScreen(popupMenu);
+            if (screenWipe != null && screenStack.contains(screenWipe)) {
+                if (screenWipe.finished && screenWipe.filled) {
+                    removeScreen(screenWipe);
                 }
             }
         }
@@ -482,7 +482,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Resets all credit state and re-enables map updates. Then it resumes the script waiting at
-     * pendingIndex once; -1 means none is waiting.
+     * pendingScriptIndex once; -1 means none is waiting.
      */
     public void stopCredits() {
         creditLines = null;
@@ -492,9 +492,9 @@ public class GameCanvas extends Canvas implements Runnable {
         transitionPending = false;
         scrollX = 0;
         MapScene.mapUpdating = true;
-        if (pendingIndex != -1) {
-            GameController.scriptEngine.resume(pendingIndex);
-            pendingIndex = -1;
+        if (pendingScriptIndex != -1) {
+            GameController.scriptEngine.resume(pendingScriptIndex);
+            pendingScriptIndex = -1;
         }
     }
 
@@ -504,10 +504,10 @@ public class GameCanvas extends Canvas implements Runnable {
      * state resets to 11 and the waiting script resumes.
      */
     public void paintLogo(Graphics g) {
-        if (fadeImage != null) {
+        if (logoImage != null) {
             g.setColor(0);
             g.fillRect(0, 0, GameController.screenWidth, GameController.screenHeight);
-            g.drawImage(fadeImage, GameController.screenWidth / 2, logoY, 17);
+            g.drawImage(logoImage, GameController.screenWidth / 2, logoY, 17);
             boolean running = true;
             if (logoTimer == 11) {
                 if (!GfxUtil.fadePixels(g, transitionPixels, 0, 0, 6, false)) {
@@ -521,7 +521,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 running = GfxUtil.fadePixels(g, transitionPixels, 0, 0, 6, true);
             }
             if (!running) {
-                fadeImage = null;
+                logoImage = null;
                 transitionPixels = null;
                 logoY = 0;
                 logoTimer = 11;
@@ -536,21 +536,21 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Created on first use; its assets are reloaded on every call.
      */
-    public static void showMenu() {
-        if (menuScreen == null) menuScreen = new LevelSelectScreen();
-        menuScreen.loadAssets();
-        pushScreen(menuScreen);
+    public static void showBigMap() {
+        if (bigMapScreen == null) bigMapScreen = new LevelSelectScreen();
+        bigMapScreen.loadAssets();
+        pushScreen(bigMapScreen);
     }
 
     public static void showTitleScreen(int chapter, int part) {
-        // Empties the whole screen stack before showing the loading screen.
+        // Empties the whole screen stack before showing the cover screen.
         clearScreens();
-        if (loadingScreen == null) loadingScreen = new MenuScene();
+        if (coverScreen == null) coverScreen = new MenuScene();
         GameController.musicPath = "/music/fengmian.mid";
         GameController.playMusic(GameController.musicPath, -1);
-        loadingScreen.loadResources();
-        loadingScreen.setState(part);
-        pushScreen(loadingScreen);
+        coverScreen.loadResources();
+        coverScreen.setState(part);
+        pushScreen(coverScreen);
     }
 
     public static void showSplashScreen() {
@@ -559,30 +559,30 @@ public class GameCanvas extends Canvas implements Runnable {
         pushScreen(titleScreen);
     }
 
-    public static void showGameScreen() {
+    public static void showPlayerMenu() {
         MapScene.saveGlobalFlag();
         EnemyPlayer.enabled = false;
         MapScene.hudVisible = false;
-        pushScreen(mainScreen);
+        pushScreen(playerMenu);
     }
 
-    public static void showGameMenu() {
+    public static void showMapScreen() {
         if (gameScreen == null) gameScreen = new MapScene();
         pushScreen(gameScreen);
     }
 
-    public static void startLevel(int shop, int selection, int index) {
-        GameCanvas.mainScreen.loadImages();
-        GameCanvas.mainScreen.setState(9);
+    public static void openShop(int type, int minLevel, int maxLevel) {
+        GameCanvas.playerMenu.loadImages();
+        GameCanvas.playerMenu.setState(9);
         PlayerMenu.titleSprite.setSequence(9);
         PlayerMenu.menuIndex = 0;
-        Item.loadShop(shop, selection, index);
-        showGameScreen();
+        Item.loadShop(type, minLevel, maxLevel);
+        showPlayerMenu();
     }
 
-    public static void showInfo(int index, boolean keepInput, String text, int style) {
-        infoBox.showPortrait = keepInput;
-        infoBox.show(text, style);
+    public static void showInfo(int index, boolean skippable, String text, int frames) {
+        infoBox.skippable = skippable;
+        infoBox.show(text, frames);
         pushScreen(infoBox);
     }
 
@@ -604,13 +604,13 @@ public class GameCanvas extends Canvas implements Runnable {
      * Full-width panel at the bottom, three lines tall plus 16 padding. With lineHeight 16 it is
      * 64 high at screenHeight - 64.
      */
-    public static void showDialogWithChoice(String message, RouteWalker listener, int maxLines) {
+    public static void showSpeech(String message, RouteWalker speaker, int expression) {
         int titleHeight = DialogBox.lineHeight * 3;
         int paddedHeight = titleHeight + 16;
         int topY = GameController.screenHeight - paddedHeight;
         dialogBox.setBounds(0, topY, GameController.screenWidth, paddedHeight, 3);
         dialogBox.setText(message);
-        dialogBox.setListener(listener);
+        dialogBox.setListener(speaker);
         DialogBox.waitFrames = 8;
         DialogBox.state = 1;
         pushScreen(dialogBox);

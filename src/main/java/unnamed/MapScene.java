@@ -360,9 +360,9 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 		if (KeyInput.isPressed(262144)) {
 			mapUpdating = false;
 
-			GameCanvas.mainScreen.loadImages();
-			GameCanvas.mainScreen.setState(0);
-			GameCanvas.showGameScreen();
+			GameCanvas.playerMenu.loadImages();
+			GameCanvas.playerMenu.setState(0);
+			GameCanvas.showPlayerMenu();
 		} else if (KeyInput.isPressed(524288)) {
 			int sceneId = GameController.scriptEngine
 					.load("/beginx/sms.x");
@@ -380,22 +380,22 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 				player.reset(true);
 				return;
 			}
-			GameCanvas.showMenu();
+			GameCanvas.showBigMap();
 			mapUpdating = false;
 
 		} else if (KeyInput.isPressed(2)) {
 			mapUpdating = false;
 
-			GameCanvas.mainScreen.loadImages();
-			GameCanvas.mainScreen.advanceStage();
-			GameCanvas.showGameScreen();
+			GameCanvas.playerMenu.loadImages();
+			GameCanvas.playerMenu.advanceStage();
+			GameCanvas.showPlayerMenu();
 		} else if (KeyInput.isPressed(16)) {
 
 			mapUpdating = false;
 
-			GameCanvas.mainScreen.loadImages();
-			GameCanvas.mainScreen.retreatStage();
-			GameCanvas.showGameScreen();
+			GameCanvas.playerMenu.loadImages();
+			GameCanvas.playerMenu.retreatStage();
+			GameCanvas.showPlayerMenu();
 		} else if (KeyInput.isPressed(1024)) {
 			if (flyBought == 0) {
 				GameCanvas.showInfo(DialogType.infoType, true, "请在增值菜单中购买飞行", 40);
@@ -1098,9 +1098,9 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			if (npc.level == 0) {
 				cartoonNpcs.removeElementAt(i);
 
-				if (npc.tempRecordId != -1) {
-					GameController.scriptEngine.resume(npc.tempRecordId);
-					npc.tempRecordId = -1;
+				if (npc.pendingScriptIndex != -1) {
+					GameController.scriptEngine.resume(npc.pendingScriptIndex);
+					npc.pendingScriptIndex = -1;
 				}
 			}
 		}
@@ -1555,9 +1555,9 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			}
 
 			// With tempFlag 1 the calling thread waits, and its id is kept in the NPC's
-			// tempRecordId.
+			// pendingScriptIndex.
 			if (tempFlag == 1 && npc != null) {
-				npc.tempRecordId = iThreadIndex;
+				npc.pendingScriptIndex = iThreadIndex;
 				GameController.scriptEngine.pause(iThreadIndex);
 			}
 		}
@@ -1692,18 +1692,18 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 		} else if (funcName.equals("a_getString")) {
 			engine.setResultString(iThreadIndex, engine.popString(iThreadIndex));
 		} else if (funcName.equals("a_say")) {
-			// The thread is paused before its arguments are read. DialogBox.pendingSoundId holds
+			// The thread is paused before its arguments are read. DialogBox.pendingScriptIndex holds
 			// the thread to resume.
 			engine.pause(iThreadIndex);
 
-			DialogBox.pendingSoundId = iThreadIndex;
+			DialogBox.pendingScriptIndex = iThreadIndex;
 			int expression = engine.popInt(iThreadIndex);
 			String dialog = engine.popString(iThreadIndex);
 			RouteWalker npc = findNpcById(engine.popInt(iThreadIndex));
 			if (npc != null)
 				npc.attachSprite(GfxUtil.createSprite(
 						"/ui/look.sprite", "/ui/look.png"), expression);
-			GameCanvas.showDialogWithChoice(dialog, npc, expression);
+			GameCanvas.showSpeech(dialog, npc, expression);
 		} else if (funcName.equals("a_loadMap")) {
 			// The map is not loaded here. State 0 makes the next lateUpdate() call resetScene, which
 			// builds from nextMapPath and then resumes this thread through pendingMapScriptId.
@@ -1767,12 +1767,12 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			String bkSound = engine.popString(iThreadIndex);
 			boolean abFlag = engine.popBoolean(iThreadIndex);
 			// One BattleScene is created once and reused for every fight.
-			if (GameCanvas.shopScreen == null) {
-				GameCanvas.shopScreen = new Main();
+			if (GameCanvas.battleScreen == null) {
+				GameCanvas.battleScreen = new Main();
 			}
 			Main.savedSlot = iThreadIndex;
-			GameCanvas.shopScreen.startBattle(monster, bkSound, abFlag);
-			GameCanvas.pushScreen(GameCanvas.shopScreen);
+			GameCanvas.battleScreen.startBattle(monster, bkSound, abFlag);
+			GameCanvas.pushScreen(GameCanvas.battleScreen);
 			// The map screen is removed and stops updating. restoreGlobalFlag brings back the
 			// enemy flag saved above.
 			GameCanvas.removeScreen(this);
@@ -1789,12 +1789,12 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 
 			String bkSound = engine.popString(iThreadIndex);
 			boolean abFlag = engine.popBoolean(iThreadIndex);
-			if (GameCanvas.shopScreen == null) {
-				GameCanvas.shopScreen = new Main();
+			if (GameCanvas.battleScreen == null) {
+				GameCanvas.battleScreen = new Main();
 			}
 			Main.savedSlot = iThreadIndex;
-			GameCanvas.shopScreen.startBattle(monster, bkSound, abFlag);
-			GameCanvas.pushScreen(GameCanvas.shopScreen);
+			GameCanvas.battleScreen.startBattle(monster, bkSound, abFlag);
+			GameCanvas.pushScreen(GameCanvas.battleScreen);
 			GameCanvas.removeScreen(this);
 			mapUpdating = false;
 
@@ -1922,10 +1922,10 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 				seaEnabled = false;
 
 			engine.pause(iThreadIndex);
-			ScreenWipe.effectId = iThreadIndex;
+			ScreenWipe.pendingScriptIndex = iThreadIndex;
 
-			GameCanvas.popupMenu.setMode(selectType);
-			GameCanvas.pushScreen(GameCanvas.popupMenu);
+			GameCanvas.screenWipe.setMode(selectType);
+			GameCanvas.pushScreen(GameCanvas.screenWipe);
 
 		} else if (funcName.equals("a_setNpcLook")) {
 			// The arguments are popped and dropped; nothing else happens.
@@ -1968,18 +1968,18 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			String funcName) {
 		if (funcName.equals("b_toSelect")) {
 			engine.pause(iThreadIndex);
-			DialogBox.pendingSoundId = iThreadIndex;
+			DialogBox.pendingScriptIndex = iThreadIndex;
 			String tips = engine.popString(iThreadIndex);
 			GameCanvas.showDialog(tips);
 			waitAction();
 		} else if (funcName.equals("b_toSelectSay")) {
 			engine.pause(iThreadIndex);
-			DialogBox.pendingSoundId = iThreadIndex;
+			DialogBox.pendingScriptIndex = iThreadIndex;
 			String tips = engine.popString(iThreadIndex);
 			String title = engine.popString(iThreadIndex);
 
 			GameCanvas.showDialog(tips);
-			GameCanvas.showDialogWithChoice(title, null, 0);
+			GameCanvas.showSpeech(title, null, 0);
 			GameCanvas.dialogBox.state = 3;
 		} else if (funcName.equals("b_getSelect")) {
 			engine.setResultInt(iThreadIndex,
@@ -1998,7 +1998,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			// paintScene alternates the sign each frame.
 			setShake(sx, index, v);
 		} else if (funcName.equals("b_toBattleLost")) {
-			GameCanvas.shopScreen.setState(9);
+			GameCanvas.battleScreen.setState(9);
 		} else if (funcName.equals("b_faceToPlayer")) {
 			int id = engine.popInt(iThreadIndex);
 			RouteWalker npc = findNpcById(id);
@@ -2228,7 +2228,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 				cartoonNpcs.addElement(npc);
 
 				if (type == 1) {
-					npc.tempRecordId = iThreadIndex;
+					npc.pendingScriptIndex = iThreadIndex;
 					GameController.scriptEngine.pause(iThreadIndex);
 				}
 			}
@@ -2246,7 +2246,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 
 			PlayerMenu.bagCategory = (byte) kind;
 
-			GameCanvas.startLevel(kind, maxBuy, buttonNum);
+			GameCanvas.openShop(kind, maxBuy, buttonNum);
 		} else if (funcName.equals("b_addBattleRole")) {
 			int personID = engine.popInt(iThreadIndex);
 
@@ -2332,12 +2332,12 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 	private void handleCoverScript(ScriptVm engine, int iThreadIndex,
 			String funcName) {
 		if (funcName.equals("c_addMapWin")) {
-			GameCanvas.showMenu();
+			GameCanvas.showBigMap();
 		} else if (funcName.equals("c_toCover")) {
 			GameCanvas.showTitleScreen(0, 7);
 		} else if (funcName.equals("c_toLogo")) {
 			engine.pause(iThreadIndex);
-			MenuScene.pendingStage = iThreadIndex;
+			MenuScene.pendingScriptIndex = iThreadIndex;
 
 			// Colours come off in blue, green, red order, followed by the page count and that many
 			// image paths.
@@ -2351,7 +2351,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 						.popString(iThreadIndex));
 			}
 
-			GameCanvas.loadingScreen.setPreviews(imgPage);
+			GameCanvas.coverScreen.setPreviews(imgPage);
 
 		} else if (funcName.equals("c_setHelpInfo")) {
 			MenuScene.infoText = engine.popString(iThreadIndex);
@@ -2369,19 +2369,19 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			engine.setResultInt(iThreadIndex,
 					MenuScene.musicEnabled ? 1 : 0);
 		} else if (funcName.equals("c_clearCover")) {
-			GameCanvas.removeScreen(GameCanvas.loadingScreen);
-			GameCanvas.loadingScreen.releaseResources();
+			GameCanvas.removeScreen(GameCanvas.coverScreen);
+			GameCanvas.coverScreen.releaseResources();
 		} else if (funcName.equals("c_setCoverState")) {
 			int state = engine.popInt(iThreadIndex);
 
-			GameCanvas.loadingScreen.setState(state);
+			GameCanvas.coverScreen.setState(state);
 		} else if (funcName.equals("c_setMoreGameState")) {
 			MenuScene.title = engine.popString(iThreadIndex);
 			// platformRequest throws ConnectionNotFoundException when the device cannot handle the
 			// request; here it is only logged.
 			try {
 				KGameApp.instance
-						.platformRequest(GameCanvas.loadingScreen.title);
+						.platformRequest(GameCanvas.coverScreen.title);
 
 			} catch (ConnectionNotFoundException e) {
 				e.printStackTrace();
@@ -2458,11 +2458,11 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 					LevelSelectScreen.selected);
 		} else if (funcName.equals("c_clearBigMap")) {
 
-			if (GameCanvas.menuScreen != null) {
+			if (GameCanvas.bigMapScreen != null) {
 
-				GameCanvas.removeScreen(GameCanvas.menuScreen);
+				GameCanvas.removeScreen(GameCanvas.bigMapScreen);
 
-				GameCanvas.menuScreen.releaseAssets();
+				GameCanvas.bigMapScreen.releaseAssets();
 			}
 		} else if (funcName.equals("c_getOpenBoxNum")) {
 			engine.setResultInt(iThreadIndex, countOpenedBoxes());
@@ -2472,17 +2472,17 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			// Simulates one press of keyCodes[keyIndex], one main screen update, and the release.
 			KeyInput.injected = 1;
 			GameCanvas.getInstance().keyPressed(KeyInput.keyCodes[keyIndex]);
-			GameCanvas.mainScreen.update();
+			GameCanvas.playerMenu.update();
 			GameCanvas.getInstance()
 					.keyReleased(KeyInput.keyCodes[keyIndex]);
 
 		} else if (funcName.equals("c_openGameMenu")) {
 			mapUpdating = false;
-			GameCanvas.mainScreen.loadImages();
-			GameCanvas.mainScreen.setState(0);
-			GameCanvas.showGameScreen();
+			GameCanvas.playerMenu.loadImages();
+			GameCanvas.playerMenu.setState(0);
+			GameCanvas.showPlayerMenu();
 		} else if (funcName.equals("c_closeGameMenu")) {
-			GameCanvas.mainScreen.returnToTitle();
+			GameCanvas.playerMenu.returnToTitle();
 		} else if (funcName.equals("c_playMusic")) {
 			currentMusic = "/music/" + engine.popString(iThreadIndex)
 					+ ".mid";
@@ -2504,7 +2504,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 		} else if (funcName.equals("c_drawStart")) {
 			engine.pause(iThreadIndex);
 
-			GameCanvas.pendingIndex = iThreadIndex;
+			GameCanvas.pendingScriptIndex = iThreadIndex;
 
 			boolean transition = engine.popBoolean(iThreadIndex);
 			if (transition) {
@@ -2593,13 +2593,13 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 				darkenImage = null;
 			}
 		} else if (funcName.equals("c_drawMoon")) {
-			GameCanvas.fadeImage = GfxUtil.loadImage("/moon.png");
+			GameCanvas.logoImage = GfxUtil.loadImage("/moon.png");
 
 			GameCanvas.logoY = 0;
 			GameCanvas.logoTimer = 11;
 
 			// Only a loaded image pauses the script; otherwise the script runs on.
-			if (GameCanvas.fadeImage != null) {
+			if (GameCanvas.logoImage != null) {
 				engine.pause(iThreadIndex);
 				GameCanvas.pendingLogoIndex = iThreadIndex;
 				GameCanvas.transitionPixels = GfxUtil
@@ -3180,8 +3180,8 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 		cinemaBarHeight = 0;
 
 		try {
-			GameCanvas.removeScreen(GameCanvas.loadingScreen);
-			GameCanvas.loadingScreen.releaseResources();
+			GameCanvas.removeScreen(GameCanvas.coverScreen);
+			GameCanvas.coverScreen.releaseResources();
 			GameController.closeMusic(false);
 
 			loadLabels(rs);

@@ -10,7 +10,7 @@ public class MenuScene extends BaseScreen {
     public static String title;
     public static boolean musicEnabled = true;
     public static boolean useMobileSprites = true;
-    public static int pendingStage = -1;
+    public static int pendingScriptIndex = -1;
     public byte frameCounter;
     public static int bgRed, bgGreen, bgBlue;
     int originX = 0;
@@ -132,15 +132,15 @@ public class MenuScene extends BaseScreen {
     public void lateUpdate() {
         switch (currentState) {
             case 8:
-                // after 25 frames the pending script stage is resumed
+                // after 25 frames the pending script is resumed
                 frameCounter = (byte) (frameCounter + 1);
                 // Resetting to 0 at 25 keeps the byte counter from overflowing. Clearing
-                // pendingStage means each pending stage is resumed once, though the count keeps
+                // pendingScriptIndex means each pending script is resumed once, though the count keeps
                 // cycling.
                 if (frameCounter >= 25) {
-                    if (pendingStage != -1) {
-                        GameController.scriptEngine.resume(pendingStage);
-                        pendingStage = -1;
+                    if (pendingScriptIndex != -1) {
+                        GameController.scriptEngine.resume(pendingScriptIndex);
+                        pendingScriptIndex = -1;
                     }
                     frameCounter = 0;
                     break;
@@ -312,7 +312,7 @@ public class MenuScene extends BaseScreen {
                 GameCanvas.showInfo(DialogType.infoType, true, "没有存档", 20);
             } else {
                 GameCanvas.gameScreen.loadGame(slotIndex);
-                GameCanvas.showGameMenu();
+                GameCanvas.showMapScreen();
             }
         } else if (KeyInput.isPressed(524288)) {
             setState(100);

@@ -18,7 +18,7 @@ public class RouteWalker extends Actor {
 
 	public byte direction = 0; // 方向
 	public int recordId = -1; // 行为的脚本id
-	public int tempRecordId = -1;
+	public int pendingScriptIndex = -1;
 	public String playerName = null; // 执行的脚本名
 	public Sprite sprite2;
 
@@ -228,9 +228,9 @@ public class RouteWalker extends Actor {
 				this.routeIndex = 0;
 
 				// This resumes the script that waited on this walk, once only.
-				if (tempRecordId != -1) {
-					GameController.scriptEngine.resume(tempRecordId);
-					tempRecordId = -1;
+				if (pendingScriptIndex != -1) {
+					GameController.scriptEngine.resume(pendingScriptIndex);
+					pendingScriptIndex = -1;
 				}
 
 				route = null; // 清空内存

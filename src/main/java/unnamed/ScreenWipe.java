@@ -11,7 +11,7 @@ public class ScreenWipe extends BaseScreen {
 	private byte mode;
 	public boolean finished;
 	public boolean filled;
-	public static int effectId = -1;
+	public static int pendingScriptIndex = -1;
 
 	/**
 	 * Cell and mask buffers are built only when absent, so a following mode reuses them. Mode 0
@@ -145,10 +145,10 @@ public class ScreenWipe extends BaseScreen {
 			break;
 		}
 		// The waiting script is resumed on the first paint after finishing, and only once because
-		// effectId is cleared.
-		if (finished && (effectId != -1)) {
-			GameController.scriptEngine.resume(effectId);
-			effectId = -1;
+		// pendingScriptIndex is cleared.
+		if (finished && (pendingScriptIndex != -1)) {
+			GameController.scriptEngine.resume(pendingScriptIndex);
+			pendingScriptIndex = -1;
 		}
 	}
 

@@ -113,7 +113,7 @@ public class SmsWindow extends BaseScreen {
 		// The battle waits in state 15 after a party wipe: unpaid goes on to the defeat, as
 		// b_toBattleLost does; paid (the party revived by the script) goes on fighting.
 		if (direct && selectIndex == 9) {
-			GameCanvas.shopScreen.setState(sendOk == 1 ? 0 : 9);
+			GameCanvas.battleScreen.setState(sendOk == 1 ? 0 : 9);
 		}
 		// The activation page left unconfirmed: the script parked by d_activeGame goes on (its
 		// returnScript never came) and finds the game still inactive.

@@ -17,7 +17,7 @@ public class BattleTest {
         if (PlayerMenu.party == null) {
             Play.newGame();
         }
-        Main battle = GameCanvas.shopScreen;
+        Main battle = GameCanvas.battleScreen;
         for (int i = 0; i < 200 && Play.top() != GameCanvas.gameScreen && battle.currentState != 100; i++) {
             Play.frames(1);             // a fight ending, or the wolves' turns
         }
@@ -119,8 +119,8 @@ public class BattleTest {
     public void aFailedEscapeGivesTheTurnBack() {
         for (int tries = 0; tries < 20; tries++) {
             runAway();
-            if (Play.top() == GameCanvas.shopScreen) {
-                assertEquals(100, GameCanvas.shopScreen.currentState);
+            if (Play.top() == GameCanvas.battleScreen) {
+                assertEquals(100, GameCanvas.battleScreen.currentState);
                 return;
             }
         }

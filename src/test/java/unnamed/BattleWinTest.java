@@ -13,7 +13,7 @@ public class BattleWinTest {
     public void victoryPaysExpMoneySoulAndDropsAndTheScriptSeesTheWin() {
         Play.newGame();
         ItemTest.talk(1);               // story fight
-        Main battle = GameCanvas.shopScreen;
+        Main battle = GameCanvas.battleScreen;
         for (int i = 0; i < 200 && battle.currentState != 100; i++) {
             Play.frames(1);
         }

@@ -43,7 +43,7 @@ public class ItemTest {
     }
 
     static void close() {
-        while (GameCanvas.screenStack.contains(GameCanvas.mainScreen)) {
+        while (GameCanvas.screenStack.contains(GameCanvas.playerMenu)) {
             Play.frames(50);
             Play.press(Play.RIGHT_SOFT);
         }

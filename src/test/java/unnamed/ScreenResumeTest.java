@@ -22,10 +22,10 @@ public class ScreenResumeTest {
         assertEquals("", Play.marks.toString());
         Play.frames(15);
         assertFalse(GameCanvas.screenStack.contains(GameCanvas.infoBox));
-        assertSame(GameCanvas.popupMenu, Play.top());
+        assertSame(GameCanvas.screenWipe, Play.top());
         assertEquals("1", Play.marks.toString());
         Play.frames(20);
-        assertFalse(GameCanvas.screenStack.contains(GameCanvas.popupMenu));
+        assertFalse(GameCanvas.screenStack.contains(GameCanvas.screenWipe));
         assertEquals("12", Play.marks.toString());
     }
 }

@@ -36,7 +36,7 @@ public class ShopTest {
         Item.equipBag[Item.equipBag.length - 1] = null;   // room for one
         Item.money = 1000;
         PlayerMenu.bagCategory = 1;    // as b_toBuy 1 1 1 opens it: the level-1 equipment
-        GameCanvas.startLevel(1, 1, 1);
+        GameCanvas.openShop(1, 1, 1);
         Play.press(Play.RIGHT);        // the sell tab and back: the cursor on the first item
         Play.press(Play.LEFT);
         Play.press(Play.FIRE);         // buy

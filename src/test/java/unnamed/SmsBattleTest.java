@@ -22,7 +22,7 @@ public class SmsBattleTest {
     public void partyWipeOfferLeadsOnToDefeatAndTheOneHitKillOfferGrantsNoUses() {
         Play.newGame();
         SmsWindow win = GameCanvas.titleScreen;
-        Main battle = GameCanvas.shopScreen;
+        Main battle = GameCanvas.battleScreen;
         fight(battle, 0);
         int touch = Main.savedSlot;    // foe.x, which started the fight
         for (int i = 0; i < PlayerMenu.party.length; i++) {

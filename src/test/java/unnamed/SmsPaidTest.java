@@ -31,7 +31,7 @@ public class SmsPaidTest {
             Play.press('9');
             assertTrue(MapScene.flying);
             Play.press('7');
-            assertSame(GameCanvas.menuScreen, Play.top());   // the big map opens too
+            assertSame(GameCanvas.bigMapScreen, Play.top());   // the big map opens too
             MapScene.flyBought = 0;
             MapScene.buyLabels[3] = 0;
             MapScene.loadBuyLabels();  // as a restart reads the store

@@ -80,7 +80,7 @@ public class SmsTest {
         Play.frames(50);
         Play.press('7');               // the big map: refused too
         assertSame(GameCanvas.infoBox, Play.top());
-        assertFalse(GameCanvas.screenStack.contains(GameCanvas.menuScreen));
+        assertFalse(GameCanvas.screenStack.contains(GameCanvas.bigMapScreen));
     }
 
     @Test

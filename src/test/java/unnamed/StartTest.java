@@ -12,10 +12,10 @@ public class StartTest {
     public void mainScriptAsksForMusicThenShowsTheCover() {
         Play.boot();
         Play.frames(3);
-        assertSame(GameCanvas.loadingScreen, Play.top());
-        assertEquals(7, GameCanvas.loadingScreen.currentState);
+        assertSame(GameCanvas.coverScreen, Play.top());
+        assertEquals(7, GameCanvas.coverScreen.currentState);
         Play.press(Play.RIGHT_SOFT);
-        assertEquals(100, GameCanvas.loadingScreen.currentState);
+        assertEquals(100, GameCanvas.coverScreen.currentState);
         assertEquals(0, GameController.musicVolume);
     }
 }

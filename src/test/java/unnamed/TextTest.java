@@ -42,7 +42,7 @@ public class TextTest {
     @Test
     public void aDialogLineMayEndInAColourCode() {
         Play.boot();
-        GameCanvas.showDialogWithChoice("Hello/1", null, 0);
+        GameCanvas.showSpeech("Hello/1", null, 0);
         assertSame(GameCanvas.dialogBox, Play.top());
     }
 
