@@ -258,7 +258,7 @@ public class BattleRole extends Actor {
       this.defense += equip.defenseAtLevel;//防御.
       this.dodgeRate += equip.dodgeAtLevel;//闪躲率.
       this.speed += equip.critAtLevel;//速度.
-      this.power += equip.magicAtLevel;//行动槽增速.
+      this.power += equip.powerAtLevel;//行动槽增速.
       this.maxRage += equip.furyBonus;
       // An item's skill is learned only if the role does not already know a skill with that id.
       if (equip.skillId != 0) {
@@ -284,7 +284,7 @@ public class BattleRole extends Actor {
       this.defense -= eq.defenseAtLevel;
       this.dodgeRate -= eq.dodgeAtLevel;
       this.speed -= eq.critAtLevel;
-      this.power -= eq.magicAtLevel;
+      this.power -= eq.powerAtLevel;
       this.maxRage -= eq.furyBonus;
       // A skill the role knew before wearing the item stays.
       if (eq.skillId != 0 && !eq.skillKnown) {
@@ -774,14 +774,14 @@ public class BattleRole extends Actor {
           if (skill != null) {
             byte first = (byte) GfxUtil.randomRange(0, Math.max(0, aliveIndexes.length - 1));
             BattleRole[] targets;
-            if (skill.rank == 1) {
+            if (skill.targetCount == 1) {
               targets = new BattleRole[1];
               if (skill.targetType == 0) {
                 targets[0] = this;
               } else {
                 targets[0] = (BattleRole) Main.allyRoles.elementAt(aliveIndexes[first]);
               }
-            } else if (skill.rank == 2) {
+            } else if (skill.targetCount == 2) {
               if (aliveIndexes.length > 1) {
                 int second;
                 // The reroll only ends because this branch runs with at least two living targets.

@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * super.kind serves as the current level. The *AtLevel fields hold the stats for that level, and
+ * super.level is the current level. The *AtLevel fields hold the stats for that level, and
  * levelUp recomputes them from base and per-level values.
  */
 public class Equipment extends Item {
-   public short setId;
+   public short roleId;
    public byte maxLevel;
    public short requiredLevel;
    public short upgradeBase;
@@ -29,9 +29,9 @@ public class Equipment extends Item {
    public short critAtLevel;
    public short baseCrit;
    public short critPerLevel;
-   public short magicAtLevel;
-   public short baseMagic;
-   public short magicPerLevel;
+   public short powerAtLevel;
+   public short basePower;
+   public short powerPerLevel;
    public short furyBonus;
    public short skillId;
    // Set by BattleRole.equip when the wearer already knew skillId, so unequip does not forget it.
@@ -48,8 +48,8 @@ public class Equipment extends Item {
       super.category = other.category;
       super.sortOrder = other.sortOrder;
       super.frame = other.frame;
-      this.setId = other.setId;
-      super.kind = other.kind;
+      this.roleId = other.roleId;
+      super.level = other.level;
       this.requiredLevel = other.requiredLevel;
       this.upgradeBase = other.upgradeBase;
       this.baseCost = other.baseCost;
@@ -72,21 +72,21 @@ public class Equipment extends Item {
       this.critAtLevel = other.critAtLevel;
       this.baseCrit = other.baseCrit;
       this.critPerLevel = other.critPerLevel;
-      this.magicAtLevel = other.magicAtLevel;
-      this.baseMagic = other.baseMagic;
-      this.magicPerLevel = other.magicPerLevel;
+      this.powerAtLevel = other.powerAtLevel;
+      this.basePower = other.basePower;
+      this.powerPerLevel = other.powerPerLevel;
       this.furyBonus = other.furyBonus;
       this.skillId = other.skillId;
-      super.quality = other.quality;
+      super.iconId = other.iconId;
       super.description = other.description;
       super.secondaryText = other.secondaryText;
-      super.agilityBonus = other.agilityBonus;
-      super.healAmount = other.healAmount;
-      super.magicBonus = other.magicBonus;
+      super.soulValue = other.soulValue;
+      super.baseSoulValue = other.baseSoulValue;
+      super.shopLevel = other.shopLevel;
       this.baseCost = other.baseCost;
-      super.levelReq = other.levelReq;
-      super.attackBonus = other.attackBonus;
-      super.defenseBonus = other.defenseBonus;
+      super.soulPerLevel = other.soulPerLevel;
+      super.price = other.price;
+      super.sellPrice = other.sellPrice;
       super.count = other.count;
       this.maxLevel = other.maxLevel;
    }
@@ -111,20 +111,20 @@ public class Equipment extends Item {
       case 4:
       case 5:
          // Every loaded item starts at level 1.
-         super.kind = 1;
+         super.level = 1;
          super.name = dataArr[1];
-         super.magicBonus = Short.parseShort(dataArr[3]);
-         super.attackBonus = Short.parseShort(dataArr[4]);
-         // Uses integer division, so an attack bonus of 7 gives a defense bonus of 3.
-         super.defenseBonus = (short)(super.attackBonus / 2);
-         // Column 5 has the form "setId*requiredLevel", so "200*15" gives setId 200 and
+         super.shopLevel = Short.parseShort(dataArr[3]);
+         super.price = Short.parseShort(dataArr[4]);
+         // Uses integer division, so a price of 7 gives a sell price of 3.
+         super.sellPrice = (short)(super.price / 2);
+         // Column 5 has the form "roleId*requiredLevel", so "200*15" gives roleId 200 and
          // requiredLevel 15.
          String[] strArr1 = GfxUtil.splitString(dataArr[5], '*');
-         this.setId = Short.parseShort(strArr1[0]);
+         this.roleId = Short.parseShort(strArr1[0]);
          this.requiredLevel = Short.parseShort(strArr1[1]);
          this.baseCost = Short.parseShort(dataArr[6]);
          // Each *AtLevel starts at its base value, which matches what levelUp's formulas give at
-         // level 1 for the (kind-1) stats.
+         // level 1 for the (level-1) stats.
          this.upgradeBase = this.baseCost;
          this.costPerLevel = Short.parseShort(dataArr[7]);
          this.baseLife = Short.parseShort(dataArr[8]);
@@ -145,13 +145,13 @@ public class Equipment extends Item {
          this.baseCrit = Short.parseShort(dataArr[18]);
          this.critAtLevel = this.baseCrit;
          this.critPerLevel = Short.parseShort(dataArr[19]);
-         this.baseMagic = Short.parseShort(dataArr[20]);
-         this.magicAtLevel = this.baseMagic;
-         this.magicPerLevel = Short.parseShort(dataArr[21]);
-         super.quality = Byte.parseByte(dataArr[22]);
-         super.healAmount = Short.parseShort(dataArr[23]);
-         super.agilityBonus = super.healAmount;
-         super.levelReq = Short.parseShort(dataArr[24]);
+         this.basePower = Short.parseShort(dataArr[20]);
+         this.powerAtLevel = this.basePower;
+         this.powerPerLevel = Short.parseShort(dataArr[21]);
+         super.iconId = Byte.parseByte(dataArr[22]);
+         super.baseSoulValue = Short.parseShort(dataArr[23]);
+         super.soulValue = super.baseSoulValue;
+         super.soulPerLevel = Short.parseShort(dataArr[24]);
          this.skillId = Short.parseShort(dataArr[25]);
          this.furyBonus = Short.parseShort(dataArr[26]);
          // An item with a skill caps at level 3 and one without at 9, the same rule getSkillCap
@@ -167,17 +167,17 @@ public class Equipment extends Item {
     */
    public String getDescription() {
       if (super.category == 0) {
-         return super.name + "," + "等级:" + super.kind + "," + this.getSetName() + "," + "限人物等级:" + this.requiredLevel + "," + "攻击:+" + this.attackAtLevel + "," + "暴击:+" + this.critAtLevel;
+         return super.name + "," + "等级:" + super.level + "," + this.getRoleLabel() + "," + "限人物等级:" + this.requiredLevel + "," + "攻击:+" + this.attackAtLevel + "," + "暴击:+" + this.critAtLevel;
       } else if (super.category == 1) {
-         return super.name + "," + "等级:" + super.kind + "," + this.getSetName() + "," + "限人物等级:" + this.requiredLevel + "," + "血:+" + this.lifeAtLevel + "," + "防御:+" + this.defenseAtLevel;
+         return super.name + "," + "等级:" + super.level + "," + this.getRoleLabel() + "," + "限人物等级:" + this.requiredLevel + "," + "血:+" + this.lifeAtLevel + "," + "防御:+" + this.defenseAtLevel;
       } else if (super.category == 2) {
-         return super.name + "," + "等级:" + super.kind + "," + this.getSetName() + "," + "限人物等级:" + this.requiredLevel + "," + "防御:+" + this.defenseAtLevel + "," + "暴击:+" + this.critAtLevel;
+         return super.name + "," + "等级:" + super.level + "," + this.getRoleLabel() + "," + "限人物等级:" + this.requiredLevel + "," + "防御:+" + this.defenseAtLevel + "," + "暴击:+" + this.critAtLevel;
       } else if (super.category == 3) {
-         return super.name + "," + "等级:" + super.kind + "," + this.getSetName() + "," + "限人物等级:" + this.requiredLevel + "," + "防御:+" + this.defenseAtLevel + "," + "身法:+" + this.magicAtLevel;
+         return super.name + "," + "等级:" + super.level + "," + this.getRoleLabel() + "," + "限人物等级:" + this.requiredLevel + "," + "防御:+" + this.defenseAtLevel + "," + "身法:+" + this.powerAtLevel;
       } else if (super.category == 4) {
-         return super.name + "," + "等级:" + super.kind + "," + this.getSetName() + "," + "限人物等级:" + this.requiredLevel + "," + "灵力:+" + this.spiritAtLevel + "," + "闪避:+" + this.dodgeAtLevel;
+         return super.name + "," + "等级:" + super.level + "," + this.getRoleLabel() + "," + "限人物等级:" + this.requiredLevel + "," + "灵力:+" + this.spiritAtLevel + "," + "闪避:+" + this.dodgeAtLevel;
       } else {
-         return super.category == 5 ? super.name + "," + "等级:" + super.kind + "," + "血:+" + this.lifeAtLevel + "," + "灵力:+" + this.spiritAtLevel + "," + "攻击:+" + this.attackAtLevel + "," + "防御:+" + this.defenseAtLevel + "," + "闪避:+" + this.dodgeAtLevel + "," + "身法:+" + this.magicAtLevel + "," + "怒气槽:+" + this.furyBonus + "," + "附带技能:" + getSkillName(this.skillId) : "";
+         return super.category == 5 ? super.name + "," + "等级:" + super.level + "," + "血:+" + this.lifeAtLevel + "," + "灵力:+" + this.spiritAtLevel + "," + "攻击:+" + this.attackAtLevel + "," + "防御:+" + this.defenseAtLevel + "," + "闪避:+" + this.dodgeAtLevel + "," + "身法:+" + this.powerAtLevel + "," + "怒气槽:+" + this.furyBonus + "," + "附带技能:" + getSkillName(this.skillId) : "";
       }
    }
 
@@ -204,32 +204,32 @@ public class Equipment extends Item {
 
    /**
     * Previews the next level. "/n" is the literal two-character marker, not a newline. Cost is
-    * baseCost + kind*costPerLevel, so 100, 20 and kind 2 give 140. Category 5 uses upgradeBase
+    * baseCost + level*costPerLevel, so 100, 20 and level 2 give 140. Category 5 uses upgradeBase
     * instead.
     */
    public String getUpgradeDescription() {
       if (super.category == 0) {
-         return "剩余魂气:" + Item.points + "/n" + "*升级消耗魂气:" + (this.baseCost + (super.kind - 1 + 1) * this.costPerLevel) + "/n*" + super.name + (super.kind + 1) + "/" + this.maxLevel + "," + "攻击:+" + (this.baseAttack + (super.kind - 1 + 1) * this.attackPerLevel) + "," + "暴击:+" + (this.baseCrit + (super.kind - 1 + 1) * this.critPerLevel);
+         return "剩余魂气:" + Item.points + "/n" + "*升级消耗魂气:" + (this.baseCost + (super.level - 1 + 1) * this.costPerLevel) + "/n*" + super.name + (super.level + 1) + "/" + this.maxLevel + "," + "攻击:+" + (this.baseAttack + (super.level - 1 + 1) * this.attackPerLevel) + "," + "暴击:+" + (this.baseCrit + (super.level - 1 + 1) * this.critPerLevel);
       } else if (super.category == 1) {
-         return "剩余魂气:" + Item.points + "/n" + "*升级消耗魂气:" + (this.baseCost + (super.kind - 1 + 1) * this.costPerLevel) + "/n*" + super.name + (super.kind + 1) + "/" + this.maxLevel + "," + "血:+" + (this.baseLife + (super.kind + 1) * this.lifePerLevel) + "," + "防御:+" + (this.baseDefense + (super.kind - 1 + 1) * this.defensePerLevel);
+         return "剩余魂气:" + Item.points + "/n" + "*升级消耗魂气:" + (this.baseCost + (super.level - 1 + 1) * this.costPerLevel) + "/n*" + super.name + (super.level + 1) + "/" + this.maxLevel + "," + "血:+" + (this.baseLife + (super.level + 1) * this.lifePerLevel) + "," + "防御:+" + (this.baseDefense + (super.level - 1 + 1) * this.defensePerLevel);
       } else if (super.category == 2) {
-         return "剩余魂气:" + Item.points + "/n" + "*升级消耗魂气:" + (this.baseCost + (super.kind - 1 + 1) * this.costPerLevel) + "/n*" + super.name + (super.kind + 1) + "/" + this.maxLevel + "," + "防御:+" + (this.baseDefense + (super.kind - 1 + 1) * this.defensePerLevel) + "," + "暴击:+" + (this.baseCrit + (super.kind - 1 + 1) * this.critPerLevel);
+         return "剩余魂气:" + Item.points + "/n" + "*升级消耗魂气:" + (this.baseCost + (super.level - 1 + 1) * this.costPerLevel) + "/n*" + super.name + (super.level + 1) + "/" + this.maxLevel + "," + "防御:+" + (this.baseDefense + (super.level - 1 + 1) * this.defensePerLevel) + "," + "暴击:+" + (this.baseCrit + (super.level - 1 + 1) * this.critPerLevel);
       } else if (super.category == 3) {
-         return "剩余魂气:" + Item.points + "/n" + "*升级消耗魂气:" + (this.baseCost + (super.kind - 1 + 1) * this.costPerLevel) + "/n*" + super.name + (super.kind + 1) + "/" + this.maxLevel + "," + "防御:+" + (this.baseDefense + (super.kind - 1 + 1) * this.defensePerLevel) + "," + "身法:" + (this.baseMagic + (super.kind - 1 + 1) * this.magicPerLevel);
+         return "剩余魂气:" + Item.points + "/n" + "*升级消耗魂气:" + (this.baseCost + (super.level - 1 + 1) * this.costPerLevel) + "/n*" + super.name + (super.level + 1) + "/" + this.maxLevel + "," + "防御:+" + (this.baseDefense + (super.level - 1 + 1) * this.defensePerLevel) + "," + "身法:" + (this.basePower + (super.level - 1 + 1) * this.powerPerLevel);
       } else if (super.category == 4) {
-         return "剩余魂气:" + Item.points + "/n" + "*升级消耗魂气:" + (this.baseCost + (super.kind - 1 + 1) * this.costPerLevel) + "/n*" + super.name + (super.kind + 1) + "/" + this.maxLevel + "," + "灵力:+" + (this.baseSpirit + (super.kind + 1) * this.spiritPerLevel) + "," + "闪避:+" + (this.baseDodge + (super.kind - 1 + 1) * this.dodgePerLevel);
+         return "剩余魂气:" + Item.points + "/n" + "*升级消耗魂气:" + (this.baseCost + (super.level - 1 + 1) * this.costPerLevel) + "/n*" + super.name + (super.level + 1) + "/" + this.maxLevel + "," + "灵力:+" + (this.baseSpirit + (super.level + 1) * this.spiritPerLevel) + "," + "闪避:+" + (this.baseDodge + (super.level - 1 + 1) * this.dodgePerLevel);
       } else {
-         return super.category == 5 ? "剩余魂气:" + Item.points + "/n" + "*升级消耗魂气:" + (this.upgradeBase + (super.kind - 1 + 1) * this.costPerLevel) + "/n*" + super.name + (super.kind + 1) + "/" + this.maxLevel + "," + "血:+" + (this.baseLife + (super.kind + 1) * this.lifePerLevel) + "," + "灵力:+" + (this.baseSpirit + (super.kind + 1) * this.spiritPerLevel) + "," + "攻击:+" + (this.baseAttack + (super.kind - 1 + 1) * this.attackPerLevel) + "," + "防御:+" + (this.baseDefense + (super.kind - 1 + 1) * this.defensePerLevel) + "," + "闪避:+" + (this.baseDodge + (super.kind - 1 + 1) * this.dodgePerLevel) + "," + "身法:" + (this.baseMagic + (super.kind - 1 + 1) * this.magicPerLevel) + "," + "怒气槽:+" + (50 + this.furyBonus) + "," + "附带技能:" + getSkillName(this.skillId) : "";
+         return super.category == 5 ? "剩余魂气:" + Item.points + "/n" + "*升级消耗魂气:" + (this.upgradeBase + (super.level - 1 + 1) * this.costPerLevel) + "/n*" + super.name + (super.level + 1) + "/" + this.maxLevel + "," + "血:+" + (this.baseLife + (super.level + 1) * this.lifePerLevel) + "," + "灵力:+" + (this.baseSpirit + (super.level + 1) * this.spiritPerLevel) + "," + "攻击:+" + (this.baseAttack + (super.level - 1 + 1) * this.attackPerLevel) + "," + "防御:+" + (this.baseDefense + (super.level - 1 + 1) * this.defensePerLevel) + "," + "闪避:+" + (this.baseDodge + (super.level - 1 + 1) * this.dodgePerLevel) + "," + "身法:" + (this.basePower + (super.level - 1 + 1) * this.powerPerLevel) + "," + "怒气槽:+" + (50 + this.furyBonus) + "," + "附带技能:" + getSkillName(this.skillId) : "";
       }
    }
 
-   private String getSetName() {
-      if (this.setId == 200) {
+   private String getRoleLabel() {
+      if (this.roleId == 200) {
          return "梦魅专用";
-      } else if (this.setId == 300) {
+      } else if (this.roleId == 300) {
          return "崔牛专用";
       } else {
-         return this.setId == 400 ? "姜诗专用" : "非专属装备";
+         return this.roleId == 400 ? "姜诗专用" : "非专属装备";
       }
    }
 
@@ -242,31 +242,31 @@ public class Equipment extends Item {
 
    public int getUpgradeCost() {
       // At level 1 this is baseCost + costPerLevel.
-      return this.baseCost + (super.kind - 1 + 1) * this.costPerLevel;
+      return this.baseCost + (super.level - 1 + 1) * this.costPerLevel;
    }
 
    /**
-    * Does nothing at maxLevel. Life and spirit use kind*perLevel, while the other stats use
-    * (kind-1)*perLevel. At kind 2, life is base + 2*per but attack is base + per. Results wrap
+    * Does nothing at maxLevel. Life and spirit use level*perLevel, while the other stats use
+    * (level-1)*perLevel. At level 2, life is base + 2*per but attack is base + per. Results wrap
     * once they pass the short range.
     */
    public void levelUp() {
-      if (super.kind < this.maxLevel) {
-         ++super.kind;
-         this.lifeAtLevel = (short)(this.baseLife + super.kind * this.lifePerLevel);
-         this.spiritAtLevel = (short)(this.baseSpirit + super.kind * this.spiritPerLevel);
-         this.attackAtLevel = (short)(this.baseAttack + (super.kind - 1) * this.attackPerLevel);
-         this.defenseAtLevel = (short)(this.baseDefense + (super.kind - 1) * this.defensePerLevel);
-         this.dodgeAtLevel = (short)(this.baseDodge + (super.kind - 1) * this.dodgePerLevel);
-         this.critAtLevel = (short)(this.baseCrit + (super.kind - 1) * this.critPerLevel);
-         this.magicAtLevel = (short)(this.baseMagic + (super.kind - 1) * this.magicPerLevel);
-         this.upgradeBase = (short)(this.baseCost + (super.kind - 1) * this.costPerLevel);
-         // Starting from healAmount, this grows by levelReq per level, the values loaded from
+      if (super.level < this.maxLevel) {
+         ++super.level;
+         this.lifeAtLevel = (short)(this.baseLife + super.level * this.lifePerLevel);
+         this.spiritAtLevel = (short)(this.baseSpirit + super.level * this.spiritPerLevel);
+         this.attackAtLevel = (short)(this.baseAttack + (super.level - 1) * this.attackPerLevel);
+         this.defenseAtLevel = (short)(this.baseDefense + (super.level - 1) * this.defensePerLevel);
+         this.dodgeAtLevel = (short)(this.baseDodge + (super.level - 1) * this.dodgePerLevel);
+         this.critAtLevel = (short)(this.baseCrit + (super.level - 1) * this.critPerLevel);
+         this.powerAtLevel = (short)(this.basePower + (super.level - 1) * this.powerPerLevel);
+         this.upgradeBase = (short)(this.baseCost + (super.level - 1) * this.costPerLevel);
+         // Starting from baseSoulValue, this grows by soulPerLevel per level, the values loaded from
          // columns 23 and 24.
-         super.agilityBonus = (short)(super.healAmount + (super.kind - 1) * super.levelReq);
-         // The role is looked up by setId. Without a role the skill and skillId are left
+         super.soulValue = (short)(super.baseSoulValue + (super.level - 1) * super.soulPerLevel);
+         // The role is looked up by roleId. Without a role the skill and skillId are left
          // unchanged.
-         BattleRole role = PlayerMenu.findRole(this.setId);
+         BattleRole role = PlayerMenu.findRole(this.roleId);
          if (this.skillId != 0 && role != null) {
             Skill targetSkill = role.findSkill(this.skillId);
             // skillId advances after the lookup. findSkill therefore searches for the old id,

@@ -8,14 +8,13 @@ public abstract class Item extends Actor {
     public static short maxSlots = 30;
     //物品名称
     public String name = "";
-    //物品当前属性
-    //普通物品种类为-1，消耗品根据种类分，装备根据部位分
-    public byte kind;
-    //1=普通 2=非凡 3=卓越 4=传奇
-    public byte quality = -1;
-    //等级要求
-    public short levelReq = 0;
-    //物品的排序 对于装备来讲是等级
+    //装备等级
+    public byte level;
+    //图标序号
+    public byte iconId = -1;
+    //每级增加的魂气
+    public short soulPerLevel = 0;
+    //物品的排序
     public short sortOrder = 0;
     //装备为部位0~5，药品为使用标志位
     public short category;
@@ -31,16 +30,16 @@ public abstract class Item extends Actor {
     public static int money = 0, points = 0;
     //最大金钱与点数
     public static int maxMoney = 999999, maxPoints = 999999;
-    //每级增加攻击力
-    public short attackBonus = 0;
-    //每级增加的防御力
-    public short defenseBonus = 0;
-    //每级增加的魔法攻击力
-    public short magicBonus = 0;
-    //每级增加的敏捷力
-    public short agilityBonus = 0;
-    //恢复血的值
-    public short healAmount = 0;
+    //买入价格
+    public short price = 0;
+    //卖出价格
+    public short sellPrice = 0;
+    //商店等级
+    public short shopLevel = 0;
+    //魂气值
+    public short soulValue = 0;
+    //初始魂气值
+    public short baseSoulValue = 0;
     //描述
     protected String description = "";
     protected String secondaryText = "";

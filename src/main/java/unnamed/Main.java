@@ -1334,7 +1334,7 @@ public class Main extends BaseScreen {
 	public static void setFormationBySkill(Skill skill, BattleRole attacker) {
 		if (skill.targetType == 1) {
 			int count = allyRoles.size();
-			if (skill.rank == 1) {
+			if (skill.targetCount == 1) {
 				if (count >= 3) {
 					targetPairs = new byte[][] { { 0 }, { 1 }, { 2 } };
 				} else if (count >= 2) {
@@ -1342,7 +1342,7 @@ public class Main extends BaseScreen {
 				} else {
 					targetPairs = new byte[][] { { 0 }, { 0 }, { 0 } };
 				}
-			} else if (skill.rank == 2) {
+			} else if (skill.targetCount == 2) {
 				if (count >= 3) {
 					targetPairs = new byte[][] { { 0, 1 }, { 0, 2 }, { 1, 2 } };
 				} else if (count >= 2) {
@@ -1361,7 +1361,7 @@ public class Main extends BaseScreen {
 			}
 		} else if (skill.targetType == 0) {
 			int count = activeRoles.size();
-			if (skill.rank == 1) {
+			if (skill.targetCount == 1) {
 				if (count >= 3) {
 					targetPairs = new byte[][] { { 0 }, { 1 }, { 2 } };
 				} else if (count >= 2) {
@@ -1369,7 +1369,7 @@ public class Main extends BaseScreen {
 				} else {
 					targetPairs = new byte[][] { { 0 }, { 0 }, { 0 } };
 				}
-			} else if (skill.rank == 2) {
+			} else if (skill.targetCount == 2) {
 				if (count >= 3) {
 					targetPairs = new byte[][] { { 0, 1 }, { 0, 2 }, { 1, 2 } };
 				} else if (count >= 2) {
@@ -1499,9 +1499,9 @@ public class Main extends BaseScreen {
 		} else if (shopStep == 1) {
 			if (KeyInput.isPressed(393280)) {
 				if (selectedItem != null) {
-					// Example: attackBonus 12 with buyCount 5 costs 60. paintShop shows the same
+					// Example: price 12 with buyCount 5 costs 60. paintShop shows the same
 					// product as the total.
-					int cost = selectedItem.attackBonus * buyCount;
+					int cost = selectedItem.price * buyCount;
 					if (Item.money >= cost) {
 						// 增加多次药品
 						boolean acquired = false;
@@ -1519,7 +1519,7 @@ public class Main extends BaseScreen {
 							Item.addMoney(-cost);
 							GameCanvas.showInfo(DialogType.infoType, true, "购买成功", 20);
 						} else {
-							Item.addMoney(-selectedItem.attackBonus * i);
+							Item.addMoney(-selectedItem.price * i);
 							GameCanvas.showInfo(DialogType.infoType, false, bagFullText, 40);
 						}
 						shopStep--;
@@ -1592,7 +1592,7 @@ public class Main extends BaseScreen {
 			short count = 0;
 			Item[] bag = Item.getBag(3);
 			if (bag[i] != null) {
-				iconId = bag[i].quality;
+				iconId = bag[i].iconId;
 				count = bag[i].getCount();
 			}
 			paintBattler(g, iconId, x + gridPositions[i][0], panelTop + gridPositions[i][1] - scrollTop * 26,
@@ -1608,7 +1608,7 @@ public class Main extends BaseScreen {
 		fontSprite.setSequence(13);
 		fontSprite.draw(g, x + width / 2 - 12, panelTop + 16);
 		if (shopStep == 1) {
-			int total = selectedItem != null ? selectedItem.attackBonus * buyCount : 0;
+			int total = selectedItem != null ? selectedItem.price * buyCount : 0;
 			Debug.logString("总价：" + total);
 			paintConfirm(g, x - 7, panelTop + 21, "总价:" + total);
 		}
@@ -1700,7 +1700,7 @@ public class Main extends BaseScreen {
 			short count = 0;
 			Item[] bag = Item.getBag(0);
 			if (bag[i] != null) {
-				iconId = bag[i].quality;
+				iconId = bag[i].iconId;
 				count = bag[i].getCount();
 			}
 			paintBattler(g, iconId, x + gridPositions[i][0], panelTop + gridPositions[i][1] - scrollTop * 26,
@@ -1802,7 +1802,7 @@ public class Main extends BaseScreen {
 		}
 	}
 
-	// 技能效果结算，radius（效果位）的每一位对应一种效果
+	// 技能效果结算，effectBits（效果位）的每一位对应一种效果
 	public void performSkill() {
 		Debug.logString("BattleSystemWin skillHurtLogic===========================");
 		if (currentActor != null && targets != null) {
@@ -1814,7 +1814,7 @@ public class Main extends BaseScreen {
 			if (skill != null) {
 				int chance = GfxUtil.randomRange(1, 100);
 				// 伤害
-				if ((skill.radius & 1) != 0) {
+				if ((skill.effectBits & 1) != 0) {
 					for (int i = 0; i < targets.length; i++) {
 						value = Math.max(1, currentActor.getTotalAttack() * skill.power / 100 - targets[i].getTotalDefense());
 						if (value == 1) {
@@ -1830,8 +1830,8 @@ public class Main extends BaseScreen {
 				}
 				effects: {
 					// 复活并按比例恢复生命和灵气
-					if ((skill.radius & 0x4000) != 0) {
-						if (chance > skill.manaCost) {
+					if ((skill.effectBits & 0x4000) != 0) {
+						if (chance > skill.chance) {
 							break effects;
 						}
 						for (int i = 0; i < targets.length; i++) {
@@ -1857,8 +1857,8 @@ public class Main extends BaseScreen {
 					}
 					// Flags 2 and 4 are skipped when 0x4000 is set, because the revive branch
 					// already restores HP and MP by the same power percent.
-					if ((skill.radius & 2) != 0 && (skill.radius & 0x4000) == 0) {
-						if (chance > skill.manaCost) {
+					if ((skill.effectBits & 2) != 0 && (skill.effectBits & 0x4000) == 0) {
+						if (chance > skill.chance) {
 							break effects;
 						}
 						for (int i = 0; i < targets.length; i++) {
@@ -1869,8 +1869,8 @@ public class Main extends BaseScreen {
 							}
 						}
 					}
-					if ((skill.radius & 4) != 0 && (skill.radius & 0x4000) == 0) {
-						if (chance > skill.manaCost) {
+					if ((skill.effectBits & 4) != 0 && (skill.effectBits & 0x4000) == 0) {
+						if (chance > skill.chance) {
 							break effects;
 						}
 						for (int i = 0; i < targets.length; i++) {
@@ -1881,126 +1881,126 @@ public class Main extends BaseScreen {
 							}
 						}
 					}
-					if ((skill.radius & 8) != 0) {
-						if (chance > skill.manaCost) {
+					if ((skill.effectBits & 8) != 0) {
+						if (chance > skill.chance) {
 							break effects;
 						}
 						for (int i = 0; i < targets.length; i++) {
-							targets[i].statusTimers[7] = skill.maxLevel;
+							targets[i].statusTimers[7] = skill.statusTurns;
 							// This reads the raw attack and defense fields, not
 							// getAttack/getDefense. Status slot 7 carries this per-turn damage.
 							targets[i].poisonDamage = (currentActor.attack - targets[i].defense) * skill.power / 100;
 						}
 					}
-					if ((skill.radius & 0x10) != 0) {
-						if (chance > skill.manaCost) {
+					if ((skill.effectBits & 0x10) != 0) {
+						if (chance > skill.chance) {
 							break effects;
 						}
 						for (int i = 0; i < targets.length; i++) {
 							if (targets[i].hp > 0) {
-								targets[i].statusTimers[2] = skill.maxLevel;
+								targets[i].statusTimers[2] = skill.statusTurns;
 								targets[i].atkBuff = targets[i].speed * skill.power / 100;
 							}
 						}
 					}
-					if ((skill.radius & 0x20) != 0) {
-						if (chance > skill.manaCost) {
+					if ((skill.effectBits & 0x20) != 0) {
+						if (chance > skill.chance) {
 							break effects;
 						}
 						for (int i = 0; i < targets.length; i++) {
 							if (targets[i].hp > 0) {
-								targets[i].statusTimers[5] = skill.maxLevel;
+								targets[i].statusTimers[5] = skill.statusTurns;
 								targets[i].atkDebuff = targets[i].speed * skill.power / 100;
 							}
 						}
 					}
-					if ((skill.radius & 0x40) != 0) {
-						if (chance > skill.manaCost) {
+					if ((skill.effectBits & 0x40) != 0) {
+						if (chance > skill.chance) {
 							break effects;
 						}
 						for (int i = 0; i < targets.length; i++) {
 							if (targets[i].hp > 0) {
-								targets[i].statusTimers[8] = skill.maxLevel;
+								targets[i].statusTimers[8] = skill.statusTurns;
 							}
 						}
 					}
-					if ((skill.radius & 0x80) != 0) {
-						if (chance > skill.manaCost) {
+					if ((skill.effectBits & 0x80) != 0) {
+						if (chance > skill.chance) {
 							break effects;
 						}
 						for (int i = 0; i < targets.length; i++) {
 							if (targets[i].hp > 0) {
-								targets[i].statusTimers[9] = skill.maxLevel;
+								targets[i].statusTimers[9] = skill.statusTurns;
 							}
 						}
 					}
-					if ((skill.radius & 0x100) != 0) {
-						if (chance > skill.manaCost) {
+					if ((skill.effectBits & 0x100) != 0) {
+						if (chance > skill.chance) {
 							break effects;
 						}
 						for (int i = 0; i < targets.length; i++) {
 							if (targets[i].hp > 0) {
-								targets[i].statusTimers[10] = skill.maxLevel;
+								targets[i].statusTimers[10] = skill.statusTurns;
 							}
 						}
 					}
-					if ((skill.radius & 0x200) != 0) {
-						if (chance > skill.manaCost) {
+					if ((skill.effectBits & 0x200) != 0) {
+						if (chance > skill.chance) {
 							break effects;
 						}
 						for (int i = 0; i < targets.length; i++) {
 							if (targets[i].hp > 0) {
-								targets[i].statusTimers[0] = skill.maxLevel;
+								targets[i].statusTimers[0] = skill.statusTurns;
 								targets[i].hitBuff = targets[i].attack * skill.power / 100;
 							}
 						}
 					}
-					if ((skill.radius & 0x400) != 0) {
-						if (chance > skill.manaCost) {
+					if ((skill.effectBits & 0x400) != 0) {
+						if (chance > skill.chance) {
 							break effects;
 						}
 						for (int i = 0; i < targets.length; i++) {
 							if (targets[i].hp > 0) {
-								targets[i].statusTimers[1] = skill.maxLevel;
+								targets[i].statusTimers[1] = skill.statusTurns;
 								targets[i].defBuff = targets[i].defense * skill.power / 100;
 							}
 						}
 					}
-					if ((skill.radius & 0x800) != 0) {
-						if (chance > skill.manaCost) {
+					if ((skill.effectBits & 0x800) != 0) {
+						if (chance > skill.chance) {
 							break effects;
 						}
 						for (int i = 0; i < targets.length; i++) {
 							if (targets[i].hp > 0) {
-								targets[i].statusTimers[3] = skill.maxLevel;
+								targets[i].statusTimers[3] = skill.statusTurns;
 								targets[i].hitDebuff = targets[i].attack * skill.power / 100;
 							}
 						}
 					}
-					if ((skill.radius & 0x1000) != 0) {
-						if (chance > skill.manaCost) {
+					if ((skill.effectBits & 0x1000) != 0) {
+						if (chance > skill.chance) {
 							break effects;
 						}
 						for (int i = 0; i < targets.length; i++) {
 							if (targets[i].hp > 0) {
-								targets[i].statusTimers[4] = skill.maxLevel;
+								targets[i].statusTimers[4] = skill.statusTurns;
 								targets[i].defDebuff = targets[i].defense * skill.power / 100;
 							}
 						}
 					}
-					if ((skill.radius & 0x2000) != 0) {
-						if (chance > skill.manaCost) {
+					if ((skill.effectBits & 0x2000) != 0) {
+						if (chance > skill.chance) {
 							break effects;
 						}
 						for (int i = 0; i < targets.length; i++) {
 							if (targets[i].hp > 0) {
-								targets[i].statusTimers[6] = skill.maxLevel;
+								targets[i].statusTimers[6] = skill.statusTurns;
 								targets[i].spdBuff = targets[i].dodgeRate * skill.power / 100;
 							}
 						}
 					}
 					// 按最后一次数值的比例回复攻击者生命
-					if ((skill.radius & 0x8000) != 0 && chance <= skill.manaCost) {
+					if ((skill.effectBits & 0x8000) != 0 && chance <= skill.chance) {
 						// value holds whatever the last loop that ran left in it, which is the
 						// last target's figure. Example: value 80 and power 25 give 20 HP
 						// back. If no earlier branch set value it stays 0, and the floor makes the
@@ -2146,9 +2146,9 @@ public class Main extends BaseScreen {
 		}
 		if (KeyInput.isPressed(393280)) {
 			int oMp = getCurrentActor().mp;
-			// duration is the skill's cost. Category 97 or higher pays rage, otherwise MP. Only
+			// useCost is the skill's cost. A skill with id 97 or higher pays rage, otherwise MP. Only
 			// affordability is checked here; the cost is paid on confirm in handleSkillSelect.
-			short costMp = availableSkills[skillIndex].duration;
+			short costMp = availableSkills[skillIndex].useCost;
 			String tip = "灵气不足";
 			if (availableSkills[skillIndex].getFrame() >= 97) {
 				tip = "怒气不足";
@@ -2236,9 +2236,9 @@ public class Main extends BaseScreen {
 			setTargets(getActionTargets(false));
 		} else if (KeyInput.isPressed(393280)) {
 			if (availableSkills[skillIndex].getFrame() >= 97) {
-				getCurrentActor().setRageAmount(-availableSkills[skillIndex].duration);
+				getCurrentActor().setRageAmount(-availableSkills[skillIndex].useCost);
 			} else {
-				getCurrentActor().addMp(-availableSkills[skillIndex].duration);
+				getCurrentActor().addMp(-availableSkills[skillIndex].useCost);
 			}
 			setState(0);
 			setTargets(getActionTargets(false));

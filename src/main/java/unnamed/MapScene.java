@@ -3259,8 +3259,8 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 				if (equips[i] != null) {
 					rs.writeByte(1);
 					rs.writeShort(equips[i].getFrame());
-					rs.writeShort(equips[i].kind);
-					rs.writeByte(equips[i].quality);
+					rs.writeShort(equips[i].level);
+					rs.writeByte(equips[i].iconId);
 					rs.writeShort(equips[i].upgradeBase);
 					rs.writeShort(equips[i].lifeAtLevel);
 					rs.writeShort(equips[i].spiritAtLevel);
@@ -3268,8 +3268,8 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 					rs.writeShort(equips[i].defenseAtLevel);
 					rs.writeShort(equips[i].dodgeAtLevel);
 					rs.writeShort(equips[i].critAtLevel);
-					rs.writeShort(equips[i].agilityBonus);
-					rs.writeShort(equips[i].magicAtLevel);
+					rs.writeShort(equips[i].soulValue);
+					rs.writeShort(equips[i].powerAtLevel);
 					rs.writeShort(equips[i].skillId);
 					rs.writeShort(equips[i].furyBonus);
 				} else {
@@ -3327,8 +3327,8 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 					Equipment equip = new Equipment();
 
 					equip.loadFromTable(rs.readShort());
-					equip.kind = (byte) rs.readShort();
-					equip.quality = rs.readByte();
+					equip.level = (byte) rs.readShort();
+					equip.iconId = rs.readByte();
 					equip.upgradeBase = rs.readShort();
 					equip.lifeAtLevel = rs.readShort();
 					equip.spiritAtLevel = rs.readShort();
@@ -3336,8 +3336,8 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 					equip.defenseAtLevel = rs.readShort();
 					equip.dodgeAtLevel = rs.readShort();
 					equip.critAtLevel = rs.readShort();
-					equip.agilityBonus = rs.readShort();
-					equip.magicAtLevel = rs.readShort();
+					equip.soulValue = rs.readShort();
+					equip.powerAtLevel = rs.readShort();
 					equip.skillId = rs.readShort();
 					equip.furyBonus = rs.readShort();
 					Item.equipBag[i] = equip;
@@ -3386,8 +3386,8 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 					if (equips[i] != null) {
 						rs.writeByte(1);
 						rs.writeShort(equips[i].getFrame());
-						rs.writeShort(equips[i].kind);
-						rs.writeByte(equips[i].quality);
+						rs.writeShort(equips[i].level);
+						rs.writeByte(equips[i].iconId);
 						rs.writeShort(equips[i].upgradeBase);
 						rs.writeShort(equips[i].lifeAtLevel);
 						rs.writeShort(equips[i].spiritAtLevel);
@@ -3395,8 +3395,8 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 						rs.writeShort(equips[i].defenseAtLevel);
 						rs.writeShort(equips[i].dodgeAtLevel);
 						rs.writeShort(equips[i].critAtLevel);
-						rs.writeShort(equips[i].agilityBonus);
-						rs.writeShort(equips[i].magicAtLevel);
+						rs.writeShort(equips[i].soulValue);
+						rs.writeShort(equips[i].powerAtLevel);
 						rs.writeShort(equips[i].skillId);
 						rs.writeShort(equips[i].furyBonus);
 					} else {
@@ -3488,8 +3488,8 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 					if (flag == 1) {
 						Equipment equip = new Equipment();
 						equip.loadFromTable(rs.readShort());
-						equip.kind = (byte) rs.readShort();
-						equip.quality = rs.readByte();
+						equip.level = (byte) rs.readShort();
+						equip.iconId = rs.readByte();
 						equip.upgradeBase = rs.readShort();
 						equip.lifeAtLevel = rs.readShort();
 						equip.spiritAtLevel = rs.readShort();
@@ -3497,8 +3497,8 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 						equip.defenseAtLevel = rs.readShort();
 						equip.dodgeAtLevel = rs.readShort();
 						equip.critAtLevel = rs.readShort();
-						equip.agilityBonus = rs.readShort();
-						equip.magicAtLevel = rs.readShort();
+						equip.soulValue = rs.readShort();
+						equip.powerAtLevel = rs.readShort();
 						equip.skillId = rs.readShort();
 						equip.furyBonus = rs.readShort();
 						temp.equipment[i] = equip;

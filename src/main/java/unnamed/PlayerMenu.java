@@ -719,7 +719,7 @@ public class PlayerMenu extends BaseScreen
                 {
                     if (currentType() == 18)
                     {
-                        if (weapon.kind < weapon.getSkillCap())
+                        if (weapon.level < weapon.getSkillCap())
                         {
                             stage++;
                         }
@@ -835,7 +835,7 @@ public class PlayerMenu extends BaseScreen
         subtract[3] = unequipItem.defenseAtLevel - (equipItem == null ? 0 : equipItem.defenseAtLevel);
         subtract[4] = unequipItem.dodgeAtLevel - (equipItem == null ? 0 : equipItem.dodgeAtLevel);
         subtract[5] = unequipItem.critAtLevel - (equipItem == null ? 0 : equipItem.critAtLevel);
-        subtract[6] = unequipItem.magicAtLevel - (equipItem == null ? 0 : equipItem.magicAtLevel);
+        subtract[6] = unequipItem.powerAtLevel - (equipItem == null ? 0 : equipItem.powerAtLevel);
         return subtract;
     }
 
@@ -1130,7 +1130,7 @@ public class PlayerMenu extends BaseScreen
                 if (equipments[5] != null && equipments[5].category == 5)
                 {
                     // Its icon frame is quality - 3.
-                    iconSprite.setSequence(equipments[5].quality - 3);
+                    iconSprite.setSequence(equipments[5].iconId - 3);
                     iconSprite.draw(g, x + 164 + slideAmount * 2, y + 96);
                 }
             }
@@ -1247,9 +1247,9 @@ public class PlayerMenu extends BaseScreen
 
     private void paintItemIcon(Graphics g, int x, int y, Item item)
     {
-        if (item != null && item.quality != -1)
+        if (item != null && item.iconId != -1)
         {
-            iconSprite.setSequence(item.quality);
+            iconSprite.setSequence(item.iconId);
             iconSprite.draw(g, x, y);
         }
     }
@@ -1466,11 +1466,11 @@ public class PlayerMenu extends BaseScreen
     }
 
     /**
-     * agilityBonus (soul value) times quantity: 15 per item for 4 items gives 60.
+     * soulValue times quantity: 15 per item for 4 items gives 60.
      */
     public int computeSoulGain(final Item item, final int count)
     {
-        soulGain = item.agilityBonus * count;
+        soulGain = item.soulValue * count;
         return soulGain;
     }
 
@@ -1541,7 +1541,7 @@ public class PlayerMenu extends BaseScreen
             Item[] items = Item.getBag(menuIndex);
             if (items[i] != null)
             {
-                quality = items[i].quality; // 品质
+                quality = items[i].iconId; // 品质
                 count = items[i].getCount(); // 物品数量
             }
             // Each slot moves up by scrollRow * 26, and the 79px clip shows three rows.
@@ -1787,8 +1787,7 @@ public class PlayerMenu extends BaseScreen
                 }
                 else if (currentType() == 26)
                 {
-                    // skill.duration is used as the mp cost.
-                    if (role.mp < skill.duration)
+                    if (role.mp < skill.useCost)
                     {
                         GameCanvas.showInfo(DialogType.infoType, true, "灵气不足", 20);
                         return;
@@ -1815,7 +1814,7 @@ public class PlayerMenu extends BaseScreen
                         return;
                     }
 
-                    role.addMp(-skill.duration);
+                    role.addMp(-skill.useCost);
                     for (int i = 0; i < selectedTargets.length; i++)
                     {
                         // Heals a share of each target's max hp: maxHp 500 with power 30 gives
@@ -1853,7 +1852,7 @@ public class PlayerMenu extends BaseScreen
         // Rank 1 targets one member, rank 2 a pair, and any other rank the whole party. With fewer
         // members, indices repeat or shrink so each row names only existing members.
         int count = party.length;
-        if (skill.rank == 1)
+        if (skill.targetCount == 1)
         {
             if (count >= 3)
             {
@@ -1868,7 +1867,7 @@ public class PlayerMenu extends BaseScreen
                 this.targetGroups = new byte[][]{{0}, {0}, {0}};
             }
         }
-        else if (skill.rank == 2)
+        else if (skill.targetCount == 2)
         {
             if (count >= 3)
             {
@@ -2051,7 +2050,7 @@ public class PlayerMenu extends BaseScreen
             else if (KeyInput.isPressed(393280))
             {
                 SkillLevel realm = party[slotIndex].getFrame(skillCursor);
-                if (realm != null && realm.isUnlocked())
+                if (realm != null && realm.isMaxLevel())
                 {
                     GameCanvas.showInfo(DialogType.infoType, true, "已达到最高境界", 30);
                     return;
@@ -2642,7 +2641,7 @@ public class PlayerMenu extends BaseScreen
                     if (selectedItem != null)
                     {
                         // The price is checked for the whole quantity up front.
-                        int cost = selectedItem.attackBonus * pageNumber;
+                        int cost = selectedItem.price * pageNumber;
                         if (Item.money >= cost)
                         {
                             boolean added = false;
@@ -2664,7 +2663,7 @@ public class PlayerMenu extends BaseScreen
                             }
                             else
                             {
-                                Item.addMoney(-selectedItem.attackBonus * n);
+                                Item.addMoney(-selectedItem.price * n);
                                 GameCanvas.showInfo(DialogType.infoType, false, Main.bagFullText, 40);
                             }
                         }
@@ -2680,8 +2679,8 @@ public class PlayerMenu extends BaseScreen
                     {
                         Item.removeItem(selectedItem, bagCategory);
                     }
-                    // A sale pays defenseBonus (sell price) per unit: 12 for 5 units gives 60.
-                    Item.addMoney(pageNumber * selectedItem.defenseBonus);
+                    // A sale pays sellPrice per unit: 12 for 5 units gives 60.
+                    Item.addMoney(pageNumber * selectedItem.sellPrice);
                     GameCanvas.showInfo(DialogType.infoType, true, "出售成功", 20);
                 }
                 // After either deal the quantity goes back to 1 and the grid regains focus.
@@ -2726,7 +2725,7 @@ public class PlayerMenu extends BaseScreen
                 showCount = true;
             }
             if (bag != null && bag[j] != null) {
-                quality = bag[j].quality;
+                quality = bag[j].iconId;
                 count = bag[j].getCount();
             }
             // The shop page has no title bar, so its grid sits 21px higher than on the item page.
@@ -2744,10 +2743,10 @@ public class PlayerMenu extends BaseScreen
         short price = 0;
         if (this.selectedItem != null) {
             if (menuIndex == 0) {
-                price = this.selectedItem.attackBonus;
+                price = this.selectedItem.price;
             }
             else if (menuIndex == 1) {
-                price = this.selectedItem.defenseBonus;
+                price = this.selectedItem.sellPrice;
             }
 
         }
@@ -3506,7 +3505,7 @@ public class PlayerMenu extends BaseScreen
         }
         Vector<Equipment> vector = new Vector<Equipment>();
         for (int i = 0; i < array.length; ++i) {
-            if (array[i] != null && (role.getFrame() == array[i].setId || array[i].setId == 500) && array[i].category == equipSlot) {
+            if (array[i] != null && (role.getFrame() == array[i].roleId || array[i].roleId == 500) && array[i].category == equipSlot) {
                 vector.addElement(array[i]);
             }
         }

@@ -25,30 +25,31 @@ public class Skill extends Actor {
         name = rr[1];
         nextId = Short.parseShort(rr[2]);
         upgradeCost = Short.parseShort(rr[3]);
-        rank = Byte.parseByte(rr[4]);
+        targetCount = Byte.parseByte(rr[4]);
         // The stored value is one above the table value, so 4 in the table gives 5.
-        maxLevel = (byte) (Byte.parseByte(rr[5]) + 1);
-        manaCost = Byte.parseByte(rr[6]);
+        statusTurns = (byte) (Byte.parseByte(rr[5]) + 1);
+        chance = Byte.parseByte(rr[6]);
         power = Short.parseShort(rr[7]);
-        radius = Short.parseShort(rr[8]);
-        duration = Short.parseShort(rr[9]);
+        effectBits = Short.parseShort(rr[8]);
+        useCost = Short.parseShort(rr[9]);
         description = rr[10];
         detail = rr[13];
-        // Column 11 lists targets separated by '|', each written as "key,name". Without a name
-        // part the key doubles as the name, so "a|b,B" gives keys a,b and names a,B.
+        // Column 11 lists effect sprites separated by '|', each written as "sprite,image". Without
+        // an image part the sprite name doubles as the image name, so "a|b,B" gives sprites a,b
+        // and images a,B.
         String[] raw = GfxUtil.splitString(rr[11], '|');
-        targetNames = new String[raw.length];
-        targetKeys = new String[raw.length];
+        imageNames = new String[raw.length];
+        spriteNames = new String[raw.length];
         for (int i = 0; i < raw.length; i++) {
             String[] tt = GfxUtil.splitString(raw[i], ',');
-            targetKeys[i] = tt[0];
+            spriteNames[i] = tt[0];
             if (tt.length > 1) {
-                targetNames[i] = tt[1];
+                imageNames[i] = tt[1];
             } else {
-                targetNames[i] = tt[0];
+                imageNames[i] = tt[0];
             }
         }
-        mpCost = Byte.parseByte(rr[12]);
+        effectType = Byte.parseByte(rr[12]);
         targetType = Byte.parseByte(rr[15]);
         // Column 16 holds a numeric character code, not the character itself.
         hotkey = (char) Integer.parseInt(rr[16]);
@@ -60,19 +61,18 @@ public class Skill extends Actor {
     public void setOwner(BattleRole owner) {this.owner = owner;}
     public byte level = 1;
     public byte targetType;
-    public String[] targetNames;
-    public String[] targetKeys;
+    public String[] imageNames;
+    public String[] spriteNames;
     public short nextId;
     // 后续技能
     short upgradeCost;
     // 升级需要点数
-    public byte rank;
-    public byte maxLevel;
-    // 可能的最高等级
-    public int manaCost;
+    public byte targetCount;
+    public byte statusTurns;
+    public int chance;
     public short power;
-    public short radius;
-    public short duration;
+    public short effectBits;
+    public short useCost;
     public char hotkey;
     String description = "";
     // 说明文字
@@ -107,5 +107,5 @@ public class Skill extends Actor {
         return buf.toString();
     }
 
-    public byte mpCost;
+    public byte effectType;
 }// 技能

@@ -23,15 +23,15 @@ public class SkillEffect
 	{
 		this.caster = caster;
 		this.target = target;
-		this.skillType = skill.mpCost;
-		this.sprites = new Sprite[skill.targetKeys.length];
-		this.xs = new short[skill.targetKeys.length];
-		this.ys = new short[skill.targetKeys.length];
+		this.skillType = skill.effectType;
+		this.sprites = new Sprite[skill.spriteNames.length];
+		this.xs = new short[skill.spriteNames.length];
+		this.ys = new short[skill.spriteNames.length];
 		for (int i = 0; i < this.sprites.length; i++) {
 			this.sprites[i] = GfxUtil.createSprite((new StringBuffer())
-				.append("/skillSpx/").append(skill.targetKeys[i]).toString(),
+				.append("/skillSpx/").append(skill.spriteNames[i]).toString(),
 				new StringBuffer().append("/skillSpx/").append(
-				skill.targetNames[i]).toString());
+				skill.imageNames[i]).toString());
 			this.xs[i] = target.positionX;
 			this.ys[i] = target.positionY;
 		}
@@ -106,9 +106,9 @@ public class SkillEffect
 				this.ys = new short[this.sprites.length];
 				this.frameDelays = new byte[this.sprites.length];
 				Sprite baseSprite = GfxUtil.createSprite(new StringBuffer().
-					append("/skillSpx/").append(skill.targetKeys[0]).toString(),
+					append("/skillSpx/").append(skill.spriteNames[0]).toString(),
 					new StringBuffer().append("/skillSpx/").append(
-					skill.targetNames[0]).toString());
+					skill.imageNames[0]).toString());
 				for (int i1 = 0; i1 < this.sprites.length; i1++) {
 					this.sprites[i1] = new Sprite(baseSprite);
 					this.xs[i1] = ((short) GfxUtil.randomRange(

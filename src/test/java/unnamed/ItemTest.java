@@ -96,7 +96,7 @@ public class ItemTest {
         Play.press(Play.FIRE);         // options: upgrade
         Play.press(Play.FIRE);         // the upgrade page
         Play.press(Play.FIRE);
-        assertEquals(2, sword.kind);
+        assertEquals(2, sword.level);
         assertEquals(soul - 70, Item.points);
         assertEquals(attack + 2, hero.attack);
         Play.frames(50);
@@ -104,7 +104,7 @@ public class ItemTest {
         Play.press(Play.FIRE);
         Play.press(Play.FIRE);
         Play.press(Play.FIRE);
-        assertEquals(2, sword.kind);
+        assertEquals(2, sword.level);
         assertEquals(10, Item.points);
         assertEquals(attack + 2, hero.attack);
         close();

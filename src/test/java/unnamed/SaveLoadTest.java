@@ -32,7 +32,7 @@ public class SaveLoadTest {
             for (int k = 0; k < r.skills.length; k++) b.append(" skill " + r.skills[k].getFrame());
             if (r.frames[0] != null) b.append(" realm " + r.frames[0].name);
             Equipment e = r.getEquipment(0);
-            if (e != null) b.append(" wears " + e.name + " lv" + e.kind + " atk " + e.attackAtLevel + " crit " + e.critAtLevel);
+            if (e != null) b.append(" wears " + e.name + " lv" + e.level + " atk " + e.attackAtLevel + " crit " + e.critAtLevel);
         }
         for (int i = 0; i < Item.potionBag.length; i++) {
             if (Item.potionBag[i] != null) b.append("\nbag " + Item.potionBag[i].name + " x" + Item.potionBag[i].getCount());

@@ -47,7 +47,7 @@ public class ShopTest {
         assertEquals(900, Item.money);
         for (int i = 0; i < Item.equipBag.length; i++) {
             if (Item.equipBag[i].frame == 1) {
-                assertEquals(10, Item.equipBag[i].healAmount);    // zhuangbei row 1, column 23
+                assertEquals(10, Item.equipBag[i].baseSoulValue);    // zhuangbei row 1, column 23
             }
         }
         ItemTest.close();
