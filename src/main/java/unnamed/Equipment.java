@@ -209,17 +209,17 @@ public class Equipment extends Item {
     */
    public String getUpgradeDescription() {
       if (super.category == 0) {
-         return "剩余魂气:" + Item.points + "/n" + "*升级消耗魂气:" + (this.baseCost + (super.level - 1 + 1) * this.costPerLevel) + "/n*" + super.name + (super.level + 1) + "/" + this.maxLevel + "," + "攻击:+" + (this.baseAttack + (super.level - 1 + 1) * this.attackPerLevel) + "," + "暴击:+" + (this.baseCrit + (super.level - 1 + 1) * this.critPerLevel);
+         return "剩余魂气:" + Item.points + "/n" + "*升级消耗魂气:" + (this.baseCost + super.level * this.costPerLevel) + "/n*" + super.name + (super.level + 1) + "/" + this.maxLevel + "," + "攻击:+" + (this.baseAttack + super.level * this.attackPerLevel) + "," + "暴击:+" + (this.baseCrit + super.level * this.critPerLevel);
       } else if (super.category == 1) {
-         return "剩余魂气:" + Item.points + "/n" + "*升级消耗魂气:" + (this.baseCost + (super.level - 1 + 1) * this.costPerLevel) + "/n*" + super.name + (super.level + 1) + "/" + this.maxLevel + "," + "血:+" + (this.baseLife + (super.level + 1) * this.lifePerLevel) + "," + "防御:+" + (this.baseDefense + (super.level - 1 + 1) * this.defensePerLevel);
+         return "剩余魂气:" + Item.points + "/n" + "*升级消耗魂气:" + (this.baseCost + super.level * this.costPerLevel) + "/n*" + super.name + (super.level + 1) + "/" + this.maxLevel + "," + "血:+" + (this.baseLife + (super.level + 1) * this.lifePerLevel) + "," + "防御:+" + (this.baseDefense + super.level * this.defensePerLevel);
       } else if (super.category == 2) {
-         return "剩余魂气:" + Item.points + "/n" + "*升级消耗魂气:" + (this.baseCost + (super.level - 1 + 1) * this.costPerLevel) + "/n*" + super.name + (super.level + 1) + "/" + this.maxLevel + "," + "防御:+" + (this.baseDefense + (super.level - 1 + 1) * this.defensePerLevel) + "," + "暴击:+" + (this.baseCrit + (super.level - 1 + 1) * this.critPerLevel);
+         return "剩余魂气:" + Item.points + "/n" + "*升级消耗魂气:" + (this.baseCost + super.level * this.costPerLevel) + "/n*" + super.name + (super.level + 1) + "/" + this.maxLevel + "," + "防御:+" + (this.baseDefense + super.level * this.defensePerLevel) + "," + "暴击:+" + (this.baseCrit + super.level * this.critPerLevel);
       } else if (super.category == 3) {
-         return "剩余魂气:" + Item.points + "/n" + "*升级消耗魂气:" + (this.baseCost + (super.level - 1 + 1) * this.costPerLevel) + "/n*" + super.name + (super.level + 1) + "/" + this.maxLevel + "," + "防御:+" + (this.baseDefense + (super.level - 1 + 1) * this.defensePerLevel) + "," + "身法:" + (this.basePower + (super.level - 1 + 1) * this.powerPerLevel);
+         return "剩余魂气:" + Item.points + "/n" + "*升级消耗魂气:" + (this.baseCost + super.level * this.costPerLevel) + "/n*" + super.name + (super.level + 1) + "/" + this.maxLevel + "," + "防御:+" + (this.baseDefense + super.level * this.defensePerLevel) + "," + "身法:" + (this.basePower + super.level * this.powerPerLevel);
       } else if (super.category == 4) {
-         return "剩余魂气:" + Item.points + "/n" + "*升级消耗魂气:" + (this.baseCost + (super.level - 1 + 1) * this.costPerLevel) + "/n*" + super.name + (super.level + 1) + "/" + this.maxLevel + "," + "灵力:+" + (this.baseSpirit + (super.level + 1) * this.spiritPerLevel) + "," + "闪避:+" + (this.baseDodge + (super.level - 1 + 1) * this.dodgePerLevel);
+         return "剩余魂气:" + Item.points + "/n" + "*升级消耗魂气:" + (this.baseCost + super.level * this.costPerLevel) + "/n*" + super.name + (super.level + 1) + "/" + this.maxLevel + "," + "灵力:+" + (this.baseSpirit + (super.level + 1) * this.spiritPerLevel) + "," + "闪避:+" + (this.baseDodge + super.level * this.dodgePerLevel);
       } else {
-         return super.category == 5 ? "剩余魂气:" + Item.points + "/n" + "*升级消耗魂气:" + (this.upgradeBase + (super.level - 1 + 1) * this.costPerLevel) + "/n*" + super.name + (super.level + 1) + "/" + this.maxLevel + "," + "血:+" + (this.baseLife + (super.level + 1) * this.lifePerLevel) + "," + "灵力:+" + (this.baseSpirit + (super.level + 1) * this.spiritPerLevel) + "," + "攻击:+" + (this.baseAttack + (super.level - 1 + 1) * this.attackPerLevel) + "," + "防御:+" + (this.baseDefense + (super.level - 1 + 1) * this.defensePerLevel) + "," + "闪避:+" + (this.baseDodge + (super.level - 1 + 1) * this.dodgePerLevel) + "," + "身法:" + (this.basePower + (super.level - 1 + 1) * this.powerPerLevel) + "," + "怒气槽:+" + (50 + this.furyBonus) + "," + "附带技能:" + getSkillName(this.skillId) : "";
+         return super.category == 5 ? "剩余魂气:" + Item.points + "/n" + "*升级消耗魂气:" + (this.upgradeBase + super.level * this.costPerLevel) + "/n*" + super.name + (super.level + 1) + "/" + this.maxLevel + "," + "血:+" + (this.baseLife + (super.level + 1) * this.lifePerLevel) + "," + "灵力:+" + (this.baseSpirit + (super.level + 1) * this.spiritPerLevel) + "," + "攻击:+" + (this.baseAttack + super.level * this.attackPerLevel) + "," + "防御:+" + (this.baseDefense + super.level * this.defensePerLevel) + "," + "闪避:+" + (this.baseDodge + super.level * this.dodgePerLevel) + "," + "身法:" + (this.basePower + super.level * this.powerPerLevel) + "," + "怒气槽:+" + (50 + this.furyBonus) + "," + "附带技能:" + getSkillName(this.skillId) : "";
       }
    }
 
@@ -242,7 +242,7 @@ public class Equipment extends Item {
 
    public int getUpgradeCost() {
       // At level 1 this is baseCost + costPerLevel.
-      return this.baseCost + (super.level - 1 + 1) * this.costPerLevel;
+      return this.baseCost + super.level * this.costPerLevel;
    }
 
    /**
