@@ -11,10 +11,10 @@ public class BattleRole extends Actor {
   
   //战场是否正在运行.
   public static boolean battleRunning = true; //默认为运行状态.
-  private byte direction;//方向.
+  private byte slotIndex;//在队伍中的序号.
   Sprite animator;
   
-  public byte[] gridOffsets = {1, 4, 7, 10, 13, 16, 19, 22, 25};
+  public byte[] realmIds = {1, 4, 7, 10, 13, 16, 19, 22, 25};
   
   public String name = ""; //名字.
   public int hp = 0; //血量.
@@ -28,39 +28,39 @@ public class BattleRole extends Actor {
   public int maxExp = 1000000; //经验上限.
 
   public int attack, defense; //基本攻击属性.
-  public short dodgeRate, speed, power, rage; //闪躲率 速度 行动槽增速 怒气值.
+  public short dodgeRate, critRate, power, rage; //闪躲率 暴击率 行动槽增速 怒气值.
   public short maxRage = 50; //怒气上限.
   public short actionGauge; //行动槽.
   public int exp = 0; //当前经验.
 
-  public byte skillChance; //普通攻击几率.
+  public byte attackChance; //普通攻击几率.
   public String[] skillIds;
   
-  public int strength, intelligence;
+  public int goldReward, soulReward;
   //装备.
   public Equipment[] equipment;
   
   public boolean boosted; //爆击.
 
   public short baseDefense,
-      baseSpeed,
-      baseCharge;
-  public byte spellPower,
-      spellCost,
-      spellRange,
+      medicineDrop,
+      equipmentDrop;
+  public byte reflectPercent,
+      reflectChance,
+      counterPercent,
       counterRate;
   public boolean counterFlag;
-  public byte spellSlot,
-      spellTarget;
+  public byte doubleHitPercent,
+      doubleHitChance;
 
-  public boolean hasCounter;
+  public boolean doubleHit;
 
-  public byte spellCooldown,
-      spellCharges;
-  //是否防御.
-  public boolean isDefending;
-  //技能图片.
-  public SkillLevel[] frames;
+  public byte tripleHitPercent,
+      tripleHitChance;
+  //三倍攻击.
+  public boolean tripleHit;
+  //境界.
+  public SkillLevel[] realms;
 
   public Skill[] skills, activeSkills, passiveSkills;
   
@@ -75,7 +75,7 @@ public class BattleRole extends Actor {
   public int poisonDamage;
   
   //状态修正.
-  public int atkBuff, atkDebuff, hitBuff, hitDebuff, defBuff, defDebuff, spdBuff;
+  public int gaugeBuff, gaugeDebuff, attackBuff, attackDebuff, defBuff, defDebuff, critBuff;
 
   //闪避位移.
   byte[] dodgeOffsets = {10, 10, 10, 10, 10, 10, 0};
@@ -94,8 +94,8 @@ public class BattleRole extends Actor {
   public byte[] shakeOffsetsY;
 
   /**
-   * statusTimers holds turns left per status: 0 hit buff, 1 def buff, 2 atk buff, 3 hit debuff, 4
-   * def debuff, 5 atk debuff, 6 speed buff, 7 poison, 8 confusion, 9 stun, 10 seal.
+   * statusTimers holds turns left per status: 0 attack buff, 1 def buff, 2 gauge buff, 3 attack
+   * debuff, 4 def debuff, 5 gauge debuff, 6 crit buff, 7 poison, 8 confusion, 9 stun, 10 seal.
    */
   public void clearStun() {
     statusTimers[9] = 0;
@@ -110,36 +110,36 @@ public class BattleRole extends Actor {
     statusTimers[10] = 0;
   }
 
-  public void clearHitDebuff() {
+  public void clearAttackDebuff() {
     statusTimers[3] = 0;
-    hitDebuff = 0;
+    attackDebuff = 0;
   }
 
   public void clearConfusion() {
     statusTimers[8] = 0;
   }
 
-  public void clearAtkDebuff() {
+  public void clearGaugeDebuff() {
     statusTimers[5] = 0;
-    atkDebuff = 0;
+    gaugeDebuff = 0;
   }
 
   public void clearNegativeStatus() {
     clearStun();
     clearPoison();
     clearSeal();
-    clearHitDebuff();
+    clearAttackDebuff();
     clearConfusion();
-    clearAtkDebuff();
+    clearGaugeDebuff();
   }
 
   public void clearAllStatus() {
     clearNegativeStatus();
-    atkBuff = 0;
-    hitBuff = 0;
+    gaugeBuff = 0;
+    attackBuff = 0;
     defBuff = 0;
     defDebuff = 0;
-    spdBuff = 0;
+    critBuff = 0;
     // Replaces the timer array rather than zeroing it; anything still holding the old array keeps
     // the old values.
     statusTimers = new byte[11];
@@ -177,12 +177,12 @@ public class BattleRole extends Actor {
     this.passiveSkills = new Skill[0];
   }
 
-  public byte getDirection() {
-    return direction;
+  public byte getSlotIndex() {
+    return slotIndex;
   }
 
-  public void setDirection(int d) {
-    this.direction = (byte) d;
+  public void setSlotIndex(int d) {
+    this.slotIndex = (byte) d;
   }
 
   /**
@@ -202,7 +202,7 @@ public class BattleRole extends Actor {
   /**
    * Adds amount, not sets it, and keeps rage within 0..maxRage.
    */
-  public void setRageAmount(int amount) {
+  public void addRage(int amount) {
     rage = (short)Math.min(rage + amount, this.maxRage);
     rage = (short)Math.max(rage, 0);
   }
@@ -238,7 +238,7 @@ public class BattleRole extends Actor {
     return actionState;
   }
   
-  public void setPosition2(int x, int y) {
+  public void setHomePosition(int x, int y) {
     this.posX = (short)x;
     this.posY = (short)y;
   }
@@ -257,7 +257,7 @@ public class BattleRole extends Actor {
       this.attack += equip.attackAtLevel;//攻击.
       this.defense += equip.defenseAtLevel;//防御.
       this.dodgeRate += equip.dodgeAtLevel;//闪躲率.
-      this.speed += equip.critAtLevel;//速度.
+      this.critRate += equip.critAtLevel;//暴击.
       this.power += equip.powerAtLevel;//行动槽增速.
       this.maxRage += equip.furyBonus;
       // An item's skill is learned only if the role does not already know a skill with that id.
@@ -283,7 +283,7 @@ public class BattleRole extends Actor {
       this.attack -= eq.attackAtLevel;
       this.defense -= eq.defenseAtLevel;
       this.dodgeRate -= eq.dodgeAtLevel;
-      this.speed -= eq.critAtLevel;
+      this.critRate -= eq.critAtLevel;
       this.power -= eq.powerAtLevel;
       this.maxRage -= eq.furyBonus;
       // A skill the role knew before wearing the item stays.
@@ -302,7 +302,7 @@ public class BattleRole extends Actor {
   public void initFromId(int id) {
     this.setFrame(id);
     Debug.logString("init BattleRole ID : " + id);
-    // Ids 200, 300 and 400 get flags 0, skill frames, and the per-level growth in levelUp. All
+    // Ids 200, 300 and 400 get flags 0, realm slots, and the per-level growth in levelUp. All
     // other ids get flags 1, draw an HP bar, and choose their own actions.
     if (id == 200 || id == 300 || id == 400) {
       this.flags = 0;
@@ -314,8 +314,8 @@ public class BattleRole extends Actor {
     this.name = data[1]; //名称.
     this.level = (byte) Integer.parseInt(data[2]); //等级.
     this.exp = Integer.parseInt(data[3]); //经验.
-    this.strength = Integer.parseInt(data[4]); //力量.
-    this.intelligence = Integer.parseInt(data[5]); //智力.
+    this.goldReward = Integer.parseInt(data[4]); //金钱奖励.
+    this.soulReward = Integer.parseInt(data[5]); //魂气奖励.
     this.hp = Integer.parseInt(data[6]); //血量.
     this.maxHp = this.hp; //最大血量.
     this.mp = Integer.parseInt(data[7]); //精神.
@@ -324,18 +324,18 @@ public class BattleRole extends Actor {
     this.attack = Integer.parseInt(data[8]); //攻击.
     this.defense = Integer.parseInt(data[9]); //防御.
     this.dodgeRate = (short) Integer.parseInt(data[10]); //闪躲.
-    this.speed = (short) Integer.parseInt(data[11]); //速度.
+    this.critRate = (short) Integer.parseInt(data[11]); //暴击.
 
     this.sprite = GfxUtil.createSprite("/emjl/" + data[12], "/emjl/" + data[13]);
 
-    this.skillChance = Byte.parseByte(data[14]);
+    this.attackChance = Byte.parseByte(data[14]);
 
     this.skillIds = GfxUtil.splitString(data[15], ',');
 
     this.baseDefense = Short.parseShort(data[16]);
 
-    this.baseSpeed = Short.parseShort(data[18]);
-    this.baseCharge = Short.parseShort(data[19]);
+    this.medicineDrop = Short.parseShort(data[18]);
+    this.equipmentDrop = Short.parseShort(data[19]);
 
     int skillId = 0;
     /* 学习技能. */
@@ -354,18 +354,18 @@ public class BattleRole extends Actor {
 
 
     /* 加载图片 */
-    if ((id == 200 || id == 300 || id == 400) && this.frames == null) {
-      this.frames = new SkillLevel[9];
+    if ((id == 200 || id == 300 || id == 400) && this.realms == null) {
+      this.realms = new SkillLevel[9];
     }
   }
 
   public int getTotalAttack() {
-    // Hit buffs and debuffs shape attack here; atk buffs only feed the action gauge.
-    return attack + hitBuff - hitDebuff;
+    // Gauge buffs only feed the action gauge, not attack.
+    return attack + attackBuff - attackDebuff;
   }
 
-  public int getTotalSpeed() {
-    return speed + spdBuff;
+  public int getTotalCrit() {
+    return critRate + critBuff;
   }
 
   public int getTotalDefense() {
@@ -385,13 +385,13 @@ public class BattleRole extends Actor {
         this.hitAction();
         break;
       case 3:
-        this.moveAttack();
+        this.dyingAction();
         break;
       case 4:
         this.skillAction();
         break;
       case 6:
-        this.deathAction();
+        this.skillHitAction();
         break;
       case 7:
         idleAction();
@@ -444,7 +444,7 @@ public class BattleRole extends Actor {
     }
     switch (actionState) {
       case 3:
-        this.paintAttack(g);
+        this.paintDying(g);
         break;
       case 4:
         this.paintSkill(g);
@@ -453,10 +453,10 @@ public class BattleRole extends Actor {
         this.paintAnimation(g);
         break;
       case 7:
-        this.paintSkillMenu(g);
+        this.paintTeleport(g);
         break;
       case 8:
-        this.paintSkillImage(g);
+        this.paintDodge(g);
         break;
       case 9:
         this.paintWait(g);
@@ -488,7 +488,7 @@ public class BattleRole extends Actor {
     if (bubbleFrame < bubbleOffsets.length) {
       int height = this.getSprite().getPartHeight(0);
       if (bubbleType == 0) {
-        GfxUtil.drawNumber(g, (bubbleFrame < 8 ? Main.expDigitImage : Main.expDigit2Image), bubbleValue + "", positionX, positionY - bubbleOffsets[bubbleFrame] - height + 10,  20, 20, -4, Graphics.HCENTER|Graphics.TOP);
+        GfxUtil.drawNumber(g, (bubbleFrame < 8 ? Main.healDigitImage : Main.healDigit2Image), bubbleValue + "", positionX, positionY - bubbleOffsets[bubbleFrame] - height + 10,  20, 20, -4, Graphics.HCENTER|Graphics.TOP);
       } else if (bubbleType == 1) {
         GfxUtil.drawNumber(g, (bubbleFrame < 8 ? Main.dxDigitImage : Main.dxDigit2Image), bubbleValue + "", positionX, positionY - bubbleOffsets[bubbleFrame] - height + 10,  20, 20, -4, Graphics.HCENTER|Graphics.TOP);
       } else if (bubbleType == 2) {
@@ -516,7 +516,7 @@ public class BattleRole extends Actor {
     }
   }
 
-  public void moveAttack() {
+  public void dyingAction() {
     if (flags == 1 && animator != null) {
       animator.nextFrame();
       // Once the first animator pass ends, it switches to sequence 1.
@@ -526,7 +526,7 @@ public class BattleRole extends Actor {
     }
   }
 
-  public void paintAttack(Graphics g) {
+  public void paintDying(Graphics g) {
     if (flags == 1 && animator != null) {
       animator.draw(g, positionX + Main.shakeX, positionY + Main.shakeY);
     }
@@ -536,12 +536,12 @@ public class BattleRole extends Actor {
     Main.fsgSprite.nextFrame();
     if (Main.fsgSprite.isAtBoundary()) {
       setState(0, 0);
-      Main.refreshTargetPreview();
-      // A cleared pendingTurn postpones endTurn by one finished wait, then is set again here.
-      if (pendingTurn) {
+      Main.applySelectedItem();
+      // A cleared itemEndsTurn postpones endTurn by one finished wait, then is set again here.
+      if (itemEndsTurn) {
         endTurn();
       } else {
-        pendingTurn = true;
+        itemEndsTurn = true;
       }
     }
   }
@@ -568,7 +568,7 @@ public class BattleRole extends Actor {
     }
   }
 
-  public void paintSkillImage(Graphics g) {
+  public void paintDodge(Graphics g) {
     if (Main.dodgeImage == null) {
       return;
     }
@@ -576,7 +576,7 @@ public class BattleRole extends Actor {
     int height = Main.dodgeImage.getHeight();
     int spriteHeight = getSprite().getPartHeight(0);
     if (missFrame < missOffsets.length) {
-      // Frames 0-5 draw the top half of missImage and frame 6 the bottom half. One extra call
+      // Frames 0-5 draw the top half of dodgeImage and frame 6 the bottom half. One extra call
       // after the last frame resets the counter.
       GfxUtil.drawImageRegion(g, Main.dodgeImage, posX, posY - missOffsets[missFrame] - spriteHeight + 15, 0, missFrame > 5 ? height / 2 : 0, width, height / 2, 0, Graphics.HCENTER | Graphics.BOTTOM);
       missFrame++;
@@ -590,7 +590,7 @@ public class BattleRole extends Actor {
   /**
    * 移动特效: 瞬移到目标前, 攻击后返回原位.
    */
-  public void paintSkillMenu(Graphics g) {
+  public void paintTeleport(Graphics g) {
     Sprite effect = Main.attackEffectSprite;
     if (effect != null) {
       int x = getPositionX();
@@ -609,9 +609,9 @@ public class BattleRole extends Actor {
           effect.setSequence(1);
         } else if (subState == 2) {
           setReversed(true);
-          if (this.hasCounter) {
+          if (this.doubleHit) {
             setState(1, 6);
-          } else if (isDefending) {
+          } else if (tripleHit) {
             setState(1, 7);
           } else {
             setState(1, 1);
@@ -632,9 +632,8 @@ public class BattleRole extends Actor {
   public void runTurn() {
     if (battleRunning) {
       // battleRunning is static, so once any role's gauge fills and clears it, every role's gauge
-      // stops until endTurn or another setBattleRunning(true). atkBuff and atkDebuff change gauge
-      // growth, not damage.
-      actionGauge += power + atkBuff - atkDebuff;
+      // stops until endTurn or another setBattleRunning(true).
+      actionGauge += power + gaugeBuff - gaugeDebuff;
     }
     // Below 20% HP, for example under 100 of 500, a flags 0 role switches to pose 5.
     if (flags == 0 && hp < maxHp * 20 / 100) {
@@ -656,14 +655,14 @@ public class BattleRole extends Actor {
       if (statusTimers[2] > 0) {
         statusTimers[2]--;
         if (statusTimers[2] == 0) {
-          atkBuff = 0;
+          gaugeBuff = 0;
           statusTimers[2] = 0;
         }
       }
       if (statusTimers[5] > 0) {
         statusTimers[5]--;
         if (statusTimers[5] == 0) {
-          atkDebuff = 0;
+          gaugeDebuff = 0;
           statusTimers[5] = 0;
         }
       }
@@ -694,19 +693,19 @@ public class BattleRole extends Actor {
       if (statusTimers[6] > 0) {
         statusTimers[6]--;
         if (statusTimers[6] == 0) {
-          spdBuff = 0;
+          critBuff = 0;
         }
       }
       if (statusTimers[0] > 0) {
         statusTimers[0]--;
         if (statusTimers[0] == 0) {
-          hitBuff = 0;
+          attackBuff = 0;
         }
       }
       if (statusTimers[3] > 0) {
         statusTimers[3]--;
         if (statusTimers[3] == 0) {
-          hitDebuff = 0;
+          attackDebuff = 0;
         }
       }
       if (statusTimers[10] > 0) {
@@ -723,7 +722,7 @@ public class BattleRole extends Actor {
       } else if (flags == 0) {
         Debug.logString("======================================================================" + name);
         Main.getInstance().setState(100);
-        Main.getInstance().actorIndex = getDirection();
+        Main.getInstance().actorIndex = getSlotIndex();
         // State -1 has no case in advance(), so this role does nothing per frame until phase 100
         // is resolved.
         setState(-1, getSpriteFrame());
@@ -745,12 +744,12 @@ public class BattleRole extends Actor {
         }
         Main.getInstance().setState(0);
         int roll = GfxUtil.randomRange(0, 100);
-        // Confusion forces roll 0, which is never above a non-negative skillChance, so a confused
+        // Confusion forces roll 0, which is never above a non-negative attackChance, so a confused
         // role always makes a normal attack.
         if (statusTimers[8] > 0) {
           roll = 0;
         }
-        if (roll > skillChance) {
+        if (roll > attackChance) {
           int pick = GfxUtil.randomRange(1, 100);
           int sum = 0;
           int skillId = 0;
@@ -835,7 +834,7 @@ public class BattleRole extends Actor {
 
   public void approachAction() {
     if (statusTimers[10] <= 0) {
-      if (isDefending && sprite.getFrame() == 10) {
+      if (tripleHit && sprite.getFrame() == 10) {
         Main.setShake(0, 2, 4);
       }
       // The hit is resolved once, at step or frame 4. While sealed (statusTimers[10]) the swing
@@ -889,7 +888,7 @@ public class BattleRole extends Actor {
       }
       if (sprite.isAtBoundary()) {
         sequence = 3;
-        setRageAmount(3);
+        addRage(3);
         finished = true;
       }
     } else if (hitStep < hitOffsets.length) {
@@ -928,7 +927,7 @@ public class BattleRole extends Actor {
     return animation.finished;
   }
 
-  public void deathAction() {
+  public void skillHitAction() {
     if (animation != null) {
       animation.update();
     }
@@ -958,7 +957,7 @@ public class BattleRole extends Actor {
       } else {
         setState(0, 0);
       }
-      setRageAmount(3);
+      addRage(3);
       setPosition(posX, posY);
       shakeStepX = 0;
       shakeStepY = 0;
@@ -966,7 +965,7 @@ public class BattleRole extends Actor {
       shakeOffsetsY = null;
     }
     // This runs every frame in this state, whether or not this role's own animation is done.
-    if (Main.allTargetsDead()) {
+    if (Main.allTargetAnimationsDone()) {
       Main.clearEffects();
       BattleRole active = Main.getInstance().getCurrentActor();
       if (active != null) {
@@ -991,11 +990,11 @@ public class BattleRole extends Actor {
         }
       } else {
         if (flags == 0) {
-          Main.moveTargets(6, 0);
+          Main.setTargetsState(6, 0);
         } else if (Main.getInstance().getTargets()[0].flags == 0) {
-          Main.moveTargets(6, 2);
+          Main.setTargetsState(6, 2);
         } else {
-          Main.moveTargets(6, 0);
+          Main.setTargetsState(6, 0);
         }
         Main.getInstance().setState(6);
       }
@@ -1037,7 +1036,7 @@ public class BattleRole extends Actor {
 
   }
 
-  public boolean pendingTurn = true;
+  public boolean itemEndsTurn = true;
 
   public static void setBattleRunning(boolean br) {
     battleRunning = br;
@@ -1197,14 +1196,14 @@ public class BattleRole extends Actor {
     return null;
   }
 
-  public void clearSkillTargets() {
+  public void clearSkillOwners() {
     for (int i = 0; i < skills.length; i++) {
       skills[i].setOwner(null);
     }
   }
 
-  public SkillLevel getFrame(int frameId) {
-    return frames[frameId];
+  public SkillLevel getRealm(int slot) {
+    return realms[slot];
   }
   
   /* **********************************************************

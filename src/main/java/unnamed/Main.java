@@ -78,8 +78,8 @@ public class Main extends BaseScreen {
 	public static Image digitLargeImage = null;
 	public static Image digitSmallImage = null;
 	public static Image countImage = null;
-	public static Image expDigitImage = null;
-	public static Image expDigit2Image = null;
+	public static Image healDigitImage = null;
+	public static Image healDigit2Image = null;
 	public static Image dxDigitImage = null;
 	public static Image dxDigit2Image = null;
 	public static Image bjDigitImage = null;
@@ -178,8 +178,8 @@ public class Main extends BaseScreen {
 		panelImage = null;
 		dialogBoxImage = null;
 		dodgeImage = null;
-		expDigitImage = null;
-		expDigit2Image = null;
+		healDigitImage = null;
+		healDigit2Image = null;
 		dxDigitImage = null;
 		dxDigit2Image = null;
 		bjDigitImage = null;
@@ -237,7 +237,7 @@ public class Main extends BaseScreen {
 		setCurrentActor((BattleRole) null);
 		setTargets((BattleRole[]) null);
 		for (int i = 0; i < PlayerMenu.party.length; i++) {
-			PlayerMenu.party[i].clearSkillTargets();
+			PlayerMenu.party[i].clearSkillOwners();
 		}
 		availableSkills = null;
 		canRun = true;
@@ -311,10 +311,10 @@ public class Main extends BaseScreen {
 			this.handleShop();
 			break;
 		case 4:
-			handleSkillCast();
+			handleSkillList();
 			break;
 		case 12:
-			handleSkillSelect();
+			handleSkillTarget();
 			break;
 		case 13:
 			handleItemUse();
@@ -439,8 +439,8 @@ public class Main extends BaseScreen {
 				enemies[i].setActionGauge(GfxUtil.randomInt(20));
 				enemies[i].initFromId(enemyIds[i]);
 				enemies[i].setPosition(enemyPosX[i], enemyPosY[i]);
-				enemies[i].setPosition2(enemies[i].positionX, enemies[i].positionY);
-				enemies[i].setDirection(i);
+				enemies[i].setHomePosition(enemies[i].positionX, enemies[i].positionY);
+				enemies[i].setSlotIndex(i);
 				activeRoles.addElement(enemies[i]);
 			}
 
@@ -461,8 +461,8 @@ public class Main extends BaseScreen {
 						"/emjl/role" + PlayerMenu.party[i].getFrame(), "/emjl/role"
 								+ PlayerMenu.party[i].getFrame()));
 				players[i].setPosition(playerPosX[i], playerPosY[i]);
-				players[i].setPosition2(PlayerMenu.party[i].positionX, PlayerMenu.party[i].positionY);
-				players[i].setDirection(i);
+				players[i].setHomePosition(PlayerMenu.party[i].positionX, PlayerMenu.party[i].positionY);
+				players[i].setSlotIndex(i);
 				players[i].setState(0, 0);
 				allyRoles.addElement(players[i]);
 			}
@@ -530,11 +530,11 @@ public class Main extends BaseScreen {
 		case 70:
 			digitLargeImage = GfxUtil.loadImage("/ui/num0.png");
 			digitSmallImage = GfxUtil.loadImage("/ui/num4.png");
-			expDigitImage = GfxUtil.loadImage("/ui/jxnum1.png");
+			healDigitImage = GfxUtil.loadImage("/ui/jxnum1.png");
 			bjDigitImage = GfxUtil.loadImage("/ui/bjnum1.png");
 			dxDigitImage = GfxUtil.loadImage("/ui/dxnum1.png");
 
-			expDigit2Image = GfxUtil.loadImage("/ui/jxnum2.png");
+			healDigit2Image = GfxUtil.loadImage("/ui/jxnum2.png");
 			bjDigit2Image = GfxUtil.loadImage("/ui/bjnum2.png");
 			dxDigit2Image = GfxUtil.loadImage("/ui/dxnum2.png");
 			break;
@@ -609,7 +609,7 @@ public class Main extends BaseScreen {
 		paintBattlerRow(g);
 		switch (currentState) {
 		case 1:
-			paintSkillShop(g);
+			paintItemBag(g);
 			break;
 		case 2:
 			paintShop(g);
@@ -877,7 +877,7 @@ public class Main extends BaseScreen {
 
 		// Rewards are scaled by the level gap between party member 200 and each defeated enemy.
 		// The gap is clamped to -5..9, giving a ratio of 150% down to 10%. Example: level 20
-		// against level 23 gives gap -3 and 130%, so strength 50 yields 65 gold before
+		// against level 23 gives gap -3 and 130%, so goldReward 50 yields 65 gold before
 		// moneyMultiple.
 		byte parLevel = PlayerMenu.findRole(200).level;
 		for (int i = 0; i < deadRoles.size(); i++) {
@@ -894,11 +894,11 @@ public class Main extends BaseScreen {
 
 			// The integer division happens per enemy before the multiplier, so small values round
 			// down to 0 at low ratios.
-			gold += (defeated.strength * baseRatio / 100 )
+			gold += (defeated.goldReward * baseRatio / 100 )
 					* MapScene.moneyMultiple;
 			exp += (defeated.exp * baseRatio / 100)
 					* MapScene.expMultiple;
-			soul += (defeated.intelligence * baseRatio
+			soul += (defeated.soulReward * baseRatio
 					/ 100)
 					* MapScene.soulMultiple;
 		}
@@ -923,12 +923,12 @@ public class Main extends BaseScreen {
 		// 开始给药品
 		for (int i = 0; i < deadRoles.size(); i++) {
 			BattleRole defeated = (BattleRole) deadRoles.elementAt(i);
-			// baseSpeed packs two values. baseSpeed/100 is the drop chance in percent and
-			// baseSpeed%100 the medicine table id. Example: 2507 gives a 25% chance of table
+			// medicineDrop packs two values. medicineDrop/100 is the drop chance in percent and
+			// medicineDrop%100 the medicine table id. Example: 2507 gives a 25% chance of table
 			// entry 7.
-			if (GfxUtil.randomRange(1, 100) <= defeated.baseSpeed / 100) {
+			if (GfxUtil.randomRange(1, 100) <= defeated.medicineDrop / 100) {
 				Medicine m = new Medicine();
-				m.loadFromTable(defeated.baseSpeed % 100);
+				m.loadFromTable(defeated.medicineDrop % 100);
 				boolean acquired = Item.addItem(m, 0);
 				if (acquired) {
 					itemMessages.addElement("药品:" + m.name);
@@ -940,11 +940,11 @@ public class Main extends BaseScreen {
 		// 开始给装备
 		for (int i = 0; i < deadRoles.size(); i++) {
 			BattleRole defeated = (BattleRole) deadRoles.elementAt(i);
-			// Equipment uses the same chance from baseSpeed, with its own roll, but takes its
-			// table id from baseCharge%100.
-			if (GfxUtil.randomRange(1, 100) <= defeated.baseSpeed / 100) {
+			// Equipment uses the same chance from medicineDrop, with its own roll, but takes its
+			// table id from equipmentDrop%100.
+			if (GfxUtil.randomRange(1, 100) <= defeated.medicineDrop / 100) {
 				Equipment e = new Equipment();
-				e.loadFromTable(defeated.baseCharge % 100);
+				e.loadFromTable(defeated.equipmentDrop % 100);
 				boolean gained = Item.addItem(e, 1);
 				if (gained) {
 					itemMessages.addElement("装备:" + e.name);
@@ -1128,9 +1128,9 @@ public class Main extends BaseScreen {
 				int targetIndex = 0;
 				while (true) {
 					targetIndex = GfxUtil.randomRange(0, allyRoles.size() - 1);
-					// Direction equals the ally's index in allyRoles, because paintLoading calls
-					// setDirection(i) in the same order it adds allies.
-					if (currentActor.getDirection() != targetIndex) {
+					// The slot index equals the ally's index in allyRoles, because paintLoading calls
+					// setSlotIndex(i) in the same order it adds allies.
+					if (currentActor.getSlotIndex() != targetIndex) {
 						break;
 					}
 				}
@@ -1227,22 +1227,22 @@ public class Main extends BaseScreen {
 		} else if (KeyInput.isPressed(393280)) {
 			setState(actionMenu[actionIndex]);
 			setTargets(new BattleRole[] { (BattleRole) activeRoles.elementAt(targetIndex) });
-			// Both thresholds share one roll, so spellTarget counts on top of spellCharges.
-			// Example: spellCharges 10 and spellTarget 25 give a 10% chance of isDefending and a
-			// further 15% chance of hasCounter. performAttack consumes and clears whichever flag
+			// Both thresholds share one roll, so doubleHitChance counts on top of tripleHitChance.
+			// Example: tripleHitChance 10 and doubleHitChance 25 give a 10% chance of tripleHit and a
+			// further 15% chance of doubleHit. performAttack consumes and clears whichever flag
 			// was set.
 			int randomValue = GfxUtil.randomRange(1, 100);
-			if (randomValue <= currentActor.spellCharges) {
-				currentActor.isDefending = true;
-			} else if (randomValue <= currentActor.spellTarget) {
-				currentActor.hasCounter = true;
+			if (randomValue <= currentActor.tripleHitChance) {
+				currentActor.tripleHit = true;
+			} else if (randomValue <= currentActor.doubleHitChance) {
+				currentActor.doubleHit = true;
 			}
 			currentActor.setState(7, 1);// 移动
 			currentActor.setReversed(false);
 			currentActor.setSubState(1);
 			attackEffectSprite.setSequence(0);
 			targetIndex = 0;
-			currentActor.setRageAmount(2);
+			currentActor.addRage(2);
 		} else if (KeyInput.isPressed(524288)) {
 			setState(prevState);
 			targetIndex = 0;
@@ -1279,7 +1279,7 @@ public class Main extends BaseScreen {
 		return targets;
 	}
 
-	public static boolean allTargetsDead() {
+	public static boolean allTargetAnimationsDone() {
 		for (int i = 0; i < targets.length; i++) {
 			if (!targets[i].isAnimationDone()) {
 				return false;
@@ -1399,7 +1399,7 @@ public class Main extends BaseScreen {
 		}
 	}
 
-	public void paintBattler(Graphics g, int id, int x, int y, boolean active, boolean bold,
+	public void paintItemSlot(Graphics g, int id, int x, int y, boolean active, boolean bold,
 			int amount) {
 		int w = iconImage.getWidth();
 		int h = iconImage.getHeight();
@@ -1458,14 +1458,14 @@ public class Main extends BaseScreen {
 		this.backgroundName = backgroundName;
 	}
 
-	public static void moveTargets(int x, int y) {
+	public static void setTargetsState(int state, int sequence) {
 		for (int i = 0; i < targets.length; i++) {
 			Debug.logString("987990: " + "-----  " + targets[i].name);
-			targets[i].setState(x, y);
+			targets[i].setState(state, sequence);
 		}
 	}
 
-	public static void refreshTargetPreview() {
+	public static void applySelectedItem() {
 		// Does nothing unless both targets and selectedItem are set.
 		if (targets == null || selectedItem == null) {
 			return;
@@ -1595,7 +1595,7 @@ public class Main extends BaseScreen {
 				iconId = bag[i].iconId;
 				count = bag[i].getCount();
 			}
-			paintBattler(g, iconId, x + gridPositions[i][0], panelTop + gridPositions[i][1] - scrollTop * 26,
+			paintItemSlot(g, iconId, x + gridPositions[i][0], panelTop + gridPositions[i][1] - scrollTop * 26,
 					active, false, count);
 		}
 		GfxUtil.restoreClip(g);
@@ -1676,7 +1676,7 @@ public class Main extends BaseScreen {
 	}
 
 	// 背包药品格子
-	public void paintSkillShop(Graphics g) {
+	public void paintItemBag(Graphics g) {
 		int width = 100;
 		int height = 110;
 		int x = (GameController.screenWidth - width) / 2;
@@ -1703,7 +1703,7 @@ public class Main extends BaseScreen {
 				iconId = bag[i].iconId;
 				count = bag[i].getCount();
 			}
-			paintBattler(g, iconId, x + gridPositions[i][0], panelTop + gridPositions[i][1] - scrollTop * 26,
+			paintItemSlot(g, iconId, x + gridPositions[i][0], panelTop + gridPositions[i][1] - scrollTop * 26,
 					active, true, count);
 		}
 		GfxUtil.restoreClip(g);
@@ -1757,7 +1757,7 @@ public class Main extends BaseScreen {
 	public void performAttack() {
 		if (currentActor != null && targets != null) {
 			int multiple = 1;
-			if (GfxUtil.randomRange(0, 100) <= currentActor.getTotalSpeed()) {
+			if (GfxUtil.randomRange(0, 100) <= currentActor.getTotalCrit()) {
 				multiple = 2;
 				setShake(0, 2, 3);
 				Debug.logString("--------暴击-------------");
@@ -1768,24 +1768,24 @@ public class Main extends BaseScreen {
 			if (damage == 1) {
 				damage = GfxUtil.randomRange(8, 15);
 			}
-			if (currentActor.isDefending) {
-				// Example: damage 40 with defendPercent 50 gives 40*50/100*3 = 60. The isDefending
+			if (currentActor.tripleHit) {
+				// Example: damage 40 with tripleHitPercent 50 gives 40*50/100*3 = 60. The tripleHit
 				// branch wins when both flags are set.
-				damage = damage * currentActor.spellCooldown / 100 * 3;
-				currentActor.isDefending = false;
-			} else if (currentActor.hasCounter) {
-				damage = damage * currentActor.spellSlot / 100 * 2;
-				currentActor.hasCounter = false;
+				damage = damage * currentActor.tripleHitPercent / 100 * 3;
+				currentActor.tripleHit = false;
+			} else if (currentActor.doubleHit) {
+				damage = damage * currentActor.doubleHitPercent / 100 * 2;
+				currentActor.doubleHit = false;
 			}
 			// 目标按比例反弹伤害
-			if (GfxUtil.randomRange(1, 100) <= targets[0].spellCost) {
-				int reflected = damage * targets[0].spellPower / 100;
+			if (GfxUtil.randomRange(1, 100) <= targets[0].reflectChance) {
+				int reflected = damage * targets[0].reflectPercent / 100;
 				currentActor.addHp(-reflected);
 				currentActor.setBubble(-reflected, 1);
 			}
 			if (currentActor.counterFlag) {
 				currentActor.counterFlag = false;
-				int scaled = damage * currentActor.spellRange / 100;
+				int scaled = damage * currentActor.counterPercent / 100;
 				targets[0].addHp(-scaled);
 				targets[0].setBubble(-scaled, multiple);
 			} else {
@@ -1888,7 +1888,7 @@ public class Main extends BaseScreen {
 						for (int i = 0; i < targets.length; i++) {
 							targets[i].statusTimers[7] = skill.statusTurns;
 							// This reads the raw attack and defense fields, not
-							// getAttack/getDefense. Status slot 7 carries this per-turn damage.
+							// getTotalAttack/getTotalDefense. Status slot 7 carries this per-turn damage.
 							targets[i].poisonDamage = (currentActor.attack - targets[i].defense) * skill.power / 100;
 						}
 					}
@@ -1899,7 +1899,7 @@ public class Main extends BaseScreen {
 						for (int i = 0; i < targets.length; i++) {
 							if (targets[i].hp > 0) {
 								targets[i].statusTimers[2] = skill.statusTurns;
-								targets[i].atkBuff = targets[i].speed * skill.power / 100;
+								targets[i].gaugeBuff = targets[i].critRate * skill.power / 100;
 							}
 						}
 					}
@@ -1910,7 +1910,7 @@ public class Main extends BaseScreen {
 						for (int i = 0; i < targets.length; i++) {
 							if (targets[i].hp > 0) {
 								targets[i].statusTimers[5] = skill.statusTurns;
-								targets[i].atkDebuff = targets[i].speed * skill.power / 100;
+								targets[i].gaugeDebuff = targets[i].critRate * skill.power / 100;
 							}
 						}
 					}
@@ -1951,7 +1951,7 @@ public class Main extends BaseScreen {
 						for (int i = 0; i < targets.length; i++) {
 							if (targets[i].hp > 0) {
 								targets[i].statusTimers[0] = skill.statusTurns;
-								targets[i].hitBuff = targets[i].attack * skill.power / 100;
+								targets[i].attackBuff = targets[i].attack * skill.power / 100;
 							}
 						}
 					}
@@ -1973,7 +1973,7 @@ public class Main extends BaseScreen {
 						for (int i = 0; i < targets.length; i++) {
 							if (targets[i].hp > 0) {
 								targets[i].statusTimers[3] = skill.statusTurns;
-								targets[i].hitDebuff = targets[i].attack * skill.power / 100;
+								targets[i].attackDebuff = targets[i].attack * skill.power / 100;
 							}
 						}
 					}
@@ -1995,7 +1995,7 @@ public class Main extends BaseScreen {
 						for (int i = 0; i < targets.length; i++) {
 							if (targets[i].hp > 0) {
 								targets[i].statusTimers[6] = skill.statusTurns;
-								targets[i].spdBuff = targets[i].dodgeRate * skill.power / 100;
+								targets[i].critBuff = targets[i].dodgeRate * skill.power / 100;
 							}
 						}
 					}
@@ -2133,7 +2133,7 @@ public class Main extends BaseScreen {
 
 	}
 
-	public void handleSkillCast() {
+	public void handleSkillList() {
 		BattleRole battler = PlayerMenu.party[actorIndex];
 		Skill[] skills = battler.getSkills(1);
 		if (KeyInput.isPressed(524288)) {
@@ -2147,7 +2147,7 @@ public class Main extends BaseScreen {
 		if (KeyInput.isPressed(393280)) {
 			int oMp = getCurrentActor().mp;
 			// useCost is the skill's cost. A skill with id 97 or higher pays rage, otherwise MP. Only
-			// affordability is checked here; the cost is paid on confirm in handleSkillSelect.
+			// affordability is checked here; the cost is paid on confirm in handleSkillTarget.
 			short costMp = availableSkills[skillIndex].useCost;
 			String tip = "灵气不足";
 			if (availableSkills[skillIndex].getFrame() >= 97) {
@@ -2219,7 +2219,7 @@ public class Main extends BaseScreen {
 		}
 	}
 
-	public void handleSkillSelect() {
+	public void handleSkillTarget() {
 		int count = 0;
 		if (availableSkills[skillIndex].targetType == 0) {
 			count = activeRoles.size();
@@ -2236,7 +2236,7 @@ public class Main extends BaseScreen {
 			setTargets(getActionTargets(false));
 		} else if (KeyInput.isPressed(393280)) {
 			if (availableSkills[skillIndex].getFrame() >= 97) {
-				getCurrentActor().setRageAmount(-availableSkills[skillIndex].useCost);
+				getCurrentActor().addRage(-availableSkills[skillIndex].useCost);
 			} else {
 				getCurrentActor().addMp(-availableSkills[skillIndex].useCost);
 			}
@@ -2244,7 +2244,7 @@ public class Main extends BaseScreen {
 			setTargets(getActionTargets(false));
 			currentActor.setState(4, 4);
 			// Each confirmed attack or skill adds 2 rage.
-			currentActor.setRageAmount(2);
+			currentActor.addRage(2);
 			assignSkillEffects(availableSkills[skillIndex], currentActor);
 			targetIndex = 0;
 		} else if (KeyInput.isPressed(524288)) {

@@ -2399,17 +2399,17 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			int roleID = engine.popInt(iThreadIndex);
 			BattleRole role = PlayerMenu.findRole(roleID);
 			if (role != null) {
-				SkillLevel bourn = new SkillLevel(role.gridOffsets[0]);
+				SkillLevel bourn = new SkillLevel(role.realmIds[0]);
 				bourn.bindOwner(role);
-				Item.addPoints(-role.frames[0].getCost());
+				Item.addPoints(-role.realms[0].getCost());
 			}
 		} else if (funcName.equals("c_getBournLevel")) {
 			int bournID = engine.popInt(iThreadIndex);
 			int roleID = engine.popInt(iThreadIndex);
 			BattleRole role = PlayerMenu.findRole(roleID);
-			if (role != null && role.frames[bournID] != null) {
+			if (role != null && role.realms[bournID] != null) {
 				engine.setResultInt(iThreadIndex,
-						role.frames[bournID].level);
+						role.realms[bournID].level);
 			} else {
 				engine.setResultInt(iThreadIndex, 0);
 			}
@@ -3356,13 +3356,13 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			for (int j = 0; j < len; j++) {
 				BattleRole player = PlayerMenu.party[j];
 				rs.writeShort(player.getFrame());
-				// The length of gridOffsets is not stored. loadRoles takes it from initFromId, so
+				// The length of realmIds is not stored. loadRoles takes it from initFromId, so
 				// the two must agree.
-				for (int k = 0; k < player.gridOffsets.length; k++) {
-					rs.writeByte(player.gridOffsets[k]);
+				for (int k = 0; k < player.realmIds.length; k++) {
+					rs.writeByte(player.realmIds[k]);
 				}
 
-				SkillLevel[] bourns = player.frames;
+				SkillLevel[] bourns = player.realms;
 				if (bourns != null) {
 					rs.writeByte(1);
 					int bournLen = bourns.length;
@@ -3434,19 +3434,19 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 				rs.writeShort(player.power);
 				rs.writeShort(player.dodgeRate);
 
-				rs.writeShort(player.speed);
+				rs.writeShort(player.critRate);
 
 				rs.writeShort(player.rage);
 				rs.writeShort(player.maxRage);
 
-				rs.writeByte(player.spellTarget);
-				rs.writeByte(player.spellSlot);
-				rs.writeByte(player.spellCharges);
-				rs.writeByte(player.spellCooldown);
-				rs.writeByte(player.spellCost);
-				rs.writeByte(player.spellPower);
+				rs.writeByte(player.doubleHitChance);
+				rs.writeByte(player.doubleHitPercent);
+				rs.writeByte(player.tripleHitChance);
+				rs.writeByte(player.tripleHitPercent);
+				rs.writeByte(player.reflectChance);
+				rs.writeByte(player.reflectPercent);
 				rs.writeByte(player.counterRate);
-				rs.writeByte(player.spellRange);
+				rs.writeByte(player.counterPercent);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -3463,12 +3463,12 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 				BattleRole temp = new BattleRole();
 				temp.initFromId(id);
 
-				for (int k = 0; k < temp.gridOffsets.length; k++) {
-					temp.gridOffsets[k] = rs.readByte();
+				for (int k = 0; k < temp.realmIds.length; k++) {
+					temp.realmIds[k] = rs.readByte();
 				}
 
 				// Nine frame slots are allocated before the saved ids are bound.
-				temp.frames = new SkillLevel[9];
+				temp.realms = new SkillLevel[9];
 				int flag = rs.readByte();
 				if (flag == 1) {
 					int bournLen = rs.readInt();
@@ -3533,19 +3533,19 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 				temp.power = rs.readShort();
 				temp.dodgeRate = rs.readShort();
 
-				temp.speed = rs.readShort();
+				temp.critRate = rs.readShort();
 
 				temp.rage = rs.readShort();
 				temp.maxRage = rs.readShort();
 
-				temp.spellTarget = rs.readByte();
-				temp.spellSlot = rs.readByte();
-				temp.spellCharges = rs.readByte();
-				temp.spellCooldown = rs.readByte();
-				temp.spellCost = rs.readByte();
-				temp.spellPower = rs.readByte();
+				temp.doubleHitChance = rs.readByte();
+				temp.doubleHitPercent = rs.readByte();
+				temp.tripleHitChance = rs.readByte();
+				temp.tripleHitPercent = rs.readByte();
+				temp.reflectChance = rs.readByte();
+				temp.reflectPercent = rs.readByte();
 				temp.counterRate = rs.readByte();
-				temp.spellRange = rs.readByte();
+				temp.counterPercent = rs.readByte();
 				PlayerMenu.party[j] = temp;
 			}
 		} catch (Exception e) {

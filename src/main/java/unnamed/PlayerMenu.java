@@ -635,7 +635,7 @@ public class PlayerMenu extends BaseScreen
         };
         String[][] values = { // 属性值
                 {party[slotIndex].attack + "",
-                        party[slotIndex].speed + "",
+                        party[slotIndex].critRate + "",
                         party[slotIndex].dodgeRate + ""
                 },
                 {party[slotIndex].defense + "",
@@ -926,7 +926,7 @@ public class PlayerMenu extends BaseScreen
         viewerSprite.draw(g, posX + width / 2, posY + 129);
         byte[][] icons = {{4, 0, 2}, {5, 1, 3}};
         int[][] values = {
-                {party[slotIndex].maxHp, party[slotIndex].attack, party[slotIndex].speed},
+                {party[slotIndex].maxHp, party[slotIndex].attack, party[slotIndex].critRate},
                 {party[slotIndex].maxMp, party[slotIndex].defense, party[slotIndex].dodgeRate}
         };
         String[] hints = {"此处装备武器", "此处装备衣服",
@@ -961,7 +961,7 @@ public class PlayerMenu extends BaseScreen
             stats[2] = party[slotIndex].attack;
             stats[3] = party[slotIndex].defense;
             stats[4] = party[slotIndex].dodgeRate;
-            stats[5] = party[slotIndex].speed;
+            stats[5] = party[slotIndex].critRate;
             stats[6] = party[slotIndex].power;
             stats[7] = party[slotIndex].maxRage;
             Equipment current = party[slotIndex].getEquipment(equipSlot);
@@ -2049,7 +2049,7 @@ public class PlayerMenu extends BaseScreen
             }
             else if (KeyInput.isPressed(393280))
             {
-                SkillLevel realm = party[slotIndex].getFrame(skillCursor);
+                SkillLevel realm = party[slotIndex].getRealm(skillCursor);
                 if (realm != null && realm.isMaxLevel())
                 {
                     GameCanvas.showInfo(DialogType.infoType, true, "已达到最高境界", 30);
@@ -2058,7 +2058,7 @@ public class PlayerMenu extends BaseScreen
                 // 只有学会上一境界才能开启下一境界
                 boolean unlocked = false;
                 // A realm opens only when the one before it is learned; realm 0 is always open.
-                if (skillCursor == 0 || skillCursor > 0 && party[slotIndex].getFrame(skillCursor - 1) != null)
+                if (skillCursor == 0 || skillCursor > 0 && party[slotIndex].getRealm(skillCursor - 1) != null)
                 {
                     unlocked = true;
                 }
@@ -2068,7 +2068,7 @@ public class PlayerMenu extends BaseScreen
                     if (realm == null)
                     {
                         // pendingStudy provides the preview text while the learn option is shown.
-                        pendingStudy = new SkillLevel(party[slotIndex].gridOffsets[skillCursor]);
+                        pendingStudy = new SkillLevel(party[slotIndex].realmIds[skillCursor]);
                         optionIds = new byte[]{(byte) 24, (byte) 28};
                     }
                     else
@@ -2088,7 +2088,7 @@ public class PlayerMenu extends BaseScreen
         {
             if (currentType() == 24)
             {
-                SkillLevel realm = new SkillLevel(party[slotIndex].gridOffsets[skillCursor]);
+                SkillLevel realm = new SkillLevel(party[slotIndex].realmIds[skillCursor]);
                 // Learning costs half of getCost(): 300 gives 150.
                 int cost = realm.getCost() / 2;
                 if (Item.points >= cost)
@@ -2106,7 +2106,7 @@ public class PlayerMenu extends BaseScreen
             {
                 // levelUp() returns 0 on success, -1 when already at the top and -2 when soul is
                 // short.
-                int result = party[slotIndex].getFrame(skillCursor).levelUp();
+                int result = party[slotIndex].getRealm(skillCursor).levelUp();
                 if (result == 0)
                 {
                     GameCanvas.showInfo(DialogType.infoType, true, "升级成功", 30);
@@ -2128,7 +2128,7 @@ public class PlayerMenu extends BaseScreen
 
     private void paintRealmPage(Graphics g)
     {
-        SkillLevel realm = party[slotIndex].getFrame(skillCursor);
+        SkillLevel realm = party[slotIndex].getRealm(skillCursor);
         paintFrame(g);
         paintInfoPanel(g, posY + 143, 53);
         if (slideOffset == 0)
@@ -2262,11 +2262,11 @@ public class PlayerMenu extends BaseScreen
         BattleRole role = party[idx];
         // frames must have no more entries than bagSprites (9). Each learned slot shows frame
         // level - 1.
-        for (int i = 0; i < role.frames.length; i++)
+        for (int i = 0; i < role.realms.length; i++)
         {
-            if (role.frames[i] != null)
+            if (role.realms[i] != null)
             {
-                bagSprites[i].setSequence(role.frames[i].level - 1);
+                bagSprites[i].setSequence(role.realms[i].level - 1);
                 bagSprites[i].draw(g, x + width / 2, posY + 133);
             }
         }
@@ -3381,7 +3381,7 @@ public class PlayerMenu extends BaseScreen
                 BattleRole current = Main.getInstance().getCurrentActor();
                 if (current != null)
                 {
-                    current.pendingTurn = false;
+                    current.itemEndsTurn = false;
                 }
             }
             if ((medicine.category & 0x80) != 0 && role.hp > 0)

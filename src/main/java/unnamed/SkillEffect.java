@@ -54,42 +54,42 @@ public class SkillEffect
 				break;
 			case 6:
 				this.sprites[0].setSequence(1);
-				triggerShake(0);
+				triggerHitFlash(0);
 				this.sprites[1].setSequence(0);
 				break;
 			case 8:
 				this.sprites[0].setSequence(0);
-				triggerShake(0);
+				triggerHitFlash(0);
 				this.sprites[1].setSequence(0);
 				break;
 			case 5:
 				this.sprites[0].setSequence(1);
-				triggerShake(1);
+				triggerHitFlash(1);
 				this.sprites[1].setSequence(1);
 				break;
 			case 7:
 				this.sprites[0].setSequence(0);
-				triggerShake(1);
+				triggerHitFlash(1);
 				this.sprites[1].setSequence(1);
 				break;
 			case 3:
 				this.sprites[0].setSequence(0);
-				triggerShake(2);
+				triggerHitFlash(2);
 				this.sprites[1].setSequence(2);
 				break;
 			case 4:
 				this.sprites[0].setSequence(0);
-				triggerShake(2);
+				triggerHitFlash(2);
 				this.sprites[1].setSequence(2);
 				break;
 			case 9:
 				this.sprites[0].setSequence(1);
-				triggerShake(3);
+				triggerHitFlash(3);
 				this.sprites[1].setSequence(3);
 				break;
 			case 10:
 				this.sprites[0].setSequence(0);
-				triggerShake(3);
+				triggerHitFlash(3);
 				this.sprites[1].setSequence(3);
 				break;
 			case 11:
@@ -130,7 +130,7 @@ public class SkillEffect
 	/**
 	 * paramInt is not read; every call only sets the hit flash.
 	 */
-	private void triggerShake(int paramInt) {
+	private void triggerHitFlash(int paramInt) {
 		Main.hitFlash = true;
 	}
 

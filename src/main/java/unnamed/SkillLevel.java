@@ -51,15 +51,15 @@ public class SkillLevel
 	}
 
 	/**
-	 * Applies the bonuses, then stores this level in the frames slot whose grid offset equals
+	 * Applies the bonuses, then stores this level in the realms slot whose realm id equals
 	 * level. If no slot matches, nothing is stored.
 	 */
 	public void bindOwner(BattleRole role) {
 		this.owner = role;
 		applyEffect();
-		for (int i = 0; i < role.gridOffsets.length; i++)
-			if (this.level == role.gridOffsets[i]) {
-				role.frames[i] = this;
+		for (int i = 0; i < role.realmIds.length; i++)
+			if (this.level == role.realmIds[i]) {
+				role.realms[i] = this;
 				break;
 			}
 	}
@@ -82,9 +82,9 @@ public class SkillLevel
 			return -2;
 		}
 		Item.addPoints(-i);
-		for (int j = 0; j < this.owner.gridOffsets.length; j++) {
-			if (this.owner.gridOffsets[j] == this.level) {
-				this.owner.gridOffsets[j] = this.nextLevel;
+		for (int j = 0; j < this.owner.realmIds.length; j++) {
+			if (this.owner.realmIds[j] == this.level) {
+				this.owner.realmIds[j] = this.nextLevel;
 			}
 		}
 		loadLevel(this.nextLevel);
@@ -136,21 +136,21 @@ public class SkillLevel
 		this.owner.attack += this.attackUp;
 		this.owner.defense += this.defenseUp;
 		this.owner.dodgeRate += this.dodgeUp;
-		this.owner.speed = (short) (this.owner.speed + this.critUp);
+		this.owner.critRate = (short) (this.owner.critRate + this.critUp);
 		this.owner.power = (short) (this.owner.power + this.powerUp);
 		if (skill != null)
 			if (skill.hotkey == 1) {
-				this.owner.spellTarget = (byte) skill.chance;
-				this.owner.spellSlot = (byte) skill.power;
+				this.owner.doubleHitChance = (byte) skill.chance;
+				this.owner.doubleHitPercent = (byte) skill.power;
 			} else if (skill.hotkey == 2) {
-				this.owner.spellCharges = (byte) skill.chance;
-				this.owner.spellCooldown = (byte) skill.power;
+				this.owner.tripleHitChance = (byte) skill.chance;
+				this.owner.tripleHitPercent = (byte) skill.power;
 			} else if (skill.hotkey == 3) {
-				this.owner.spellCost = (byte) skill.chance;
-				this.owner.spellPower = (byte) skill.power;
+				this.owner.reflectChance = (byte) skill.chance;
+				this.owner.reflectPercent = (byte) skill.power;
 			} else if (skill.hotkey == 4) {
 				this.owner.counterRate = (byte) skill.chance;
-				this.owner.spellRange = (byte) skill.power;
+				this.owner.counterPercent = (byte) skill.power;
 			}
 	}
 }

@@ -69,7 +69,7 @@ public class BattleTest {
         BattleRole wolf = (BattleRole) Main.activeRoles.elementAt(0);
         int hp = wolf.hp;
         wolf.dodgeRate = 0;
-        hero.speed = -1;                // no critical hit
+        hero.critRate = -1;                // no critical hit
         command(battle, 0);             // attack
         Play.press(Play.FIRE);          // the first wolf
         Play.frames(30);
@@ -136,7 +136,7 @@ public class BattleTest {
         for (int i = 0; i < Main.activeRoles.size(); i++) {
             BattleRole wolf = (BattleRole) Main.activeRoles.elementAt(i);
             wolf.exp = 0;               // no level-ups or drops, for the other tests
-            wolf.baseSpeed = 0;
+            wolf.medicineDrop = 0;
             wolf.dodgeRate = 0;
         }
         while (battle.currentState == 100) {
