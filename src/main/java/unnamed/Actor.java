@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class Actor implements Renderable {
     protected boolean solid = true;
-    protected short frame;
+    protected short id;
     protected Sprite sprite;
     public short zOrder;
     public short flags;
@@ -28,13 +28,13 @@ public class Actor implements Renderable {
         solid = flag;
     }
 
-    public void setFrame(int frame) {
-        // Frame and coordinates are stored as short, so values outside -32768..32767 wrap.
-        this.frame = (short) frame;
+    public void setId(int id) {
+        // The id and coordinates are stored as short, so values outside -32768..32767 wrap.
+        this.id = (short) id;
     }
 
-    public short getFrame() {
-        return frame;
+    public short getId() {
+        return id;
     }
 
     public void setSprite(Sprite icon) {
@@ -91,13 +91,13 @@ public class Actor implements Renderable {
         }
     }
 
-    public void setReversed(boolean reversed) {
+    public void setSpriteVisible(boolean visible) {
         if (sprite != null) {
-            sprite.setVisible(reversed);
+            sprite.setVisible(visible);
         }
     }
 
-    public boolean isSpriteFinished() {
+    public boolean isSpriteVisible() {
         if (sprite == null) {
             return false;
         }

@@ -300,7 +300,7 @@ public class BattleRole extends Actor {
   }
 
   public void initFromId(int id) {
-    this.setFrame(id);
+    this.setId(id);
     Debug.logString("init BattleRole ID : " + id);
     // Ids 200, 300 and 400 get flags 0, realm slots, and the per-level growth in levelUp. All
     // other ids get flags 1, draw an HP bar, and choose their own actions.
@@ -608,7 +608,7 @@ public class BattleRole extends Actor {
           setSubState(2);
           effect.setSequence(1);
         } else if (subState == 2) {
-          setReversed(true);
+          setSpriteVisible(true);
           if (this.doubleHit) {
             setState(1, 6);
           } else if (tripleHit) {
@@ -621,7 +621,7 @@ public class BattleRole extends Actor {
           setSubState(4);
           setState(7, 0);
         } else if (subState == 4) {
-          setReversed(true);
+          setSpriteVisible(true);
           setState(0, 0);
           setSubState(0);
         }
@@ -862,7 +862,7 @@ public class BattleRole extends Actor {
     // stepping back.
     if (flags == 0) {
       if (sprite.isAtBoundary()) {
-        setReversed(false);
+        setSpriteVisible(false);
         setSubState(3);
         setState(7, 0);
         Main.attackEffectSprite.setSequence(2);
@@ -1101,7 +1101,7 @@ public class BattleRole extends Actor {
       //扣除本角色中的技能.
       int index = -1;
       for(int i=0; i<skills.length; i++) {
-        if(skill.getFrame() == skills[i].getFrame()) {
+        if(skill.getId() == skills[i].getId()) {
           index = i;
           break;
         }
@@ -1145,7 +1145,7 @@ public class BattleRole extends Actor {
       //扣除本角色中的技能.
       int index = -1;
       for(int i=0; i<callee.length; i++) {
-        if(skill.getFrame() == callee[i].getFrame()) {
+        if(skill.getId() == callee[i].getId()) {
           index = i;
           break;
         }
@@ -1188,7 +1188,7 @@ public class BattleRole extends Actor {
   public Skill findSkill(int skillId) {
     if (skills != null) {
       for (int i = 0; i < skills.length; i++) {
-        if (skills[i] != null && skills[i].getFrame() == skillId) {
+        if (skills[i] != null && skills[i].getId() == skillId) {
           return skills[i];
         }
       }
@@ -1247,7 +1247,7 @@ public class BattleRole extends Actor {
     
     // Growth and skills learned depend on the frame id set in initFromId; other roles only gain
     // the level.
-    if(this.frame == 200) {
+    if(this.id == 200) {
       this.maxHp += 14;
       this.maxMp += 8;
       this.attack += 6;
@@ -1265,7 +1265,7 @@ public class BattleRole extends Actor {
         GameCanvas.showInfo(DialogType.infoType, false, name + learnString + skill.name, 20);
       }
     }
-    else if(this.frame == 300) {
+    else if(this.id == 300) {
       this.maxHp += 12;
       this.maxMp += 6;
       this.attack += 8;
@@ -1283,7 +1283,7 @@ public class BattleRole extends Actor {
         GameCanvas.showInfo(DialogType.infoType, false, name + learnString + skill.name, 20);
       }
     }
-    else if(this.frame == 400) {
+    else if(this.id == 400) {
       this.maxHp += 13;
       this.maxMp += 12;
       this.attack += 5;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 public class DialogBox extends BaseScreen {
 	public static Sprite cursor;
-	public static RouteWalker listener;
+	public static RouteWalker speakerNpc;
 	public static boolean showPortrait = true;
 	/**
 	 * One pixel between characters and two between lines.
@@ -38,7 +38,7 @@ public class DialogBox extends BaseScreen {
 	public static boolean waitShown;
 	public static boolean active2;
 	public static String selectedOption;
-	byte portraitRows;
+	byte sideRows;
 	byte barCount;
 	public static boolean closed;
 	public static Image frameImage;
@@ -57,14 +57,14 @@ public class DialogBox extends BaseScreen {
 
 	private byte selectedIndex;
 
-	static boolean flag;
+	static boolean textDone;
 
-	public void setBounds(int x, int y, int width, int height, int maxChars) {
+	public void setBounds(int x, int y, int width, int height, int pageLines) {
 		this.x = (short) x;
 		this.y = (short) y;
 		this.width = (short) width;
 		this.height = (short) height;
-		pageSize = (byte) maxChars;
+		pageSize = (byte) pageLines;
 		if (backgroundImage == null) {
 		}
 		// The ornament around the name box uses 10 px corners with 5 px bars between them.
@@ -77,9 +77,9 @@ public class DialogBox extends BaseScreen {
 		// When the name box is taller than the ornament image, 2 px side rows fill the gap. The
 		// height becomes two 8 px corners plus those rows.
 		if (i > ornamentImage.getHeight()) {
-			portraitRows = (byte) (height / ornamentImage.getHeight());
-			portraitRows = (byte) (i % ornamentImage.getHeight() / 2 + 1);
-			ornamentHeight = portraitRows * 2 + 16;
+			sideRows = (byte) (height / ornamentImage.getHeight());
+			sideRows = (byte) (i % ornamentImage.getHeight() / 2 + 1);
+			ornamentHeight = sideRows * 2 + 16;
 		}
 
 		ornamentX = this.x;
@@ -89,7 +89,7 @@ public class DialogBox extends BaseScreen {
 	public void setText(String data) {
 		closed = false;
 		active2 = true;
-		flag = false;
+		textDone = false;
 		// The width must leave room for at least one character after padding, or the line count
 		// below divides by zero.
 		charsPerLine = (byte) ((width - padding * 2) / charWidth);
@@ -175,7 +175,7 @@ public class DialogBox extends BaseScreen {
 		int i;
 		if ((i = Math.min(pageIndex + revealCount, lineCount)) <= pageIndex
 				|| text == null) {
-			flag = true;
+			textDone = true;
 			return;
 		}
 		// The color carries across characters until one sets a new index.
@@ -191,7 +191,7 @@ public class DialogBox extends BaseScreen {
 						x + padding + col * charWidth, y + padding + rowIndex
 								* lineHeight, 20);
 				if (row * charsPerLine + col >= text.length - 1) {
-					flag = true;
+					textDone = true;
 					return;
 				}
 			}
@@ -224,7 +224,7 @@ public class DialogBox extends BaseScreen {
 			handleSelect();
 			break;
 		case 3:
-			if (!flag)
+			if (!textDone)
 				handleAdvance();
 			else if (waitShown)
 				handleSelect();
@@ -249,7 +249,7 @@ public class DialogBox extends BaseScreen {
 			return;
 		// The text is already complete. In state 3 only pause, since the options take over;
 		// otherwise ask paint to close.
-		if (flag) {
+		if (textDone) {
 			if (state == 3) {
 				waitFrames = 8;
 			} else {
@@ -316,9 +316,9 @@ public class DialogBox extends BaseScreen {
 		pageIndex = 0;
 		waitShown = false;
 		backgroundImage = null;
-		if (listener != null) {
-			listener.attachSprite(null, 0);
-			listener = null;
+		if (speakerNpc != null) {
+			speakerNpc.attachSprite(null, 0);
+			speakerNpc = null;
 		}
 		state = 0;
 	}
@@ -348,7 +348,7 @@ public class DialogBox extends BaseScreen {
 			break;
 		case 3:
 			paintDialog(g);
-			if (flag) {
+			if (textDone) {
 				// On the first frame the options appear, wait 8 frames so the press that finished
 				// the text is not taken as a choice.
 				if (!waitShown) {
@@ -369,7 +369,7 @@ public class DialogBox extends BaseScreen {
 			}
 			GameCanvas.removeScreen(this);
 			reset();
-			flag = false;
+			textDone = false;
 		}
 	}
 
@@ -425,7 +425,7 @@ public class DialogBox extends BaseScreen {
 			g.setColor(2174750);
 			g.fillRect(nameBoxX + 1, nameBoxY + 2, nameBoxWidth - 2,
 					nameBoxHeight - 2);
-			for (int i = 0; i < portraitRows; i++) {
+			for (int i = 0; i < sideRows; i++) {
 				GfxUtil.drawImageRegion(g, ornamentImage, ornamentX + 0, ornamentY + 8 + i * 2, 0, 8, 10, 2, 0, 20);
 				GfxUtil
 						.drawImageRegion(g, ornamentImage, ornamentX
@@ -459,8 +459,8 @@ public class DialogBox extends BaseScreen {
 		}
 	}
 
-	public void setListener(RouteWalker player) {
-		listener = player;
+	public void setSpeakerNpc(RouteWalker npc) {
+		speakerNpc = npc;
 	}
 
 	public void setOptionPosition(int x, int y) {

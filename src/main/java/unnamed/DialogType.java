@@ -29,11 +29,7 @@ public class DialogType extends BaseScreen {
         finished = false;
     }
 
-    public static boolean isShowing() {
-        return finished;
-    }
-
-    public static boolean isActive() {
+    public static boolean isFinished() {
         return finished;
     }
 

@@ -28,8 +28,8 @@ public class EnemyPlayer extends Actor {
 		homeY = y;
 	}
 
-	public EnemyPlayer(String name, String scripts) {
-		super(name, scripts);
+	public EnemyPlayer(String spritePath, String imagePath) {
+		super(spritePath, imagePath);
 		flags = 3;
 	}
 
@@ -195,7 +195,7 @@ public class EnemyPlayer extends Actor {
 			MapScene.controlEnabled = true;
 			// The touch script runs only when the scene is not ready.
 			if (!MapScene.sceneReady) {
-				report("touch");
+				runScript("touch");
 			}
 		}
 	}
@@ -221,29 +221,29 @@ public class EnemyPlayer extends Actor {
 		super.draw(g, sx, sy);
 	}
 
-	// 敌人名称    
-	public String name;
-	// 对应脚本    
-	public int entityId = -1;
+	// 对应脚本路径
+	public String scriptPath;
+	// 脚本槽位
+	public int scriptSlot = -1;
 
 	/**
-	 * Loads the named script, starts and resumes it, then calls the handler named by code.
-	 * entityId returns to -1 afterwards.
+	 * Loads the script at scriptPath, starts and resumes it, then calls the function named by
+	 * entry. scriptSlot returns to -1 afterwards.
 	 */
-	public void report(String code) {
-		Debug.logString("EnemyPlayer---------: " + name);
-		if (hasName()) {
-			entityId = GameController.scriptEngine.load(name);
-			GameController.scriptEngine.start(entityId);
-			GameController.scriptEngine.resume(entityId);
-			GameController.scriptEngine.invokeByName(entityId, code);
-			entityId = -1;
+	public void runScript(String entry) {
+		Debug.logString("EnemyPlayer---------: " + scriptPath);
+		if (hasScript()) {
+			scriptSlot = GameController.scriptEngine.load(scriptPath);
+			GameController.scriptEngine.start(scriptSlot);
+			GameController.scriptEngine.resume(scriptSlot);
+			GameController.scriptEngine.invokeByName(scriptSlot, entry);
+			scriptSlot = -1;
 		}
 	}
 
-	public boolean hasName() {
+	public boolean hasScript() {
 		// Null, empty and "0" all mean there is no script.
-		if (name == null || name.equals("") || name.equals("0")) {
+		if (scriptPath == null || scriptPath.equals("") || scriptPath.equals("0")) {
 			return false;
 		} else {
 			return true;

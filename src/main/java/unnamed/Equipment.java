@@ -47,7 +47,7 @@ public class Equipment extends Item {
       super.name = other.name;
       super.category = other.category;
       super.sortOrder = other.sortOrder;
-      super.frame = other.frame;
+      super.id = other.id;
       this.roleId = other.roleId;
       super.level = other.level;
       this.requiredLevel = other.requiredLevel;
@@ -93,11 +93,11 @@ public class Equipment extends Item {
 
    /**
     * Reads row itemId of the "zhuangbei" table by column position. Only categories 0–5 fill the
-    * stats; any other category sets just frame, category and sortOrder. A malformed number throws
+    * stats; any other category sets just id, category and sortOrder. A malformed number throws
     * NumberFormatException out of this method.
     */
    public void loadFromTable(int itemId) {
-      super.frame = (short)itemId;
+      super.id = (short)itemId;
       Debug.logString("装备ID：" + itemId);
       Object data = null;
       String[] dataArr = DataTable.load("zhuangbei").getRow(itemId);

@@ -307,7 +307,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             paintLogo(g);
             paintCredits(g);
-            if (infoBox != null && DialogType.isShowing()) {
+            if (infoBox != null && DialogType.isFinished()) {
                 removeScreen(infoBox);
             }
             if (screenWipe != null && screenStack.contains(screenWipe)) {
@@ -610,7 +610,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int topY = GameController.screenHeight - paddedHeight;
         dialogBox.setBounds(0, topY, GameController.screenWidth, paddedHeight, 3);
         dialogBox.setText(message);
-        dialogBox.setListener(speaker);
+        dialogBox.setSpeakerNpc(speaker);
         DialogBox.waitFrames = 8;
         DialogBox.state = 1;
         pushScreen(dialogBox);

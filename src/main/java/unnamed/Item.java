@@ -133,7 +133,7 @@ public abstract class Item extends Actor {
     }
 
     /**
-     * Items are matched on frame. Returns -1 when the bag is null or nothing matches.
+     * Items are matched on id. Returns -1 when the bag is null or nothing matches.
      */
     public static int getItemCount(int type, int id) {
         Item[] items = getBag(type);
@@ -142,7 +142,7 @@ public abstract class Item extends Actor {
             return -1;
         }
         for (int i = 0; i < items.length; i++) {
-            if (items[i] != null && items[i].frame == id)
+            if (items[i] != null && items[i].id == id)
                 return items[i].count;
         }
         System.out.println("==========id null! type:" + type + " id:" + id);
@@ -151,7 +151,7 @@ public abstract class Item extends Actor {
 
     /**
      * Equipment (type 1) never stacks and always takes a slot. Other bags add one to an existing
-     * stack with the same frame, whatever the count of newItem. A match is only found when it
+     * stack with the same id, whatever the count of newItem. A match is only found when it
      * comes before the first empty slot, which holds because sortBag packs items to the front.
      * Returns false when the bag is full.
      */
@@ -165,7 +165,7 @@ public abstract class Item extends Actor {
                 sortBag(type);
                 return true;
             } else if (type != 1) {
-                if (items[i].frame == newItem.frame) {
+                if (items[i].id == newItem.id) {
                     items[i].count++;
                     return true;
                 }
@@ -223,7 +223,7 @@ public abstract class Item extends Actor {
     }
 
     /**
-     * Takes one from the first stack whose frame matches. The slot is cleared and the bag repacked
+     * Takes one from the first stack whose id matches. The slot is cleared and the bag repacked
      * only when the count reaches 0.
      */
     public static boolean removeItemById(int id, int type) {
@@ -233,7 +233,7 @@ public abstract class Item extends Actor {
         boolean ret = false;
         for (int i = 0; i < items.length; i++) {
             if (items[i] != null) {
-                if (items[i].frame == id) {
+                if (items[i].id == id) {
                     items[i].addCount(-1);
                     if (items[i].count == 0) {
                         items[i] = null;
@@ -248,7 +248,7 @@ public abstract class Item extends Actor {
     }
 
     /**
-     * Matches by frame, not identity, so any stack of the same kind is decremented.
+     * Matches by id, not identity, so any stack of the same kind is decremented.
      */
     public static boolean removeItem(Item selectedItem, int type) {
         if (selectedItem == null)
@@ -259,7 +259,7 @@ public abstract class Item extends Actor {
         boolean ret = false;
         for (int i = 0; i < items.length; i++) {
             if (items[i] != null) {
-                if (selectedItem.getFrame() == items[i].getFrame()) {
+                if (selectedItem.getId() == items[i].getId()) {
                     items[i].addCount(-1);
                     if (items[i].getCount() == 0) {
                         items[i] = null;

@@ -27,14 +27,14 @@ public class LevelSelectScreen extends BaseScreen {
 	public static short backgroundX;
 	public static short backgroundY;
 
-	public static short centerX;
+	public static short originX;
 	public static short targetY;
 
 	public LevelSelectScreen()
 	{
 		// For example, a screen width of 320 gives an offset of 40.
-		centerX = (short) ((GameController.screenWidth - 240) / 2);
-		backgroundX = centerX;
+		originX = (short) ((GameController.screenWidth - 240) / 2);
+		backgroundX = originX;
 	}
 
 	private short getNodeX(int i)

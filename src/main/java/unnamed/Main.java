@@ -458,8 +458,8 @@ public class Main extends BaseScreen {
 			for (int i = 0; i < players.length; i++) {
 				players[i].setActionGauge(GfxUtil.randomInt(30));
 				players[i].setSprite(GfxUtil.createSprite(
-						"/emjl/role" + PlayerMenu.party[i].getFrame(), "/emjl/role"
-								+ PlayerMenu.party[i].getFrame()));
+						"/emjl/role" + PlayerMenu.party[i].getId(), "/emjl/role"
+								+ PlayerMenu.party[i].getId()));
 				players[i].setPosition(playerPosX[i], playerPosY[i]);
 				players[i].setHomePosition(PlayerMenu.party[i].positionX, PlayerMenu.party[i].positionY);
 				players[i].setSlotIndex(i);
@@ -521,10 +521,10 @@ public class Main extends BaseScreen {
 				previewSkill = new Skill(PlayerMenu.party[0], 300);
 			}
 			for (int i = 0; i < nameImages.length; i++) {
-				nameImages[i] = GfxUtil.loadImage("/ui/name" + PlayerMenu.party[i].getFrame() + ".png");
-				smallHeadImages[i] = GfxUtil.loadImage("/ui/smHead" + PlayerMenu.party[i].getFrame()
+				nameImages[i] = GfxUtil.loadImage("/ui/name" + PlayerMenu.party[i].getId() + ".png");
+				smallHeadImages[i] = GfxUtil.loadImage("/ui/smHead" + PlayerMenu.party[i].getId()
 						+ ".png");
-				bigHeadImages[i] = GfxUtil.loadImage("/ui/bigHead"  + PlayerMenu.party[i].getFrame() + ".png");
+				bigHeadImages[i] = GfxUtil.loadImage("/ui/bigHead"  + PlayerMenu.party[i].getId() + ".png");
 			}
 			break;
 		case 70:
@@ -663,7 +663,7 @@ public class Main extends BaseScreen {
 				if (allBattlers[i].getActionState() == 3) {
 					continue;
 				}
-				if (allBattlers[i].getFrame() == 200) {
+				if (allBattlers[i].getId() == 200) {
 					// Gauge 0..200 maps across the bar minus 28 px. Example: width 240 and gauge
 					// 100 give x 106. Ids 200, 300 and 400 pick icon columns 0, 40 and 20, and any
 					// other id picks 60.
@@ -671,12 +671,12 @@ public class Main extends BaseScreen {
 							.drawImageRegion(g, actorIcon, allBattlers[i].getActionGauge()
 									* (GameController.screenWidth - 28) / 200, imgY, 0, 0, 20, 17, 0,
 									Graphics.LEFT | Graphics.TOP);
-				} else if (allBattlers[i].getFrame() == 300) {
+				} else if (allBattlers[i].getId() == 300) {
 					GfxUtil
 							.drawImageRegion(g, actorIcon, allBattlers[i].getActionGauge()
 									* (GameController.screenWidth - 28) / 200, imgY, 40, 0, 20, 17, 0,
 									Graphics.LEFT | Graphics.TOP);
-				} else if (allBattlers[i].getFrame() == 400) {
+				} else if (allBattlers[i].getId() == 400) {
 					GfxUtil
 							.drawImageRegion(g, actorIcon, allBattlers[i].getActionGauge()
 									* (GameController.screenWidth - 28) / 200, imgY, 20, 0, 20, 17, 0,
@@ -770,12 +770,12 @@ public class Main extends BaseScreen {
 	}
 
 	/**
-	 * Waits in state 10 until DialogType.isActive() is true. A failed escape, where prevState is
+	 * Waits in state 10 until DialogType.isFinished() is true. A failed escape, where prevState is
 	 * 3, returns to state 0 and ends the actor's turn. Victory goes to the rewards, and anything
 	 * else leaves the battle.
 	 */
 	public void finishBattle() {
-		if (DialogType.isActive()) {
+		if (DialogType.isFinished()) {
 			if (!escaped && prevState == 3) {
 				setState(0);
 				getCurrentActor().setState(0, 0);
@@ -1136,7 +1136,7 @@ public class Main extends BaseScreen {
 				}
 				setTargets(new BattleRole[] { (BattleRole) allyRoles.elementAt(targetIndex) });
 				currentActor.setState(7, 1);// 移动
-				currentActor.setReversed(false);
+				currentActor.setSpriteVisible(false);
 				currentActor.setSubState(1);
 				return;
 			}
@@ -1238,7 +1238,7 @@ public class Main extends BaseScreen {
 				currentActor.doubleHit = true;
 			}
 			currentActor.setState(7, 1);// 移动
-			currentActor.setReversed(false);
+			currentActor.setSpriteVisible(false);
 			currentActor.setSubState(1);
 			attackEffectSprite.setSequence(0);
 			targetIndex = 0;
@@ -1792,7 +1792,7 @@ public class Main extends BaseScreen {
 				targets[0].addHp(-damage);
 				targets[0].setBubble(-damage, multiple);
 			}
-			Debug.logString("hitRole name: " + targets[0].name + "  Id: " + targets[0].getFrame());
+			Debug.logString("hitRole name: " + targets[0].name + "  Id: " + targets[0].getId());
 			if (currentActor.flags == 0) {
 				Debug.logString("enemy  hp : " + targets[0].hp);
 				setState(0);
@@ -1820,7 +1820,7 @@ public class Main extends BaseScreen {
 						if (value == 1) {
 							value = GfxUtil.randomRange(8, 15);
 						}
-						if (skill.getFrame() == 300) {
+						if (skill.getId() == 300) {
 							value = targets[i].maxHp;
 						}
 						targets[i].addHp(-value);
@@ -2150,7 +2150,7 @@ public class Main extends BaseScreen {
 			// affordability is checked here; the cost is paid on confirm in handleSkillTarget.
 			short costMp = availableSkills[skillIndex].useCost;
 			String tip = "灵气不足";
-			if (availableSkills[skillIndex].getFrame() >= 97) {
+			if (availableSkills[skillIndex].getId() >= 97) {
 				tip = "怒气不足";
 				oMp = getCurrentActor().rage;
 			}
@@ -2235,7 +2235,7 @@ public class Main extends BaseScreen {
 			targetIndex = targetIndex > count - 1 ? 0 : targetIndex;
 			setTargets(getActionTargets(false));
 		} else if (KeyInput.isPressed(393280)) {
-			if (availableSkills[skillIndex].getFrame() >= 97) {
+			if (availableSkills[skillIndex].getId() >= 97) {
 				getCurrentActor().addRage(-availableSkills[skillIndex].useCost);
 			} else {
 				getCurrentActor().addMp(-availableSkills[skillIndex].useCost);

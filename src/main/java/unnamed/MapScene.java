@@ -673,15 +673,15 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 					// Only NPCs with a player name react to a touch, and only when followUp is
 					// set. The touched id is kept in touchObjId for b_getTouchObjId. The hit
 					// blocks movement in every case.
-					if (npc.hasPlayerName()) {
+					if (npc.hasScript()) {
 						if (followUp) {
 
-							touchObjId = npc.getFrame();
+							touchObjId = npc.getId();
 
-							Debug.logString("touch NPC id: " + npc.getFrame());
+							Debug.logString("touch NPC id: " + npc.getId());
 
 							player.reset(true);
-							npc.saveRecord("touch");
+							npc.runScript("touch");
 						}
 					}
 					return false;
@@ -1089,13 +1089,13 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 		for (int i = 0; i < cartoonNpcs.size(); i++) {
 			npc = (RouteWalker) cartoonNpcs.elementAt(i);
 			// Only positive counts are consumed, and only at an animation boundary.
-			if (npc.level == -1 || npc.level <= 0
+			if (npc.cartoonRuns == -1 || npc.cartoonRuns <= 0
 					|| npc.getSprite().isAtBoundary() == false) {
 				continue;
 			}
-			npc.level--;
+			npc.cartoonRuns--;
 
-			if (npc.level == 0) {
+			if (npc.cartoonRuns == 0) {
 				cartoonNpcs.removeElementAt(i);
 
 				if (npc.pendingScriptIndex != -1) {
@@ -1261,7 +1261,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 	public void removeOverlay(int frame) {
 		for (int i = 0; i < overlays.size(); i++) {
 			Actor a = (Actor) overlays.elementAt(i);
-			if (a != null && a.getFrame() == frame) {
+			if (a != null && a.getId() == frame) {
 				overlays.removeElementAt(i);
 				// Steps back so the entry shifted into i is checked too.
 				i--;
@@ -1297,7 +1297,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 		for (int i = 0; i < npcList.size(); i++) {
 			npc = (RouteWalker) npcList.elementAt(i);
 
-			if (npc.getFrame() == id) {
+			if (npc.getId() == id) {
 				return npc;
 			}
 		}
@@ -1308,7 +1308,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 		int size = spr.size();
 		for (int i = 0; i < size; i++) {
 			Actor npc = (Actor) spr.elementAt(i);
-			if (npc.getFrame() == id) {
+			if (npc.getId() == id) {
 				return npc;
 			}
 		}
@@ -1574,8 +1574,8 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			RouteWalker npc = new RouteWalker(name, direction);
 
 			npc.flags = 2;
-			npc.setFrame(searchId);
-			npc.playerName = action;
+			npc.setId(searchId);
+			npc.scriptPath = action;
 			npc.setPosition(x * mapView.getTileWidth() + mapView.getTileWidth()
 					/ 2, (y + 1) * mapView.getTileHeight());
 
@@ -1602,25 +1602,25 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 
 			npc.flags = 2;
 
-			npc.setFrame(sequence);
+			npc.setId(sequence);
 			npc.setSpriteFrame(frame);
-			npc.playerName = route;
+			npc.scriptPath = route;
 			npc.setPosition(x * mapView.getTileWidth() + mapView.getTileWidth()
 					/ 2, (y + 1) * mapView.getTileHeight());
 
 			addNpc(npc);
 		} else if (funcName.equals("a_hideNpc")) {
-			// Any value other than 1 hides the NPC. The same flag is passed to setSolid.
-			boolean reversed = engine.popInt(iThreadIndex) != 1;
+			// 1 hides the NPC and any other value shows it. The same flag is passed to setSolid.
+			boolean visible = engine.popInt(iThreadIndex) != 1;
 
 			short id = (short) engine.popInt(iThreadIndex);
 			RouteWalker npc = findNpcById(id);
 			Debug.logString("id: " + id);
-			Debug.logString("is: " + reversed);
+			Debug.logString("is: " + visible);
 
 			if (npc != null) {
-				npc.setReversed(reversed);
-				npc.setSolid(reversed);
+				npc.setSpriteVisible(visible);
+				npc.setSolid(visible);
 			} else {
 				GameCanvas.showMessage("隐藏NPC：" + id + "不存在！");
 			}
@@ -2049,7 +2049,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 
 			Actor actor = new Actor();
 			actor.setSprite(sprite);
-			actor.setFrame(direction);
+			actor.setId(direction);
 			actor.setSpriteFrame(index);
 			actor.positionY = (short) y;
 			actor.positionX = (short) sx;
@@ -2099,7 +2099,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 				}
 			}
 		} else if (funcName.equals("b_addBox")) {
-			String playerName = engine.popString(iThreadIndex);
+			String scriptPath = engine.popString(iThreadIndex);
 			int y = engine.popInt(iThreadIndex);
 			int x = engine.popInt(iThreadIndex);
 			engine.popInt(iThreadIndex);
@@ -2108,8 +2108,8 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			RouteWalker obj = new RouteWalker("/mapspx/box.sprite",
 					"/mapspx/box.png");
 
-			obj.setFrame(searchId);
-			obj.playerName = playerName;
+			obj.setId(searchId);
+			obj.scriptPath = scriptPath;
 			obj
 					.setPosition(x * mapView.getTileWidth()
 							+ mapView.getTileWidth() / 2, (y + 1)
@@ -2201,10 +2201,10 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 
 			npc.flags = 2;
 
-			npc.setFrame(state);
+			npc.setId(state);
 			npc.setLayer(action);
 			npc.setSpriteFrame(y);
-			npc.playerName = cartoon;
+			npc.scriptPath = cartoon;
 			// This position is in raw pixels, not tile coordinates.
 			npc.setPosition(x, sequence);
 			addNpc(npc);
@@ -2223,7 +2223,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 				// level counts animation runs. updateEffects decrements it at each animation
 				// boundary. At 0 it drops the NPC from cartoonNpcs and, when type was 1, resumes
 				// this thread. Values above 127 wrap in the byte cast.
-				npc.level = (byte) delay;
+				npc.cartoonRuns = (byte) delay;
 				npc.searchReversed = (type == 1);
 				cartoonNpcs.addElement(npc);
 
@@ -2376,12 +2376,12 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 
 			GameCanvas.coverScreen.setState(state);
 		} else if (funcName.equals("c_setMoreGameState")) {
-			MenuScene.title = engine.popString(iThreadIndex);
+			MenuScene.moreGamesUrl = engine.popString(iThreadIndex);
 			// platformRequest throws ConnectionNotFoundException when the device cannot handle the
 			// request; here it is only logged.
 			try {
 				KGameApp.instance
-						.platformRequest(GameCanvas.coverScreen.title);
+						.platformRequest(MenuScene.moreGamesUrl);
 
 			} catch (ConnectionNotFoundException e) {
 				e.printStackTrace();
@@ -2781,7 +2781,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			// A one-member party is emptied only when the id matches. Otherwise the first matching
 			// member is removed, and no match leaves the party unchanged.
 			if (PlayerMenu.party.length == 1) {
-				if (PlayerMenu.party[0].getFrame() == personID) {
+				if (PlayerMenu.party[0].getId() == personID) {
 					PlayerMenu.party = null;
 					PlayerMenu.pageCount = 0;
 				}
@@ -2789,7 +2789,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			}
 
 			for (int i = 0; i < PlayerMenu.party.length; i++) {
-				if (PlayerMenu.party[i].getFrame() == personID) {
+				if (PlayerMenu.party[i].getId() == personID) {
 					BattleRole[] tmpParty = new BattleRole[PlayerMenu.party.length - 1];
 					for (int j = 0; j < i; j++) {
 						tmpParty[j] = PlayerMenu.party[j];
@@ -2869,7 +2869,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 
 				EnemyPlayer npc = new EnemyPlayer("/aa.sprite",
 						"/aa.png");
-				npc.setFrame(radius);
+				npc.setId(radius);
 				npc.setTilePosition(col, row);
 				npc.setHome(col * mapView.getTileWidth()
 						+ mapView.getTileWidth() / 2, (row + 1)
@@ -2879,7 +2879,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 						+ mapView.getTileWidth() / 2, (row + 1)
 						* mapView.getTileHeight());
 
-				npc.name = tmp + ".x";
+				npc.scriptPath = tmp + ".x";
 
 				addProjectile(npc);
 			}
@@ -3231,7 +3231,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			for (int i = 0; i < len; i++) {
 				if (potions[i] != null) {
 					rs.writeByte(1);
-					rs.writeShort(potions[i].getFrame());
+					rs.writeShort(potions[i].getId());
 					rs.writeShort(potions[i].getCount());
 				} else {
 					rs.writeByte(0);
@@ -3245,7 +3245,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			for (int i = 0; i < len; i++) {
 				if (mater[i] != null) {
 					rs.writeByte(1);
-					rs.writeShort(mater[i].getFrame());
+					rs.writeShort(mater[i].getId());
 					rs.writeShort(mater[i].getCount());
 				} else {
 					rs.writeByte(0);
@@ -3258,7 +3258,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			for (int i = 0; i < len; i++) {
 				if (equips[i] != null) {
 					rs.writeByte(1);
-					rs.writeShort(equips[i].getFrame());
+					rs.writeShort(equips[i].getId());
 					rs.writeShort(equips[i].level);
 					rs.writeByte(equips[i].iconId);
 					rs.writeShort(equips[i].upgradeBase);
@@ -3355,7 +3355,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 
 			for (int j = 0; j < len; j++) {
 				BattleRole player = PlayerMenu.party[j];
-				rs.writeShort(player.getFrame());
+				rs.writeShort(player.getId());
 				// The length of realmIds is not stored. loadRoles takes it from initFromId, so
 				// the two must agree.
 				for (int k = 0; k < player.realmIds.length; k++) {
@@ -3385,7 +3385,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 				for (int i = 0; i < equips.length; i++) {
 					if (equips[i] != null) {
 						rs.writeByte(1);
-						rs.writeShort(equips[i].getFrame());
+						rs.writeShort(equips[i].getId());
 						rs.writeShort(equips[i].level);
 						rs.writeByte(equips[i].iconId);
 						rs.writeShort(equips[i].upgradeBase);
@@ -3412,7 +3412,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 					rs.writeInt(magicLen);
 					for (int i = 0; i < magicLen; i++) {
 						// Every stored skill must be non-null.
-						rs.writeShort(magic[i].getFrame());
+						rs.writeShort(magic[i].getId());
 					}
 				} else {
 					rs.writeByte(0);

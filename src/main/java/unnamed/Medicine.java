@@ -18,7 +18,7 @@ public class Medicine extends Item {
      * Copies frame as well, because addItem stacks items on frame.
      */
     public Medicine(Medicine o) {
-        super.frame = o.frame;
+        super.id = o.id;
         super.name = o.name;
         super.level = o.level;
         super.iconId = o.iconId;
@@ -43,7 +43,7 @@ public class Medicine extends Item {
      * 9 target, 10 description. The sell price is half the price, as for equipment.
      */
     public void loadFromTable(int id) {
-        setFrame(id);
+        setId(id);
         String[] row = DataTable.load("yaopin").getRow(id);
         super.name = row[1];
         super.iconId = Byte.parseByte(row[2]);

@@ -7,7 +7,7 @@ public class MenuScene extends BaseScreen {
     public static byte menuIndex = 0;
     public static byte menuCount = 0;
     public static byte slotIndex;
-    public static String title;
+    public static String moreGamesUrl;
     public static boolean musicEnabled = true;
     public static boolean useMobileSprites = true;
     public static int pendingScriptIndex = -1;

@@ -146,8 +146,8 @@ public class PlayerMenu extends BaseScreen
         }
         for (int i = 0; i < nameImages.length; i++) // 队员名字和头像
         {
-            nameImages[i] = GfxUtil.loadImage("/ui/name" + party[i].getFrame() + ".png");
-            bigHeadImages[i] = GfxUtil.loadImage("/ui/bigHead" + party[i].getFrame() + ".png");
+            nameImages[i] = GfxUtil.loadImage("/ui/name" + party[i].getId() + ".png");
+            bigHeadImages[i] = GfxUtil.loadImage("/ui/bigHead" + party[i].getId() + ".png");
         }
         coinImage = GfxUtil.loadImage("/ui/k0.png");
         moneyImage = GfxUtil.loadImage("/ui/money.png");// 铜钱图像
@@ -1716,7 +1716,7 @@ public class PlayerMenu extends BaseScreen
                 else if (KeyInput.isPressed(393280) && skill != null)
                 {
                     // Skills with an id of 97 or more (equipment skills) get no options.
-                    if (skill.getFrame() >= 97)
+                    if (skill.getId() >= 97)
                     {
                         GameCanvas.showInfo(DialogType.infoType, true, "该技能不可强化", 30);
                     }
@@ -3235,7 +3235,7 @@ public class PlayerMenu extends BaseScreen
     {
         for (int i = 0; i < party.length; i++)
         {
-            if (party[i] != null && party[i].getFrame() == id)
+            if (party[i] != null && party[i].getId() == id)
             {
                 return party[i];
             }
@@ -3354,7 +3354,7 @@ public class PlayerMenu extends BaseScreen
             {
                 role.revive();
                 restoreHp(role, medicine, show);
-                if (medicine.getFrame() == 18)
+                if (medicine.getId() == 18)
                 {
                     restoreMp(role, medicine, show);
                 }
@@ -3505,7 +3505,7 @@ public class PlayerMenu extends BaseScreen
         }
         Vector<Equipment> vector = new Vector<Equipment>();
         for (int i = 0; i < array.length; ++i) {
-            if (array[i] != null && (role.getFrame() == array[i].roleId || array[i].roleId == 500) && array[i].category == equipSlot) {
+            if (array[i] != null && (role.getId() == array[i].roleId || array[i].roleId == 500) && array[i].category == equipSlot) {
                 vector.addElement(array[i]);
             }
         }

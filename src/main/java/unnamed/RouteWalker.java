@@ -17,24 +17,24 @@ public class RouteWalker extends Actor {
 	public static final short STATE_ROUTE = 2; // 行进（以字符串来控制方向步数）
 
 	public byte direction = 0; // 方向
-	public int recordId = -1; // 行为的脚本id
+	public int scriptSlot = -1; // 行为的脚本id
 	public int pendingScriptIndex = -1;
-	public String playerName = null; // 执行的脚本名
-	public Sprite sprite2;
+	public String scriptPath = null; // 执行的脚本名
+	public Sprite headIcon;
 
-	public RouteWalker(String profile, String sequence) {
-		super(profile, sequence);
+	public RouteWalker(String spritePath, String imagePath) {
+		super(spritePath, imagePath);
 	}
 
 	/**
-	 * 移动到x,y 坐标上
+	 * 按 dx,dy 平移
 	 *
-	 * @param x
-	 * @param y
+	 * @param dx
+	 * @param dy
 	 */
-	public void move(int x, int y) {
-		positionX += x;
-		positionY += y;
+	public void move(int dx, int dy) {
+		positionX += dx;
+		positionY += dy;
 	}
 
 	/**
@@ -87,7 +87,7 @@ public class RouteWalker extends Actor {
 
 	private char[] route;
 	private byte routeIndex;
-	public byte level;
+	public byte cartoonRuns;
 	public boolean active;
 
 	/**
@@ -145,9 +145,9 @@ public class RouteWalker extends Actor {
 
 	public void draw(Graphics g, int x, int y) {
 		super.draw(g, x, y);
-		if (sprite2 != null) {
-			sprite2.tick();
-			sprite2.draw(g, screenX(), screenY() - sprite.getPartHeight(0));
+		if (headIcon != null) {
+			headIcon.tick();
+			headIcon.draw(g, screenX(), screenY() - sprite.getPartHeight(0));
 		}
 	}
 
@@ -456,16 +456,16 @@ public class RouteWalker extends Actor {
 	 * Samples every 3 pixels from the current position to x1, both ends included. The first
 	 * blocked sample fails the whole path.
 	 */
-	private boolean clearPathX(int x1, int y1, boolean instant) {
+	private boolean clearPathX(int x1, int y1, boolean avoidObjects) {
 		int step = 3;
 		if (x1 > this.positionX) {
 			for (int x = this.positionX; x <= x1; x += step) {
-				if (!canMoveTo(this, x, y1, instant))
+				if (!canMoveTo(this, x, y1, avoidObjects))
 					return false;
 			}
 		} else {
 			for (int x = this.positionX; x >= x1; x -= step) {
-				if (!canMoveTo(this, x, y1, instant))
+				if (!canMoveTo(this, x, y1, avoidObjects))
 					return false;
 			}
 		}
@@ -563,24 +563,24 @@ public class RouteWalker extends Actor {
 	}
 
 	/**
-	 * name is the entry to call in the script loaded from playerName. Nothing runs when no script
-	 * name is set.
+	 * entry is the function to call in the script loaded from scriptPath. Nothing runs when no
+	 * script path is set.
 	 */
-	public void saveRecord(String name) {
-		Debug.logString("---------: " + playerName);
-		if (!hasPlayerName())
+	public void runScript(String entry) {
+		Debug.logString("---------: " + scriptPath);
+		if (!hasScript())
 			return;
 
-		recordId = GameController.scriptEngine.load(playerName);
-		GameController.scriptEngine.start(recordId);
-		GameController.scriptEngine.resume(recordId); // 显式启动脚本
-		GameController.scriptEngine.invokeByName(recordId, name);
-		recordId = -1; // 把脚本id重置
+		scriptSlot = GameController.scriptEngine.load(scriptPath);
+		GameController.scriptEngine.start(scriptSlot);
+		GameController.scriptEngine.resume(scriptSlot); // 显式启动脚本
+		GameController.scriptEngine.invokeByName(scriptSlot, entry);
+		scriptSlot = -1; // 把脚本id重置
 	}
 
-	public boolean hasPlayerName() {
+	public boolean hasScript() {
 		// An empty name or "0" both mean no script.
-		if ((playerName == null) || (playerName.equals("")) || (playerName.equals("0")))
+		if ((scriptPath == null) || (scriptPath.equals("")) || (scriptPath.equals("0")))
 			return false;
 		return true;
 	}
@@ -588,14 +588,14 @@ public class RouteWalker extends Actor {
 	/**
 	 * 头上的图标动画
 	 *
-	 * @param sprite2
+	 * @param icon
 	 * @param spriteIndex
 	 */
-	public void attachSprite(Sprite sprite2, int spriteIndex) {
-		this.sprite2 = sprite2;
-		if (this.sprite2 == null)
+	public void attachSprite(Sprite icon, int spriteIndex) {
+		this.headIcon = icon;
+		if (this.headIcon == null)
 			return;
-		this.sprite2.setSequence(spriteIndex);
+		this.headIcon.setSequence(spriteIndex);
 	}
 
 	static int searchRange = 15;

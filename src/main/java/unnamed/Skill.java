@@ -18,7 +18,7 @@ public class Skill extends Actor {
         if (skillId == 0) {
             return;
         }
-        setFrame(skillId);
+        setId(skillId);
         String[] rr = DataTable.load("jineng").getRow(skillId);
         // Column 14 is parsed as a byte, so it must fit in -128..127 before it is widened.
         flags = (short) Byte.parseByte(rr[14]);// 标志

@@ -116,7 +116,7 @@ public class ItemTest {
         BattleRole hero = PlayerMenu.party[0];
         Equipment amulet = (Equipment) Item.createItem(1, 6);
         amulet.furyBonus = 30;
-        amulet.skillId = (short) hero.skills[0].getFrame();    // one of the hero's own
+        amulet.skillId = (short) hero.skills[0].getId();    // one of the hero's own
         int rage = hero.maxRage, skills = hero.skills.length;
         hero.equip(amulet);
         assertEquals(rage + 30, hero.maxRage);

@@ -27,9 +27,9 @@ public class SaveLoadTest {
         }
         for (int i = 0; i < PlayerMenu.party.length; i++) {
             BattleRole r = PlayerMenu.party[i];
-            b.append("\nrole " + r.getFrame() + " lv" + r.level + " hp " + r.hp + "/" + r.maxHp + " mp " + r.mp + "/" + r.maxMp
+            b.append("\nrole " + r.getId() + " lv" + r.level + " hp " + r.hp + "/" + r.maxHp + " mp " + r.mp + "/" + r.maxMp
                     + " atk " + r.attack + " def " + r.defense + " crit " + r.critRate);
-            for (int k = 0; k < r.skills.length; k++) b.append(" skill " + r.skills[k].getFrame());
+            for (int k = 0; k < r.skills.length; k++) b.append(" skill " + r.skills[k].getId());
             if (r.realms[0] != null) b.append(" realm " + r.realms[0].name);
             Equipment e = r.getEquipment(0);
             if (e != null) b.append(" wears " + e.name + " lv" + e.level + " atk " + e.attackAtLevel + " crit " + e.critAtLevel);

@@ -46,7 +46,7 @@ public class ShopTest {
         Play.press(Play.FIRE);
         assertEquals(900, Item.money);
         for (int i = 0; i < Item.equipBag.length; i++) {
-            if (Item.equipBag[i].frame == 1) {
+            if (Item.equipBag[i].id == 1) {
                 assertEquals(10, Item.equipBag[i].baseSoulValue);    // zhuangbei row 1, column 23
             }
         }
