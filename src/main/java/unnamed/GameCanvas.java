@@ -560,7 +560,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void showPlayerMenu() {
-        MapScene.saveGlobalFlag();
+        MapScene.saveEnemyFlag();
         EnemyPlayer.enabled = false;
         MapScene.hudVisible = false;
         pushScreen(playerMenu);

@@ -2272,7 +2272,7 @@ public class Main extends BaseScreen {
 		skillScrollTop = 0;
 		previewSkill = null;
 		setBannerText((String) null);
-		MapScene.restoreGlobalFlag();
+		MapScene.restoreEnemyFlag();
 		GameCanvas.resetState();
 		if (savedSlot >= 0) {
 			GameController.scriptEngine.resume(savedSlot);

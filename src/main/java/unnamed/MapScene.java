@@ -45,7 +45,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 
 	public Vector cartoonNpcs = new Vector(); // 动画NPC
 
-	public Vector projectiles = new Vector();
+	public Vector enemies = new Vector();
 
 	public Vector boxes = new Vector();
 
@@ -144,7 +144,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 	public static byte spriteTypeNpc = 2;
 	public static byte spriteTypeBox = 3;
 
-	static boolean savedGameFlag;
+	static boolean savedEnemyFlag;
 
 	/**
 	 * Focus point in map pixels, used by updateCamera when there is no view target.
@@ -198,7 +198,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 
 	public static boolean seaMovingDown = true;
 
-	public static boolean seaEnabled;
+	public static boolean screenBlack;
 
 	boolean cinemaActive;
 
@@ -211,7 +211,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 	public static Image menuImage;
 	public static Image backImage;
 
-	public static byte flashAlpha;
+	public static byte flashCount;
 
 	public static byte flashColorIndex;
 
@@ -245,8 +245,8 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 
 	Renderable[] sortedActors;
 
-	/** can add obj **/
-	public static boolean canAddObjects = true;
+	/** can add enemies **/
+	public static boolean canAddEnemies = true;
 
 	/**
 	 * Shake offsets and frame counter used by paintScene.
@@ -434,7 +434,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 	/**
 	 * 加载地图触发脚本
 	 */
-	public boolean tryLoadTileScript(int mapCol, int mapRow) {
+	public boolean tryLoadTileScript(int row, int column) {
 		// Tile scripts are triggered only while the player is walking (move state 1).
 		if (player.getState() != 1)
 			return false;
@@ -442,13 +442,13 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 		String scriptPath = "/脚本.x";
 		SiteInfo info;
 
-		info = mapView.findObject(mapCol, mapRow);
+		info = mapView.findObject(row, column);
 		// Map objects win over touch events on the same tile. An object's info is a name resolved
 		// against mapDir with ".x" added. A touch event's info is used as the full path.
 		if (info != null) {
 			scriptPath = mapDir + info.getInfo() + ".x";
 		} else {
-			info = findTouchEvent(mapCol, mapRow);
+			info = findTouchEvent(row, column);
 			if (info != null) {
 				scriptPath = info.getInfo();
 			}
@@ -458,10 +458,10 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			Debug.logString("加载地图通行点： " + info.getInfo());
 			player.reset(true);
 
-			blockedRect[0] = (short) (mapCol * mapView.getTileHeight() - 1);
-			blockedRect[1] = (short) ((mapCol + 1) * mapView.getTileHeight() + 1);
-			blockedRect[2] = (short) (mapRow * mapView.getTileWidth() - 1);
-			blockedRect[3] = (short) ((mapRow + 1) * mapView.getTileWidth() + 1);
+			blockedRect[0] = (short) (row * mapView.getTileHeight() - 1);
+			blockedRect[1] = (short) ((row + 1) * mapView.getTileHeight() + 1);
+			blockedRect[2] = (short) (column * mapView.getTileWidth() - 1);
+			blockedRect[3] = (short) ((column + 1) * mapView.getTileWidth() + 1);
 
 			// threadIndex is replaced by the new thread. onAction also replaces it on every call.
 			threadIndex = GameController.scriptEngine.load(scriptPath);
@@ -475,17 +475,17 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 	}
 
 	/**
-	 * 保存全局标签
+	 * 保存敌人开关
 	 */
-	public static void saveGlobalFlag() {
-		savedGameFlag = EnemyPlayer.enabled;
+	public static void saveEnemyFlag() {
+		savedEnemyFlag = EnemyPlayer.enabled;
 	}
 
 	/**
-	 * 恢复全局标签
+	 * 恢复敌人开关
 	 */
-	public static void restoreGlobalFlag() {
-		EnemyPlayer.enabled = savedGameFlag;
+	public static void restoreEnemyFlag() {
+		EnemyPlayer.enabled = savedEnemyFlag;
 	}
 
 	/**
@@ -578,25 +578,25 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 		mapView.followView(dirX, dirY);
 	}
 
-	public static boolean isTileWalkable(int playerColumn,
-			int playerRow) {
+	public static boolean isTileWalkable(int row,
+			int column) {
 		if (mapView == null) {
 			Debug.logString("地图没有实例化!");
 			return false;
 		}
 
 		for (int i = 0; i < mapView.getLayerCount(); i++) {
-			SpriteCell curBidW = mapView.getLayer(i).getTile(playerColumn,
-					playerRow);
+			SpriteCell curBidW = mapView.getLayer(i).getTile(row,
+					column);
 			// Blocks when the base layer has no tile here, or when any layer has a tile that is
 			// not active.
 			if (i == 0 && curBidW == null || curBidW != null
 					&& !curBidW.isActive()) {
-				blockedRect[0] = (short) (playerColumn * mapView.getTileHeight() - 1);
-				blockedRect[1] = (short) ((playerColumn + 1) * mapView
+				blockedRect[0] = (short) (row * mapView.getTileHeight() - 1);
+				blockedRect[1] = (short) ((row + 1) * mapView
 						.getTileHeight() + 1);
-				blockedRect[2] = (short) (playerRow * mapView.getTileWidth() - 1);
-				blockedRect[3] = (short) ((playerRow + 1) * mapView
+				blockedRect[2] = (short) (column * mapView.getTileWidth() - 1);
+				blockedRect[3] = (short) ((column + 1) * mapView
 						.getTileWidth() + 1);
 				return false;
 			}
@@ -799,8 +799,8 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 		rebuildUpdateList();
 		sortActors();
 		updateTargetsList();
-		updateEffects();
-		updateNpcActions();
+		updateCartoons();
+		updateBoxes();
 	}
 
 	/**
@@ -1011,16 +1011,16 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 					- 2, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 
-		// Fills on even frames only; flashAlpha counts the remaining flashes.
-		if (flashAlpha > 0 && GameController.frameCount % 2 == 0) {
+		// Fills on even frames only; flashCount counts the remaining flashes.
+		if (flashCount > 0 && GameController.frameCount % 2 == 0) {
 			g.setColor(flashColors[flashColorIndex]);
 			g.fillRect(0, 0, GameController.screenWidth, GameController.screenHeight);
 
-			flashAlpha--;
+			flashCount--;
 		}
 
 		// Covers everything drawn so far with black.
-		if (seaEnabled) {
+		if (screenBlack) {
 			g.setColor(0);
 			g.fillRect(0, 0, GameController.screenWidth, GameController.screenHeight);
 		}
@@ -1084,7 +1084,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 		}
 	}
 
-	private void updateEffects() {
+	private void updateCartoons() {
 		RouteWalker npc;
 		for (int i = 0; i < cartoonNpcs.size(); i++) {
 			npc = (RouteWalker) cartoonNpcs.elementAt(i);
@@ -1106,7 +1106,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 		}
 	}
 
-	private void updateNpcActions() {
+	private void updateBoxes() {
 		RouteWalker npc;
 		for (int i = 0; i < boxes.size(); i++) {
 			npc = (RouteWalker) boxes.elementAt(i);
@@ -1188,13 +1188,13 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 		int sprSize = sprites.size();
 		int npcSize = npcList.size();
 		int boxSize = boxes.size();
-		int ptlSize = projectiles.size();
+		int enemyCount = enemies.size();
 
 		int updateNum = 0;
 
 		// One extra slot for the player, always at index 0. Example: 3 sprites, 2 NPCs, 1 box and
-		// no projectiles give 7 slots: player 0, sprites 1-3, NPCs 4-5, box 6.
-		updateNum += sprSize + npcSize + boxSize + ptlSize + 1;
+		// no enemies give 7 slots: player 0, sprites 1-3, NPCs 4-5, box 6.
+		updateNum += sprSize + npcSize + boxSize + enemyCount + 1;
 		updateTargets = new Actor[updateNum];
 
 		updateTargets[0] = player;
@@ -1218,12 +1218,12 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 		}
 
 		tmpcCounter += boxSize;
-		for (int i = tmpcCounter; i < tmpcCounter + ptlSize; i++) {
-			npc = (Actor) projectiles.elementAt(i - tmpcCounter);
+		for (int i = tmpcCounter; i < tmpcCounter + enemyCount; i++) {
+			npc = (Actor) enemies.elementAt(i - tmpcCounter);
 			updateTargets[i] = npc;
 		}
 
-		tmpcCounter += ptlSize;
+		tmpcCounter += enemyCount;
 		TileMap layer = mapView.getLayer(1);
 
 		Actor ts = null;
@@ -1272,8 +1272,8 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 	/**
 	 * 增加待动态显示的主要怪物
 	 */
-	public void addProjectile(EnemyPlayer npc) {
-		projectiles.addElement(npc);
+	public void addEnemy(EnemyPlayer npc) {
+		enemies.addElement(npc);
 		rebuildPending = true;
 	}
 
@@ -1328,7 +1328,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 		sprites.removeAllElements();
 		npcList.removeAllElements();
 
-		projectiles.removeAllElements();
+		enemies.removeAllElements();
 		overlays.removeAllElements();
 		boxes.removeAllElements();
 		touchEvents.removeAllElements();
@@ -1347,8 +1347,8 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 	/**
 	 * 增加一个场景点击事件
 	 */
-	public void addTouchEvent(int x, int y, int type, String info) {
-		SiteInfo e2 = new SiteInfo(x, y, type, info);
+	public void addTouchEvent(int type, int row, int column, String info) {
+		SiteInfo e2 = new SiteInfo(type, row, column, info);
 		touchEvents.addElement(e2);
 	}
 
@@ -1367,13 +1367,13 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 	/**
 	 * Returns the touch event in the specified SpriteCell coordinates.
 	 */
-	public SiteInfo findTouchEvent(int scol, int srow) {
+	public SiteInfo findTouchEvent(int row, int column) {
 		SiteInfo obj = null;
 		SiteInfo e2;
 
 		for (int i = 0; i < touchEvents.size(); i++) {
 			e2 = (SiteInfo) touchEvents.elementAt(i);
-			if (e2.getSiteY() == srow && e2.getSiteX() == scol) {
+			if (e2.getSiteY() == column && e2.getSiteX() == row) {
 				obj = (SiteInfo) touchEvents.elementAt(i);
 				break;
 			}
@@ -1414,7 +1414,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 		GameCanvas.pushScreen(this);
 
 		EnemyPlayer.enabled = true;
-		seaEnabled = true;
+		screenBlack = true;
 		cinemaActive = false;
 		cinemaOpening = true;
 		hudVisible = true;
@@ -1564,18 +1564,18 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 
 		if (funcName.equals("a_addRoamNpc")) {
 			String moveArea = engine.popString(iThreadIndex);
-			String action = engine.popString(iThreadIndex);
-			String direction = engine.popString(iThreadIndex);
-			String name = engine.popString(iThreadIndex);
+			String script = engine.popString(iThreadIndex);
+			String imagePath = engine.popString(iThreadIndex);
+			String spritePath = engine.popString(iThreadIndex);
 			int y = engine.popInt(iThreadIndex);
 			int x = engine.popInt(iThreadIndex);
 			int searchId = engine.popInt(iThreadIndex);
 
-			RouteWalker npc = new RouteWalker(name, direction);
+			RouteWalker npc = new RouteWalker(spritePath, imagePath);
 
 			npc.flags = 2;
 			npc.setId(searchId);
-			npc.scriptPath = action;
+			npc.scriptPath = script;
 			npc.setPosition(x * mapView.getTileWidth() + mapView.getTileWidth()
 					/ 2, (y + 1) * mapView.getTileHeight());
 
@@ -1592,19 +1592,19 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 		} else if (funcName.equals("a_addNpc")) {
 
 			int frame = engine.popInt(iThreadIndex);
-			String route = engine.popString(iThreadIndex);
-			String action = engine.popString(iThreadIndex);
-			String direction = engine.popString(iThreadIndex);
+			String script = engine.popString(iThreadIndex);
+			String imagePath = engine.popString(iThreadIndex);
+			String spritePath = engine.popString(iThreadIndex);
 			int y = engine.popInt(iThreadIndex);
 			int x = engine.popInt(iThreadIndex);
-			int sequence = engine.popInt(iThreadIndex);
-			RouteWalker npc = new RouteWalker(direction, action);
+			int id = engine.popInt(iThreadIndex);
+			RouteWalker npc = new RouteWalker(spritePath, imagePath);
 
 			npc.flags = 2;
 
-			npc.setId(sequence);
+			npc.setId(id);
 			npc.setSpriteFrame(frame);
-			npc.scriptPath = route;
+			npc.scriptPath = script;
 			npc.setPosition(x * mapView.getTileWidth() + mapView.getTileWidth()
 					/ 2, (y + 1) * mapView.getTileHeight());
 
@@ -1710,11 +1710,11 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			nextMapPath = engine.popString(iThreadIndex);
 			engine.pause(iThreadIndex);
 			pendingMapScriptId = iThreadIndex;
-			canAddObjects = true;
+			canAddEnemies = true;
 			beginMapLoad(nextMapPath);
 		} else if (funcName.equals("a_mapCenter")) {
 		} else if (funcName.equals("a_toFight")) {
-			saveGlobalFlag();
+			saveEnemyFlag();
 			EnemyPlayer.enabled = false;
 			engine.pause(iThreadIndex);
 			int monsterNum = engine.popInt(iThreadIndex);
@@ -1763,22 +1763,23 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 				monster[i] = allMonster[i];
 			}
 
-			// The music name and the flag come after the monster list on the stack.
-			String bkSound = engine.popString(iThreadIndex);
-			boolean abFlag = engine.popBoolean(iThreadIndex);
-			// One BattleScene is created once and reused for every fight.
+			// The battle background name and the can-run flag come after the monster list on the
+			// stack.
+			String background = engine.popString(iThreadIndex);
+			boolean canRun = engine.popBoolean(iThreadIndex);
+			// One battle screen is created once and reused for every fight.
 			if (GameCanvas.battleScreen == null) {
 				GameCanvas.battleScreen = new Main();
 			}
 			Main.savedSlot = iThreadIndex;
-			GameCanvas.battleScreen.startBattle(monster, bkSound, abFlag);
+			GameCanvas.battleScreen.startBattle(monster, background, canRun);
 			GameCanvas.pushScreen(GameCanvas.battleScreen);
-			// The map screen is removed and stops updating. restoreGlobalFlag brings back the
+			// The map screen is removed and stops updating. restoreEnemyFlag brings back the
 			// enemy flag saved above.
 			GameCanvas.removeScreen(this);
 			mapUpdating = false;
 		} else if (funcName.equals("a_toSceneFight")) {
-			saveGlobalFlag();
+			saveEnemyFlag();
 			EnemyPlayer.enabled = false;
 			engine.pause(iThreadIndex);
 			int monsterNum = engine.popInt(iThreadIndex);
@@ -1787,13 +1788,13 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 				monster[i] = engine.popInt(iThreadIndex);
 			}
 
-			String bkSound = engine.popString(iThreadIndex);
-			boolean abFlag = engine.popBoolean(iThreadIndex);
+			String background = engine.popString(iThreadIndex);
+			boolean canRun = engine.popBoolean(iThreadIndex);
 			if (GameCanvas.battleScreen == null) {
 				GameCanvas.battleScreen = new Main();
 			}
 			Main.savedSlot = iThreadIndex;
-			GameCanvas.battleScreen.startBattle(monster, bkSound, abFlag);
+			GameCanvas.battleScreen.startBattle(monster, background, canRun);
 			GameCanvas.pushScreen(GameCanvas.battleScreen);
 			GameCanvas.removeScreen(this);
 			mapUpdating = false;
@@ -1907,8 +1908,8 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 		} else if (funcName.equals("a_toEffect")) {
 			int selectType = engine.popInt(iThreadIndex);
 
-			// 0 and 1 map to 4 and 5, and other values pass through. Odd modes turn the sea
-			// overlay off.
+			// 0 and 1 map to 4 and 5, and other values pass through. Odd modes clear the black
+			// screen cover.
 			switch (selectType) {
 			case 0:
 				selectType = 4;
@@ -1919,7 +1920,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			}
 
 			if (selectType % 2 != 0)
-				seaEnabled = false;
+				screenBlack = false;
 
 			engine.pause(iThreadIndex);
 			ScreenWipe.pendingScriptIndex = iThreadIndex;
@@ -1939,25 +1940,24 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			removeTouchEvent(type);
 		} else if (funcName.equals("a_addEvent")) {
 			String script = engine.popString(iThreadIndex);
-			int y = engine.popInt(iThreadIndex);
-			int x = engine.popInt(iThreadIndex);
+			int column = engine.popInt(iThreadIndex);
+			int row = engine.popInt(iThreadIndex);
 			int type = engine.popInt(iThreadIndex);
-			addTouchEvent(type, x, y, script);
+			addTouchEvent(type, row, column, script);
 		} else if (funcName.equals("a_addEventArea")) {
 			String script = engine.popString(iThreadIndex);
-			int top = engine.popInt(iThreadIndex);
-			int right = engine.popInt(iThreadIndex);
-			int left = engine.popInt(iThreadIndex);
-			int bottom = engine.popInt(iThreadIndex);
+			int lastColumn = engine.popInt(iThreadIndex);
+			int lastRow = engine.popInt(iThreadIndex);
+			int firstColumn = engine.popInt(iThreadIndex);
+			int firstRow = engine.popInt(iThreadIndex);
 			int type = engine.popInt(iThreadIndex);
-			// The popped names do not match their use. Columns run from bottom to right and rows
-			// from left to top, both inclusive. Example: bottom 2, right 4, left 5 and top 6 add 3
-			// x 2 = 6 events.
-			int w = right + 1 - bottom;
-			int h = top + 1 - left;
-			for (int i = 0; i < h; i++) {
-				for (int j = 0; j < w; j++) {
-					addTouchEvent(type, bottom + j, left + i,
+			// Rows run from firstRow to lastRow and columns from firstColumn to lastColumn, both
+			// inclusive. Example: rows 2 to 4 and columns 5 to 6 add 3 x 2 = 6 events.
+			int rowCount = lastRow + 1 - firstRow;
+			int columnCount = lastColumn + 1 - firstColumn;
+			for (int i = 0; i < columnCount; i++) {
+				for (int j = 0; j < rowCount; j++) {
+					addTouchEvent(type, firstRow + j, firstColumn + i,
 							script);
 				}
 			}
@@ -1990,13 +1990,13 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			mapNameHoldTimer = 0;
 			mapNameAppearing = true;
 		} else if (funcName.equals("b_tremor")) {
-			int v = engine.popInt(iThreadIndex);
-			int index = engine.popInt(iThreadIndex);
-			int sx = engine.popInt(iThreadIndex);
+			int count = engine.popInt(iThreadIndex);
+			int y = engine.popInt(iThreadIndex);
+			int x = engine.popInt(iThreadIndex);
 
 			// Arguments are the horizontal offset, the vertical offset, then the frame count.
 			// paintScene alternates the sign each frame.
-			setShake(sx, index, v);
+			setShake(x, y, count);
 		} else if (funcName.equals("b_toBattleLost")) {
 			GameCanvas.battleScreen.setState(9);
 		} else if (funcName.equals("b_faceToPlayer")) {
@@ -2033,10 +2033,10 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			Item.addPoints(engine.popInt(iThreadIndex));
 		} else if (funcName.equals("b_addArrow")) {
 			int kind = engine.popInt(iThreadIndex);
-			int index = engine.popInt(iThreadIndex);
+			int frame = engine.popInt(iThreadIndex);
 			int y = engine.popInt(iThreadIndex);
-			int sx = engine.popInt(iThreadIndex);
-			int direction = engine.popInt(iThreadIndex);
+			int x = engine.popInt(iThreadIndex);
+			int id = engine.popInt(iThreadIndex);
 			Sprite sprite = null;
 
 			if (kind == 0) {
@@ -2049,39 +2049,39 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 
 			Actor actor = new Actor();
 			actor.setSprite(sprite);
-			actor.setId(direction);
-			actor.setSpriteFrame(index);
+			actor.setId(id);
+			actor.setSpriteFrame(frame);
 			actor.positionY = (short) y;
-			actor.positionX = (short) sx;
+			actor.positionX = (short) x;
 			addOverlay(actor);
 
 		} else if (funcName.equals("b_delArrow")) {
-			int kind = engine.popInt(iThreadIndex);
-			removeOverlay(kind);
+			int id = engine.popInt(iThreadIndex);
+			removeOverlay(id);
 		} else if (funcName.equals("b_getItemNum")) {
-			int kind = engine.popInt(iThreadIndex);
+			int id = engine.popInt(iThreadIndex);
 			int type = engine.popInt(iThreadIndex);
 			engine.setResultInt(iThreadIndex,
-					Item.getItemCount(type, kind));
+					Item.getItemCount(type, id));
 		} else if (funcName.equals("b_addItemToBag")) {
 			int itemNum = engine.popInt(iThreadIndex);
-			int itemType = engine.popInt(iThreadIndex);
-			int itemKind = engine.popInt(iThreadIndex);
+			int itemId = engine.popInt(iThreadIndex);
+			int type = engine.popInt(iThreadIndex);
 
 			// A negative count removes that many items. A positive count adds copies of one
 			// template item.
 			if (itemNum < 0) {
 				itemNum = -itemNum;
 				for (int i = 0; i < itemNum; i++) {
-					Item.removeItemById(itemType,
-							itemKind);
+					Item.removeItemById(itemId,
+							type);
 				}
 			} else {
-				Item a = Item.createItem(itemKind, itemType);
+				Item a = Item.createItem(type, itemId);
 				for (int i = 0; i < itemNum; i++) {
 					Item.addItem(Item.copyItem(
-							itemKind, a),
-							itemKind);
+							type, a),
+							type);
 				}
 			}
 		} else if (funcName.equals("b_setObjPri")) {
@@ -2144,7 +2144,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			int boxID = engine.popInt(iThreadIndex);
 			RouteWalker obj = (RouteWalker) findById(boxes, boxID);
 			if (obj != null) {
-				// Frame 1 plays the opening, and updateNpcActions moves the box to frame 2 when it
+				// Frame 1 plays the opening, and updateBoxes moves the box to frame 2 when it
 				// ends. The flag in boxOpened is what saveGame stores.
 				obj.setSpriteFrame(1);
 				boxOpened[boxID] = 1;
@@ -2188,25 +2188,25 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 				}
 			}
 		} else if (funcName.equals("b_addCartoonNpc")) {
-			int action = engine.popInt(iThreadIndex);
-			int y = engine.popInt(iThreadIndex);
+			int layer = engine.popInt(iThreadIndex);
+			int frame = engine.popInt(iThreadIndex);
 
-			String cartoon = engine.popString(iThreadIndex);
-			String action2 = engine.popString(iThreadIndex);
-			String direction = engine.popString(iThreadIndex);
-			int sequence = engine.popInt(iThreadIndex);
+			String script = engine.popString(iThreadIndex);
+			String imagePath = engine.popString(iThreadIndex);
+			String spritePath = engine.popString(iThreadIndex);
+			int y = engine.popInt(iThreadIndex);
 			int x = engine.popInt(iThreadIndex);
-			int state = engine.popInt(iThreadIndex);
-			RouteWalker npc = new RouteWalker(direction, action2);
+			int id = engine.popInt(iThreadIndex);
+			RouteWalker npc = new RouteWalker(spritePath, imagePath);
 
 			npc.flags = 2;
 
-			npc.setId(state);
-			npc.setLayer(action);
-			npc.setSpriteFrame(y);
-			npc.scriptPath = cartoon;
+			npc.setId(id);
+			npc.setLayer(layer);
+			npc.setSpriteFrame(frame);
+			npc.scriptPath = script;
 			// This position is in raw pixels, not tile coordinates.
-			npc.setPosition(x, sequence);
+			npc.setPosition(x, y);
 			addNpc(npc);
 		} else if (funcName.equals("b_playCartoon")) {
 			int type = engine.popInt(iThreadIndex);
@@ -2220,7 +2220,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			if (npc != null) {
 				npc.setSpriteFrame(frame);
 				npc.setPosition(x, y);
-				// level counts animation runs. updateEffects decrements it at each animation
+				// cartoonRuns counts animation runs. updateCartoons decrements it at each animation
 				// boundary. At 0 it drops the NPC from cartoonNpcs and, when type was 1, resumes
 				// this thread. Values above 127 wrap in the byte cast.
 				npc.cartoonRuns = (byte) delay;
@@ -2538,10 +2538,10 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			GameCanvas.textBottom = (short) (GameController.screenHeight - GameCanvas.fontHeight - 2);
 			GameCanvas.textY = GameCanvas.textBottom;
 		} else if (funcName.equals("c_flash")) {
-			// flashAlpha counts flashes. paintScene fills the screen on even frames only and
+			// flashCount counts flashes. paintScene fills the screen on even frames only and
 			// decrements each time, so 3 gives three flashes over about six frames.
 			// flashColorIndex must be 0 or 1.
-			flashAlpha = (byte) engine.popInt(iThreadIndex);
+			flashCount = (byte) engine.popInt(iThreadIndex);
 			flashColorIndex = (byte) engine.popInt(iThreadIndex);
 		} else if (funcName.equals("c_addSeaIma")) {
 			if (engine.popInt(iThreadIndex) == 1) {
@@ -2553,7 +2553,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 				seaImage = null;
 			}
 
-			seaEnabled = engine.popInt(iThreadIndex) == 1;
+			screenBlack = engine.popInt(iThreadIndex) == 1;
 		} else if (funcName.equals("c_addHaicao")) {
 
 			if (grassSprite == null) {
@@ -2859,17 +2859,15 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			rebuildPending = true;
 			break;
 		case 2:
-			// Enemies are added only while canAddObjects is set, at the centre-bottom of the tile
+			// Enemies are added only while canAddEnemies is set, at the centre-bottom of the tile
 			// that holds (x, y).
-			if (canAddObjects) {
+			if (canAddEnemies) {
 				short col = (short) (x / mapView.getTileWidth());
 				short row = (short) (y / mapView.getTileHeight());
 
-				int radius = 2000;
-
 				EnemyPlayer npc = new EnemyPlayer("/aa.sprite",
 						"/aa.png");
-				npc.setId(radius);
+				npc.setId(2000);
 				npc.setTilePosition(col, row);
 				npc.setHome(col * mapView.getTileWidth()
 						+ mapView.getTileWidth() / 2, (row + 1)
@@ -2881,7 +2879,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 
 				npc.scriptPath = tmp + ".x";
 
-				addProjectile(npc);
+				addEnemy(npc);
 			}
 			break;
 		}
@@ -3173,7 +3171,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 		// Effect and cinema state are reset before the slot is read.
 		EnemyPlayer.enabled = true;
 
-		seaEnabled = true;
+		screenBlack = true;
 		cinemaActive = false;
 		cinemaOpening = true;
 		hudVisible = true;
@@ -3206,8 +3204,8 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 		}
 		rs.close();
 
-		seaEnabled = true;
-		canAddObjects = true;
+		screenBlack = true;
+		canAddEnemies = true;
 		EnemyPlayer.enabled = true;
 
 		// State 2 makes the next lateUpdate() call load mapPath through loadScene.

@@ -462,7 +462,7 @@ public class PlayerMenu extends BaseScreen
             MapScene.hudVisible = true;
             GameCanvas.removeScreen(this);
             MapScene.mapUpdating = true;
-            MapScene.restoreGlobalFlag();
+            MapScene.restoreEnemyFlag();
             resetState();
         }
     }

@@ -22,9 +22,9 @@ public class BattleTest {
             Play.frames(1);             // a fight ending, or the wolves' turns
         }
         if (Play.top() == GameCanvas.gameScreen) {
-            EnemyPlayer foe = (EnemyPlayer) GameCanvas.gameScreen.projectiles.elementAt(0);
+            EnemyPlayer foe = (EnemyPlayer) GameCanvas.gameScreen.enemies.elementAt(0);
             if (foe.respawnTimer > 0) {
-                foe = (EnemyPlayer) GameCanvas.gameScreen.projectiles.elementAt(1);
+                foe = (EnemyPlayer) GameCanvas.gameScreen.enemies.elementAt(1);
             }
             int x = MapScene.player.positionX, y = MapScene.player.positionY;
             foe.setPosition(x, y);      // its last step onto the hero: the touch starts the fight

@@ -29,7 +29,7 @@ public class NpcScriptTest {
         if (PlayerMenu.party == null) {
             Play.newGame();
         }
-        EnemyPlayer wolf = (EnemyPlayer) GameCanvas.gameScreen.projectiles.elementAt(0);
+        EnemyPlayer wolf = (EnemyPlayer) GameCanvas.gameScreen.enemies.elementAt(0);
         // the wall covers columns 16..18 of rows 6..8; column 15 and 19 are grass
         wolf.setPosition(19 * 16 + 8, 7 * 16 + 8);
         wolf.setHome(17 * 16 + 8, 7 * 16 + 8);
