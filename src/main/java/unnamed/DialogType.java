@@ -51,7 +51,7 @@ public class DialogType extends BaseScreen {
         int h = lines.size() * lineHeight + 16;
         int y = (GameController.screenHeight - h) / 2;
         PlayerMenu.paintCornerFrame(g, corner, null, 10, y, GameController.screenWidth - 20, h);
-        g.setColor(GfxUtil.colorMask);
+        g.setColor(GfxUtil.textColor);
         for (int i = 0; i < lines.size(); i++) {
             g.drawString((String) lines.elementAt(i), GameController.screenWidth / 2, y + 8 + i * lineHeight, 17);
         }

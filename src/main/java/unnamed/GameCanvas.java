@@ -311,7 +311,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 removeScreen(infoBox);
             }
             if (screenWipe != null && screenStack.contains(screenWipe)) {
-                if (screenWipe.finished && screenWipe.filled) {
+                if (screenWipe.finished && screenWipe.reveals) {
                     removeScreen(screenWipe);
                 }
             }

@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class GfxUtil {
-    public static int colorMask = 0x9faa53;
-    //声音/音乐开关
-    public static boolean soundOn = true, musicOn = true;
+    public static int textColor = 0x9faa53;
+    //脚本从pak读取 / 碰撞检测开关
+    public static boolean scriptsFromPak = true, collisionOn = true;
     //图片缓存
     public static Hashtable imageCache = new Hashtable();
 
@@ -75,11 +75,11 @@ public class GfxUtil {
     /**
      * Color should be a 24-bit RGB value. Alpha true gives alpha 0 and false gives alpha 255.
      */
-    public static int[] createPixels(int w, int h, int color, boolean alpha) {
+    public static int[] createPixels(int w, int h, int color, boolean transparent) {
         int i = 0;
         int[] pixels = new int[w * h];
         for (i = 0; i < pixels.length; i++) {
-            if (alpha) {
+            if (transparent) {
                 pixels[i] = 0x00000000 + color;
             } else
                 pixels[i] = 0xff000000 + color;
@@ -93,40 +93,40 @@ public class GfxUtil {
      * while any pixel changed, so callers repeat until it returns false. For example, alpha 240
      * with dt 40 clamps to 255.
      */
-    public static boolean fadePixels(Graphics g, int[] pixles, int x, int y, int dt, boolean out) {
+    public static boolean fadePixels(Graphics g, int[] pixels, int x, int y, int dt, boolean out) {
         //四片
         int w = GameController.screenWidth / 2;
         int h = GameController.screenHeight / 2;
-        boolean rev = false;
-        if (pixles != null) {
+        boolean changed = false;
+        if (pixels != null) {
             int al = 0;
             int i;
-            for (i = 0; i < pixles.length; i++) {
-                al = pixles[i] & 0xff000000;
+            for (i = 0; i < pixels.length; i++) {
+                al = pixels[i] & 0xff000000;
                 al >>>= 24;
                 if (out) {
                     if (al < 255) {
                         al = al + dt > 255 ? 255 : al + dt;
-                        pixles[i] &= 0x00ffffff;
-                        pixles[i] |= al << 24;
-                        rev = true;
+                        pixels[i] &= 0x00ffffff;
+                        pixels[i] |= al << 24;
+                        changed = true;
                     }
                 } else {
                     if (al > 0) {
                         al = al - dt < 0 ? 0 : al - dt;
-                        pixles[i] &= 0x00ffffff;
-                        pixles[i] |= al << 24;
-                        rev = true;
+                        pixels[i] &= 0x00ffffff;
+                        pixels[i] |= al << 24;
+                        changed = true;
                     }
                 }
             }
 
             for (i = 0; i < 2; i++) {
-                g.drawRGB(pixles, 0, w, x + i * w, y, w, h, true);
-                g.drawRGB(pixles, 0, w, x + i * w, y + h, w, h, true);
+                g.drawRGB(pixels, 0, w, x + i * w, y, w, h, true);
+                g.drawRGB(pixels, 0, w, x + i * w, y + h, w, h, true);
             }
         }
-        return rev;
+        return changed;
     }
 
     /**
@@ -141,20 +141,20 @@ public class GfxUtil {
         return Image.createRGBImage(data, width, height, true);
     }
 
-    public static void drawImage(Graphics g, Image image, int x, int y, int flip, int anchor) {
-        drawImageRegion(g, image, x, y, 0, 0, image.getWidth(), image.getHeight(), flip, anchor);
+    public static void drawImage(Graphics g, Image image, int x, int y, int transform, int anchor) {
+        drawImageRegion(g, image, x, y, 0, 0, image.getWidth(), image.getHeight(), transform, anchor);
     }
 
-    public static void drawImageRegion(Graphics g, Image image, int x, int y, int rx, int ry, int w, int h, int flip, int anchor) {
-        g.drawRegion(image, rx, ry, w, h, flip, x, y, anchor);
+    public static void drawImageRegion(Graphics g, Image image, int x, int y, int rx, int ry, int w, int h, int transform, int anchor) {
+        g.drawRegion(image, rx, ry, w, h, transform, x, y, anchor);
     }
 
-    public static Sprite createSprite(String queue, String filename) {
-        if (!queue.endsWith(".sprite"))
-            queue = queue + ".sprite";
+    public static Sprite createSprite(String sheetName, String filename) {
+        if (!sheetName.endsWith(".sprite"))
+            sheetName = sheetName + ".sprite";
         if (!filename.endsWith(".png"))
             filename = filename + ".png";
-        return new Sprite(queue, filename);
+        return new Sprite(sheetName, filename);
     }
 
     /**
@@ -169,25 +169,25 @@ public class GfxUtil {
         int draw = 0;
         if (anchor == 33)
             y -= h;
-        int index = 0;
+        int digitX = 0;
         int idx = 0;
         for (int i = 0; i < count; i++) {
-            index = 0;
+            digitX = 0;
             idx = 0;
             if (anchor == 20) {
-                index = x + draw++ * (w + spacing);
+                digitX = x + draw++ * (w + spacing);
                 idx = i;
             } else if (anchor == 24) {
-                index = x - draw++ * (w + spacing) - w;
+                digitX = x - draw++ * (w + spacing) - w;
                 idx = count - 1 - i;
             } else if (anchor == 17) {
-                index = x + draw++ * (w + spacing) - num_width;
+                digitX = x + draw++ * (w + spacing) - num_width;
                 idx = i;
             } else if (anchor == 33) {
-                index = x + draw++ * (w + spacing) - num_width;
+                digitX = x + draw++ * (w + spacing) - num_width;
                 idx = i;
             }
-            drawDigit(g, num, cs[idx] - '0', index, y, w, h);
+            drawDigit(g, num, cs[idx] - '0', digitX, y, w, h);
         }
     }
 
@@ -209,7 +209,7 @@ public class GfxUtil {
      * Scroll state is static, so only one scrolling string is tracked at a time. A new string
      * restarts at offset 0.
      */
-    public static void drawScrollText(Graphics g, String text, int x, int y, int posx, int posy, int width, int height, int time, int color) {
+    public static void drawScrollText(Graphics g, String text, int x, int y, int posx, int posy, int width, int height, int step, int color) {
         if (text == null || text.equals(""))
             return;
         if (!lastText.equals(text)) {
@@ -217,24 +217,24 @@ public class GfxUtil {
             lastText = text;
         }
 
-        int sc = GameCanvas.smallFont.stringWidth(text);
+        int textWidth = GameCanvas.smallFont.stringWidth(text);
         // Scrolling only advances when the text runs past the area's right edge.
-        if (x + sc >= posx + width) {
-            textOffset += time;
+        if (x + textWidth >= posx + width) {
+            textOffset += step;
         }
         g.setColor(color);
         int drawX = x + textOffset;
         g.drawString(text, drawX, y, 20);
 
         // Once the text has moved fully left of posx it restarts at offset posx + width.
-        if (drawX < posx - sc)
+        if (drawX < posx - textWidth)
             textOffset = (short) (posx + width);
     }
 
-    public static void drawPanel(Graphics g, String text, int textPosx, int textPosy, int textAreaWidth, int textAreaHeight, int maxWidth) {
+    public static void drawPanel(Graphics g, String text, int textPosx, int textPosy, int textAreaWidth, int textAreaHeight, int color) {
         saveClip(g);
         setClipAndSave(g, textPosx, textPosy, textAreaWidth, textAreaHeight);
-        drawWrappedText(g, text, textPosx + 5, textPosy, textAreaWidth, textAreaHeight, 20, maxWidth);
+        drawWrappedText(g, text, textPosx + 5, textPosy, textAreaWidth, textAreaHeight, 20, color);
         restoreClip(g);
     }
 
@@ -245,7 +245,7 @@ public class GfxUtil {
      * restores the original anchor.
      */
     public static final void drawWrappedText(Graphics g, String text, int limitX, int limitY, int limitWidth, int limitHeight, int anchor, int color) {
-        int sx = 0, sy = 0, newAnchor = anchor;
+        int sx = 0, sy = 0, baseAnchor = anchor;
         if (text == null)
             return;
         if (limitWidth < 0)
@@ -267,11 +267,11 @@ public class GfxUtil {
         int sHeight = GameCanvas.fontHeight + 1;
         int letter = 0;
         int start = 0;
-        int nextLine = 0;
-        int color1 = 0;
+        int lineY = 0;
+        int lastLineFits = 0;
         int h = 0;
-        nextLine = textY;
-        int m = 0;
+        lineY = textY;
+        int lineWidth = 0;
         lineCount = 0;
         if (textLines == null) {
             textLines = new Vector();
@@ -295,17 +295,17 @@ public class GfxUtil {
                         letter += 2;
                         start = letter;
                         // The new line starts empty; its first character is added below.
-                        m = 0;
+                        lineWidth = 0;
                     }
                 }
-                m += GameCanvas.smallFont.stringWidth(text.substring(letter, letter + 1));
-                if (m >= limitWidth) {
+                lineWidth += GameCanvas.smallFont.stringWidth(text.substring(letter, letter + 1));
+                if (lineWidth >= limitWidth) {
                     textLines.addElement(text.substring(start, letter));
                     textLines.addElement(anchor + "");
                     start = letter;
-                    m = GameCanvas.smallFont.stringWidth(text.substring(letter, letter + 1));
-                    if (anchor != newAnchor)
-                        anchor = newAnchor;
+                    lineWidth = GameCanvas.smallFont.stringWidth(text.substring(letter, letter + 1));
+                    if (anchor != baseAnchor)
+                        anchor = baseAnchor;
                 }
                 if (letter == textLen - 1) {
                     textLines.addElement(text.substring(start, textLen));
@@ -318,22 +318,22 @@ public class GfxUtil {
             for (int line = 0; line < size; line += 2) {
                 g.setColor(color);
                 int lineAnchor = Integer.parseInt((String) textLines.elementAt(line + 1));
-                g.drawString((String) textLines.elementAt(line), (lineAnchor & Graphics.HCENTER) != 0 ? centerX : sx, nextLine, lineAnchor);
+                g.drawString((String) textLines.elementAt(line), (lineAnchor & Graphics.HCENTER) != 0 ? centerX : sx, lineY, lineAnchor);
                 lineCount++;
-                if (nextLine >= sy) {
+                if (lineY >= sy) {
                     h += sHeight;
                 }
                 if (line == size - 2)
-                    if (nextLine + sHeight <= sy + limitHeight - 2) {
-                        color1 = 1;
+                    if (lineY + sHeight <= sy + limitHeight - 2) {
+                        lastLineFits = 1;
                     }
-                nextLine += sHeight;
+                lineY += sHeight;
             }
         }
         // When content is taller than the area and the last line is not yet visible, textY moves
         // up one pixel per call after 20 calls. Otherwise it returns to the top after 40.
         lineTimer++;
-        if ((h + sHeight * 2) > limitHeight && color1 == 0
+        if ((h + sHeight * 2) > limitHeight && lastLineFits == 0
                 && lineTimer > 20) {
 
             textY--;

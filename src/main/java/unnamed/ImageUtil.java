@@ -6,11 +6,10 @@ import javax.microedition.lcdui.Image;
 public class ImageUtil {
 
     /**
-     * Destination comes before source here, unlike Graphics.drawRegion. flipped is passed as the
-     * transform.
+     * Destination comes before source here, unlike Graphics.drawRegion.
      */
-    public static void drawRegion(Graphics g, Image image, int x, int y, int srcX, int srcY, int width, int height, int flipped, int anchor) {
-        g.drawRegion(image, srcX, srcY, width, height, flipped, x, y, anchor);
+    public static void drawRegion(Graphics g, Image image, int x, int y, int srcX, int srcY, int width, int height, int transform, int anchor) {
+        g.drawRegion(image, srcX, srcY, width, height, transform, x, y, anchor);
     }
 
     /**

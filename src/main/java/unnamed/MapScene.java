@@ -626,7 +626,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 
 				rectCount = ((Actor) actor).getSprite().getBoxCount();
 				for (int j = 0; j < rectCount; j++) {
-					rect = ((Actor) actor).getSprite().getPartRect(j);
+					rect = ((Actor) actor).getSprite().getBox(j);
 
 					// The player's box is centred on tmpX with its bottom edge at tmpY, so
 					// tmpX/tmpY is the feet position being tested.
@@ -2577,7 +2577,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 				bubbles[i].posX = (short) GfxUtil.randomRange(10,
 						GameController.screenWidth - 10);
 				bubbles[i].posY = (short) GameController.screenHeight;
-				bubbles[i].fallSpeed = (byte) GfxUtil.randomRange(5, 10);
+				bubbles[i].riseSpeed = (byte) GfxUtil.randomRange(5, 10);
 
 				bubbles[i].interval = (byte) GfxUtil.randomRange(0, 30);
 				bubbles[i].timer = bubbles[i].interval;

@@ -380,7 +380,7 @@ public class MenuScene extends BaseScreen {
     public void drawInfoPage(Graphics graphics) {
         drawCoverPanel(graphics, 1);
         GfxUtil.setClipAndSave(graphics, originX + 15, originY + 50, 145, 148);
-        GfxUtil.drawWrappedText(graphics, infoText, originX + 15, originY + 50, 145, 148, 20, GfxUtil.colorMask);
+        GfxUtil.drawWrappedText(graphics, infoText, originX + 15, originY + 50, 145, 148, 20, GfxUtil.textColor);
         GfxUtil.restoreClip(graphics);
         if (rightKeyImage != null) graphics.drawImage(rightKeyImage, GameController.screenWidth, GameController.screenHeight, 40);
     }
@@ -388,7 +388,7 @@ public class MenuScene extends BaseScreen {
     public void drawRulesPage(Graphics graphics) {
         drawCoverPanel(graphics, 2);
         GfxUtil.setClipAndSave(graphics, originX + 15, originY + 50, 145, 148);
-        GfxUtil.drawWrappedText(graphics, rulesText, originX + 15, originY + 50, 145, 148, 20, GfxUtil.colorMask);
+        GfxUtil.drawWrappedText(graphics, rulesText, originX + 15, originY + 50, 145, 148, 20, GfxUtil.textColor);
         GfxUtil.restoreClip(graphics);
         if (rightKeyImage != null) graphics.drawImage(rightKeyImage, GameController.screenWidth, GameController.screenHeight, 40);
     }

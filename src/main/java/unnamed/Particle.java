@@ -8,7 +8,7 @@ public class Particle {
 	public byte timer;
 	public short posX;
 	public short posY;
-	public byte fallSpeed;
+	public byte riseSpeed;
 	Sprite sprite;
 
 	/**
@@ -24,11 +24,11 @@ public class Particle {
 	public void update()
 	{
 		// Counts down once per update. Once it reaches 0 it stays there, and the particle is shown
-		// and rises by fallSpeed every update.
+		// and rises by riseSpeed every update.
 		timer--;
 		if (timer <= 0)
 		{
-			posY -= fallSpeed;
+			posY -= riseSpeed;
 
 			timer = 0;
 			if (!sprite.isVisible())

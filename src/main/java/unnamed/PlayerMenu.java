@@ -876,7 +876,7 @@ public class PlayerMenu extends BaseScreen
         if (stage == 2 && currentType() == 18)
         {
             paintFrameSection(g, posX, posY + 27, width, 169);
-            GfxUtil.drawPanel(g, equipment.getUpgradeDescription(), posX + 2, posY + 32, width - 8, 130, GfxUtil.colorMask);
+            GfxUtil.drawPanel(g, equipment.getUpgradeDescription(), posX + 2, posY + 32, width - 8, 130, GfxUtil.textColor);
             return;
         }
         if (slideOffset == 0)
@@ -1554,7 +1554,7 @@ public class PlayerMenu extends BaseScreen
         {
             GfxUtil.saveClip(g);
             GfxUtil.setClipAndSave(g, (posX + 5), this.posY + 143, (width - 10), 53);
-            GfxUtil.drawWrappedText(g, selectedItem.getDescription(), (posX + 5), this.posY + 143, (width - 10), 53, Graphics.TOP | Graphics.LEFT, GfxUtil.colorMask);
+            GfxUtil.drawWrappedText(g, selectedItem.getDescription(), (posX + 5), this.posY + 143, (width - 10), 53, Graphics.TOP | Graphics.LEFT, GfxUtil.textColor);
             GfxUtil.restoreClip(g);
         }
 
@@ -1955,7 +1955,7 @@ public class PlayerMenu extends BaseScreen
         {
             GfxUtil.saveClip(g);
             GfxUtil.setClipAndSave(g, posX + 5, posY + 133, width - 10, 63);
-            GfxUtil.drawWrappedText(g, skill.getDescription(), posX + 5, posY + 133, width - 10, 63, Graphics.TOP | Graphics.LEFT, GfxUtil.colorMask);
+            GfxUtil.drawWrappedText(g, skill.getDescription(), posX + 5, posY + 133, width - 10, 63, Graphics.TOP | Graphics.LEFT, GfxUtil.textColor);
             GfxUtil.restoreClip(g);
         }
         if (stage == 2)
@@ -1970,7 +1970,7 @@ public class PlayerMenu extends BaseScreen
                 }
                 GfxUtil.saveClip(g);
                 GfxUtil.setClipAndSave(g, posX, posY + 30, width, 159);
-                GfxUtil.drawWrappedText(g, skill.describe(), posX + 5, posY + 30, width - 10, 153, Graphics.TOP | Graphics.LEFT, GfxUtil.colorMask);
+                GfxUtil.drawWrappedText(g, skill.describe(), posX + 5, posY + 30, width - 10, 153, Graphics.TOP | Graphics.LEFT, GfxUtil.textColor);
                 GfxUtil.restoreClip(g);
                 return;
             }
@@ -2232,7 +2232,7 @@ public class PlayerMenu extends BaseScreen
             if (currentType() == 18 || currentType() == 24)
             {
                 paintFrameSection(g, posX, posY + 27, width, 169);
-                GfxUtil.drawPanel(g, text, posX + 2, posY + 32, width - 8, 130, GfxUtil.colorMask);
+                GfxUtil.drawPanel(g, text, posX + 2, posY + 32, width - 8, 130, GfxUtil.textColor);
             }
         }
         else
@@ -2246,7 +2246,7 @@ public class PlayerMenu extends BaseScreen
             {
                 text = "该境界尚未学习";
             }
-            GfxUtil.drawPanel(g, text, posX + 2, posY + 143, width - 10, 53, GfxUtil.colorMask);
+            GfxUtil.drawPanel(g, text, posX + 2, posY + 143, width - 10, 53, GfxUtil.textColor);
         }
     }
 
@@ -2363,7 +2363,7 @@ public class PlayerMenu extends BaseScreen
         {
         }
         paintMenuList(g, posX + 17, posY + 54, 80, listCursor, names, 16762692, 7890492, posX + 4, 168, posX + 158, posY + 58, 69);
-        GfxUtil.drawPanel(g, text, posX + 2, posY + 140, width - 4, 56, GfxUtil.colorMask);
+        GfxUtil.drawPanel(g, text, posX + 2, posY + 140, width - 4, 56, GfxUtil.textColor);
     }
 
     private void paintTextPage(Graphics g)
@@ -2373,7 +2373,7 @@ public class PlayerMenu extends BaseScreen
         if (MenuScene.rulesText != null)
         {
             GfxUtil.setClipAndSave(g, posX + 10, posY + 143 - 100, width - 20, 143);
-            GfxUtil.drawWrappedText(g, MenuScene.rulesText, posX + 10, posY + 143 - 100, width - 20, 143, 20, GfxUtil.colorMask);
+            GfxUtil.drawWrappedText(g, MenuScene.rulesText, posX + 10, posY + 143 - 100, width - 20, 143, 20, GfxUtil.textColor);
             GfxUtil.restoreClip(g);
         }
     }
@@ -2737,7 +2737,7 @@ public class PlayerMenu extends BaseScreen
         paintGradientBar(g, this.posX + 10, (this.posY + 111), 156, 23, array3);
         if (this.selectedItem != null) {
             GfxUtil.setClipAndSave(g, textX, textY, this.width - 6, textH - 4);
-            GfxUtil.drawWrappedText(g, this.selectedItem.getDescription(), textX, textY, this.width - 6, textH - 8, 20, GfxUtil.colorMask);
+            GfxUtil.drawWrappedText(g, this.selectedItem.getDescription(), textX, textY, this.width - 6, textH - 8, 20, GfxUtil.textColor);
             GfxUtil.restoreClip(g);
         }
         short price = 0;
@@ -2808,7 +2808,7 @@ public class PlayerMenu extends BaseScreen
         if (stage == 2)
         {
             paintInfoPanel(g, posY + 133, 63);
-            g.setColor(GfxUtil.colorMask);
+            g.setColor(GfxUtil.textColor);
             g.drawString("确定该操作？", centerX, posY + 148, Graphics.TOP | Graphics.HCENTER);
         }
 
@@ -3069,7 +3069,7 @@ public class PlayerMenu extends BaseScreen
             {
                 numberSprite.setSequence(menuItems[i] + 1);
             }
-            numberSprite.draw(g, bx + (bw - numberSprite.getWidth2()) / 2, by + 13 + i * 19);
+            numberSprite.draw(g, bx + (bw - numberSprite.getFrameWidth()) / 2, by + 13 + i * 19);
         }
     }
 

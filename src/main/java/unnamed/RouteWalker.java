@@ -493,7 +493,7 @@ public class RouteWalker extends Actor {
 	 */
 	public static boolean canMoveTo(Actor c, int x, int y, boolean avoidObjects) {
 
-		if (!GfxUtil.musicOn)
+		if (!GfxUtil.collisionOn)
 			return true;
 
 		if (!c.isSolid())

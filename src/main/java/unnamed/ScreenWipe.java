@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public class ScreenWipe extends BaseScreen {
 	private byte mode;
 	public boolean finished;
-	public boolean filled;
+	public boolean reveals;
 	public static int pendingScriptIndex = -1;
 
 	/**
@@ -33,7 +33,7 @@ public class ScreenWipe extends BaseScreen {
 
 				cellSize = 0;
 			}
-			filled = false;
+			reveals = false;
 			break;
 		case 1:
 			if (cellX == null) {
@@ -46,17 +46,17 @@ public class ScreenWipe extends BaseScreen {
 					}
 				cellSize = 24;
 			}
-			filled = true;
+			reveals = true;
 			break;
 		case 2:
-			sweep = 0;
-			startAngle = 0;
-			filled = false;
+			arcStart = 0;
+			arcAngle = 0;
+			reveals = false;
 			break;
 		case 3:
-			sweep = 0;
-			startAngle = 360;
-			filled = true;
+			arcStart = 0;
+			arcAngle = 360;
+			reveals = true;
 			break;
 		case 4:
 			color = 0;
@@ -65,7 +65,7 @@ public class ScreenWipe extends BaseScreen {
 				mask = GfxUtil.createPixels((GameController.screenWidth / 2),
 						(GameController.screenHeight / 2), color, true);
 			}
-			filled = false;
+			reveals = false;
 			break;
 		case 5:
 			color = 0;
@@ -73,7 +73,7 @@ public class ScreenWipe extends BaseScreen {
 				mask = GfxUtil.createPixels((GameController.screenWidth / 2),
 						(GameController.screenHeight / 2), color, false);
 			}
-			filled = true;
+			reveals = true;
 			break;
 		case 6:
 			// White, with a zero top byte.
@@ -82,7 +82,7 @@ public class ScreenWipe extends BaseScreen {
 				mask = GfxUtil.createPixels((GameController.screenWidth / 2),
 						(GameController.screenHeight / 2), color, true);
 			}
-			filled = false;
+			reveals = false;
 			break;
 		case 7:
 			color = 0x00ffffff;
@@ -90,7 +90,7 @@ public class ScreenWipe extends BaseScreen {
 				mask = GfxUtil.createPixels((GameController.screenWidth / 2),
 						(GameController.screenHeight / 2), color, false);
 			}
-			filled = true;
+			reveals = true;
 			break;
 		}
 
@@ -137,11 +137,11 @@ public class ScreenWipe extends BaseScreen {
 			break;
 		case 4:
 		case 6:
-			paintMask(g);
+			paintFadeOut(g);
 			break;
 		case 5:
 		case 7:
-			paintRings(g);
+			paintFadeIn(g);
 			break;
 		}
 		// The waiting script is resumed on the first paint after finishing, and only once because
@@ -179,7 +179,7 @@ public class ScreenWipe extends BaseScreen {
 	public void paintCells(Graphics g) {
 		g.setColor(0);
 		if (finished) {
-			if (!filled)
+			if (!reveals)
 				g.fillRect(0, 0, GameController.screenWidth, GameController.screenHeight);
 			return;
 		}
@@ -211,24 +211,24 @@ public class ScreenWipe extends BaseScreen {
 		}
 	}
 
-	public short sweep;
-	public short startAngle;
+	public short arcStart;
+	public short arcAngle;
 
 	public void rotateIn() {
 		if (finished)
 			return;
 		// 0 to 360 in steps of 20 takes 18 frames.
-		startAngle += 20;
-		if (startAngle == 360)
+		arcAngle += 20;
+		if (arcAngle == 360)
 			finished = true;
 	}
 
 	public void sweepArcs() {
 		if (finished)
 			return;
-		sweep += 20;
-		startAngle -= 20;
-		if (sweep == 360)
+		arcStart += 20;
+		arcAngle -= 20;
+		if (arcStart == 360)
 			finished = true;
 	}
 
@@ -236,13 +236,13 @@ public class ScreenWipe extends BaseScreen {
 		g.setColor(0);
 		// The radius of 400 reaches past the screen corners.
 		GfxUtil.fillCircle(g, (GameController.screenWidth / 2), (GameController.screenHeight / 2),
-				(20 * 20), sweep, startAngle);
+				(20 * 20), arcStart, arcAngle);
 	}
 
 	int[] mask;
 	int color;
 
-	public void paintMask(Graphics g) {
+	public void paintFadeOut(Graphics g) {
 		if (finished) {
 			g.setColor(color);
 			g.fillRect(0, 0, GameController.screenWidth, GameController.screenHeight);
@@ -252,7 +252,7 @@ public class ScreenWipe extends BaseScreen {
 		finished = !GfxUtil.fadePixels(g, mask, 0, 0, 17, true);
 	}
 
-	public void paintRings(Graphics g) {
+	public void paintFadeIn(Graphics g) {
 		if (finished)
 			return;
 		finished = !GfxUtil.fadePixels(g, mask, 0, 0, 17, false);

@@ -101,7 +101,7 @@ public class ScriptVm
                 return -5;
             }
             DataInputStream in = null;
-            if(GfxUtil.soundOn)
+            if(GfxUtil.scriptsFromPak)
             {
                 ByteArrayInputStream packed = null;
                 try

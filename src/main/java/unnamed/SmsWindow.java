@@ -203,7 +203,7 @@ public class SmsWindow extends BaseScreen {
 		}
 		if (currentState == 0 || currentState == 1 || currentState == 7) {
 			GfxUtil.setClipAndSave(g, x + 10, textY, 156, y + 200 - textY);
-			GfxUtil.drawWrappedText(g, descript, x + 10, textY, 156, y + 200 - textY, 20, GfxUtil.colorMask);
+			GfxUtil.drawWrappedText(g, descript, x + 10, textY, 156, y + 200 - textY, 20, GfxUtil.textColor);
 			GfxUtil.restoreClip(g);
 		}
 		if (leftKeyImage != null && currentState != 2) g.drawImage(leftKeyImage, 0, h, 36);

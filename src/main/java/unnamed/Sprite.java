@@ -405,7 +405,7 @@ public class Sprite {
 		return frameIndex;
 	}
 
-	public int getSequenceDelay() {
+	public int getSequenceTransform() {
 		return sequences[sequenceIndex][3];
 	}
 
@@ -515,7 +515,7 @@ public class Sprite {
 	 * Returns a copy of box `index` of the current part, or null when index >= box count. Boxes
 	 * start after the rects, at 8 + 4 * rectCount.
 	 */
-	public short[] getPartRect(int index)
+	public short[] getBox(int index)
 	{
 		short[] rect = new short[4];
 		int part = getCurrentPart();
@@ -548,7 +548,7 @@ public class Sprite {
 		return parts[getCurrentPart()][7] + offsetX;
 	}
 
-	public int getWidth2() {
+	public int getFrameWidth() {
 		return getMaxX() - getMinX();
 	}
 
@@ -577,7 +577,7 @@ public class Sprite {
 		int clipW = g.getClipWidth();
 		int clipH = g.getClipHeight();
 
-		int transform = getSequenceDelay();
+		int transform = getSequenceTransform();
 
 		if (transform == 0) {
 			int part = getCurrentPart();

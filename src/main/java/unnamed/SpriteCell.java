@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Graphics;
 public class SpriteCell implements Renderable {
 
     //生成地图的层---------s
-    private SpriteSheet map;
+    private SpriteSheet sheet;
     //附加属性
     private int frame = -1;
-    private int anchor;
+    private int transform;
     private int cellWidth;
     private int cellHeight;
     private int offsetX;
@@ -48,18 +48,18 @@ public class SpriteCell implements Renderable {
         priority = prioritys;
     }
 
-    public SpriteCell(SpriteSheet map, int anchor) {
-        this.map = map;
-        this.anchor = anchor;
+    public SpriteCell(SpriteSheet sheet, int transform) {
+        this.sheet = sheet;
+        this.transform = transform;
     }
 
     /**
      * Copies state, mode, priority, cell size, frame and layer from o, but not its offsets, so the
      * copy starts at offset 0,0.
      */
-    public SpriteCell(SpriteSheet map, SpriteCell o, int anchor) {
-        this.map = map;
-        this.anchor = anchor;
+    public SpriteCell(SpriteSheet sheet, SpriteCell o, int transform) {
+        this.sheet = sheet;
+        this.transform = transform;
         state = o.state;
         mode = o.mode;
         priority = o.priority;
@@ -98,7 +98,7 @@ public class SpriteCell implements Renderable {
     public void draw(Graphics g, int x, int y) {
         // Frames are laid out row by row in the sheet. With 4 columns and 16x16 cells, frame 6 is
         // taken from (32,16).
-        ImageUtil.drawRegion(g, map.getImage(), x, y, cellWidth * (frame % map.getCols()), cellHeight * (frame / map.getCols()), cellWidth, cellHeight, anchor, Graphics.TOP | Graphics.LEFT);
+        ImageUtil.drawRegion(g, sheet.getImage(), x, y, cellWidth * (frame % sheet.getCols()), cellHeight * (frame / sheet.getCols()), cellWidth, cellHeight, transform, Graphics.TOP | Graphics.LEFT);
     }
 
     public int screenX() {

@@ -9,7 +9,7 @@ public class SpriteSheet
 {
 	private SpriteCell[] cells;
 	private Image image;
-	private String imagePath;
+	private String dataPath;
 	private int cellHeight;
 	private byte flag = 0;
 
@@ -20,7 +20,7 @@ public class SpriteSheet
 	private int rows;
 
 	public SpriteSheet(Image image, String path, int cellWidth, int cellHeight) {
-		this.imagePath = path;
+		this.dataPath = path;
 		this.image = image;
 		this.cellWidth = cellWidth;
 		this.cellHeight = cellHeight;
@@ -36,7 +36,7 @@ public class SpriteSheet
 		this.rows = (this.image.getHeight() / this.cellHeight);
 		this.cols = (this.image.getWidth() / this.cellWidth);
 		DataInputStream stream = new DataInputStream(
-			GfxUtil.getResourceStream(this.imagePath));
+			GfxUtil.getResourceStream(this.dataPath));
 		this.cells = new SpriteCell[this.rows * this.cols];
 		try
 		{

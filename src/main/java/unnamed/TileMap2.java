@@ -207,12 +207,12 @@ public class TileMap2 {
                 }
                 short objectCount = dataStream.readShort();
                 for (int i = 0; i < objectCount; i++) {
+                    short objKind = dataStream.readShort();
                     short objX = dataStream.readShort();
                     short objY = dataStream.readShort();
-                    short objW = dataStream.readShort();
-                    String objType = dataStream.readUTF();
+                    String objInfo = dataStream.readUTF();
                     // Appended without clearing; reset() empties the list before a new map.
-                    objects.addElement(new SiteInfo(objX, objY, objW, objType));
+                    objects.addElement(new SiteInfo(objKind, objX, objY, objInfo));
                 }
                 short triggerCount = dataStream.readShort();
                 for (int i = 0; i < triggerCount; i++) {
@@ -257,15 +257,15 @@ public class TileMap2 {
         int endCol = (viewX + viewWidth) / tileWidth;
         int endRow = (viewY + viewHeight) / tileHeight;
         int firstCol = Math.max(0, startCol);
-        int lastCol = Math.min(columns - 1, firstCol);
+        int minCol = Math.min(columns - 1, firstCol);
         int firstEnd = Math.max(0, endCol);
-        int lastEnd = Math.min(columns - 1, firstEnd);
+        int maxCol = Math.min(columns - 1, firstEnd);
         int firstRow = Math.max(0, startRow);
-        int lastRow = Math.min(rows - 1, firstRow);
+        int minRow = Math.min(rows - 1, firstRow);
         int firstRowEnd = Math.max(0, endRow);
-        int lastRowEnd = Math.min(rows - 1, firstRowEnd);
-        int baseX = lastCol * tileWidth - viewX;
-        int baseY = lastRow * tileHeight - viewY;
+        int maxRow = Math.min(rows - 1, firstRowEnd);
+        int baseX = minCol * tileWidth - viewX;
+        int baseY = minRow * tileHeight - viewY;
         // Drawing is limited to the view rectangle.
         g.clipRect(0, 0, viewWidth, viewHeight);
         if (renderer != null) {
@@ -274,7 +274,7 @@ public class TileMap2 {
             renderer.paint(g);
         }
         // drawLayers treats its upper bounds as exclusive, hence the + 1.
-        drawLayers(g, baseX, baseY, lastCol, lastRow, lastEnd + 1, lastRowEnd + 1);
+        drawLayers(g, baseX, baseY, minCol, minRow, maxCol + 1, maxRow + 1);
     }
 
     private void drawLayers(Graphics g, int baseX, int baseY, int minCol, int minRow, int maxCol, int maxRow) {

@@ -60,19 +60,19 @@ public class TileRenderer {
     /** 瓦片高度 */
     int tileHeight;
 
-    /** 地图宽度（列） */
-    int viewWidth;
+    /** 地图列数 */
+    int mapColumns;
 
-    /** 地图高度（行） */
-    int viewHeight;
+    /** 地图行数 */
+    int mapRows;
 
     /**
      * 初始化渲染器，根据瓦片地图设置地图尺寸和瓦片尺寸。
      */
     public void init() {
         // Must run after source is set; update and redrawRegion keep to these map bounds.
-        viewWidth = source.getColumns();
-        viewHeight = source.getRows();
+        mapColumns = source.getColumns();
+        mapRows = source.getRows();
 
         tileWidth = source.getTileWidth();
         tileHeight = source.getTileHeight();
@@ -199,24 +199,24 @@ public class TileRenderer {
     /**
      * 重绘指定区域的瓦片到缓冲区。
      *
-     * @param i 起始列。
-     * @param j 起始行。
-     * @param k 结束列（不含）。
-     * @param l 结束行（不含）。
+     * @param startCol 起始列。
+     * @param startRow 起始行。
+     * @param endCol   结束列（不含）。
+     * @param endRow   结束行（不含）。
      */
-    public void redrawRegion(int i, int j, int k, int l) {
+    public void redrawRegion(int startCol, int startRow, int endCol, int endRow) {
         // The range is clamped to the map with an exclusive end, and an empty range draws nothing.
-        if (i < 0) i = 0;
-        if (j < 0) j = 0;
-        if (k > viewWidth) k = viewWidth;
-        if (l > viewHeight) l = viewHeight;
-        if (i == k || j == l) return;
-        for (int i1 = j; i1 < l; i1++) {
-            for (int j1 = i; j1 < k; j1++) {
+        if (startCol < 0) startCol = 0;
+        if (startRow < 0) startRow = 0;
+        if (endCol > mapColumns) endCol = mapColumns;
+        if (endRow > mapRows) endRow = mapRows;
+        if (startCol == endCol || startRow == endRow) return;
+        for (int row = startRow; row < endRow; row++) {
+            for (int col = startCol; col < endCol; col++) {
                 // Tile position wraps around the buffer. Example: 16 px tiles and a 192 px buffer
                 // put column 13 at 208 % 192 = 16.
-                int k1 = (j1 * tileWidth) % bufferWidth;
-                int l1 = (i1 * tileHeight) % bufferHeight;
+                int bufferX = (col * tileWidth) % bufferWidth;
+                int bufferY = (row * tileHeight) % bufferHeight;
 
                 // 只绘制底层图层（index=0）
                 TileMap tileMap = source.getLayer(0);
@@ -226,14 +226,14 @@ public class TileRenderer {
                 // Clear the cell first so transparent pixels of the new tile do not show the old
                 // one.
                 bufferGraphics.setColor(0x000000);
-                bufferGraphics.setClip(k1, l1, tw, th);
-                bufferGraphics.fillRect(k1, l1, tw, th);
+                bufferGraphics.setClip(bufferX, bufferY, tw, th);
+                bufferGraphics.fillRect(bufferX, bufferY, tw, th);
 
                 bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
-                SpriteCell sprite = tileMap.getTile(i1, j1);
+                SpriteCell sprite = tileMap.getTile(row, col);
                 if (sprite != null) {
-                    sprite.setOffset(k1, l1);
-                    sprite.draw(bufferGraphics, k1, l1);
+                    sprite.setOffset(bufferX, bufferY);
+                    sprite.draw(bufferGraphics, bufferX, bufferY);
                 }
             }
         }
@@ -265,27 +265,27 @@ public class TileRenderer {
      * 当指定区域与裁剪区域相交时，绘制缓冲图像。
      *
      * @param g  Graphics对象。
-     * @param i  区域X起始。
-     * @param j  区域Y起始。
-     * @param k  区域宽度。
-     * @param l  区域高度。
-     * @param i1 目标X坐标。
-     * @param j1 目标Y坐标。
+     * @param regionX      区域X起始。
+     * @param regionY      区域Y起始。
+     * @param regionWidth  区域宽度。
+     * @param regionHeight 区域高度。
+     * @param destX        目标X坐标。
+     * @param destY        目标Y坐标。
      */
-    public void drawPart(Graphics g, int i, int j, int k, int l, int i1, int j1) {
+    public void drawPart(Graphics g, int regionX, int regionY, int regionWidth, int regionHeight, int destX, int destY) {
         // The trimmed width and height only decide whether to draw. The whole buffer is drawn with
-        // its top-left (anchor 20) at i1, j1.
-        if (i < clipX) {
-            k -= clipX - i;
-            i = clipX;
+        // its top-left (anchor 20) at destX, destY.
+        if (regionX < clipX) {
+            regionWidth -= clipX - regionX;
+            regionX = clipX;
         }
-        if (j < clipY) {
-            l -= clipY - j;
-            j = clipY;
+        if (regionY < clipY) {
+            regionHeight -= clipY - regionY;
+            regionY = clipY;
         }
-        if (i + k > clipX + clipWidth) k = (clipX + clipWidth) - i;
-        if (j + l > clipY + clipHeight) l = (clipY + clipHeight) - j;
-        if (k <= 0 || l <= 0) return;
-        g.drawImage(buffer, i1, j1, 20);
+        if (regionX + regionWidth > clipX + clipWidth) regionWidth = (clipX + clipWidth) - regionX;
+        if (regionY + regionHeight > clipY + clipHeight) regionHeight = (clipY + clipHeight) - regionY;
+        if (regionWidth <= 0 || regionHeight <= 0) return;
+        g.drawImage(buffer, destX, destY, 20);
     }
 }
