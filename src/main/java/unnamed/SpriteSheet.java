@@ -11,7 +11,7 @@ public class SpriteSheet
 	private Image image;
 	private String dataPath;
 	private int cellHeight;
-	private byte flag = 0;
+	private byte id = 0;
 
 	private int cellWidth;
 
@@ -74,12 +74,12 @@ public class SpriteSheet
 		return this.cells[index];
 	}
 
-	public int getFlag() {
-		return this.flag;
+	public int getId() {
+		return this.id;
 	}
 
-	public void setFlag(byte flag) {
-		this.flag = flag;
+	public void setId(byte id) {
+		this.id = id;
 	}
 
 	public Image getImage() {

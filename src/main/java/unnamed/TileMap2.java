@@ -127,11 +127,11 @@ public class TileMap2 {
     }
 
     /**
-     * Null when no tileset has this flag.
+     * Null when no tileset has this id.
      */
-    private SpriteSheet findTileset(byte flag) {
+    private SpriteSheet findTileset(byte id) {
         for (int i = 0; i < tilesets.length; i++) {
-            if (tilesets[i].getFlag() == flag) {
+            if (tilesets[i].getId() == id) {
                 return tilesets[i];
             }
         }
@@ -151,8 +151,8 @@ public class TileMap2 {
     }
 
     /**
-     * Format: rows, columns, tile width and height, and tilesets (name and flag). Then layers: one
-     * byte per cell, followed by a tileset flag, index and mirror for each cell that is not -1.
+     * Format: rows, columns, tile width and height, and tilesets (name and id). Then layers: one
+     * byte per cell, followed by a tileset id, index and mirror for each cell that is not -1.
      * Then objects and triggers. setTriggers must come before loading a map with triggers. Errors
      * are printed and leave a partial map.
      */
@@ -167,14 +167,14 @@ public class TileMap2 {
                 tileHeight = dataStream.readByte();
                 byte tilesetCount = dataStream.readByte();
                 tilesets = new SpriteSheet[tilesetCount];
-                byte[] tilesetFlags = new byte[tilesetCount];
+                byte[] tilesetIds = new byte[tilesetCount];
                 for (int i = 0; i < tilesets.length; i++) {
                     String name = dataStream.readUTF();
-                    tilesetFlags[i] = dataStream.readByte();
-                    System.out.println(new StringBuffer().append("ID: ").append(tilesetFlags[i]).append(" ---------------: ").append(name).toString());
+                    tilesetIds[i] = dataStream.readByte();
+                    System.out.println(new StringBuffer().append("ID: ").append(tilesetIds[i]).append(" ---------------: ").append(name).toString());
                     Image image = ImageUtil.loadImage(new StringBuffer().append("/tilesets/").append(name).append(".png").toString());
                     tilesets[i] = new SpriteSheet(image, new StringBuffer().append("/tilesets/").append(name).append(".p").toString(), tileWidth, tileHeight);
-                    tilesets[i].setFlag(tilesetFlags[i]);
+                    tilesets[i].setId(tilesetIds[i]);
                 }
                 layers = new TileMap[dataStream.readByte()];
                 for (int i = 0; i < layers.length; i++) {
@@ -187,10 +187,10 @@ public class TileMap2 {
                     }
                     for (int j = 0; j < mapData.length; j++) {
                         if (mapData[j] != -1) {
-                            byte tileFlag = dataStream.readByte();
+                            byte tilesetId = dataStream.readByte();
                             short tileIndex = dataStream.readShort();
                             byte mirror = dataStream.readByte();
-                            SpriteSheet tileset = findTileset(tileFlag);
+                            SpriteSheet tileset = findTileset(tilesetId);
                             tiles[j] = new SpriteCell(tileset, tileset.getCell(tileIndex), mirror);
                             // For example, with 20 columns of 16 px, cell 45 is column 5, row 2,
                             // at (80, 32).
