@@ -23,7 +23,7 @@ MAPS = {'/map/m1.map': (30, 30, 't1', [(1, 15, 28, 15, 2), (16, 6, 18, 8, 1), (3
 TILESETS = ['t1']
 COVER_ENTRIES = 7                             # cover menu entries (2 sequences each)
 MAP_NODES = 11                                # big-map nodes (/ui/mn sequences)
-ICONS = 16                                    # /ui/icon sequences (item quality = icon frame)
+ICONS = 16                                    # /ui/icon sequences (Item.iconId)
 
 
 def put(path, data):

@@ -1399,7 +1399,7 @@ public class Main extends BaseScreen {
 		}
 	}
 
-	public void paintItemSlot(Graphics g, int id, int x, int y, boolean active, boolean bold,
+	public void paintItemSlot(Graphics g, int iconId, int x, int y, boolean active, boolean showCount,
 			int amount) {
 		int w = iconImage.getWidth();
 		int h = iconImage.getHeight();
@@ -1407,15 +1407,15 @@ public class Main extends BaseScreen {
 		if (active) {
 			PlayerMenu.paintFramePanel(g, x + 1, y + 1, w - 3, h - 3, null);
 		}
-		// A negative id draws only the empty slot. The icon and count need amount > 0.
-		if (id < 0) {
+		// A negative iconId draws only the empty slot. The icon and count need amount > 0.
+		if (iconId < 0) {
 			return;
 		}
 		if (iconSprite != null && amount > 0) {
-			iconSprite.setSequence(id);
+			iconSprite.setSequence(iconId);
 			iconSprite.draw(g, x + w / 2 - 1, y + h);
 		}
-		if (bold && amount > 0) {
+		if (showCount && amount > 0) {
 			GfxUtil.drawNumber(g, digitSmallImage, "" + amount, x + w - 1, y + h - 8, 6, 7, 0, Graphics.RIGHT
 					| Graphics.TOP);
 		}

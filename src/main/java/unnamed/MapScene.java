@@ -387,14 +387,14 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			mapUpdating = false;
 
 			GameCanvas.playerMenu.loadImages();
-			GameCanvas.playerMenu.advanceStage();
+			GameCanvas.playerMenu.openTaskTab();
 			GameCanvas.showPlayerMenu();
 		} else if (KeyInput.isPressed(16)) {
 
 			mapUpdating = false;
 
 			GameCanvas.playerMenu.loadImages();
-			GameCanvas.playerMenu.retreatStage();
+			GameCanvas.playerMenu.openRealmTab();
 			GameCanvas.showPlayerMenu();
 		} else if (KeyInput.isPressed(1024)) {
 			if (flyBought == 0) {
@@ -2482,7 +2482,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			GameCanvas.playerMenu.setState(0);
 			GameCanvas.showPlayerMenu();
 		} else if (funcName.equals("c_closeGameMenu")) {
-			GameCanvas.playerMenu.returnToTitle();
+			GameCanvas.playerMenu.closeMenu();
 		} else if (funcName.equals("c_playMusic")) {
 			currentMusic = "/music/" + engine.popString(iThreadIndex)
 					+ ".mid";
@@ -2758,7 +2758,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			PlayerMenu.party = new BattleRole[1];
 			PlayerMenu.party[0] = newPerson;
 		} else {
-			// The party grows by one each time, and pageCount follows its length.
+			// The party grows by one each time, and memberCount follows its length.
 			BattleRole[] tmpParty = new BattleRole[PlayerMenu.party.length + 1];
 			for (int i = 0; i < PlayerMenu.party.length; i++) {
 				tmpParty[i] = PlayerMenu.party[i];
@@ -2767,7 +2767,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			PlayerMenu.party = tmpParty;
 		}
 
-		PlayerMenu.pageCount = (byte) PlayerMenu.party.length;
+		PlayerMenu.memberCount = (byte) PlayerMenu.party.length;
 		return newPerson;
 	}
 
@@ -2783,7 +2783,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			if (PlayerMenu.party.length == 1) {
 				if (PlayerMenu.party[0].getId() == personID) {
 					PlayerMenu.party = null;
-					PlayerMenu.pageCount = 0;
+					PlayerMenu.memberCount = 0;
 				}
 				return;
 			}
@@ -2800,7 +2800,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 					}
 
 					PlayerMenu.party = tmpParty;
-					PlayerMenu.pageCount = (byte) PlayerMenu.party.length;
+					PlayerMenu.memberCount = (byte) PlayerMenu.party.length;
 					break;
 				}
 			}
@@ -3455,7 +3455,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 		try {
 			int len = rs.readInt();
 			PlayerMenu.party = new BattleRole[len];
-			PlayerMenu.pageCount = (byte) len;
+			PlayerMenu.memberCount = (byte) len;
 			for (int j = 0; j < len; j++) {
 				short id = rs.readShort();
 				BattleRole temp = new BattleRole();

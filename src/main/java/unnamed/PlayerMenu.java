@@ -22,25 +22,25 @@ public class PlayerMenu extends BaseScreen
     public static byte bagCategory;
     private static byte tab;
     short posX, posY, width, height, centerX;
-    private byte slotIndex; // 当前队员
+    private byte memberIndex; // 当前队员
     private byte stage;
     public static BattleRole[] party; // 队员
     boolean showLeft = true;
     boolean showRight = true;
-    public short pageNumber = 1; // 物品数量
+    public short quantity = 1; // 物品数量
     public int soulGain; // 预计获得魂气
     public byte partyIndex = 0;
-    public byte skillCursor; // 境界光标
+    public byte realmCursor; // 境界光标
     public static Sprite titleSprite = null; // 标题
     public static Sprite titleLineSprite = null;
     public static Sprite arrowSprite = null; // 箭头
     public static Sprite fontSprite = null;
-    public static Sprite numberSprite = null;
+    public static Sprite labelSprite = null;
     public static Sprite viewerSprite = null;
     public static Sprite iconSprite = null; // 物品图标
     public static Sprite baguaSprite = null;
     public static Sprite bgSprite = null;
-    public static Sprite[] bagSprites = null;
+    public static Sprite[] realmSprites = null;
     Image moneyImage = null; // 铜钱
     Image soulImage = null; // 灵魂
     Image coinImage = null;
@@ -64,9 +64,9 @@ public class PlayerMenu extends BaseScreen
     Image jiaoImage = null;
     short slideOffset; // 移动偏移
     /**
-     * Number of member pages; slotIndex wraps within 0 to pageCount - 1.
+     * Number of member pages; memberIndex wraps within 0 to memberCount - 1.
      */
-    public static byte pageCount;
+    public static byte memberCount;
     /**
      * Slot 0–5. It is static because filterEquipForSlot reads it.
      */
@@ -92,7 +92,7 @@ public class PlayerMenu extends BaseScreen
      */
     static byte[] selectedTargets = {0}; // 目标
     byte[][] targetGroups;
-    private static short[][] slotButtons;
+    private static short[][] realmButtons;
     SkillLevel pendingStudy;
     public boolean menuOpen; // 子菜单开启
     public byte subIndex = 0; // 子菜单光标
@@ -102,7 +102,7 @@ public class PlayerMenu extends BaseScreen
     private int menuWidth;
     private byte listCursor = 0; // 列表光标
     private byte listCount; // 列表项数
-    private boolean itemsEnabled;
+    private boolean listActive;
 
     public void loadImages()
     {
@@ -118,15 +118,15 @@ public class PlayerMenu extends BaseScreen
         titleLineSprite = GfxUtil.createSprite("/ui/title2.sprite", "/ui/title2.png");
         arrowSprite = GfxUtil.createSprite("/ui/jiantou.sprite", "/ui/jiantou.png"); // 箭头
         fontSprite = GfxUtil.createSprite("/ui/font.sprite", "/ui/font.png");
-        numberSprite = GfxUtil.createSprite("/ui/zi.sprite", "/ui/zi.png");
+        labelSprite = GfxUtil.createSprite("/ui/zi.sprite", "/ui/zi.png");
         viewerSprite = GfxUtil.createSprite("/ui/viewer.sprite", "/ui/viewer.png");
         iconSprite = GfxUtil.createSprite("/ui/icon.sprite", "/ui/icon.png");
         baguaSprite = GfxUtil.createSprite("/ui/baguadi.sprite", "/ui/bagua.png");
         bgSprite = GfxUtil.createSprite("/ui/bgse.sprite", "/ui/bagua.png");
-        bagSprites = new Sprite[9];
-        for (int i = 0; i < bagSprites.length; ++i)
+        realmSprites = new Sprite[9];
+        for (int i = 0; i < realmSprites.length; ++i)
         {
-            bagSprites[i] = GfxUtil.createSprite("/ui/bag" + i + ".sprite", "/ui/bagua.png");
+            realmSprites[i] = GfxUtil.createSprite("/ui/bag" + i + ".sprite", "/ui/bagua.png");
         }
         borderImage = GfxUtil.loadImage("/ui/border1.png");
         // Uses width, so setBounds has to run before this.
@@ -173,7 +173,7 @@ public class PlayerMenu extends BaseScreen
         }
         // Realm buttons: four down each side, 21px apart. They are fixed from posX and posY at
         // load time, so a later setBounds does not move them.
-        slotButtons = new short[][]{
+        realmButtons = new short[][]{
                 {(short) (posX - 15), (short) (posY + 42)},
                 {(short) (posX - 15), (short) (posY + 42 + 21)},
                 {(short) (posX - 15), (short) (posY + 42 + 42)},
@@ -192,17 +192,17 @@ public class PlayerMenu extends BaseScreen
         // State -1 falls through every page branch in update and paint.
         setState(-1);
         tab = 0;
-        slotIndex = 0;
+        memberIndex = 0;
         stage = 0;
         selectedItem = null;
         stage = 0;
-        pageNumber = 1;
+        quantity = 1;
         menuIndex = 0;
         saveSlot = 0;
-        slotIndex = 0;
-        setMenuOpen(false);
+        memberIndex = 0;
+        setListActive(false);
         listCursor = 0;
-        skillCursor = 0;
+        realmCursor = 0;
         slideAmount = 0;
         expandAmount = 0; //展开量
         expandHeight = 0; // 展开高度
@@ -240,8 +240,8 @@ public class PlayerMenu extends BaseScreen
         arrowSprite = null;
         Sprite.unregister(fontSprite);
         fontSprite = null;
-        Sprite.unregister(numberSprite);
-        numberSprite = null;
+        Sprite.unregister(labelSprite);
+        labelSprite = null;
         Sprite.unregister(viewerSprite);
         viewerSprite = null;
         Sprite.unregister(iconSprite);
@@ -250,25 +250,25 @@ public class PlayerMenu extends BaseScreen
         baguaSprite = null;
         Sprite.unregister(bgSprite);
         bgSprite = null;
-        // bagSprites must be non-null here, so loadImages has to run between two resets.
-        for (int i = 0; i < bagSprites.length; i++)
+        // realmSprites must be non-null here, so loadImages has to run between two resets.
+        for (int i = 0; i < realmSprites.length; i++)
         {
-            Sprite.unregister(bagSprites[i]);
+            Sprite.unregister(realmSprites[i]);
         }
-        bagSprites = null;
+        realmSprites = null;
         slotPositions = null;
     }
 
-    public void resetPageNumber()
+    public void resetQuantity()
     {
-        pageNumber = 1;
+        quantity = 1;
     }
 
     /**
      * Jumps straight into tab 5 with the page focused, as a confirm on the tab bar would.
-     * retreatStage does the same for tab 4 but leaves stage as it is.
+     * openRealmTab does the same for tab 4 but leaves stage as it is.
      */
-    public void advanceStage()
+    public void openTaskTab()
     {
         menuIndex = 0;
         tab = 5;
@@ -282,7 +282,7 @@ public class PlayerMenu extends BaseScreen
 
     }
 
-    public void retreatStage()
+    public void openRealmTab()
     {
         menuIndex = 0;
         tab = 4;
@@ -302,7 +302,7 @@ public class PlayerMenu extends BaseScreen
         if (MapScene.teachFlag)
         {
             // 教学模式下只接受指定按键
-            boolean flag = false;
+            boolean wrongKey = false;
             for (int i = 0; i < KeyInput.keyCodes.length; i++)
             {
                 if (KeyInput.isPressed(1 << i))
@@ -317,10 +317,10 @@ public class PlayerMenu extends BaseScreen
                         }
                         break;
                     }
-                    flag = true;
+                    wrongKey = true;
                 }
             }
-            if (flag)
+            if (wrongKey)
             {
                 if (MapScene.teachKeyName != null && !MapScene.teachKeyName.equals(""))
                 {
@@ -380,7 +380,7 @@ public class PlayerMenu extends BaseScreen
                 // The skill page and exit page start with a live list cursor.
                 if (currentState == 8 || currentState == 3)
                 {
-                    setMenuOpen(true);
+                    setListActive(true);
                     listCursor = 0;
                 }
                 stage++;
@@ -401,7 +401,7 @@ public class PlayerMenu extends BaseScreen
                 updateEquipPage();
                 break;
             case 2:
-                updateMedicinePage();
+                updateItemPage();
                 break;
             case 3:
                 updateSkillPage();
@@ -410,7 +410,7 @@ public class PlayerMenu extends BaseScreen
                 updateRealmPage();
                 break;
             case 5:
-                updateSelectPage();
+                updateTaskPage();
                 break;
             case 7:
                 updateSaveLoadPage();
@@ -433,21 +433,21 @@ public class PlayerMenu extends BaseScreen
             {
                 menuIndex = -1;
                 equipSlot = 0;
-                setMenuOpen(false);
+                setListActive(false);
                 listCursor = 0;
-                skillCursor = 0;
-                slotIndex = 0;
+                realmCursor = 0;
+                memberIndex = 0;
             }
             else if (stage == 2 && currentState != 8)
             {
-                setMenuOpen(false);
+                setListActive(false);
                 listCursor = 0;
             }
             if (menuOpen)
             {
                 openSubMenu(0, 0, 0, null);
             }
-            pageNumber = 1;
+            quantity = 1;
             stage--;
         }
         if (stage == 0 && arrowSprite != null)
@@ -481,7 +481,7 @@ public class PlayerMenu extends BaseScreen
         {
             case 0:
                 paintPanel(g);
-                paintSkillDetail(g);
+                paintTeamPage(g);
                 break;
             case 1:
                 paintPanel(g);
@@ -489,7 +489,7 @@ public class PlayerMenu extends BaseScreen
                 break;
             case 2:
                 paintTwoPane(g);
-                paintStatsPage(g);
+                paintItemPage(g);
                 break;
             case 3:
                 paintPanel(g);
@@ -518,7 +518,7 @@ public class PlayerMenu extends BaseScreen
                 break;
         }
         // The option pop-up is drawn last so it covers the page.
-        paintInfoBox(g);
+        paintOptionBox(g);
         if (showLeft && leftButtonImage != null)
         {
             g.drawImage(leftButtonImage, posX, posY + height - 12, 20);
@@ -538,12 +538,12 @@ public class PlayerMenu extends BaseScreen
         if (KeyInput.isPressed(65664))
         {
             slideOffset -= width / 5;
-            slotIndex = ++slotIndex > pageCount - 1 ? 0 : slotIndex;
+            memberIndex = ++memberIndex > memberCount - 1 ? 0 : memberIndex;
         }
         else if (KeyInput.isPressed(32800))
         {
             slideOffset += width / 5;
-            slotIndex = (byte) (--slotIndex < 0 ? pageCount - 1 : slotIndex);
+            memberIndex = (byte) (--memberIndex < 0 ? memberCount - 1 : memberIndex);
         }
         else if (KeyInput.isPressed(524288) && stage == 1)
         {
@@ -584,11 +584,11 @@ public class PlayerMenu extends BaseScreen
         }
     }
 
-    private void paintSkillDetail(final Graphics g)
+    private void paintTeamPage(final Graphics g)
     {
         if (slideOffset == 0)
         {
-            paintCharBars(g, posX, posY, slotIndex);
+            paintCharBars(g, posX, posY, memberIndex);
         }
         else
         {
@@ -601,13 +601,13 @@ public class PlayerMenu extends BaseScreen
                 step = 10;
             }
             g.setClip(posX, posY, width, height);
-            // The update code has already moved slotIndex. A negative offset therefore draws the
+            // The update code has already moved memberIndex. A negative offset therefore draws the
             // old member leaving to the left and the new one coming in from the right.
             if (slideOffset < 0)
             {
-                int prevSlot = slotIndex - 1 < 0 ? pageCount - 1 : slotIndex - 1;
+                int prevSlot = memberIndex - 1 < 0 ? memberCount - 1 : memberIndex - 1;
                 paintCharBars(g, posX + slideOffset, posY, prevSlot);
-                paintCharBars(g, posX + width + slideOffset, posY, slotIndex);
+                paintCharBars(g, posX + width + slideOffset, posY, memberIndex);
                 // The slide is advanced here in paint. update ignores all keys until slideOffset
                 // is back to 0.
                 slideOffset -= step;
@@ -618,9 +618,9 @@ public class PlayerMenu extends BaseScreen
             }
             else
             {
-                int nextSlot = slotIndex + 1 > pageCount - 1 ? 0 : slotIndex + 1;
+                int nextSlot = memberIndex + 1 > memberCount - 1 ? 0 : memberIndex + 1;
                 paintCharBars(g, posX + slideOffset, posY, nextSlot);
-                paintCharBars(g, posX - width + slideOffset, posY, slotIndex);
+                paintCharBars(g, posX - width + slideOffset, posY, memberIndex);
                 slideOffset += step;
                 if (slideOffset >= width)
                 {
@@ -629,26 +629,26 @@ public class PlayerMenu extends BaseScreen
             }
             GfxUtil.restoreClip(g);
         }
-        short[][] arms = { // 属性图标
+        short[][] icons = { // 属性图标
                 {0, 2, 3},
                 {1, 11, -1}, //-1空
         };
         String[][] values = { // 属性值
-                {party[slotIndex].attack + "",
-                        party[slotIndex].critRate + "",
-                        party[slotIndex].dodgeRate + ""
+                {party[memberIndex].attack + "",
+                        party[memberIndex].critRate + "",
+                        party[memberIndex].dodgeRate + ""
                 },
-                {party[slotIndex].defense + "",
-                        party[slotIndex].power + "", ""
+                {party[memberIndex].defense + "",
+                        party[memberIndex].power + "", ""
                 }
         };
         for (int row = 0; row < 2; row++)
         {
             for (int col = 0; col < 3; col++)
             {
-                if (arms[row][col] != -1)
+                if (icons[row][col] != -1)
                 {
-                    fontSprite.setSequence(arms[row][col]);
+                    fontSprite.setSequence(icons[row][col]);
                     fontSprite.draw(g, posX + 4 + col * 58, posY + 150 + 1 + row * 16);
                     GfxUtil.drawNumber(g, numberImages[5], values[row][col] + "", posX + 42 + col * 58, posY + 143 + row * 16, 7, 7, -1, Graphics.TOP | Graphics.HCENTER);
                 }
@@ -661,13 +661,13 @@ public class PlayerMenu extends BaseScreen
         g.drawImage(moneyImage, (posX + 104), (posY + 173), 20);
         GfxUtil.drawNumber(g, numberImages[3], "" + Item.money, (posX + 147), (posY + 180), 7, 7, -1, Graphics.TOP | Graphics.HCENTER);
         // 人物位置显示
-        if (pageCount == 3)
+        if (memberCount == 3)
         {
-            viewerSprite.setSequence(pageCount + slotIndex);
+            viewerSprite.setSequence(memberCount + memberIndex);
         }
         else
         {
-            viewerSprite.setSequence(pageCount - 1 + slotIndex);
+            viewerSprite.setSequence(memberCount - 1 + memberIndex);
         }
         viewerSprite.draw(g, posX + width / 2, posY + 129);
     }
@@ -690,19 +690,19 @@ public class PlayerMenu extends BaseScreen
             return;
         }
         // Read before the stage checks; it is null when the slot is empty.
-        Equipment weapon = party[slotIndex].getEquipments()[equipSlot]; // 装备
+        Equipment equipped = party[memberIndex].getEquipments()[equipSlot]; // 装备
         if (stage == 1)
         {
             if (KeyInput.isPressed(65664))
             {
                 slideOffset -= width / 5;
-                slotIndex = ++slotIndex > pageCount - 1 ? 0 : slotIndex;
+                memberIndex = ++memberIndex > memberCount - 1 ? 0 : memberIndex;
                 listCursor = 0;
             }
             else if (KeyInput.isPressed(32800))
             {
                 slideOffset += width / 5;
-                slotIndex = (byte) (--slotIndex < 0 ? pageCount - 1 : slotIndex);
+                memberIndex = (byte) (--memberIndex < 0 ? memberCount - 1 : memberIndex);
                 listCursor = 0;
             }
             else if (KeyInput.isPressed(8200))
@@ -717,9 +717,9 @@ public class PlayerMenu extends BaseScreen
             {
                 if (menuOpen)
                 {
-                    if (currentType() == 18)
+                    if (selectedOption() == 18)
                     {
-                        if (weapon.level < weapon.getSkillCap())
+                        if (equipped.level < equipped.getSkillCap())
                         {
                             stage++;
                         }
@@ -728,7 +728,7 @@ public class PlayerMenu extends BaseScreen
                             GameCanvas.showInfo(DialogType.infoType, true, "已经强化到顶级", 30);
                         }
                     }
-                    else if (currentType() == 22)
+                    else if (selectedOption() == 22)
                     {
                         stage++;
                         // Seed for the tripling growth in paintEquipCard; it must not be 0.
@@ -741,7 +741,7 @@ public class PlayerMenu extends BaseScreen
                 {
                     // Option 18 is left out for an empty slot, which then only gets 22 and 28.
                     byte[] optionIds = {(byte) 18, (byte) 22, (byte) 28};
-                    if (party[slotIndex].equipment[equipSlot] == null)
+                    if (party[memberIndex].equipment[equipSlot] == null)
                     {
                         optionIds = new byte[]{(byte) 22, (byte) 28};
                     }
@@ -763,19 +763,19 @@ public class PlayerMenu extends BaseScreen
         }
         else if (stage == 2)
         {
-            if (currentType() == 18) // 强化
+            if (selectedOption() == 18) // 强化
             {
                 if (KeyInput.isPressed(393280))
                 {
-                    if (weapon != null)
+                    if (equipped != null)
                     {
-                        if (Medicine.points >= weapon.getUpgradeCost())
+                        if (Medicine.points >= equipped.getUpgradeCost())
                         {
-                            Equipment newWeapon = party[slotIndex].unequip(weapon.category);
-                            newWeapon.levelUp();
-                            party[slotIndex].equip(newWeapon);
+                            Equipment upgraded = party[memberIndex].unequip(equipped.category);
+                            upgraded.levelUp();
+                            party[memberIndex].equip(upgraded);
                             GameCanvas.showInfo(DialogType.infoType, true, "强化成功！", 30);
-                            Medicine.addPoints(-newWeapon.upgradeBase);
+                            Medicine.addPoints(-upgraded.upgradeBase);
                         }
                         else
                         {
@@ -789,18 +789,18 @@ public class PlayerMenu extends BaseScreen
                     stage--;
                 }
             }
-            else if (currentType() == 22) //装备
+            else if (selectedOption() == 22) //装备
             {
-                cycleTargetGroup();
+                moveListCursor();
                 if (KeyInput.isPressed(393280))
                 {
-                    Equipment[] candidates = filterEquipForSlot(party[slotIndex], Item.equipBag);
+                    Equipment[] candidates = filterEquipForSlot(party[memberIndex], Item.equipBag);
                     if (candidates != null && candidates[listCursor] != null)
                     {
                         short requiredLevel = candidates[listCursor].requiredLevel;
-                        if (party[slotIndex].level >= requiredLevel)
+                        if (party[memberIndex].level >= requiredLevel)
                         {
-                            replaceInBag(party[slotIndex], candidates[listCursor]);
+                            replaceInBag(party[memberIndex], candidates[listCursor]);
                         }
                         else
                         {
@@ -822,21 +822,21 @@ public class PlayerMenu extends BaseScreen
      * Difference per stat, first minus second, in the order life, spirit, attack, defense, dodge,
      * crit, magic. A null first argument gives all zeros; a null second one counts as zero.
      */
-    public int[] diffStats(Equipment unequipItem, Equipment equipItem)
+    public int[] diffStats(Equipment candidate, Equipment worn)
     {
-        int[] subtract = new int[7];
-        if (unequipItem == null)
+        int[] diff = new int[7];
+        if (candidate == null)
         {
-            return subtract;
+            return diff;
         }
-        subtract[0] = unequipItem.lifeAtLevel - (equipItem == null ? 0 : equipItem.lifeAtLevel);
-        subtract[1] = unequipItem.spiritAtLevel - (equipItem == null ? 0 : equipItem.spiritAtLevel);
-        subtract[2] = unequipItem.attackAtLevel - (equipItem == null ? 0 : equipItem.attackAtLevel);
-        subtract[3] = unequipItem.defenseAtLevel - (equipItem == null ? 0 : equipItem.defenseAtLevel);
-        subtract[4] = unequipItem.dodgeAtLevel - (equipItem == null ? 0 : equipItem.dodgeAtLevel);
-        subtract[5] = unequipItem.critAtLevel - (equipItem == null ? 0 : equipItem.critAtLevel);
-        subtract[6] = unequipItem.powerAtLevel - (equipItem == null ? 0 : equipItem.powerAtLevel);
-        return subtract;
+        diff[0] = candidate.lifeAtLevel - (worn == null ? 0 : worn.lifeAtLevel);
+        diff[1] = candidate.spiritAtLevel - (worn == null ? 0 : worn.spiritAtLevel);
+        diff[2] = candidate.attackAtLevel - (worn == null ? 0 : worn.attackAtLevel);
+        diff[3] = candidate.defenseAtLevel - (worn == null ? 0 : worn.defenseAtLevel);
+        diff[4] = candidate.dodgeAtLevel - (worn == null ? 0 : worn.dodgeAtLevel);
+        diff[5] = candidate.critAtLevel - (worn == null ? 0 : worn.critAtLevel);
+        diff[6] = candidate.powerAtLevel - (worn == null ? 0 : worn.powerAtLevel);
+        return diff;
     }
 
     // 穿上装备并返回换下的装备
@@ -870,10 +870,10 @@ public class PlayerMenu extends BaseScreen
         Equipment equipment = null;
         if (stage != 0)
         {
-            equipment = party[slotIndex].getEquipment(equipSlot);
+            equipment = party[memberIndex].getEquipment(equipSlot);
         }
         // During an upgrade the whole panel shows the upgrade text instead.
-        if (stage == 2 && currentType() == 18)
+        if (stage == 2 && selectedOption() == 18)
         {
             paintFrameSection(g, posX, posY + 27, width, 169);
             GfxUtil.drawPanel(g, equipment.getUpgradeDescription(), posX + 2, posY + 32, width - 8, 130, GfxUtil.textColor);
@@ -881,7 +881,7 @@ public class PlayerMenu extends BaseScreen
         }
         if (slideOffset == 0)
         {
-            paintEquipCard(g, posX, posY, slotIndex);
+            paintEquipCard(g, posX, posY, memberIndex);
         }
         else
         {
@@ -893,9 +893,9 @@ public class PlayerMenu extends BaseScreen
             g.setClip(posX, posY, width, height);
             if (slideOffset < 0)
             {
-                int prevSlot = slotIndex - 1 < 0 ? pageCount - 1 : slotIndex - 1;
+                int prevSlot = memberIndex - 1 < 0 ? memberCount - 1 : memberIndex - 1;
                 paintEquipCard(g, posX + slideOffset, posY, prevSlot);
-                paintEquipCard(g, posX + width + slideOffset, posY, slotIndex);
+                paintEquipCard(g, posX + width + slideOffset, posY, memberIndex);
                 slideOffset -= step;
                 if (slideOffset <= -width)
                 {
@@ -904,9 +904,9 @@ public class PlayerMenu extends BaseScreen
             }
             else
             {
-                int nextSlot = slotIndex + 1 > pageCount - 1 ? 0 : slotIndex + 1;
+                int nextSlot = memberIndex + 1 > memberCount - 1 ? 0 : memberIndex + 1;
                 paintEquipCard(g, posX + slideOffset, posY, nextSlot);
-                paintEquipCard(g, posX - width + slideOffset, posY, slotIndex);
+                paintEquipCard(g, posX - width + slideOffset, posY, memberIndex);
                 slideOffset += step;
                 if (slideOffset >= width)
                 {
@@ -915,19 +915,19 @@ public class PlayerMenu extends BaseScreen
             }
             GfxUtil.restoreClip(g);
         }
-        if (pageCount == 3)
+        if (memberCount == 3)
         {
-            viewerSprite.setSequence(pageCount + slotIndex);
+            viewerSprite.setSequence(memberCount + memberIndex);
         }
         else
         {
-            viewerSprite.setSequence(pageCount - 1 + slotIndex);
+            viewerSprite.setSequence(memberCount - 1 + memberIndex);
         }
         viewerSprite.draw(g, posX + width / 2, posY + 129);
         byte[][] icons = {{4, 0, 2}, {5, 1, 3}};
         int[][] values = {
-                {party[slotIndex].maxHp, party[slotIndex].attack, party[slotIndex].critRate},
-                {party[slotIndex].maxMp, party[slotIndex].defense, party[slotIndex].dodgeRate}
+                {party[memberIndex].maxHp, party[memberIndex].attack, party[memberIndex].critRate},
+                {party[memberIndex].maxMp, party[memberIndex].defense, party[memberIndex].dodgeRate}
         };
         String[] hints = {"此处装备武器", "此处装备衣服",
                 "此处装备护腕", "此处装备鞋子",
@@ -940,7 +940,7 @@ public class PlayerMenu extends BaseScreen
         // With the list open, the stats and text preview the candidate under listCursor.
         if (slideState == 3)
         {
-            Equipment[] candidates = filterEquipForSlot(party[slotIndex], Item.equipBag);
+            Equipment[] candidates = filterEquipForSlot(party[memberIndex], Item.equipBag);
             if (candidates != null && candidates.length > 0)
             {
                 equipment = candidates[listCursor];
@@ -956,15 +956,15 @@ public class PlayerMenu extends BaseScreen
         {
             int[] stats = new int[8];
             int[] changes = new int[8];
-            stats[0] = party[slotIndex].maxHp;
-            stats[1] = party[slotIndex].maxMp;
-            stats[2] = party[slotIndex].attack;
-            stats[3] = party[slotIndex].defense;
-            stats[4] = party[slotIndex].dodgeRate;
-            stats[5] = party[slotIndex].critRate;
-            stats[6] = party[slotIndex].power;
-            stats[7] = party[slotIndex].maxRage;
-            Equipment current = party[slotIndex].getEquipment(equipSlot);
+            stats[0] = party[memberIndex].maxHp;
+            stats[1] = party[memberIndex].maxMp;
+            stats[2] = party[memberIndex].attack;
+            stats[3] = party[memberIndex].defense;
+            stats[4] = party[memberIndex].dodgeRate;
+            stats[5] = party[memberIndex].critRate;
+            stats[6] = party[memberIndex].power;
+            stats[7] = party[memberIndex].maxRage;
+            Equipment current = party[memberIndex].getEquipment(equipSlot);
             if (slideState == 3)
             {
                 // 预览更换后的属性
@@ -1062,7 +1062,7 @@ public class PlayerMenu extends BaseScreen
             // lowering stage.
             if (slideState == 0)
             {
-                if (stage == 2 && currentType() == 22)
+                if (stage == 2 && selectedOption() == 22)
                 {
                     if (expanding)
                     {
@@ -1129,7 +1129,7 @@ public class PlayerMenu extends BaseScreen
                 }
                 if (equipments[5] != null && equipments[5].category == 5)
                 {
-                    // Its icon frame is quality - 3.
+                    // Its icon frame is iconId - 3.
                     iconSprite.setSequence(equipments[5].iconId - 3);
                     iconSprite.draw(g, x + 164 + slideAmount * 2, y + 96);
                 }
@@ -1172,7 +1172,7 @@ public class PlayerMenu extends BaseScreen
                     {
                         expandHeight = 71;
                         slideState = 3;
-                        setMenuOpen(true);
+                        setListActive(true);
                         listCursor = 0;
                     }
                 }
@@ -1184,7 +1184,7 @@ public class PlayerMenu extends BaseScreen
                         expandHeight = 0;
                         slideState--;
                         slideSpeed = 0;
-                        setMenuOpen(false);
+                        setListActive(false);
                         listCursor = 0;
                     }
                 }
@@ -1254,7 +1254,7 @@ public class PlayerMenu extends BaseScreen
         }
     }
 
-    private void updateMedicinePage() // 物品
+    private void updateItemPage() // 物品
     {
         if (stage == 1) // 物品菜单
         {
@@ -1339,17 +1339,17 @@ public class PlayerMenu extends BaseScreen
             if (menuOpen && KeyInput.isPressed(393280))
             {
                 // Only 26 and 20 lead on to stage 4; any other option returns to the grid.
-                if (currentType() != 26 && currentType() != 20)
+                if (selectedOption() != 26 && selectedOption() != 20)
                 {
                     stage = 2;
                 }
                 else
                 {
                     stage++;
-                    if (currentType() == 20)
+                    if (selectedOption() == 20)
                     {
-                        // pageNumber is 1 after every reset, so the preview starts at one item.
-                        computeSoulGain(selectedItem, pageNumber);
+                        // quantity is 1 after every reset, so the preview starts at one item.
+                        computeSoulGain(selectedItem, quantity);
                     }
                     else if (((Medicine) selectedItem).targetType == 3) // 群体
                     {
@@ -1369,7 +1369,7 @@ public class PlayerMenu extends BaseScreen
         }
         else if (stage == 4)
         {
-            if (currentType() == 26)
+            if (selectedOption() == 26)
             {
                 if (KeyInput.isPressed(393280))
                 {
@@ -1424,19 +1424,19 @@ public class PlayerMenu extends BaseScreen
                     stage = 2;
                 }
             }
-            else if (currentType() == 20)
+            else if (selectedOption() == 20)
             {
                 if (KeyInput.isPressed(32800))
                 {
-                    // pageNumber is the quantity, kept between 1 and the owned count. Every change
+                    // The quantity is kept between 1 and the owned count. Every change
                     // reprices soulGain.
-                    pageNumber = --pageNumber > 1 ? pageNumber : (short) 1;
-                    computeSoulGain(selectedItem, pageNumber);
+                    quantity = --quantity > 1 ? quantity : (short) 1;
+                    computeSoulGain(selectedItem, quantity);
                 }
                 else if (KeyInput.isPressed(65664))
                 {
-                    pageNumber = ++pageNumber < selectedItem.getCount() ? pageNumber : selectedItem.getCount();
-                    computeSoulGain(selectedItem, pageNumber);
+                    quantity = ++quantity < selectedItem.getCount() ? quantity : selectedItem.getCount();
+                    computeSoulGain(selectedItem, quantity);
                 }
                 else if (KeyInput.isPressed(393280)) // 确定
                 {
@@ -1446,11 +1446,11 @@ public class PlayerMenu extends BaseScreen
                     if (selectedItem != null)
                     {
                         int[] bags = {0, 1, 2};
-                        for (int i = 0; i < pageNumber; i++)
+                        for (int i = 0; i < quantity; i++)
                         {
                             Item.removeItem(selectedItem, bags[menuIndex]);
                         }
-                        resetPageNumber();
+                        resetQuantity();
                     }
                     stage = 2;
                 }
@@ -1509,7 +1509,7 @@ public class PlayerMenu extends BaseScreen
         }
     }
 
-    private void paintStatsPage(Graphics g)
+    private void paintItemPage(Graphics g)
     {
         paintTiledEdge(g, (posX + 8), (posY + 30), 160);
         for (int i = 0; i < 3; i++)
@@ -1536,16 +1536,16 @@ public class PlayerMenu extends BaseScreen
             {
                 cur = true;// 光标
             }
-            byte quality = -1;
+            byte iconId = -1;
             short count = 0; // 物品数量
             Item[] items = Item.getBag(menuIndex);
             if (items[i] != null)
             {
-                quality = items[i].iconId; // 品质
+                iconId = items[i].iconId;
                 count = items[i].getCount(); // 物品数量
             }
             // Each slot moves up by scrollRow * 26, and the 79px clip shows three rows.
-            paintItemSlot(g, quality, posX + slotPositions[i][0], this.posY + slotPositions[i][1] - scrollRow * 26, cur, showCount, count);
+            paintItemSlot(g, iconId, posX + slotPositions[i][0], this.posY + slotPositions[i][1] - scrollRow * 26, cur, showCount, count);
         }
         GfxUtil.restoreClip(g);
 
@@ -1560,24 +1560,24 @@ public class PlayerMenu extends BaseScreen
 
         if (stage == 4)
         {
-            if (currentType() == 20)
+            if (selectedOption() == 20)
             {
-                paintCaption(g, posX + 8, this.posY + 52, "获得魂气:" + soulGain);
+                paintQuantityBox(g, posX + 8, this.posY + 52, "获得魂气:" + soulGain);
             }
-            else if (currentType() == 26)
+            else if (selectedOption() == 26)
             {
                 paintTargetList(g, posX + 67, this.posY + 30, party, selectedTargets);
             }
         }
     }
 
-    public void paintCaption(final Graphics g, final int x, final int y, final String text)
+    public void paintQuantityBox(final Graphics g, final int x, final int y, final String text)
     {
         int width = 160;
         paintDialogBox(g, jiaoImage, x, y, width, 84);
         int len = 69;
         paintFramePanel(g, x + 46, y + 7, len, 17, new int[]{1315860, 3487029});
-        GfxUtil.drawNumber(g, numberImages[4], "" + pageNumber, x + 80, y + 12, 6, 7, 0, Graphics.TOP | Graphics.HCENTER);
+        GfxUtil.drawNumber(g, numberImages[4], "" + quantity, x + 80, y + 12, 6, 7, 0, Graphics.TOP | Graphics.HCENTER);
         g.setColor(16761658);
         paintArrow(g, x + 68, y + 13, 16761658, 2);
         paintArrow(g, x + 89, y + 13, 16761658, 3);
@@ -1585,19 +1585,19 @@ public class PlayerMenu extends BaseScreen
         paintGradientBar(g, x + 2, (y + 34), width - 4, GameCanvas.charWidth + cr.length + 4, cr);
         g.setColor(16762692);
         g.drawString(text, x + width / 2, y + 36, Graphics.TOP | Graphics.HCENTER);
-        if (numberSprite != null)
+        if (labelSprite != null)
         {
-            numberSprite.setSequence(30);
-            numberSprite.draw(g, x + 9, y + 67);
-            numberSprite.setSequence(28);
-            numberSprite.draw(g, x + 128, y + 67);
+            labelSprite.setSequence(30);
+            labelSprite.draw(g, x + 9, y + 67);
+            labelSprite.setSequence(28);
+            labelSprite.draw(g, x + 128, y + 67);
         }
     }
 
     //目标列表
-    public void paintTargetList(final Graphics g, final int x, final int y, final BattleRole[] selection, final byte[] bytes)
+    public void paintTargetList(final Graphics g, final int x, final int y, final BattleRole[] members, final byte[] selected)
     {
-        if (selection == null)
+        if (members == null)
         {
             return;
         }
@@ -1606,15 +1606,15 @@ public class PlayerMenu extends BaseScreen
         int height = 40;
         int w = 110;
         // Each member takes 40px, plus 7 above and 20 below; three members give 147.
-        int totalH = diff + height * selection.length + offset;
+        int totalH = diff + height * members.length + offset;
         paintDialogBox(g, jiaoImage, x, y, w, totalH);
 
-        for (int i = 0; i < selection.length; ++i)
+        for (int i = 0; i < members.length; ++i)
         {
-            // Members whose index appears in bytes get the highlight frame.
-            for (int j = 0; j < bytes.length; ++j)
+            // Members whose index appears in selected get the highlight frame.
+            for (int j = 0; j < selected.length; ++j)
             {
-                if (bytes[j] == i)
+                if (selected[j] == i)
                 {
                     paintFramePanel(g, x + 3, y + 10 + i * height, w - 6, 30, new int[]{1315860, 3487029});
                 }
@@ -1624,12 +1624,12 @@ public class PlayerMenu extends BaseScreen
             fontSprite.draw(g, x + 28, y + 23 + i * height);
             fontSprite.setSequence(5);
             fontSprite.draw(g, x + 28, y + 23 + i * height + 15);
-            GfxUtil.drawNumber(g, numberImages[4], "" + selection[i].hp + "/" + selection[i].maxHp, (x + 54),
+            GfxUtil.drawNumber(g, numberImages[4], "" + members[i].hp + "/" + members[i].maxHp, (x + 54),
                     y + 12 + i * height, 6, 7, -1, 20);
-            GfxUtil.drawNumber(g, numberImages[4], "" + selection[i].mp + "/" + selection[i].maxMp, (x + 54),
+            GfxUtil.drawNumber(g, numberImages[4], "" + members[i].mp + "/" + members[i].maxMp, (x + 54),
                     y + 12 + i * height + 15, 6, 7, -1, 20);
             // Bars are 46px: 120 of 400 hp fills 13px.
-            int[] values = new int[]{46 * selection[i].hp / selection[i].maxHp, 46 * selection[i].mp / selection[i].maxMp};
+            int[] values = new int[]{46 * members[i].hp / members[i].maxHp, 46 * members[i].mp / members[i].maxMp};
             int[][] colorArrays = new int[][]{{16287237, 13913095, 2302755},
                     {370936, 32702, 2302755}
             };
@@ -1640,10 +1640,10 @@ public class PlayerMenu extends BaseScreen
         }
         paintStripedFrame(g, x + 1, y + totalH - 22, w - 2, 14, new int[]{1315860,
                 3947580});
-        numberSprite.setSequence(30);
-        numberSprite.draw(g, x + 4, y + totalH - 21);
-        numberSprite.setSequence(28);
-        numberSprite.draw(g, x + 84, y + totalH - 21);
+        labelSprite.setSequence(30);
+        labelSprite.draw(g, x + 4, y + totalH - 21);
+        labelSprite.setSequence(28);
+        labelSprite.draw(g, x + 84, y + totalH - 21);
     }
 
     // 三行的进度条
@@ -1671,8 +1671,8 @@ public class PlayerMenu extends BaseScreen
         {
             return;
         }
-        Skill skill = party[slotIndex].getSkills(0)[listCursor];
-        BattleRole role = party[slotIndex];
+        Skill skill = party[memberIndex].getSkills(0)[listCursor];
+        BattleRole role = party[memberIndex];
         if (stage == 1)
         {
             //如果子菜单打开
@@ -1681,14 +1681,14 @@ public class PlayerMenu extends BaseScreen
                 if (KeyInput.isPressed(393280))
                 {
                     // Skill upgrading waits for MapScene.skillUpActive.
-                    if (currentType() == 18 && !MapScene.skillUpActive)
+                    if (selectedOption() == 18 && !MapScene.skillUpActive)
                     {
                         GameCanvas.showInfo(DialogType.infoType, true, "技能暂时无法强化", 30);
                         return;
                     }
                     openSubMenu(posX + 38, posY + 45, 59, null);
                     // Option 28 only closes the pop-up.
-                    if (currentType() != 28)
+                    if (selectedOption() != 28)
                     {
                         stage++;
                     }
@@ -1700,17 +1700,17 @@ public class PlayerMenu extends BaseScreen
             }
             else
             {
-                cycleTargetGroup();
+                moveListCursor();
                 if (KeyInput.isPressed(65664))
                 {
                     slideOffset -= width / 5;
-                    slotIndex = ++slotIndex > pageCount - 1 ? 0 : slotIndex;
+                    memberIndex = ++memberIndex > memberCount - 1 ? 0 : memberIndex;
                     listCursor = 0;
                 }
                 else if (KeyInput.isPressed(32800))
                 {
                     slideOffset += width / 5;
-                    slotIndex = (byte) (--slotIndex < 0 ? pageCount - 1 : slotIndex);
+                    memberIndex = (byte) (--memberIndex < 0 ? memberCount - 1 : memberIndex);
                     listCursor = 0;
                 }
                 else if (KeyInput.isPressed(393280) && skill != null)
@@ -1739,7 +1739,7 @@ public class PlayerMenu extends BaseScreen
         }
         else if (stage == 2)
         {
-            if (currentType() == 26) // 加血
+            if (selectedOption() == 26) // 加血
             {
                 if (KeyInput.isPressed(16896))
                 {
@@ -1764,7 +1764,7 @@ public class PlayerMenu extends BaseScreen
                     Debug.logString("技能 ＮＵＬＬ");
                     return;
                 }
-                if (currentType() == 18)
+                if (selectedOption() == 18)
                 {
                     int cost = skill.getUpgradeCost();
                     // A skill at level 0 is reported as already at the top level, and nothing is
@@ -1785,7 +1785,7 @@ public class PlayerMenu extends BaseScreen
                     }
                     stage--;
                 }
-                else if (currentType() == 26)
+                else if (selectedOption() == 26)
                 {
                     if (role.mp < skill.useCost)
                     {
@@ -1902,13 +1902,13 @@ public class PlayerMenu extends BaseScreen
     private void paintSkillPage(Graphics g)
     {
         Skill skill = null;
-        if (party[slotIndex].skills.length >= 1)
+        if (party[memberIndex].skills.length >= 1)
         {
-            skill = party[slotIndex].getSkills(0)[listCursor];
+            skill = party[memberIndex].getSkills(0)[listCursor];
         }
         if (slideOffset == 0)
         {
-            paintSkillCard(g, posX, posY, slotIndex);
+            paintSkillCard(g, posX, posY, memberIndex);
         }
         else
         {
@@ -1920,9 +1920,9 @@ public class PlayerMenu extends BaseScreen
             g.setClip(posX + 28, posY, width - 56, height + 20);
             if (slideOffset < 0)
             {
-                int prevSlot = slotIndex - 1 < 0 ? pageCount - 1 : slotIndex - 1;
+                int prevSlot = memberIndex - 1 < 0 ? memberCount - 1 : memberIndex - 1;
                 paintSkillCard(g, posX + slideOffset, posY, prevSlot);
-                paintSkillCard(g, posX + width + slideOffset, posY, slotIndex);
+                paintSkillCard(g, posX + width + slideOffset, posY, memberIndex);
                 slideOffset -= step;
                 if (slideOffset <= -width)
                 {
@@ -1931,9 +1931,9 @@ public class PlayerMenu extends BaseScreen
             }
             else
             {
-                int nextSlot = slotIndex + 1 > pageCount - 1 ? 0 : slotIndex + 1;
+                int nextSlot = memberIndex + 1 > memberCount - 1 ? 0 : memberIndex + 1;
                 paintSkillCard(g, posX + slideOffset, posY, nextSlot);
-                paintSkillCard(g, posX - width + slideOffset, posY, slotIndex);
+                paintSkillCard(g, posX - width + slideOffset, posY, memberIndex);
                 slideOffset += step;
                 if (slideOffset >= width)
                 {
@@ -1942,13 +1942,13 @@ public class PlayerMenu extends BaseScreen
             }
             GfxUtil.restoreClip(g);
         }
-        if (pageCount == 3)
+        if (memberCount == 3)
         {
-            viewerSprite.setSequence(pageCount + slotIndex); // 位置
+            viewerSprite.setSequence(memberCount + memberIndex); // 位置
         }
         else
         {
-            viewerSprite.setSequence(pageCount - 1 + slotIndex); // 位置
+            viewerSprite.setSequence(memberCount - 1 + memberIndex); // 位置
         }
         viewerSprite.draw(g, posX + width / 2, posY + 129);
         if (stage != 0 && skill != null)
@@ -1960,7 +1960,7 @@ public class PlayerMenu extends BaseScreen
         }
         if (stage == 2)
         {
-            if (currentType() == 18)
+            if (selectedOption() == 18)
             {
                 paintFrameSection(g, posX, (posY + 27), width, 169);
                 if (skill == null)
@@ -1974,7 +1974,7 @@ public class PlayerMenu extends BaseScreen
                 GfxUtil.restoreClip(g);
                 return;
             }
-            if (currentType() == 26) // 加血
+            if (selectedOption() == 26) // 加血
             {
                 paintTargetList(g, posX + 67, posY + 30, party, selectedTargets); // 目标
             }
@@ -2007,17 +2007,17 @@ public class PlayerMenu extends BaseScreen
             {
                 if (KeyInput.isPressed(393280))
                 {
-                    if (currentType() == 18)
+                    if (selectedOption() == 18)
                     {
                         stage++;
                         openSubMenu(centerX - 30, posY + 50, 59, null);
                     }
-                    else if (currentType() == 24)
+                    else if (selectedOption() == 24)
                     {
                         stage++;
                         openSubMenu(this.posX + 41, posY + 45, 59, null);
                     }
-                    if (currentType() == 28)
+                    if (selectedOption() == 28)
                     {
                         pendingStudy = null;
                         openSubMenu(centerX - 30, posY + 50, 59, null);
@@ -2030,26 +2030,26 @@ public class PlayerMenu extends BaseScreen
             }
             else if (KeyInput.isPressed(16896))
             {
-                // skillCursor runs 0 to 8 and wraps.
-                skillCursor = ++skillCursor > 8 ? (byte) 0 : skillCursor;
+                // realmCursor runs 0 to 8 and wraps.
+                realmCursor = ++realmCursor > 8 ? (byte) 0 : realmCursor;
             }
             else if (KeyInput.isPressed(8200))
             {
-                skillCursor = --skillCursor < 0 ? (byte) 8 : skillCursor;
+                realmCursor = --realmCursor < 0 ? (byte) 8 : realmCursor;
             }
             else if (KeyInput.isPressed(65664))
             {
                 slideOffset -= width / 5;
-                slotIndex = ++slotIndex > pageCount - 1 ? 0 : slotIndex;
+                memberIndex = ++memberIndex > memberCount - 1 ? 0 : memberIndex;
             }
             else if (KeyInput.isPressed(32800))
             {
                 slideOffset += width / 5;
-                slotIndex = (byte) (--slotIndex < 0 ? pageCount - 1 : slotIndex);
+                memberIndex = (byte) (--memberIndex < 0 ? memberCount - 1 : memberIndex);
             }
             else if (KeyInput.isPressed(393280))
             {
-                SkillLevel realm = party[slotIndex].getRealm(skillCursor);
+                SkillLevel realm = party[memberIndex].getRealm(realmCursor);
                 if (realm != null && realm.isMaxLevel())
                 {
                     GameCanvas.showInfo(DialogType.infoType, true, "已达到最高境界", 30);
@@ -2058,7 +2058,7 @@ public class PlayerMenu extends BaseScreen
                 // 只有学会上一境界才能开启下一境界
                 boolean unlocked = false;
                 // A realm opens only when the one before it is learned; realm 0 is always open.
-                if (skillCursor == 0 || skillCursor > 0 && party[slotIndex].getRealm(skillCursor - 1) != null)
+                if (realmCursor == 0 || realmCursor > 0 && party[memberIndex].getRealm(realmCursor - 1) != null)
                 {
                     unlocked = true;
                 }
@@ -2068,7 +2068,7 @@ public class PlayerMenu extends BaseScreen
                     if (realm == null)
                     {
                         // pendingStudy provides the preview text while the learn option is shown.
-                        pendingStudy = new SkillLevel(party[slotIndex].realmIds[skillCursor]);
+                        pendingStudy = new SkillLevel(party[memberIndex].realmIds[realmCursor]);
                         optionIds = new byte[]{(byte) 24, (byte) 28};
                     }
                     else
@@ -2086,14 +2086,14 @@ public class PlayerMenu extends BaseScreen
         }
         else if (stage == 2 && KeyInput.isPressed(393280))
         {
-            if (currentType() == 24)
+            if (selectedOption() == 24)
             {
-                SkillLevel realm = new SkillLevel(party[slotIndex].realmIds[skillCursor]);
+                SkillLevel realm = new SkillLevel(party[memberIndex].realmIds[realmCursor]);
                 // Learning costs half of getCost(): 300 gives 150.
                 int cost = realm.getCost() / 2;
                 if (Item.points >= cost)
                 {
-                    realm.bindOwner(party[slotIndex]);
+                    realm.bindOwner(party[memberIndex]);
                     Item.addPoints(-cost);
                     GameCanvas.showInfo(DialogType.infoType, true, "学会：" + realm.name, 30);
                 }
@@ -2102,11 +2102,11 @@ public class PlayerMenu extends BaseScreen
                     GameCanvas.showInfo(DialogType.infoType, true, "魂值不足,学习失败", 30);
                 }
             }
-            else if (currentType() == 18)
+            else if (selectedOption() == 18)
             {
                 // levelUp() returns 0 on success, -1 when already at the top and -2 when soul is
                 // short.
-                int result = party[slotIndex].getRealm(skillCursor).levelUp();
+                int result = party[memberIndex].getRealm(realmCursor).levelUp();
                 if (result == 0)
                 {
                     GameCanvas.showInfo(DialogType.infoType, true, "升级成功", 30);
@@ -2128,12 +2128,12 @@ public class PlayerMenu extends BaseScreen
 
     private void paintRealmPage(Graphics g)
     {
-        SkillLevel realm = party[slotIndex].getRealm(skillCursor);
+        SkillLevel realm = party[memberIndex].getRealm(realmCursor);
         paintFrame(g);
         paintInfoPanel(g, posY + 143, 53);
         if (slideOffset == 0)
         {
-            paintRealmCard(g, posX, posY, slotIndex);
+            paintRealmCard(g, posX, posY, memberIndex);
         }
         else
         {
@@ -2145,9 +2145,9 @@ public class PlayerMenu extends BaseScreen
             g.setClip(posX + 28, posY, width - 56, height + 20);
             if (slideOffset < 0)
             {
-                int prevSlot = slotIndex - 1 < 0 ? pageCount - 1 : slotIndex - 1;
+                int prevSlot = memberIndex - 1 < 0 ? memberCount - 1 : memberIndex - 1;
                 paintRealmCard(g, posX + slideOffset, posY, prevSlot);
-                paintRealmCard(g, posX + width + slideOffset, posY, slotIndex);
+                paintRealmCard(g, posX + width + slideOffset, posY, memberIndex);
                 slideOffset -= step;
                 if (slideOffset <= -width)
                 {
@@ -2156,9 +2156,9 @@ public class PlayerMenu extends BaseScreen
             }
             else
             {
-                int nextSlot = slotIndex + 1 > pageCount - 1 ? 0 : slotIndex + 1;
+                int nextSlot = memberIndex + 1 > memberCount - 1 ? 0 : memberIndex + 1;
                 paintRealmCard(g, posX + slideOffset, posY, nextSlot);
-                paintRealmCard(g, posX - width + slideOffset, posY, slotIndex);
+                paintRealmCard(g, posX - width + slideOffset, posY, memberIndex);
                 slideOffset += step;
                 if (slideOffset >= width)
                 {
@@ -2174,46 +2174,46 @@ public class PlayerMenu extends BaseScreen
         for (int i = 0; i < 8; i++)
         {
             int shift = 0;
-            if (i == skillCursor && stage > 0)
+            if (i == realmCursor && stage > 0)
             {
                 shift = 5;
-                numberSprite.setSequence(frames[i]);
+                labelSprite.setSequence(frames[i]);
             }
             else
             {
-                numberSprite.setSequence(frames[i] + 1);
+                labelSprite.setSequence(frames[i] + 1);
             }
             int bx;
             short by;
             if (i < 4)
             {
-                bx = slotButtons[i][0] + shift;
-                by = slotButtons[i][1];
+                bx = realmButtons[i][0] + shift;
+                by = realmButtons[i][1];
                 paintTiledEdge(g, bx, by, 44);
-                numberSprite.draw(g, bx + 20, by + 3);
+                labelSprite.draw(g, bx + 20, by + 3);
                 bx += 6;
             }
             else
             {
-                bx = slotButtons[i][0] - shift;
-                by = slotButtons[i][1];
+                bx = realmButtons[i][0] - shift;
+                by = realmButtons[i][1];
                 paintTiledEdge(g, bx, by, 44);
-                numberSprite.draw(g, bx + 14, by + 3);
+                labelSprite.draw(g, bx + 14, by + 3);
                 bx++;
             }
-            if (i == skillCursor && stage > 0)
+            if (i == realmCursor && stage > 0)
             {
                 paintFramePanel(g, bx, by, 37, 18, null);
             }
         }
         GfxUtil.restoreClip(g);
-        if (pageCount == 3)
+        if (memberCount == 3)
         {
-            viewerSprite.setSequence(pageCount + slotIndex);
+            viewerSprite.setSequence(memberCount + memberIndex);
         }
         else
         {
-            viewerSprite.setSequence(pageCount - 1 + slotIndex);
+            viewerSprite.setSequence(memberCount - 1 + memberIndex);
         }
         viewerSprite.draw(g, posX + width / 2, posY + 140);
         if (stage == 2)
@@ -2229,7 +2229,7 @@ public class PlayerMenu extends BaseScreen
                         + "*学习消耗魂气:" + pendingStudy.getCost() / 2 + "/n*"
                         + pendingStudy.getDescription();
             }
-            if (currentType() == 18 || currentType() == 24)
+            if (selectedOption() == 18 || selectedOption() == 24)
             {
                 paintFrameSection(g, posX, posY + 27, width, 169);
                 GfxUtil.drawPanel(g, text, posX + 2, posY + 32, width - 8, 130, GfxUtil.textColor);
@@ -2260,19 +2260,19 @@ public class PlayerMenu extends BaseScreen
             baguaSprite.draw(g, x + width / 2, posY + 133);
         }
         BattleRole role = party[idx];
-        // frames must have no more entries than bagSprites (9). Each learned slot shows frame
+        // realms must have no more entries than realmSprites (9). Each learned slot shows frame
         // level - 1.
         for (int i = 0; i < role.realms.length; i++)
         {
             if (role.realms[i] != null)
             {
-                bagSprites[i].setSequence(role.realms[i].level - 1);
-                bagSprites[i].draw(g, x + width / 2, posY + 133);
+                realmSprites[i].setSequence(role.realms[i].level - 1);
+                realmSprites[i].draw(g, x + width / 2, posY + 133);
             }
         }
         if (stage == 1)
         {
-            bgSprite.setSequence(skillCursor);
+            bgSprite.setSequence(realmCursor);
             bgSprite.tick();
             bgSprite.draw(g, x + width / 2, posY + 133);
         }
@@ -2282,24 +2282,24 @@ public class PlayerMenu extends BaseScreen
         GfxUtil.drawImage(g, tabImage, x + width - 60, posY + 109, 2, 20);
         int frameOffset = 1;
         // On cursor 8, both side labels switch to the frame one lower.
-        if (skillCursor == 8)
+        if (realmCursor == 8)
         {
             frameOffset = 0;
         }
-        numberSprite.setSequence(47 + frameOffset);
-        numberSprite.draw(g, x + 36, posY + 116);
-        numberSprite.setSequence(49 + frameOffset);
-        numberSprite.draw(g, x + width - 53, posY + 116);
+        labelSprite.setSequence(47 + frameOffset);
+        labelSprite.draw(g, x + 36, posY + 116);
+        labelSprite.setSequence(49 + frameOffset);
+        labelSprite.draw(g, x + width - 53, posY + 116);
     }
 
-    private void updateSelectPage()
+    private void updateTaskPage()
     {
         if (stage == 1)
         {
             if (KeyInput.isPressed(393280))
             {
                 stage++;
-                setMenuOpen(true);
+                setListActive(true);
                 listCursor = 0;
             }
             else if (KeyInput.isPressed(32800))
@@ -2313,7 +2313,7 @@ public class PlayerMenu extends BaseScreen
         }
         else if (stage == 2)
         {
-            cycleTargetGroup();
+            moveListCursor();
         }
     }
 
@@ -2414,7 +2414,7 @@ public class PlayerMenu extends BaseScreen
                         if (!MapScene.saveTimes[saveSlot].equals(""))
                         {
                             GameCanvas.gameScreen.loadGame(saveSlot);
-                            returnToTitle();
+                            closeMenu();
                         }
                         else
                         {
@@ -2488,7 +2488,7 @@ public class PlayerMenu extends BaseScreen
             {
                 paintFramePanel(g, posX + 17, (posY + 58), 142, 126, new int[]{1315860, 3487029});
             }
-            paintExpBar(g, posX + 37, (posY + 104), 102, GameController.musicVolume);
+            paintVolumeBar(g, posX + 37, (posY + 104), 102, GameController.musicVolume);
         }
         byte[] iconList = new byte[]{12, 14, 16};
         // Without music the volume tab is dropped, and the two remaining tabs shift 15px right.
@@ -2513,7 +2513,7 @@ public class PlayerMenu extends BaseScreen
         }
     }
 
-    public void paintExpBar(final Graphics g, final int x, final int y, final int width, final int value)
+    public void paintVolumeBar(final Graphics g, final int x, final int y, final int width, final int value)
     {
         paintTiledEdge(g, x, y, width);
         g.setColor(16761398);
@@ -2549,7 +2549,7 @@ public class PlayerMenu extends BaseScreen
             }
             else if (KeyInput.isPressed(524288))
             {
-                returnToTitle();
+                closeMenu();
                 return;
             }
         }
@@ -2616,22 +2616,22 @@ public class PlayerMenu extends BaseScreen
                 if (menuIndex == 0)
                 {
                     // Buying quantities run 1 to 99; selling quantities run up to the owned count.
-                    pageNumber = --pageNumber > 1 ? pageNumber : (short) 1;
+                    quantity = --quantity > 1 ? quantity : (short) 1;
                 }
                 else if (menuIndex == 1)
                 {
-                    pageNumber = --pageNumber > 1 ? pageNumber : (short) 1;
+                    quantity = --quantity > 1 ? quantity : (short) 1;
                 }
             }
             else if (KeyInput.isPressed(65664))
             {
                 if (menuIndex == 0)
                 {
-                    pageNumber = ++pageNumber < 100 ? pageNumber : (short) 99;
+                    quantity = ++quantity < 100 ? quantity : (short) 99;
                 }
                 else if (menuIndex == 1)
                 {
-                    pageNumber = ++pageNumber < selectedItem.getCount() ? pageNumber : selectedItem.getCount();
+                    quantity = ++quantity < selectedItem.getCount() ? quantity : selectedItem.getCount();
                 }
             }
             else if (KeyInput.isPressed(393280))
@@ -2641,12 +2641,12 @@ public class PlayerMenu extends BaseScreen
                     if (selectedItem != null)
                     {
                         // The price is checked for the whole quantity up front.
-                        int cost = selectedItem.price * pageNumber;
+                        int cost = selectedItem.price * quantity;
                         if (Item.money >= cost)
                         {
                             boolean added = false;
                             int n;
-                            for (n = 0; n < pageNumber; ++n)
+                            for (n = 0; n < quantity; ++n)
                             {
                                 added = Item.addItem(Item.copyItem(bagCategory, selectedItem), bagCategory);
                                 if (!added)
@@ -2675,16 +2675,16 @@ public class PlayerMenu extends BaseScreen
                 }
                 else if (menuIndex == 1 && selectedItem != null)
                 {
-                    for (int j = 0; j < pageNumber; ++j)
+                    for (int j = 0; j < quantity; ++j)
                     {
                         Item.removeItem(selectedItem, bagCategory);
                     }
                     // A sale pays sellPrice per unit: 12 for 5 units gives 60.
-                    Item.addMoney(pageNumber * selectedItem.sellPrice);
+                    Item.addMoney(quantity * selectedItem.sellPrice);
                     GameCanvas.showInfo(DialogType.infoType, true, "出售成功", 20);
                 }
                 // After either deal the quantity goes back to 1 and the grid regains focus.
-                resetPageNumber();
+                resetQuantity();
                 stage--;
             }
         }
@@ -2697,12 +2697,12 @@ public class PlayerMenu extends BaseScreen
         final int textH = 56;
         this.paintInfoPanel(g, textY - 2, textH);
         paintTiledEdge(g, (this.posX + 8), (this.posY + 9), 160);
-        final byte[] array = {51, 53};
+        final byte[] tabGlyphs = {51, 53};
         for (int i = 0; i < 2; ++i) {
             if (menuIndex == i && this.stage == 0) {
                 paintFramePanel(g, this.posX + 46 + 53 * i, this.posY + 12, 30, 13, null);
             }
-            paintGlyph(g, this.posX + 49 + 53 * i, this.posY + 12, (i == menuIndex) ? array[i] : (array[i] + 1));
+            paintGlyph(g, this.posX + 49 + 53 * i, this.posY + 12, (i == menuIndex) ? tabGlyphs[i] : (tabGlyphs[i] + 1));
         }
         GfxUtil.setClipAndSave(g, this.posX + 10, this.posY + 33, 143, 79);
         for (int j = 0; j < slotPositions.length; ++j) {
@@ -2710,7 +2710,7 @@ public class PlayerMenu extends BaseScreen
             if (j == this.gridCursor && this.stage == 1) {
                 selected = true;
             }
-            byte quality = -1;
+            byte iconId = -1;
             short count = 0;
             Item[] bag = Item.getBag(3);
             if (menuIndex == 0) {
@@ -2725,16 +2725,16 @@ public class PlayerMenu extends BaseScreen
                 showCount = true;
             }
             if (bag != null && bag[j] != null) {
-                quality = bag[j].iconId;
+                iconId = bag[j].iconId;
                 count = bag[j].getCount();
             }
             // The shop page has no title bar, so its grid sits 21px higher than on the item page.
-            this.paintItemSlot(g, quality, this.posX + slotPositions[j][0], this.posY + slotPositions[j][1] - 21 - this.scrollRow * 26, selected, showCount, count);
+            this.paintItemSlot(g, iconId, this.posX + slotPositions[j][0], this.posY + slotPositions[j][1] - 21 - this.scrollRow * 26, selected, showCount, count);
         }
         GfxUtil.restoreClip(g);
         paintScrollBar(g, this.posX + 158, this.posY + 37, this.currentRow, this.rowCount, 60);
-        final int[] array3 = {1315860, 3947580, 2960685, 0};
-        paintGradientBar(g, this.posX + 10, (this.posY + 111), 156, 23, array3);
+        final int[] colors = {1315860, 3947580, 2960685, 0};
+        paintGradientBar(g, this.posX + 10, (this.posY + 111), 156, 23, colors);
         if (this.selectedItem != null) {
             GfxUtil.setClipAndSave(g, textX, textY, this.width - 6, textH - 4);
             GfxUtil.drawWrappedText(g, this.selectedItem.getDescription(), textX, textY, this.width - 6, textH - 8, 20, GfxUtil.textColor);
@@ -2757,8 +2757,8 @@ public class PlayerMenu extends BaseScreen
         fontSprite.draw(g, this.posX + 19 + 76, this.posY + 129);
         GfxUtil.drawNumber(g, numberImages[4], new StringBuffer().append("").append(Item.money).toString(), this.posX + 19 + 76 + 33, this.posY + 120, 6, 7, -1, 20);
         if (this.stage == 2) {
-            int total = price * this.pageNumber;
-            this.paintCaption(g, this.posX + 8, this.posY + 28, "总价:" + total);
+            int total = price * this.quantity;
+            this.paintQuantityBox(g, this.posX + 8, this.posY + 28, "总价:" + total);
         }
     }
 
@@ -2766,7 +2766,7 @@ public class PlayerMenu extends BaseScreen
     {
         if (stage == 1)
         {
-            cycleTargetGroup();
+            moveListCursor();
             if (KeyInput.isPressed(393280))
             {
                 stage++;
@@ -2777,7 +2777,7 @@ public class PlayerMenu extends BaseScreen
             if (listCursor == 0) // 返回游戏
             {
                 // listCursor 0 closes the menu and resumes play.
-                returnToTitle();
+                closeMenu();
             }
             else if (listCursor == 1) // 返回主菜单
             {
@@ -2815,7 +2815,7 @@ public class PlayerMenu extends BaseScreen
     }
 
     // 关闭菜单
-    public void returnToTitle()
+    public void closeMenu()
     {
         // Only sets state 10. When this is reached from update, the teardown at the end of update
         // runs in the same call.
@@ -3002,7 +3002,7 @@ public class PlayerMenu extends BaseScreen
      * the pop-up first and read this afterwards. Before any pop-up has been opened, menuItems is
      * null and this throws.
      */
-    public int currentType()
+    public int selectedOption()
     {
         return menuItems[subIndex];
     }
@@ -3022,7 +3022,7 @@ public class PlayerMenu extends BaseScreen
     /**
      * Position and width are stored on every call. A non-null array opens the pop-up with the
      * cursor on its first entry. Null only closes it and keeps menuItems and subIndex, so
-     * currentType still reports the option that was just chosen.
+     * selectedOption still reports the option that was just chosen.
      */
     public void openSubMenu(int x, int y, int width, byte[] items)
     {
@@ -3041,7 +3041,7 @@ public class PlayerMenu extends BaseScreen
         }
     }
 
-    public void paintInfoBox(Graphics g)
+    public void paintOptionBox(Graphics g)
     {
         if (!menuOpen)
         {
@@ -3060,16 +3060,16 @@ public class PlayerMenu extends BaseScreen
             if (subIndex == i)
             {
                 paintFramePanel(g, bx + 4, by + 10 + step * i, bw - 8, 17, new int[]{1315860, 3487029});
-                // Option ids double as numberSprite frames. The highlighted entry uses frame id
+                // Option ids double as labelSprite frames. The highlighted entry uses frame id
                 // and the others use id + 1, so every id needs its plain frame directly after it
                 // in the sprite.
-                numberSprite.setSequence(menuItems[i]);
+                labelSprite.setSequence(menuItems[i]);
             }
             else
             {
-                numberSprite.setSequence(menuItems[i] + 1);
+                labelSprite.setSequence(menuItems[i] + 1);
             }
-            numberSprite.draw(g, bx + (bw - numberSprite.getFrameWidth()) / 2, by + 13 + i * 19);
+            labelSprite.draw(g, bx + (bw - labelSprite.getFrameWidth()) / 2, by + 13 + i * 19);
         }
     }
 
@@ -3122,18 +3122,18 @@ public class PlayerMenu extends BaseScreen
         GfxUtil.drawImage(g, corner, x + w - width, y + h - height, 2, 20);
     }
 
-    public void paintItemSlot(final Graphics g, final int quality, final int x, final int y, final boolean selected, final boolean showCount, final int count) {
+    public void paintItemSlot(final Graphics g, final int iconId, final int x, final int y, final boolean selected, final boolean showCount, final int count) {
         final int width = iconKImage.getWidth();
         final int height = iconKImage.getHeight();
         g.drawImage(iconKImage, x, y, 20);
         if (selected) {
             paintFramePanel(g, x + 1, y + 1, width - 3, height - 3, null);
         }
-        if (quality < 0) {
+        if (iconId < 0) {
             return;
         }
         if (iconSprite != null && count > 0) {
-            iconSprite.setSequence(quality);
+            iconSprite.setSequence(iconId);
             iconSprite.draw(g, x + width / 2, y + height);
         }
         if (showCount && count > 0) {
@@ -3161,10 +3161,10 @@ public class PlayerMenu extends BaseScreen
 
     public void paintGlyph(Graphics g, int x, int y, int frame)
     {
-        if (numberSprite != null)
+        if (labelSprite != null)
         {
-            numberSprite.setSequence(frame);
-            numberSprite.draw(g, x, y);
+            labelSprite.setSequence(frame);
+            labelSprite.draw(g, x, y);
         }
     }
 
@@ -3397,19 +3397,19 @@ public class PlayerMenu extends BaseScreen
     }
 
     /**
-     * Despite its name this only sets itemsEnabled. That flag lets cycleTargetGroup move
+     * Sets listActive. That flag lets moveListCursor move
      * listCursor and lets paintMenuList draw the highlight. The option pop-up is a separate thing,
      * controlled by menuOpen through openSubMenu.
      */
-    public void setMenuOpen(boolean open)
+    public void setListActive(boolean active)
     {
-        this.itemsEnabled = open;
+        this.listActive = active;
     }
 
     // 列表光标上下移动
-    public int cycleTargetGroup()
+    public int moveListCursor()
     {
-        if (!itemsEnabled)
+        if (!listActive)
         {
             return -1;
         }
@@ -3433,7 +3433,7 @@ public class PlayerMenu extends BaseScreen
         {
             return;
         }
-        // listCount is only written here, during paint, and cycleTargetGroup reads it during
+        // listCount is only written here, during paint, and moveListCursor reads it during
         // update. So the cursor range always follows the list painted most recently.
         listCount = (byte) items.length;
         int gap = 4 + GameCanvas.fontHeight; // 行距
@@ -3475,7 +3475,7 @@ public class PlayerMenu extends BaseScreen
         GfxUtil.setClipAndSave(g, posX, y - 5, width, maxHeight + 5);
         for (int i = 0; i < items.length; i++)
         {
-            if (i == cursor && itemsEnabled)
+            if (i == cursor && listActive)
             {
                 paintFramePanel(g, boxX, y + i * gap - 2 + scrollOffset, boxWidth, GameCanvas.fontHeight + 4, new int[]{1315860, 3487029});
                 g.setColor(selectedColor);
@@ -3522,7 +3522,7 @@ public class PlayerMenu extends BaseScreen
 
     /**
      * centerX is derived here: posX 32 and width 176 give 120. Call this before loadImages, which
-     * bakes posX, posY and width into slotButtons and borderClip.
+     * bakes posX, posY and width into realmButtons and borderClip.
      */
     public void setBounds(int x, int y, int width, int height)
     {
