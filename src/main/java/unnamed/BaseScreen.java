@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class BaseScreen {
     protected short prevState = -1;
     protected short currentState = -1;
-    protected short stateFlags = 0;
+    protected short loadStage = 0;
     protected boolean visible = true;
     public boolean enabled = true;
     public boolean active = true;

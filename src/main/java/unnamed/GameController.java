@@ -360,11 +360,11 @@ public class GameController
 	 * true releases the player and volume control and zeroes the volume; false only stops and
 	 * keeps the player. musicPending is cleared in both cases, even after an exception.
 	 */
-	public static void closeMusic(boolean state) {
+	public static void closeMusic(boolean release) {
 		try {
 			if (player != null)
 			{
-				if (state) {
+				if (release) {
 					if (player.getState() == 400) {
 						player.stop();
 					}

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Battle scene. stateFlags 0 means loading, drawn step by step by paintLoading; 1 means the battle
+ * Battle scene. loadStage 0 means loading, drawn step by step by paintLoading; 1 means the battle
  * runs. currentState selects the phase. update() handles input and lateUpdate() runs battle logic.
  * Most battle data is static and reached through getInstance().
  */
@@ -281,7 +281,7 @@ public class Main extends BaseScreen {
 		victory = false;
 		KeyInput.lastKeyState = 0;
 		// 进入加载阶段
-		stateFlags = 0;
+		loadStage = 0;
 	}
 
 	/**
@@ -332,7 +332,7 @@ public class Main extends BaseScreen {
 	}
 
 	public void lateUpdate() {
-		switch (stateFlags) {
+		switch (loadStage) {
 		case 1:
 			updateBattle();
 			break;
@@ -380,7 +380,7 @@ public class Main extends BaseScreen {
 	}
 
 	public void paint(Graphics g) {
-		switch (stateFlags) {
+		switch (loadStage) {
 		case 0:
 			paintLoading(g);
 			break;
@@ -576,7 +576,7 @@ public class Main extends BaseScreen {
 			// This is an equality test on a byte that rises by 5 from 0. loadStep is reset to 0
 			// below so the next battle starts at step 0.
 			if (loadStep == 110) {
-				stateFlags = 1;
+				loadStage = 1;
 				BattleRole.setBattleRunning(true);
 				loadingLines.removeAllElements();
 				loadingLines = null;
@@ -818,23 +818,23 @@ public class Main extends BaseScreen {
 		// stays null.
 		int rows = (size + 2) % 2 == 0 ? size + 3 : size + 2;
 		int width = GameCanvas.fontHeight * 6 + 20;
-		int heigth = 50;
+		int top = 50;
 		int x = ((GameController.screenWidth - width) / 2);
-		PlayerMenu.paintDialogBox(g, panelImage, x, heigth, width, unit * rows);
+		PlayerMenu.paintDialogBox(g, panelImage, x, top, width, unit * rows);
 		for (int i = 0; i < rows; i++) {
 			if (i % 2 != 0) {
 				g.setColor(0x353535);
-				g.fillRect(x + 2, heigth + i * unit, width - 4, unit);
+				g.fillRect(x + 2, top + i * unit, width - 4, unit);
 			}
 		}
 		g.setColor(0xFFC744);
-		g.drawString(caption, x + width / 2, heigth + 2, Graphics.HCENTER | Graphics.TOP);
+		g.drawString(caption, x + width / 2, top + 2, Graphics.HCENTER | Graphics.TOP);
 		// Drawing the caption a second time 1 px to the right thickens it.
-		g.drawString(caption, x + width / 2 + 1, heigth + 2,
+		g.drawString(caption, x + width / 2 + 1, top + 2,
 				Graphics.HCENTER | Graphics.TOP);
 		for (int i = 0; i < size; i++) {
 			g.setColor(0xBFE62B);
-			g.drawString(messages.elementAt(i).toString(), x + 10, heigth + 2 + (i + 1) * unit,
+			g.drawString(messages.elementAt(i).toString(), x + 10, top + 2 + (i + 1) * unit,
 					Graphics.LEFT | Graphics.TOP);
 		}
 	}
@@ -1125,16 +1125,16 @@ public class Main extends BaseScreen {
 			if ((currentActor.statusTimers[8] > 0)
 					&& (actionMenu[actionIndex] == 0 || actionMenu[actionIndex] == 4 || actionMenu[actionIndex] == 1)
 					&& (countAliveAllies() > 1)) {
-				int targetIndex = 0;
+				int allyIndex = 0;
 				while (true) {
-					targetIndex = GfxUtil.randomRange(0, allyRoles.size() - 1);
+					allyIndex = GfxUtil.randomRange(0, allyRoles.size() - 1);
 					// The slot index equals the ally's index in allyRoles, because paintLoading calls
 					// setSlotIndex(i) in the same order it adds allies.
-					if (currentActor.getSlotIndex() != targetIndex) {
+					if (currentActor.getSlotIndex() != allyIndex) {
 						break;
 					}
 				}
-				setTargets(new BattleRole[] { (BattleRole) allyRoles.elementAt(targetIndex) });
+				setTargets(new BattleRole[] { (BattleRole) allyRoles.elementAt(allyIndex) });
 				currentActor.setState(7, 1);// 移动
 				currentActor.setSpriteVisible(false);
 				currentActor.setSubState(1);

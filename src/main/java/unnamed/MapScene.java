@@ -695,7 +695,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 		// No break after case 2: loadScene runs, then resumeScene, so resetScene runs twice in one
 		// call and a load always ends in state 1. State 0 rebuilds the scene from nextMapPath
 		// without running a map script. State 1 runs one frame.
-		switch (stateFlags) {
+		switch (loadStage) {
 		case 2:
 			loadScene();
 		case 0:
@@ -708,7 +708,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 	}
 
 	public void paint(Graphics g) {
-		switch (stateFlags) {
+		switch (loadStage) {
 		case 1:
 			paintScene(g);
 			break;
@@ -725,7 +725,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 	public void loadScene() {
 		resetScene();
 		loadMap(mapPath);
-		stateFlags = 1;
+		loadStage = 1;
 	}
 
 	/**
@@ -733,7 +733,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 	 */
 	public void resumeScene() {
 		resetScene();
-		stateFlags = 1;
+		loadStage = 1;
 	}
 
 	/**
@@ -1421,7 +1421,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 		cinemaBarHeight = 0;
 
 		// Goes straight to state 1; no map is loaded here.
-		stateFlags = 1;
+		loadStage = 1;
 	}
 
 	public void draw(Graphics g) {
@@ -1729,20 +1729,20 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			int r = GfxUtil.randomRange(1, 100);
 
 			int[] pro = { 30, 40, 30 };
-			int tmpNum = 1;
+			int enemyCount = 1;
 
 			if (PlayerMenu.party.length == 1) {
 				if (r <= 30) {
-					tmpNum = 2;
+					enemyCount = 2;
 				} else {
-					tmpNum = 1;
+					enemyCount = 1;
 				}
 			} else if (PlayerMenu.party.length == 2) {
 				int s = 0;
 				for (int i = 0; i < pro.length; i++) {
 					s += pro[i];
 					if (r <= s) {
-						tmpNum = i + 1;
+						enemyCount = i + 1;
 						break;
 					}
 				}
@@ -1752,13 +1752,13 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 				for (int i = 0; i < pro.length; i++) {
 					s += pro[i];
 					if (r <= s) {
-						tmpNum = i + 1;
+						enemyCount = i + 1;
 						break;
 					}
 				}
 			}
 
-			int[] monster = new int[tmpNum];
+			int[] monster = new int[enemyCount];
 			for (int i = 0; i < monster.length; i++) {
 				monster[i] = allMonster[i];
 			}
@@ -2266,12 +2266,12 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 
 			removeRole(personID);
 		} else if (funcName.equals("b_upLevel")) {
-			int tmpNum = engine.popInt(iThreadIndex);
+			int levels = engine.popInt(iThreadIndex);
 			int id = engine.popInt(iThreadIndex);
-			BattleRole tmpPerson = PlayerMenu.findRole(id);
-			if (tmpPerson != null) {
-				for (int i = 0; i < tmpNum; i++) {
-					tmpPerson.levelUp();
+			BattleRole role = PlayerMenu.findRole(id);
+			if (role != null) {
+				for (int i = 0; i < levels; i++) {
+					role.levelUp();
 				}
 			}
 		} else if (funcName.equals("b_allUpLevel")) {
@@ -2298,14 +2298,14 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			}
 		} else if (funcName.equals("b_wearEquip")) {
 			int equipId = engine.popInt(iThreadIndex);
-			int persionId = engine.popInt(iThreadIndex);
-			BattleRole tmpRole = PlayerMenu.findRole(persionId);
+			int roleId = engine.popInt(iThreadIndex);
+			BattleRole tmpRole = PlayerMenu.findRole(roleId);
 			if (tmpRole != null) {
 				Equipment equip = new Equipment();
 				equip.loadFromTable(equipId);
 				PlayerMenu.swapEquipment(tmpRole, equip);
 			} else {
-				Debug.logString("床装备失败， 主角  id : " + persionId
+				Debug.logString("床装备失败， 主角  id : " + roleId
 						+ " 不存在！");
 			}
 		} else if (funcName.equals("b_learnSkill")) {
@@ -2351,7 +2351,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 						.popString(iThreadIndex));
 			}
 
-			GameCanvas.coverScreen.setPreviews(imgPage);
+			GameCanvas.coverScreen.setLogoImages(imgPage);
 
 		} else if (funcName.equals("c_setHelpInfo")) {
 			MenuScene.infoText = engine.popString(iThreadIndex);
@@ -2363,7 +2363,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 		} else if (funcName.equals("c_getCoverMenuSelect")) {
 			engine.setResultInt(iThreadIndex, MenuScene.menuIndex);
 		} else if (funcName.equals("c_isHaveMore")) {
-			engine.setResultInt(iThreadIndex, MenuScene.useMobileSprites ? 1
+			engine.setResultInt(iThreadIndex, MenuScene.hasMoreGames ? 1
 					: 0);
 		} else if (funcName.equals("c_isHaveMusic")) {
 			engine.setResultInt(iThreadIndex,
@@ -2902,7 +2902,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 		Debug.logString("mapPathAndName: " + mapPathAndName);
 
 		// Only switches state; the next lateUpdate() call rebuilds from nextMapPath.
-		stateFlags = 0;
+		loadStage = 0;
 		Debug.logString("----------============ MainLoad");
 	}
 
@@ -3209,7 +3209,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 		EnemyPlayer.enabled = true;
 
 		// State 2 makes the next lateUpdate() call load mapPath through loadScene.
-		stateFlags = 2;
+		loadStage = 2;
 		controlEnabled = true;
 
 		return true;
@@ -3352,15 +3352,15 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			rs.writeInt(len);
 
 			for (int j = 0; j < len; j++) {
-				BattleRole player = PlayerMenu.party[j];
-				rs.writeShort(player.getId());
+				BattleRole role = PlayerMenu.party[j];
+				rs.writeShort(role.getId());
 				// The length of realmIds is not stored. loadRoles takes it from initFromId, so
 				// the two must agree.
-				for (int k = 0; k < player.realmIds.length; k++) {
-					rs.writeByte(player.realmIds[k]);
+				for (int k = 0; k < role.realmIds.length; k++) {
+					rs.writeByte(role.realmIds[k]);
 				}
 
-				SkillLevel[] bourns = player.realms;
+				SkillLevel[] bourns = role.realms;
 				if (bourns != null) {
 					rs.writeByte(1);
 					int bournLen = bourns.length;
@@ -3377,7 +3377,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 					rs.writeByte(0);
 				}
 
-				Equipment[] equips = player.getEquipments();
+				Equipment[] equips = role.getEquipments();
 				// loadRoles always reads 7 equipment slots, so getEquipments must return 7
 				// entries.
 				for (int i = 0; i < equips.length; i++) {
@@ -3402,7 +3402,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 					}
 				}
 
-				Skill[] magic = player.skills;
+				Skill[] magic = role.skills;
 
 				if (magic != null) {
 					rs.writeByte(1);
@@ -3416,35 +3416,35 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 					rs.writeByte(0);
 				}
 
-				rs.writeByte(player.level);
+				rs.writeByte(role.level);
 
-				rs.writeInt(player.exp);
-				rs.writeInt(player.maxExp);
-				rs.writeInt(player.hp);
-				rs.writeInt(player.maxHp);
+				rs.writeInt(role.exp);
+				rs.writeInt(role.maxExp);
+				rs.writeInt(role.hp);
+				rs.writeInt(role.maxHp);
 
-				rs.writeInt(player.mp);
-				rs.writeInt(player.maxMp);
+				rs.writeInt(role.mp);
+				rs.writeInt(role.maxMp);
 
-				rs.writeInt(player.attack);
-				rs.writeInt(player.defense);
+				rs.writeInt(role.attack);
+				rs.writeInt(role.defense);
 
-				rs.writeShort(player.power);
-				rs.writeShort(player.dodgeRate);
+				rs.writeShort(role.power);
+				rs.writeShort(role.dodgeRate);
 
-				rs.writeShort(player.critRate);
+				rs.writeShort(role.critRate);
 
-				rs.writeShort(player.rage);
-				rs.writeShort(player.maxRage);
+				rs.writeShort(role.rage);
+				rs.writeShort(role.maxRage);
 
-				rs.writeByte(player.doubleHitChance);
-				rs.writeByte(player.doubleHitPercent);
-				rs.writeByte(player.tripleHitChance);
-				rs.writeByte(player.tripleHitPercent);
-				rs.writeByte(player.reflectChance);
-				rs.writeByte(player.reflectPercent);
-				rs.writeByte(player.counterRate);
-				rs.writeByte(player.counterPercent);
+				rs.writeByte(role.doubleHitChance);
+				rs.writeByte(role.doubleHitPercent);
+				rs.writeByte(role.tripleHitChance);
+				rs.writeByte(role.tripleHitPercent);
+				rs.writeByte(role.reflectChance);
+				rs.writeByte(role.reflectPercent);
+				rs.writeByte(role.counterRate);
+				rs.writeByte(role.counterPercent);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -3458,15 +3458,15 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			PlayerMenu.memberCount = (byte) len;
 			for (int j = 0; j < len; j++) {
 				short id = rs.readShort();
-				BattleRole temp = new BattleRole();
-				temp.initFromId(id);
+				BattleRole role = new BattleRole();
+				role.initFromId(id);
 
-				for (int k = 0; k < temp.realmIds.length; k++) {
-					temp.realmIds[k] = rs.readByte();
+				for (int k = 0; k < role.realmIds.length; k++) {
+					role.realmIds[k] = rs.readByte();
 				}
 
 				// Nine frame slots are allocated before the saved ids are bound.
-				temp.realms = new SkillLevel[9];
+				role.realms = new SkillLevel[9];
 				int flag = rs.readByte();
 				if (flag == 1) {
 					int bournLen = rs.readInt();
@@ -3474,14 +3474,14 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 						flag = rs.readByte();
 						if (flag == 1) {
 							new SkillLevel(rs.readShort())
-									.bindOwner(temp);
+									.bindOwner(role);
 						}
 					}
 				}
 
-				temp.equipment = new Equipment[7];
+				role.equipment = new Equipment[7];
 
-				for (int i = 0; i < temp.equipment.length; i++) {
+				for (int i = 0; i < role.equipment.length; i++) {
 					flag = rs.readByte();
 					if (flag == 1) {
 						Equipment equip = new Equipment();
@@ -3499,52 +3499,52 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 						equip.powerAtLevel = rs.readShort();
 						equip.skillId = rs.readShort();
 						equip.furyBonus = rs.readShort();
-						temp.equipment[i] = equip;
+						role.equipment[i] = equip;
 					}
 				}
 
 				// Skill arrays start empty and are rebuilt through learnSkill.
-				temp.skills = new Skill[0];
-				temp.activeSkills = new Skill[0];
-				temp.passiveSkills = new Skill[0];
+				role.skills = new Skill[0];
+				role.activeSkills = new Skill[0];
+				role.passiveSkills = new Skill[0];
 
 				flag = rs.readByte();
 				if (flag == 1) {
 					int skillLen = rs.readInt();
 					for (int i = 0; i < skillLen; i++) {
-						temp.learnSkill(rs.readShort());
+						role.learnSkill(rs.readShort());
 					}
 				}
 
-				temp.level = rs.readByte();
-				temp.exp = rs.readInt();
-				temp.maxExp = rs.readInt();
-				temp.hp = rs.readInt();
-				temp.maxHp = rs.readInt();
+				role.level = rs.readByte();
+				role.exp = rs.readInt();
+				role.maxExp = rs.readInt();
+				role.hp = rs.readInt();
+				role.maxHp = rs.readInt();
 
-				temp.mp = rs.readInt();
-				temp.maxMp = rs.readInt();
+				role.mp = rs.readInt();
+				role.maxMp = rs.readInt();
 
-				temp.attack = rs.readInt();
-				temp.defense = rs.readInt();
+				role.attack = rs.readInt();
+				role.defense = rs.readInt();
 
-				temp.power = rs.readShort();
-				temp.dodgeRate = rs.readShort();
+				role.power = rs.readShort();
+				role.dodgeRate = rs.readShort();
 
-				temp.critRate = rs.readShort();
+				role.critRate = rs.readShort();
 
-				temp.rage = rs.readShort();
-				temp.maxRage = rs.readShort();
+				role.rage = rs.readShort();
+				role.maxRage = rs.readShort();
 
-				temp.doubleHitChance = rs.readByte();
-				temp.doubleHitPercent = rs.readByte();
-				temp.tripleHitChance = rs.readByte();
-				temp.tripleHitPercent = rs.readByte();
-				temp.reflectChance = rs.readByte();
-				temp.reflectPercent = rs.readByte();
-				temp.counterRate = rs.readByte();
-				temp.counterPercent = rs.readByte();
-				PlayerMenu.party[j] = temp;
+				role.doubleHitChance = rs.readByte();
+				role.doubleHitPercent = rs.readByte();
+				role.tripleHitChance = rs.readByte();
+				role.tripleHitPercent = rs.readByte();
+				role.reflectChance = rs.readByte();
+				role.reflectPercent = rs.readByte();
+				role.counterRate = rs.readByte();
+				role.counterPercent = rs.readByte();
+				PlayerMenu.party[j] = role;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -9,7 +9,7 @@ public class MenuScene extends BaseScreen {
     public static byte slotIndex;
     public static String moreGamesUrl;
     public static boolean musicEnabled = true;
-    public static boolean useMobileSprites = true;
+    public static boolean hasMoreGames = true;
     public static int pendingScriptIndex = -1;
     public byte frameCounter;
     public static int bgRed, bgGreen, bgBlue;
@@ -19,7 +19,7 @@ public class MenuScene extends BaseScreen {
     Sprite coverMenu = null;
     Sprite menuBar = null;
     Sprite decorSprite = null;
-    Image[] previewImages;
+    Image[] logoImages;
     Image coverTop;
     Image coverBottom;
     Image leftKeyImage;
@@ -56,7 +56,7 @@ public class MenuScene extends BaseScreen {
         coverBottom = GfxUtil.loadImage("/cover/c2.png");
         leftKeyImage = GfxUtil.loadImage("/ui/qd.png");
         rightKeyImage = GfxUtil.loadImage("/ui/qx.png");
-        if (useMobileSprites) {
+        if (hasMoreGames) {
             coverMenu = GfxUtil.createSprite("/cover/coverMenu_m.sprite", "/cover/coverMenu.png");
         } else {
             coverMenu = GfxUtil.createSprite("/cover/coverMenu.sprite", "/cover/coverMenu.png");
@@ -68,8 +68,8 @@ public class MenuScene extends BaseScreen {
         barTrack = GfxUtil.loadImage("/ui/k1.png");
     }
 
-    public void setPreviews(Image[] images) {
-        previewImages = images;
+    public void setLogoImages(Image[] images) {
+        logoImages = images;
         // State 8 shows the previews. It is the only state that ignores the back key in update, so
         // the preview cannot be skipped.
         setState(8);
@@ -193,14 +193,14 @@ public class MenuScene extends BaseScreen {
             case 8:
                 graphics.setColor(bgRed, bgGreen, bgBlue);
                 graphics.fillRect(0, 0, GameController.screenWidth, GameController.screenHeight);
-                if (previewImages != null) {
-                    if (previewImages.length == 1) {
-                        graphics.drawImage(previewImages[0], GameController.screenWidth / 2, GameController.screenHeight / 2, 3);
-                    } else if (previewImages.length == 2) {
+                if (logoImages != null) {
+                    if (logoImages.length == 1) {
+                        graphics.drawImage(logoImages[0], GameController.screenWidth / 2, GameController.screenHeight / 2, 3);
+                    } else if (logoImages.length == 2) {
                         // Two previews sit 35/320 of the height above and below the middle. At
                         // height 320 the first ends at y 125 and the second starts at y 195.
-                        graphics.drawImage(previewImages[0], GameController.screenWidth / 2, GameController.screenHeight / 2 - 35 * GameController.screenHeight / 320, 33);
-                        graphics.drawImage(previewImages[1], GameController.screenWidth / 2, GameController.screenHeight / 2 + 35 * GameController.screenHeight / 320, 17);
+                        graphics.drawImage(logoImages[0], GameController.screenWidth / 2, GameController.screenHeight / 2 - 35 * GameController.screenHeight / 320, 33);
+                        graphics.drawImage(logoImages[1], GameController.screenWidth / 2, GameController.screenHeight / 2 + 35 * GameController.screenHeight / 320, 17);
                     }
                 }
                 break;
@@ -452,7 +452,7 @@ public class MenuScene extends BaseScreen {
         slashImageRight = null;
         leftKeyImage = null;
         rightKeyImage = null;
-        previewImages = null;
+        logoImages = null;
         // State and indices are reset so the next loadResources starts on the cover menu at the
         // first entry.
         setState(100);

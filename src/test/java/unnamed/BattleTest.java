@@ -30,7 +30,7 @@ public class BattleTest {
             foe.setPosition(x, y);      // its last step onto the hero: the touch starts the fight
             foe.setTarget(x, y);
             foe.moveToTarget();
-            for (int i = 0; i < 100 && !(Play.top() == battle && battle.stateFlags == 1); i++) {
+            for (int i = 0; i < 100 && !(Play.top() == battle && battle.loadStage == 1); i++) {
                 Play.frames(1);
             }
             for (int i = 0; i < Main.activeRoles.size(); i++) {
