@@ -106,7 +106,6 @@ public class ScriptVm
                 ByteArrayInputStream packed = null;
                 try
                 {
-                    Object scratch = null;
                     // The search starts at index 1, so a leading '/' is not counted. A name with
                     // no further '/' is read from "/ss.pak".
                     int slash = s.indexOf('/', 1);
@@ -169,7 +168,6 @@ public class ScriptVm
                 System.out.println("ERROR: XS_LOAD_ERROR_FILE_IO");
                 return -1;
             }
-            String scratchText = null;
             String magic = in.readUTF();
             if(!magic.equals("XSE0"))
             {
@@ -177,8 +175,6 @@ public class ScriptVm
                 in.close();
                 return -2;
             }
-            int reserved = 0;
-            int reservedExtra = 0;
             byte major = in.readByte();
             byte minor = in.readByte();
             // Only version 0.8 is read.
@@ -195,14 +191,10 @@ public class ScriptVm
 
                 // This many slots are reserved at the stack bottom by start, below the main frame.
                 scripts[slot].globalCount = in.readInt();
-                if(in.readByte() == 1)
-                    scripts[slot].hasMain = true;
-                else
-                    scripts[slot].hasMain = false;
+                scripts[slot].hasMain = in.readByte() == 1;
                 // Index of the main function in the function table.
                 scripts[slot].mainIndex = in.readInt();
-                int sliceMode = 0;
-                sliceMode = in.readByte();
+                int sliceMode = in.readByte();
                 scripts[slot].timeSlice = in.readInt();
                 // A nonzero override replaces the file's mode. Modes 1, 2 and 3 set 20, 40 and 80
                 // ms slices. Any other mode keeps the slice read from the file.
@@ -213,15 +205,15 @@ public class ScriptVm
                 default:
                     break;
 
-                case 1: // '\001'
+                case 1:
                     scripts[slot].timeSlice = 20;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     scripts[slot].timeSlice = 40;
                     break;
 
-                case 3: // '\003'
+                case 3:
                     scripts[slot].timeSlice = 80;
                     break;
                 }
@@ -242,40 +234,39 @@ public class ScriptVm
                         operands[m].type = in.readByte();
                         switch(operands[m].type)
                         {
-                        case 5: // '\005'
+                        case 5:
                             operands[m].jump = in.readInt();
                             break;
 
-                        case 6: // '\006'
+                        case 6:
                             operands[m].function = in.readInt();
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             operands[m].index = in.readInt();
                             break;
 
-                        case 4: // '\004'
+                        case 4:
                             operands[m].index = in.readInt();
                             operands[m].offset = in.readInt();
                             break;
 
-                        case 0: // '\0'
+                        case 0:
                             operands[m].value = in.readInt();
                             break;
 
-                        case 7: // '\007'
+                        case 7:
                             operands[m].hostIndex = in.readInt();
                             break;
 
-                        case 8: // '\b'
+                        case 8:
                             operands[m].extra2 = in.readInt();
                             break;
 
                         // For type 2, value is an index into the string table and is resolved
                         // after the table is read.
-                        case 2: // '\002'
+                        case 2:
                             operands[m].value = in.readInt();
-                            operands[m].type = 2;
                             break;
                         }
                     }
@@ -290,8 +281,7 @@ public class ScriptVm
                     String strings[] = new String[stringCount];
                     for(int k = 0; k < stringCount; k++)
                     {
-                        String str = in.readUTF();
-                        strings[k] = str;
+                        strings[k] = in.readUTF();
                     }
 
                     // string operands hold an index into the string table
@@ -302,8 +292,7 @@ public class ScriptVm
                         for(int m = 0; m < operandCount; m++)
                             if(operands[m].type == 2)
                             {
-                                String str = strings[operands[m].value];
-                                operands[m].text = str;
+                                operands[m].text = strings[operands[m].value];
                             }
 
                     }
@@ -376,27 +365,21 @@ public class ScriptVm
             byte operandCount = scripts[i].code.instructions[j].operandCount;
             Inventory operands[] = scripts[i].code.instructions[j].operands;
             for(int k = 0; k < operandCount; k++)
-                if(operands[k].text != null)
-                    operands[k].text = null;
+                operands[k].text = null;
 
         }
 
-        if(scripts[i].code.instructions != null)
-            scripts[i].code.instructions = null;
+        scripts[i].code.instructions = null;
         for(int l = 0; l < scripts[i].stack.size; l++)
             if(scripts[i].stack.values[l].type == 2)
                 scripts[i].stack.values[l].text = null;
 
-        if(scripts[i].stack.values != null)
-            scripts[i].stack.values = null;
-        if(scripts[i].functions.entries != null)
-            scripts[i].functions.entries = null;
+        scripts[i].stack.values = null;
+        scripts[i].functions.entries = null;
         for(int k = 0; k < scripts[i].hostNames.count; k++)
-            if(scripts[i].hostNames.values[k] != null)
-                scripts[i].hostNames.values[k] = null;
+            scripts[i].hostNames.values[k] = null;
 
-        if(scripts[i].hostNames.values != null)
-            scripts[i].hostNames.values = null;
+        scripts[i].hostNames.values = null;
         scripts[i] = null;
     }
 
@@ -444,7 +427,7 @@ public class ScriptVm
             // Switching happens only while nested is 0, and reset sets nested to 1. The current
             // script gives way when its timeSlice, in milliseconds, has elapsed since the last switch
             // or when its running flag is clear.
-            if(nested == 0 && (time > lastSwitchTime + (long)scripts[current].timeSlice || !scripts[current].running))
+            if(nested == 0 && (time > lastSwitchTime + scripts[current].timeSlice || !scripts[current].running))
             {
                 // round-robin to the next running script
                 do
@@ -467,32 +450,32 @@ public class ScriptVm
             byte opcode = scripts[current].code.instructions[pc].opcode;
             switch(opcode)
             {
-            case 8: // '\b'
-            case 9: // '\t'
-            case 13: // '\r'
-            case 7: // '\007'
+            case 8:
+            case 9:
+            case 13:
+            case 7:
                 operandType(0);
                 // The operand is the live stack object, so the change happens in place. Only
                 // numbers (type 0) are changed.
                 Inventory unary = operand(0);
                 switch(opcode)
                 {
-                case 7: // '\007'
+                case 7:
                     if(unary.type == 0)
                         unary.value = -unary.value;
                     break;
 
-                case 8: // '\b'
+                case 8:
                     if(unary.type == 0)
                         unary.value++;
                     break;
 
-                case 9: // '\t'
+                case 9:
                     if(unary.type == 0)
                         unary.value--;
                     break;
 
-                case 13: // '\r'
+                case 13:
                     if(unary.type == 0)
                         unary.value ^= 0xffffffff;
                     break;
@@ -500,17 +483,17 @@ public class ScriptVm
                 storeOperand(0, unary);
                 break;
 
-            case 26: // '\032'
+            case 26:
                 Inventory pushed = operand(0);
                 push(current, pushed);
                 break;
 
-            case 27: // '\033'
+            case 27:
                 Inventory popped = pop(current);
                 storeOperand(0, popped);
                 break;
 
-            case 0: // '\0'
+            case 0:
                 Inventory dest = operand(0);
                 Inventory src = operand(1);
                 // Copies only when the slots differ. The copy keeps the destination from sharing
@@ -521,7 +504,7 @@ public class ScriptVm
                 storeOperand(0, dest);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 Inventory sum = operand(0);
                 operand(1);
                 if(sum.type == 0)
@@ -532,7 +515,7 @@ public class ScriptVm
                 storeOperand(0, sum);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 Inventory difference = operand(0);
                 operand(1);
                 if(difference.type == 0)
@@ -540,7 +523,7 @@ public class ScriptVm
                 storeOperand(0, difference);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 Inventory product = operand(0);
                 operand(1);
                 if(product.type == 0)
@@ -548,7 +531,7 @@ public class ScriptVm
                 storeOperand(0, product);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 Inventory quotient = operand(0);
                 operand(1);
                 if(quotient.type == 0)
@@ -556,7 +539,7 @@ public class ScriptVm
                 storeOperand(0, quotient);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 Inventory remainder = operand(0);
                 operand(1);
                 if(remainder.type == 0)
@@ -564,13 +547,13 @@ public class ScriptVm
                 storeOperand(0, remainder);
                 break;
 
-            case 6: // '\006'
+            case 6:
                 Inventory unchanged = operand(0);
                 operand(1);
                 storeOperand(0, unchanged);
                 break;
 
-            case 10: // '\n'
+            case 10:
                 Inventory andValue = operand(0);
                 operand(1);
                 if(andValue.type == 0)
@@ -578,7 +561,7 @@ public class ScriptVm
                 storeOperand(0, andValue);
                 break;
 
-            case 11: // '\013'
+            case 11:
                 Inventory orValue = operand(0);
                 operand(1);
                 if(orValue.type == 0)
@@ -586,7 +569,7 @@ public class ScriptVm
                 storeOperand(0, orValue);
                 break;
 
-            case 12: // '\f'
+            case 12:
                 Inventory xorValue = operand(0);
                 operand(1);
                 if(xorValue.type == 0)
@@ -594,7 +577,7 @@ public class ScriptVm
                 storeOperand(0, xorValue);
                 break;
 
-            case 14: // '\016'
+            case 14:
                 Inventory shiftLeft = operand(0);
                 operand(1);
                 if(shiftLeft.type == 0)
@@ -602,7 +585,7 @@ public class ScriptVm
                 storeOperand(0, shiftLeft);
                 break;
 
-            case 15: // '\017'
+            case 15:
                 Inventory shiftRight = operand(0);
                 operand(1);
                 if(shiftRight.type == 0)
@@ -610,7 +593,7 @@ public class ScriptVm
                 storeOperand(0, shiftRight);
                 break;
 
-            case 16: // '\020'
+            case 16:
                 Inventory textValue = operand(0);
                 operandText(1);
                 if(textValue.type == 2)
@@ -620,12 +603,12 @@ public class ScriptVm
                 }
                 break;
 
-            case 19: // '\023'
+            case 19:
                 int jumpTarget = operandTarget(0);
                 scripts[current].code.pc = jumpTarget;
                 break;
 
-            case 20: // '\024'
+            case 20:
                 Inventory eqLeft = operand(0);
                 Inventory eqRight = operand(1);
                 int eqTarget = operandTarget(2);
@@ -634,12 +617,12 @@ public class ScriptVm
                 {
                 // Equality compares value for numbers and text for strings. Other types never
                 // branch.
-                case 0: // '\0'
+                case 0:
                     if(eqLeft.value == eqRight.value)
                         eqTaken = true;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     if(eqLeft.text.equals(eqRight.text))
                         eqTaken = true;
                     break;
@@ -648,19 +631,19 @@ public class ScriptVm
                     scripts[current].code.pc = eqTarget;
                 break;
 
-            case 21: // '\025'
+            case 21:
                 Inventory neLeft = operand(0);
                 Inventory neRight = operand(1);
                 int neTarget = operandTarget(2);
                 boolean neTaken = false;
                 switch(neLeft.type)
                 {
-                case 0: // '\0'
+                case 0:
                     if(neLeft.value != neRight.value)
                         neTaken = true;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     if(!neLeft.text.equals(neRight.text))
                         neTaken = true;
                     break;
@@ -669,7 +652,7 @@ public class ScriptVm
                     scripts[current].code.pc = neTarget;
                 break;
 
-            case 22: // '\026'
+            case 22:
                 Inventory gtLeft = operand(0);
                 Inventory gtRight = operand(1);
                 int gtTarget = operandTarget(2);
@@ -681,7 +664,7 @@ public class ScriptVm
                     scripts[current].code.pc = gtTarget;
                 break;
 
-            case 23: // '\027'
+            case 23:
                 Inventory ltLeft = operand(0);
                 Inventory ltRight = operand(1);
                 int ltTarget = operandTarget(2);
@@ -692,7 +675,7 @@ public class ScriptVm
                     scripts[current].code.pc = ltTarget;
                 break;
 
-            case 24: // '\030'
+            case 24:
                 Inventory geLeft = operand(0);
                 Inventory geRight = operand(1);
                 int geTarget = operandTarget(2);
@@ -703,7 +686,7 @@ public class ScriptVm
                     scripts[current].code.pc = geTarget;
                 break;
 
-            case 25: // '\031'
+            case 25:
                 Inventory leLeft = operand(0);
                 Inventory leRight = operand(1);
                 int leTarget = operandTarget(2);
@@ -714,7 +697,7 @@ public class ScriptVm
                     scripts[current].code.pc = leTarget;
                 break;
 
-            case 28: // '\034'
+            case 28:
                 // pc is advanced before the call so the saved return address points past this
                 // instruction.
                 int functionIndex = operandFunction(0);
@@ -722,7 +705,7 @@ public class ScriptVm
                 callFunction(current, functionIndex);
                 break;
 
-            case 29: // '\035'
+            case 29:
                 // Undoes callFunction. With the example frame, the pop leaves sp at 14, the return
                 // address is read at 14-(3+1)=10, and dropping count 6 (2+1+3) leaves sp at 8.
                 // This also discards the caller-pushed params.
@@ -739,7 +722,7 @@ public class ScriptVm
                 System.out.println("ReturnAddr.iInstrIndex:  " + returnAddr.jump);
                 break;
 
-            case 30: // '\036'
+            case 30:
                 Inventory hostOperand = operand(0);
                 String s = hostNameAt(hostOperand.hostIndex);
                 boolean matched = false;
@@ -767,14 +750,14 @@ public class ScriptVm
                 }
                 break;
 
-            case 31: // '\037'
+            case 31:
                 int delay = operandInt(0);
                 // Sleeps for delay milliseconds from the time read this pass.
-                scripts[current].wakeTime = time + (long)delay;
+                scripts[current].wakeTime = time + delay;
                 scripts[current].sleeping = true;
                 break;
 
-            case 32: // ' '
+            case 32:
                 Inventory exitOperand = operand(0);
                 int exitCode = exitOperand.value;
                 scripts[current].running = false;
@@ -784,7 +767,7 @@ public class ScriptVm
             // target is its own index therefore still advances.
             if(pc == scripts[current].code.pc)
                 scripts[current].code.pc++;
-        } while((budget == -1 || time <= startTime + (long)budget) && !finished);
+        } while((budget == -1 || time <= startTime + budget) && !finished);
     }
 
     public void step()
@@ -825,7 +808,7 @@ public class ScriptVm
             return;
         scripts[i].sleeping = true;
         // j is in milliseconds.
-        scripts[i].wakeTime = now() + (long)j;
+        scripts[i].wakeTime = now() + j;
     }
 
     /**
@@ -835,8 +818,6 @@ public class ScriptVm
     Inventory copyValue(Inventory source)
     {
         Inventory copy = new Inventory(this);
-        if(copy.type == 2)
-            copy.text = null;
         copy.type = source.type;
         copy.value = source.value;
         copy.index = source.index;
@@ -857,10 +838,10 @@ public class ScriptVm
         default:
             return 0;
 
-        case 0: // '\0'
+        case 0:
             return inventory.value;
 
-        case 2: // '\002'
+        case 2:
             // Text that is not a number throws NumberFormatException. Types other than 0 and 2
             // give 0.
             return Integer.parseInt(inventory.text);
@@ -869,16 +850,15 @@ public class ScriptVm
 
     String toText(Inventory inventory)
     {
-        Object obj = null;
         switch(inventory.type)
         {
         default:
             return null;
 
-        case 0: // '\0'
+        case 0:
             return inventory.value + "";
 
-        case 2: // '\002'
+        case 2:
             return inventory.text;
         }
     }
@@ -896,11 +876,11 @@ public class ScriptVm
         Inventory unit = scripts[current].code.instructions[pc].operands[i];
         switch(unit.type)
         {
-        case 3: // '\003'
+        case 3:
             index = unit.index;
             break;
 
-        case 4: // '\004'
+        case 4:
             // Indexed access. The final index is the base index plus the number held in the slot
             // at offset. For example, index -5 with a slot holding 3 gives -2, which is then
             // resolved against base.
@@ -925,13 +905,13 @@ public class ScriptVm
         Inventory result = null;
         switch(unit.type)
         {
-        case 3: // '\003'
-        case 4: // '\004'
+        case 3:
+        case 4:
             index = operandIndex(i);
             result = stackAt(current, index);
             break;
 
-        case 8: // '\b'
+        case 8:
             result = scripts[current].result;
             break;
 
@@ -968,14 +948,14 @@ public class ScriptVm
         Inventory result = null;
         switch(operandType(i))
         {
-        case 3: // '\003'
-        case 4: // '\004'
+        case 3:
+        case 4:
             index = operandIndex(i);
             int slot = resolveIndex(index);
             result = scripts[current].stack.values[slot];
             break;
 
-        case 8: // '\b'
+        case 8:
             result = scripts[current].result;
             break;
         }
@@ -989,14 +969,14 @@ public class ScriptVm
     {
         switch(operandType(i))
         {
-        case 3: // '\003'
-        case 4: // '\004'
+        case 3:
+        case 4:
             int index = operandIndex(i);
             index = resolveIndex(index);
             scripts[current].stack.values[index] = inventory;
             break;
 
-        case 8: // '\b'
+        case 8:
             scripts[current].result = inventory;
             break;
         }
@@ -1031,9 +1011,7 @@ public class ScriptVm
     {
         scripts[i].stack.sp--;
         int sp = scripts[i].stack.sp;
-        Inventory inventory = null;
-        inventory = copyValue(scripts[i].stack.values[sp]);
-        return inventory;
+        return copyValue(scripts[i].stack.values[sp]);
     }
 
     /**
