@@ -54,9 +54,7 @@ public class Archive {
         if (path == null || path.length() < 2) {
             return null;
         }
-        Archive a = null;
-        InputStream s = null;
-        s = GfxUtil.getResourceStream(path);
+        InputStream s = GfxUtil.getResourceStream(path);
         if (s == null) {
             return null;
         }
@@ -102,7 +100,7 @@ public class Archive {
                 extras[x] = readInt(s, endian);
             }
 
-            a = new Archive();
+            Archive a = new Archive();
             if (a != null) {
                 a.magic = magic;
                 a.version = version;
@@ -237,7 +235,6 @@ public class Archive {
             //进行读取
             int offset = offsets[index];
             int length = lengths[index];
-            int extra = extras[index];
             // The stream only moves forward, so an entry before the current position needs a
             // rewind first. A failed rewind is passed on rather than reading at the wrong place.
             int skip = offset - position;
@@ -255,9 +252,6 @@ public class Archive {
                 stream.skip(skip);
             }
             byte data[] = new byte[length];
-            if (data == null) {
-                return null;
-            }
             // position advances by the full length even if fewer bytes arrive.
             position += length;
             if (stream.read(data, 0, data.length) != length) {

@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 /**
@@ -25,11 +26,8 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public static short frameDelay = 80;
     public static Vector screenStack;
-    /**
-     * System face, plain style, small size; the large font uses size 16.
-     */
-    public static final Font smallFont = Font.getFont(0, 0, 8);
-    public static final Font largeFont = Font.getFont(0, 0, 16);
+    public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static final Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     /**
      * Cast to byte, so heights above 127 would wrap.
      */
@@ -358,12 +356,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     // the player is closed, and the start is retried next frame.
                     if (GameController.musicPending && GameController.musicVolume != 0) {
                         GameController.player = Manager.createPlayer(GfxUtil.getResourceStream(GameController.musicPath), "audio/midi");
-                        // 100 and 200 are the MMAPI UNREALIZED and REALIZED states. Realize must
-                        // run before prefetch.
-                        if (GameController.player.getState() == 100) {
+                        // Realize must run before prefetch.
+                        if (GameController.player.getState() == Player.UNREALIZED) {
                             GameController.player.realize();
                         }
-                        if (GameController.player.getState() == 200) {
+                        if (GameController.player.getState() == Player.REALIZED) {
                             GameController.player.prefetch();
                         }
                         GameController.player.setLoopCount(GameController.loopCount);

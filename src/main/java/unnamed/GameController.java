@@ -238,12 +238,12 @@ public class GameController
 		// Every name is registered with id -1 and the same handler, GameCanvas.gameScreen. The
 		// name list is dropped afterwards, so this may run only once; a second call throws
 		// NullPointerException.
-		for (int i = 0; i < this.scriptFunctionNames.length; i++) {
+		for (int i = 0; i < scriptFunctionNames.length; i++) {
 			// 注册函数
 			scriptEngine.addHandler(-1, scriptFunctionNames[i],
 				GameCanvas.gameScreen);
 		}
-		this.scriptFunctionNames = null;
+		scriptFunctionNames = null;
 	}
 
 	public GameCanvas getGameManager()
@@ -288,22 +288,21 @@ public class GameController
 	}
 
 	/**
-	 * Formats the current clock; time is never read. Calendar fields 2, 5, 11 and 12 are MONTH,
-	 * DAY_OF_MONTH, HOUR_OF_DAY and MINUTE, and MONTH is zero-based, hence the +1. Nothing is
+	 * Formats the current clock; time is never read. MONTH is zero-based, hence the +1. Nothing is
 	 * zero-padded: March 5 at 14:07 gives "3/5 14:7".
 	 */
 	public static String formatTime(long time)
 	{
 		Calendar calendar = Calendar.getInstance();
-		return new StringBuffer().append(calendar.get(2) + 1).append("/").append(
-			calendar.get(5)).append(" ").append(
-			calendar.get(11)).append(":").append(calendar.get(12))
+		return new StringBuffer().append(calendar.get(Calendar.MONTH) + 1).append("/").append(
+			calendar.get(Calendar.DAY_OF_MONTH)).append(" ").append(
+			calendar.get(Calendar.HOUR_OF_DAY)).append(":").append(calendar.get(Calendar.MINUTE))
 			.toString();
 	}
 
 	/**
-	 * A null or empty path is ignored. 400 and 300 are the Player STARTED and PREFETCHED states,
-	 * so the old player is stopped, deallocated, then closed. This only records the path and loops
+	 * A null or empty path is ignored. A started player is stopped, a prefetched one deallocated,
+	 * then it is closed. This only records the path and loops
 	 * and sets musicPending; loops outside -128..127 wrap when cast to byte.
 	 */
 	public static void playMusic(String path, int loops) {
@@ -311,10 +310,10 @@ public class GameController
 			return;
 		if (player != null) {
 			try {
-				if (player.getState() == 400) {
+				if (player.getState() == Player.STARTED) {
 					player.stop();
 				}
-				if (player.getState() == 300) {
+				if (player.getState() == Player.PREFETCHED) {
 					player.deallocate();
 				}
 				player.close();
@@ -365,10 +364,10 @@ public class GameController
 			if (player != null)
 			{
 				if (release) {
-					if (player.getState() == 400) {
+					if (player.getState() == Player.STARTED) {
 						player.stop();
 					}
-					if (player.getState() == 300) {
+					if (player.getState() == Player.PREFETCHED) {
 						player.deallocate();
 					}
 					player.close();

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Key table and key state. Bit i of keyState, of lastKeyState and of every mask stands for
  * keyCodes[i]; GameCanvas.keyPressed/keyReleased keep the bits.
@@ -15,12 +17,14 @@ public class KeyInput {
     public static int injected;
 
     /**
-     * Absolute codes, because keyPressed compares Math.abs(key) and no canvas exists yet: 1-10 are
-     * KEY_NUM0..9, 11 '*', 12 '#', then up, down, left, right, fire, left soft and right soft as
+     * Absolute codes, because keyPressed compares Math.abs(key) and no canvas exists yet: the
+     * number keys, '*' and '#', then up, down, left, right, fire, left soft and right soft as
      * MicroEmulator's default device sends them (-1..-7).
      */
     public static void init() {
-        keyCodes = new int[] { 0, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35, 1, 2, 3, 4, 5, 6, 7 };
+        keyCodes = new int[] { 0, Canvas.KEY_NUM0, Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM3,
+                Canvas.KEY_NUM4, Canvas.KEY_NUM5, Canvas.KEY_NUM6, Canvas.KEY_NUM7, Canvas.KEY_NUM8,
+                Canvas.KEY_NUM9, Canvas.KEY_STAR, Canvas.KEY_POUND, 1, 2, 3, 4, 5, 6, 7 };
     }
 
     /**

@@ -30,7 +30,6 @@ class PlayerState {
      */
     PlayerState(ScriptVm context) {
         this.context = context;
-        name = null;
         result = new Inventory(this.context);
         code = new ItemBuffer(this.context);
         stack = new Batch(this.context);
