@@ -99,9 +99,8 @@ public class Equipment extends Item {
    public void loadFromTable(int itemId) {
       super.id = (short)itemId;
       Debug.logString("装备ID：" + itemId);
-      Object data = null;
       String[] dataArr = DataTable.load("zhuangbei").getRow(itemId);
-      super.category = (short)Byte.parseByte(dataArr[2]);
+      super.category = Byte.parseByte(dataArr[2]);
       super.sortOrder = (short)itemId;
       switch(super.category) {
       case 0:

@@ -93,24 +93,21 @@ public abstract class Item extends Actor {
      */
     public static void loadShop(int type, int minLevel, int maxLevel) {
         DataTable tb = null;
-        int tableId = 0;
         shopItems = new Item[maxSlots];
-        String[][] data = null;
         if (type == 0 || type == 2) {
             tb = DataTable.load("yaopin");
         } else if (type == 1) {
             tb = DataTable.load("zhuangbei");
         }
         // The data and row count are read before close.
-        data = tb.getData();
+        String[][] data = tb.getData();
         int rc = tb.getRowCount();
         tb.close();
         int index = 0;
         for (int i = 0; i < rc; i++) {
-            int id = Integer.parseInt(data[i][3]);
-            if (id >= minLevel && id <= maxLevel) {
-                tableId = Integer.parseInt(data[i][0]);
-                shopItems[index] = createItem(type, tableId);
+            int level = Integer.parseInt(data[i][3]);
+            if (level >= minLevel && level <= maxLevel) {
+                shopItems[index] = createItem(type, Integer.parseInt(data[i][0]));
                 index++;
             }
         }
@@ -211,7 +208,6 @@ public abstract class Item extends Actor {
         // Second pass is one sweep of adjacent swaps that moves higher sortOrder toward the front.
         Item it = null;
         for (int i = 1; i < items.length; i++) {
-            it = null;
             if (items[i] != null && items[i - 1] != null) {
                 if (items[i].sortOrder > items[i - 1].sortOrder) {
                     it = items[i];
