@@ -195,11 +195,9 @@ public class PlayerMenu extends BaseScreen
         memberIndex = 0;
         stage = 0;
         selectedItem = null;
-        stage = 0;
         quantity = 1;
         menuIndex = 0;
         saveSlot = 0;
-        memberIndex = 0;
         setListActive(false);
         listCursor = 0;
         realmCursor = 0;
@@ -650,7 +648,7 @@ public class PlayerMenu extends BaseScreen
                 {
                     fontSprite.setSequence(icons[row][col]);
                     fontSprite.draw(g, posX + 4 + col * 58, posY + 150 + 1 + row * 16);
-                    GfxUtil.drawNumber(g, numberImages[5], values[row][col] + "", posX + 42 + col * 58, posY + 143 + row * 16, 7, 7, -1, Graphics.TOP | Graphics.HCENTER);
+                    GfxUtil.drawNumber(g, numberImages[5], values[row][col], posX + 42 + col * 58, posY + 143 + row * 16, 7, 7, -1, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         }
@@ -769,13 +767,13 @@ public class PlayerMenu extends BaseScreen
                 {
                     if (equipped != null)
                     {
-                        if (Medicine.points >= equipped.getUpgradeCost())
+                        if (Item.points >= equipped.getUpgradeCost())
                         {
                             Equipment upgraded = party[memberIndex].unequip(equipped.category);
                             upgraded.levelUp();
                             party[memberIndex].equip(upgraded);
                             GameCanvas.showInfo(DialogType.infoType, true, "强化成功！", 30);
-                            Medicine.addPoints(-upgraded.upgradeBase);
+                            Item.addPoints(-upgraded.upgradeBase);
                         }
                         else
                         {
@@ -1310,9 +1308,6 @@ public class PlayerMenu extends BaseScreen
                                 (byte) 20,
                                 (byte) 28};
                     }
-                    else if (menuIndex == 2)
-                    {
-                    }
                     openSubMenu(centerX - 30, this.posY + 50, 59, params);
                     stage++;
                 }
@@ -1445,10 +1440,9 @@ public class PlayerMenu extends BaseScreen
                     Item.addPoints(soulGain);
                     if (selectedItem != null)
                     {
-                        int[] bags = {0, 1, 2};
                         for (int i = 0; i < quantity; i++)
                         {
-                            Item.removeItem(selectedItem, bags[menuIndex]);
+                            Item.removeItem(selectedItem, menuIndex);
                         }
                         resetQuantity();
                     }
@@ -1479,7 +1473,7 @@ public class PlayerMenu extends BaseScreen
     {
         // Going forward past slot 29 lands on slot 0, not in the same column, so a row step from
         // 27 also lands on 0. The row is gridCursor / 5.
-        gridCursor = (short) (gridCursor += offset);
+        gridCursor += offset;
         gridCursor = gridCursor > slotPositions.length - 1 ? 0 : gridCursor;
         currentRow = (byte) (gridCursor / 5);
 
@@ -1497,7 +1491,7 @@ public class PlayerMenu extends BaseScreen
     {
         // Going back before 0 lands on slot 29. That is row 5, which scrolls to the last three
         // rows (6 - 3 = 3).
-        gridCursor = (short) (gridCursor -= offset);
+        gridCursor -= offset;
         gridCursor = (short) (gridCursor < 0 ? slotPositions.length - 1 : gridCursor);
         currentRow = (byte) (gridCursor / 5);
 
@@ -1552,7 +1546,6 @@ public class PlayerMenu extends BaseScreen
         paintScrollBar(g, posX + 158, this.posY + 58, currentRow, rowCount, 69); // 滚动条
         if (stage > 1 && selectedItem != null) // 描述
         {
-            GfxUtil.saveClip(g);
             GfxUtil.setClipAndSave(g, (posX + 5), this.posY + 143, (width - 10), 53);
             GfxUtil.drawWrappedText(g, selectedItem.getDescription(), (posX + 5), this.posY + 143, (width - 10), 53, Graphics.TOP | Graphics.LEFT, GfxUtil.textColor);
             GfxUtil.restoreClip(g);
@@ -1953,7 +1946,6 @@ public class PlayerMenu extends BaseScreen
         viewerSprite.draw(g, posX + width / 2, posY + 129);
         if (stage != 0 && skill != null)
         {
-            GfxUtil.saveClip(g);
             GfxUtil.setClipAndSave(g, posX + 5, posY + 133, width - 10, 63);
             GfxUtil.drawWrappedText(g, skill.getDescription(), posX + 5, posY + 133, width - 10, 63, Graphics.TOP | Graphics.LEFT, GfxUtil.textColor);
             GfxUtil.restoreClip(g);
@@ -1968,7 +1960,6 @@ public class PlayerMenu extends BaseScreen
                     Debug.logString("技能 null");
                     return;
                 }
-                GfxUtil.saveClip(g);
                 GfxUtil.setClipAndSave(g, posX, posY + 30, width, 159);
                 GfxUtil.drawWrappedText(g, skill.describe(), posX + 5, posY + 30, width - 10, 153, Graphics.TOP | Graphics.LEFT, GfxUtil.textColor);
                 GfxUtil.restoreClip(g);
@@ -2359,9 +2350,6 @@ public class PlayerMenu extends BaseScreen
                 }
             }
         }
-        else if (menuIndex == 2)
-        {
-        }
         paintMenuList(g, posX + 17, posY + 54, 80, listCursor, names, 16762692, 7890492, posX + 4, 168, posX + 158, posY + 58, 69);
         GfxUtil.drawPanel(g, text, posX + 2, posY + 140, width - 4, 56, GfxUtil.textColor);
     }
@@ -2442,7 +2430,6 @@ public class PlayerMenu extends BaseScreen
                     {
                         GameController.musicVolume = 0;
                     }
-                    GameController.getInstance();
                     GameController.setVolume(GameController.musicVolume);
                 }
                 else if (KeyInput.isPressed(65664))
@@ -2452,7 +2439,6 @@ public class PlayerMenu extends BaseScreen
                     {
                         GameController.musicVolume = 100;
                     }
-                    GameController.getInstance();
                     GameController.setVolume(GameController.musicVolume);
                 }
             }
@@ -2465,7 +2451,6 @@ public class PlayerMenu extends BaseScreen
         if (menuIndex != 2) // 存档 读档
         {
             int[] colors = new int[]{1315860, 3487029};
-            int defaultColor = 8018462;
             for (int i = 0; i < 3; ++i) {
                 int color2;
                 if (i == saveSlot && stage == 2) {
@@ -2559,14 +2544,6 @@ public class PlayerMenu extends BaseScreen
             {
                 if (selectedItem != null)
                 {
-                    if (menuIndex == 0)
-                    {
-                        byte[] optionIds = {26, 20, 28};
-                    }
-                    else if (menuIndex == 1)
-                    {
-                        byte[] optionIds = {20, 28};
-                    }
                     stage++;
                 }
             }
@@ -2713,10 +2690,7 @@ public class PlayerMenu extends BaseScreen
             byte iconId = -1;
             short count = 0;
             Item[] bag = Item.getBag(3);
-            if (menuIndex == 0) {
-                bag = Item.getBag(3);
-            }
-            else if (menuIndex == 1) {
+            if (menuIndex == 1) {
                 bag = Item.getBag(bagCategory);
             }
             boolean showCount = false;
@@ -2752,10 +2726,10 @@ public class PlayerMenu extends BaseScreen
         }
         fontSprite.setSequence(9);
         fontSprite.draw(g, this.posX + 19, this.posY + 129);
-        GfxUtil.drawNumber(g, numberImages[4], new StringBuffer().append("").append(price).toString(), this.posX + 19 + 33, this.posY + 120, 6, 7, -1, 20);
+        GfxUtil.drawNumber(g, numberImages[4], "" + price, this.posX + 19 + 33, this.posY + 120, 6, 7, -1, 20);
         fontSprite.setSequence(10);
         fontSprite.draw(g, this.posX + 19 + 76, this.posY + 129);
-        GfxUtil.drawNumber(g, numberImages[4], new StringBuffer().append("").append(Item.money).toString(), this.posX + 19 + 76 + 33, this.posY + 120, 6, 7, -1, 20);
+        GfxUtil.drawNumber(g, numberImages[4], "" + Item.money, this.posX + 19 + 76 + 33, this.posY + 120, 6, 7, -1, 20);
         if (this.stage == 2) {
             int total = price * this.quantity;
             this.paintQuantityBox(g, this.posX + 8, this.posY + 28, "总价:" + total);
@@ -2787,9 +2761,6 @@ public class PlayerMenu extends BaseScreen
                 resetState();
                 GameCanvas.clearScreens();
                 GameCanvas.showTitleScreen(0, 100);
-            }
-            else if (listCursor == 2)
-            {
             }
         }
     }
@@ -2844,7 +2815,6 @@ public class PlayerMenu extends BaseScreen
                 g.fillRect(x, y, width, height);
             }
             final int imageW = image.getWidth();
-            image.getHeight();
             final int count = width / imageW;
             for (int k = 0; k < count; ++k) {
                 g.drawImage(image, x + k * imageW, y, 20);
@@ -3137,7 +3107,7 @@ public class PlayerMenu extends BaseScreen
             iconSprite.draw(g, x + width / 2, y + height);
         }
         if (showCount && count > 0) {
-            GfxUtil.drawNumber(g, numberImages[4], new StringBuffer().append("").append(count).toString(), x + width - 1, y + height - 8, 6, 7, 0, Graphics.TOP | Graphics.RIGHT);
+            GfxUtil.drawNumber(g, numberImages[4], "" + count, x + width - 1, y + height - 8, 6, 7, 0, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
