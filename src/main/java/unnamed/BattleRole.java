@@ -656,14 +656,12 @@ public class BattleRole extends Actor {
         statusTimers[2]--;
         if (statusTimers[2] == 0) {
           gaugeBuff = 0;
-          statusTimers[2] = 0;
         }
       }
       if (statusTimers[5] > 0) {
         statusTimers[5]--;
         if (statusTimers[5] == 0) {
           gaugeDebuff = 0;
-          statusTimers[5] = 0;
         }
       }
       //中毒.
@@ -675,7 +673,6 @@ public class BattleRole extends Actor {
         statusTimers[7]--;
         if (statusTimers[7] == 0) {
           poisonDamage = 0;
-          statusTimers[7] = 0;
         }
       }
       if (statusTimers[1] > 0) {
@@ -947,7 +944,7 @@ public class BattleRole extends Actor {
         Debug.logString("[[[[[[[[[[[[[[[[[[[[[[[[[[[");
         Main.showCorners = true;
       }
-      setAnimation((SkillEffect) null);
+      setAnimation(null);
       if (hp <= 0) {
         if (flags == 0) {
           setState(3, 3);

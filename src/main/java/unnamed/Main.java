@@ -163,7 +163,6 @@ public class Main extends BaseScreen {
 		targetIndex = 0;
 		fieldImage = null;
 		backgroundImage = null;
-		backgroundImage = null;
 		headerBackImage = null;
 		barBackImage = null;
 		arrowImage = null;
@@ -228,14 +227,11 @@ public class Main extends BaseScreen {
 		allBattlers = null;
 		for (int i = 0; i < PlayerMenu.party.length; i++) {
 			PlayerMenu.party[i].setActionGauge(0);
-			PlayerMenu.party[i].setSprite((Sprite) null);
-			// 11 timers, matching the status list in paintActorStatus and the indices 0..10
-			// written by performSkill.
-			PlayerMenu.party[i].statusTimers = new byte[11];
+			PlayerMenu.party[i].setSprite(null);
 			PlayerMenu.party[i].clearAllStatus();
 		}
-		setCurrentActor((BattleRole) null);
-		setTargets((BattleRole[]) null);
+		setCurrentActor(null);
+		setTargets(null);
 		for (int i = 0; i < PlayerMenu.party.length; i++) {
 			PlayerMenu.party[i].clearSkillOwners();
 		}
@@ -265,7 +261,6 @@ public class Main extends BaseScreen {
 		for (int i = start; i < end; i++) {
 			allBattlers[i] = (BattleRole) deadRoles.elementAt(i - start);
 		}
-		start = end;
 	}
 
 	// 开始战斗
@@ -450,8 +445,6 @@ public class Main extends BaseScreen {
 
 			int[] playerPosY = new int[] { 165, 110, 220 };
 			if (PlayerMenu.party.length > 1) {
-				playerPosX = new int[] { screenW - 55, screenW - 30, screenW - 30 };
-
 				playerPosY = new int[] { 175, 130, 230 };
 			}
 			BattleRole[] players = PlayerMenu.party;
@@ -656,7 +649,6 @@ public class Main extends BaseScreen {
 			}
 			GfxUtil.restoreClip(g);
 
-			Object tmp = null;
 			int imgY = scrollOffset + 3;
 
 			for (int i = 0; i < allBattlers.length; i++) {
@@ -883,7 +875,6 @@ public class Main extends BaseScreen {
 		for (int i = 0; i < deadRoles.size(); i++) {
 			BattleRole defeated = (BattleRole) deadRoles.elementAt(i);
 			int baseRatio = 100;
-			int penalty = 0;
 			int diff = parLevel - defeated.level;
 			if (diff < -5) {
 				diff = -5;
@@ -1246,7 +1237,7 @@ public class Main extends BaseScreen {
 		} else if (KeyInput.isPressed(524288)) {
 			setState(prevState);
 			targetIndex = 0;
-			setTargets((BattleRole[]) null);
+			setTargets(null);
 		}
 	}
 
@@ -1298,8 +1289,7 @@ public class Main extends BaseScreen {
 	 * size.
 	 */
 	public static void setFormationByItem(Medicine medicine) {
-		int count = 0;
-		count = allyRoles.size();
+		int count = allyRoles.size();
 		if (medicine.targetType == 1) {
 			if (count >= 3) {
 				targetPairs = new byte[][] { { 0 }, { 1 }, { 2 } };
@@ -1542,7 +1532,7 @@ public class Main extends BaseScreen {
 		if (selectedItem != null) {
 			setBannerText(selectedItem.getDescription());
 		} else {
-			setBannerText((String) null);
+			setBannerText(null);
 		}
 	}
 
@@ -1570,7 +1560,6 @@ public class Main extends BaseScreen {
 		int width = 100;
 		int height = 116;
 		int x = (GameController.screenWidth - width) / 2;
-		int[] colors = { 0x141414, 0x232323 };
 		PlayerMenu.paintDialogBox(g, panelImage, x + 1, panelTop + 8, width - 2, height);
 		gridPositions = (short[][]) null;
 		if (gridPositions == null) {
@@ -1641,13 +1630,12 @@ public class Main extends BaseScreen {
 		if (selectedItem != null) {
 			setBannerText(selectedItem.getDescription());
 		} else {
-			setBannerText((String) null);
+			setBannerText(null);
 		}
 	}
 
 	public void handleItemUse() {
-		int count = 0;
-		count = allyRoles.size();
+		int count = allyRoles.size();
 		// targetIndex wraps over the ally count but indexes the three rows of targetPairs. This
 		// stays in range only while there are at most three allies.
 		if (KeyInput.isPressed(8200)) {
@@ -1667,11 +1655,11 @@ public class Main extends BaseScreen {
 			setTargets(getActionTargets(true));
 			currentActor.setState(9, 4);
 			targetIndex = 0;
-			setBannerText((String) null);
+			setBannerText(null);
 		} else if (KeyInput.isPressed(524288)) {
 			setState(1);
 			targetIndex = 0;
-			setTargets((BattleRole[]) null);
+			setTargets(null);
 		}
 	}
 
@@ -1680,7 +1668,6 @@ public class Main extends BaseScreen {
 		int width = 100;
 		int height = 110;
 		int x = (GameController.screenWidth - width) / 2;
-		int[] colors = { 0x141414, 0x232323 };
 		PlayerMenu.paintDialogBox(g, panelImage, x + 1, panelTop + 8, width - 2, height);
 		gridPositions = (short[][]) null;
 		if (gridPositions == null) {
@@ -1808,7 +1795,6 @@ public class Main extends BaseScreen {
 		if (currentActor != null && targets != null) {
 			Debug.logString("1111111111111");
 			int value = 0;
-			int total = 0;
 			Skill skill = currentActor.getCurrentSkill();
 			Debug.logString("attack :" + currentActor.name);
 			if (skill != null) {
@@ -2137,7 +2123,7 @@ public class Main extends BaseScreen {
 		BattleRole battler = PlayerMenu.party[actorIndex];
 		Skill[] skills = battler.getSkills(1);
 		if (KeyInput.isPressed(524288)) {
-			setBannerText((String) null);
+			setBannerText(null);
 			setState(100);
 		}
 		// The back key is handled before this check, so it still works with no skills.
@@ -2159,7 +2145,7 @@ public class Main extends BaseScreen {
 				setTargets(getActionTargets(false));
 				getCurrentActor().setCurrentSkill(availableSkills[skillIndex]);
 				setState(12);
-				setBannerText((String) null);
+				setBannerText(null);
 			} else {
 				GameCanvas.showInfo(DialogType.infoType, true, tip, 20);
 			}
@@ -2206,10 +2192,6 @@ public class Main extends BaseScreen {
 				}
 			}
 			PlayerMenu.paintScrollBar(g, x + width - 8, top + 25, skillIndex, availableSkills.length, height - 33);
-			if (skillScrollTop > 0) {
-			}
-			if (skillScrollTop + skillVisibleCount < skills.length) {
-			}
 			paintBar(g, x, top, width);
 			fontSprite.setSequence(12);
 			fontSprite.draw(g, x + width / 2 - 12, top + 16);
@@ -2250,7 +2232,7 @@ public class Main extends BaseScreen {
 		} else if (KeyInput.isPressed(524288)) {
 			setState(prevState);
 			targetIndex = 0;
-			setTargets((BattleRole[]) null);
+			setTargets(null);
 		}
 	}
 
@@ -2271,7 +2253,7 @@ public class Main extends BaseScreen {
 		skillIndex = 0;
 		skillScrollTop = 0;
 		previewSkill = null;
-		setBannerText((String) null);
+		setBannerText(null);
 		MapScene.restoreEnemyFlag();
 		GameCanvas.resetState();
 		if (savedSlot >= 0) {

@@ -188,7 +188,6 @@ public class SkillEffect
 								if (this.sprites[(this.sprites.length - 1)].isAtBoundary()) {
 									this.finished = true;
 								}
-								if (!this.sprites[b].isAtBoundary());
 							} else {
 								byte[] delays = this.frameDelays;
 								delays[b] = ((byte) (delays[b] - 1));
