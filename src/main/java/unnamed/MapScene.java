@@ -342,16 +342,16 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 		// Only the first held direction counts, in this order. Direction values 0 to 3 match the
 		// ones b_faceToPlayer maps to sprite frames.
 		if (KeyInput.isHeld(8200)) {
-			player.setState(1);
+			player.setState(RouteWalker.STATE_WALK);
 			player.direction = 0;
 		} else if (KeyInput.isHeld(16896)) {
-			player.setState(1);
+			player.setState(RouteWalker.STATE_WALK);
 			player.direction = 1;
 		} else if (KeyInput.isHeld(32800)) {
-			player.setState(1);
+			player.setState(RouteWalker.STATE_WALK);
 			player.direction = 2;
 		} else if (KeyInput.isHeld(65664)) {
-			player.setState(1);
+			player.setState(RouteWalker.STATE_WALK);
 			player.direction = 3;
 		} else {
 			player.reset(true);
@@ -435,8 +435,8 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 	 * 加载地图触发脚本
 	 */
 	public boolean tryLoadTileScript(int row, int column) {
-		// Tile scripts are triggered only while the player is walking (move state 1).
-		if (player.getState() != 1)
+		// Tile scripts are triggered only while the player is walking.
+		if (player.getState() != RouteWalker.STATE_WALK)
 			return false;
 
 		String scriptPath = "/脚本.x";
@@ -492,7 +492,6 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 	 * 更新摄像机坐标
 	 */
 	public void updateCamera() {
-		int a = 0, b = 0;
 		short px, py;
 		if (viewTarget != null) {
 			px = viewTarget.positionX;
@@ -611,10 +610,9 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 		if (sprList == null)
 			return true;
 
-		Object actor = null;
+		Actor actor = null;
 
 		RouteWalker npc = null;
-		Object npc2 = null;
 
 		short[] rect = null;
 
@@ -624,26 +622,26 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			if (type == spriteTypeObject) {
 				actor = (Actor) sprList.elementAt(i);
 
-				rectCount = ((Actor) actor).getSprite().getBoxCount();
+				rectCount = actor.getSprite().getBoxCount();
 				for (int j = 0; j < rectCount; j++) {
-					rect = ((Actor) actor).getSprite().getBox(j);
+					rect = actor.getSprite().getBox(j);
 
 					// The player's box is centred on tmpX with its bottom edge at tmpY, so
 					// tmpX/tmpY is the feet position being tested.
 					if (GraphicsUtil.overlaps(tmpX - player.cellWidth
 							/ 2, tmpY - player.cellHeight,
 							player.cellWidth, player.cellHeight,
-							((Actor) actor).positionX + rect[0],
-							((Actor) actor).positionY + rect[1], rect[2],
+							actor.positionX + rect[0],
+							actor.positionY + rect[1], rect[2],
 							rect[3])) {
 
-						blockedRect[0] = (short) (((Actor) actor).positionY
+						blockedRect[0] = (short) (actor.positionY
 								+ rect[1] - 1);
-						blockedRect[1] = (short) (((Actor) actor).positionY
+						blockedRect[1] = (short) (actor.positionY
 								+ rect[1] + rect[3] + 1);
-						blockedRect[2] = (short) (((Actor) actor).positionX
+						blockedRect[2] = (short) (actor.positionX
 								+ rect[0] - 1);
-						blockedRect[3] = (short) (((Actor) actor).positionX
+						blockedRect[3] = (short) (actor.positionX
 								+ rect[0] + rect[2] + 1);
 						return false;
 					}
@@ -878,7 +876,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 				g.drawImage(jianbianImage, size * i, 0, Graphics.TOP
 						| Graphics.HCENTER);
 				GfxUtil.drawImage(g, jianbianImage, size * i,
-						GameController.screenHeight, 1, 36);
+						GameController.screenHeight, 1, Graphics.BOTTOM | Graphics.LEFT);
 			}
 		}
 
@@ -961,7 +959,6 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			// The banner centre sits at 50/320 of the screen height. The banner grows 4 pixels a
 			// frame up to the font height plus 10.
 			int targetY = 50 * GameController.screenHeight / 320;
-			int offsetY = GameCanvas.charWidth * 8;
 			int tmpHeight = GameCanvas.fontHeight + 10;
 
 			if (mapNameBg == null) {
@@ -1226,10 +1223,6 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 		tmpcCounter += enemyCount;
 		TileMap layer = mapView.getLayer(1);
 
-		Actor ts = null;
-
-		int tsSize = 0;
-
 		// sortedActors is rebuilt only when layer 1 has tiles. Those tiles follow the actors, so
 		// they are sorted and drawn with them. Without such a layer the previous sortedActors is
 		// kept, and after clearScene that is null.
@@ -1374,7 +1367,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 		for (int i = 0; i < touchEvents.size(); i++) {
 			e2 = (SiteInfo) touchEvents.elementAt(i);
 			if (e2.getSiteY() == column && e2.getSiteX() == row) {
-				obj = (SiteInfo) touchEvents.elementAt(i);
+				obj = e2;
 				break;
 			}
 		}
@@ -1550,7 +1543,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 				saveControl();
 				controlEnabled = false;
 				npc.setSolid(false);
-				npc.setState(2);
+				npc.setState(RouteWalker.STATE_ROUTE);
 				npc.setRoute(route.toCharArray());
 			}
 
@@ -1581,7 +1574,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 
 			if (npc != null) {
 				npc.setSolid(false);
-				npc.setState(2);
+				npc.setState(RouteWalker.STATE_ROUTE);
 				npc.pendingRoute = moveArea.toCharArray();
 				npc.step = 4;
 				npc.setRoute(npc.pendingRoute);
@@ -1819,9 +1812,6 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			String info = engine.popString(iThreadIndex);
 
 			int length = 30;
-			if (flag) {
-				length = 30;
-			}
 
 			GameCanvas.showInfo(DialogType.infoType, flag, info, length);
 		} else if (funcName.equals("a_toTest")) {
@@ -1854,8 +1844,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 		} else if (funcName.equals("a_getNpcPositionX")) {
 			int mode = engine.popInt(iThreadIndex);
 			int NpcId = engine.popInt(iThreadIndex);
-			RouteWalker npc = null;
-			npc = findNpcById(NpcId);
+			RouteWalker npc = findNpcById(NpcId);
 
 			int x = 0;
 			// Mode 0 returns the tile column, and any other mode the pixel x. A missing NPC gives 0.
@@ -1870,8 +1859,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 
 		} else if (funcName.equals("a_getNpcAction")) {
 			int NpcId = engine.popInt(iThreadIndex);
-			RouteWalker npc = null;
-			npc = findNpcById(NpcId);
+			RouteWalker npc = findNpcById(NpcId);
 
 			if (npc == null) {
 				GameCanvas.showMessage("NPC不存在：" + NpcId);
@@ -1884,8 +1872,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			int mode = engine.popInt(iThreadIndex);
 
 			int NpcId = engine.popInt(iThreadIndex);
-			RouteWalker npc = null;
-			npc = findNpcById(NpcId);
+			RouteWalker npc = findNpcById(NpcId);
 
 			int y = 0;
 			if (npc == null) {
@@ -2928,9 +2915,9 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 		if (flying == true) {
 			player.setSprite(GfxUtil.createSprite("/pnpc/fly.sprite",
 					"/pnpc/fly.png"));
-			// 32767 is the largest short, above the 10000 cut in sortActors, so that layer is left
-			// as set and the flying player draws last.
-			player.setLayer(32767);
+			// The largest short is above the 10000 cut in sortActors, so that layer is left as set
+			// and the flying player draws last.
+			player.setLayer(Short.MAX_VALUE);
 			player.step = 8;
 			moveSpeed = 8;
 		} else {
