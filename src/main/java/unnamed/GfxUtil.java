@@ -196,9 +196,7 @@ public class GfxUtil {
      * first three use cell 10 and '%' uses cell 11. Cells are w wide in a single row.
      */
     private static void drawDigit(Graphics g, Image image, int digit, int x, int y, int w, int h) {
-        if (digit == -1 || digit == -3)
-            digit = 10;
-        else if (digit == -5)
+        if (digit == -1 || digit == -3 || digit == -5)
             digit = 10;
         else if (digit == -11)
             digit = 11;
@@ -304,8 +302,7 @@ public class GfxUtil {
                     textLines.addElement(anchor + "");
                     start = letter;
                     lineWidth = GameCanvas.smallFont.stringWidth(text.substring(letter, letter + 1));
-                    if (anchor != baseAnchor)
-                        anchor = baseAnchor;
+                    anchor = baseAnchor;
                 }
                 if (letter == textLen - 1) {
                     textLines.addElement(text.substring(start, textLen));
@@ -418,12 +415,9 @@ public class GfxUtil {
         int size = slices.size();
         if (size == 0)
             return null;
-        text = null;
         String[] ret = new String[size];
         for (int i = 0; i < size; ++i) {
-            text = (String) slices.elementAt(i);
-            ret[i] = text;
-            text = null;
+            ret[i] = (String) slices.elementAt(i);
         }
         return ret;
     }

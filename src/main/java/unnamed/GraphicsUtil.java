@@ -35,7 +35,6 @@ public class GraphicsUtil {
             lineStart = i + 1;
             lastSpaceIndex = -1;
             currentWidth = 0;
-            i = lineStart - 1;
             firstWidth = nextWidth;
          } else if (currentWidth >= firstWidth && i > lineStart) {
             if (lastSpaceIndex == -1) {

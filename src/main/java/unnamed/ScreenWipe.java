@@ -97,7 +97,7 @@ public class ScreenWipe extends BaseScreen {
 	}
 
 	public void update() {
-	};
+	}
 
 	public void lateUpdate() {
 		switch (mode) {
@@ -123,7 +123,7 @@ public class ScreenWipe extends BaseScreen {
 		case 7:
 			break;
 		}
-	};
+	}
 
 	public void paint(Graphics g) {
 		switch (mode) {
@@ -236,7 +236,7 @@ public class ScreenWipe extends BaseScreen {
 		g.setColor(0);
 		// The radius of 400 reaches past the screen corners.
 		GfxUtil.fillCircle(g, (GameController.screenWidth / 2), (GameController.screenHeight / 2),
-				(20 * 20), arcStart, arcAngle);
+				400, arcStart, arcAngle);
 	}
 
 	int[] mask;

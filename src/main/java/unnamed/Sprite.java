@@ -95,7 +95,7 @@ public class Sprite {
 	{
 		if (sprite == null) return false;
 		for (int i = 0; i < instances.size(); i++) {
-			if ((Sprite)instances.elementAt(i) == sprite) {
+			if (instances.elementAt(i) == sprite) {
 				instances.removeElementAt(i);
 				return true;
 			}
@@ -278,7 +278,7 @@ public class Sprite {
 				int pointCount = dis.readInt();
 				// For example, 2 rects, 1 box and 1 point give 8 + 8 + 4 + 2 = 22 shorts. Row
 				// lengths must fit in a short, because the copy constructor sizes rows from [0].
-				int totalLen = 0 + 8 + rectCount * 4 + boxCount * 4 + pointCount * 2;
+				int totalLen = 8 + rectCount * 4 + boxCount * 4 + pointCount * 2;
 				parts[i] = new short[totalLen];
 				parts[i][0] = (short)totalLen;
 				parts[i][1] = (short)rectCount;
@@ -290,21 +290,21 @@ public class Sprite {
 				parts[i][7] = dis.readShort();
 				int idx = 8;
 				for (int j = 0; j < rectCount; j++) {
-					parts[i][0 + idx] = dis.readShort();
+					parts[i][idx] = dis.readShort();
 					parts[i][1 + idx] = dis.readShort();
 					parts[i][2 + idx] = dis.readShort();
 					parts[i][3 + idx] = dis.readShort();
 					idx += 4;
 				}
 				for (int j = 0; j < boxCount; j++) {
-					parts[i][0 + idx] = dis.readShort();
+					parts[i][idx] = dis.readShort();
 					parts[i][1 + idx] = dis.readShort();
 					parts[i][2 + idx] = dis.readShort();
 					parts[i][3 + idx] = dis.readShort();
 					idx += 4;
 				}
 				for (int j = 0; j < pointCount; j++) {
-					parts[i][0 + idx] = dis.readShort();
+					parts[i][idx] = dis.readShort();
 					parts[i][1 + idx] = dis.readShort();
 					idx += 2;
 				}
@@ -319,9 +319,9 @@ public class Sprite {
 				if (type == 1) {
 					// For example, 3 frames give 4 + 6 = 10 shorts for type 1, or 4 + 3 = 7
 					// otherwise.
-					totalLen = 0 + 4 + frameCount * 2;
+					totalLen = 4 + frameCount * 2;
 				} else {
-					totalLen = 0 + 4 + frameCount;
+					totalLen = 4 + frameCount;
 				}
 				sequences[i] = new short[totalLen];
 				sequences[i][0] = (short)totalLen;
@@ -348,7 +348,7 @@ public class Sprite {
 			this.visible = true;
 			is.close();
 		} catch (Exception e) {
-			System.out.println("" + resourcePath);
+			System.out.println(resourcePath);
 			e.printStackTrace();
 		}
 	}
@@ -358,7 +358,7 @@ public class Sprite {
 	}
 
 	public boolean isRunning() {
-		return paused ? false : true;
+		return !paused;
 	}
 
 	public void setImage(Image image) {
@@ -585,7 +585,7 @@ public class Sprite {
 			int idx = 8;
 			for (int i = 0; i < rectCount; i++, idx += 4) {
 				if (multiImage) {
-					short imgIdx = parts[part][0 + idx];
+					short imgIdx = parts[part][idx];
 					int x = dstX + parts[part][1 + idx];
 					int y = dstY + parts[part][2 + idx];
 					short flags = parts[part][3 + idx];
@@ -602,10 +602,10 @@ public class Sprite {
 						relY = srcH;
 					}
 					if (overlaps(x, y, relX, relY, clipX, clipY, clipW, clipH)) {
-						drawPart(g, images[imgIdx], srcX, srcY, srcW, srcH, (int)flags, x, y, Graphics.TOP | Graphics.LEFT);
+						drawPart(g, images[imgIdx], srcX, srcY, srcW, srcH, flags, x, y, Graphics.TOP | Graphics.LEFT);
 					}
 				} else {
-					short imgIdx = parts[part][0 + idx];
+					short imgIdx = parts[part][idx];
 					int x = dstX + parts[part][1 + idx];
 					int y = dstY + parts[part][2 + idx];
 					short flags = parts[part][3 + idx];
@@ -622,7 +622,7 @@ public class Sprite {
 						relY = srcH;
 					}
 					if (overlaps(x, y, relX, relY, clipX, clipY, clipW, clipH)) {
-						drawPart(g, sheet, srcX, srcY, srcW, srcH, (int)flags, x, y, Graphics.TOP | Graphics.LEFT);
+						drawPart(g, sheet, srcX, srcY, srcW, srcH, flags, x, y, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -633,7 +633,7 @@ public class Sprite {
 			int idx = 8;
 			for (int i = 0; i < rectCount; i++, idx += 4) {
 				if (multiImage) {
-					short imgIdx = parts[part][0 + idx];
+					short imgIdx = parts[part][idx];
 					int x = dstX + parts[part][1 + idx];
 					int y = dstY + parts[part][2 + idx];
 					short flags = parts[part][3 + idx];
@@ -672,10 +672,10 @@ public class Sprite {
 						rotH = srcH;
 					}
 					if (overlaps(x, y, rotW, rotH, clipX, clipY, clipW, clipH)) {
-						drawPart(g, images[imgIdx], srcX, srcY, srcW, srcH, (int)newFlags, x, y, Graphics.TOP | Graphics.LEFT);
+						drawPart(g, images[imgIdx], srcX, srcY, srcW, srcH, newFlags, x, y, Graphics.TOP | Graphics.LEFT);
 					}
 				} else {
-					short imgIdx = parts[part][0 + idx];
+					short imgIdx = parts[part][idx];
 					int x = dstX + parts[part][1 + idx];
 					int y = dstY + parts[part][2 + idx];
 					short flags = parts[part][3 + idx];
@@ -712,7 +712,7 @@ public class Sprite {
 						rotH = srcH;
 					}
 					if (overlaps(x, y, rotW, rotH, clipX, clipY, clipW, clipH)) {
-						drawPart(g, sheet, srcX, srcY, srcW, srcH, (int)newFlags, x, y, Graphics.TOP | Graphics.LEFT);
+						drawPart(g, sheet, srcX, srcY, srcW, srcH, newFlags, x, y, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}

@@ -48,13 +48,9 @@ public class SpriteSheet
 					this.cells[k].setFrame(k);
 					SpriteCell cell = this.cells[k];
 					cell.setCellWidth(this.cellWidth);
-					cell = this.cells[k];
 					cell.setCellHeight(this.cellHeight);
-					cell = this.cells[k];
 					cell.setState(stream.readByte());
-					cell = this.cells[k];
 					cell.setMode(stream.readByte());
-					cell = this.cells[k];
 					cell.setPriority(stream.readByte());
 				}
 		}

@@ -22,15 +22,13 @@ public class TileMap {
      * Returns a new array without the null entries, keeping their order.
      */
     public SpriteCell[] getTiles() {
-        Vector v = null;
-        SpriteCell[] result = null;
-        v = new Vector();
+        Vector v = new Vector();
         for (int i = 0; i < tiles.length; i++) {
             if (tiles[i] != null) {
                 v.addElement(tiles[i]);
             }
         }
-        result = new SpriteCell[v.size()];
+        SpriteCell[] result = new SpriteCell[v.size()];
         for (int i = 0; i < v.size(); i++) {
             result[i] = (SpriteCell) v.elementAt(i);
         }
