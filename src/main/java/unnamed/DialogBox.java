@@ -65,8 +65,6 @@ public class DialogBox extends BaseScreen {
 		this.width = (short) width;
 		this.height = (short) height;
 		pageSize = (byte) pageLines;
-		if (backgroundImage == null) {
-		}
 		// The ornament around the name box uses 10 px corners with 5 px bars between them.
 		// Example: charWidth 12 gives ornamentStep 72 and (72 - 20) / 5 + 1 = 11 bars.
 		// ornamentImage must already be loaded, which the constructor does.
@@ -77,7 +75,6 @@ public class DialogBox extends BaseScreen {
 		// When the name box is taller than the ornament image, 2 px side rows fill the gap. The
 		// height becomes two 8 px corners plus those rows.
 		if (i > ornamentImage.getHeight()) {
-			sideRows = (byte) (height / ornamentImage.getHeight());
 			sideRows = (byte) (i % ornamentImage.getHeight() / 2 + 1);
 			ornamentHeight = sideRows * 2 + 16;
 		}
@@ -134,15 +131,13 @@ public class DialogBox extends BaseScreen {
 		// before any mark stay -1. Example: "a/1bc" becomes text "abc" with indexes -1, 1, 1.
 		colorIndexes = new byte[aVector.size()];
 		byte v = -1;
-		int i1 = 0;
-		for (k = colorIndexes.length - 1; i1 < colorIndexes.length; k--) {
+		for (int i1 = 0; i1 < colorIndexes.length; i1++) {
 			colorIndexes[i1] = ((Integer) aVector.elementAt(i1)).byteValue();
 			if (colorIndexes[i1] != -1) {
 				v = colorIndexes[i1];
 			} else {
 				colorIndexes[i1] = v;
 			}
-			i1++;
 		}
 
 		text = aStringBuffer.toString().toCharArray();
@@ -409,8 +404,7 @@ public class DialogBox extends BaseScreen {
 					// corner.
 					g.drawImage(headImages[0], this.x + width - 2, y,
 							40);
-				} else if (speaker.equals("崔牛")
-						|| speaker.equals("崔牛")) {
+				} else if (speaker.equals("崔牛")) {
 					g.drawImage(headImages[1], this.x + width, y, 40);
 				} else if (speaker.equals("姜诗")
 						|| speaker.equals("姜詩")) {

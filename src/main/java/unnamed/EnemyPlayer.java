@@ -243,10 +243,6 @@ public class EnemyPlayer extends Actor {
 
 	public boolean hasScript() {
 		// Null, empty and "0" all mean there is no script.
-		if (scriptPath == null || scriptPath.equals("") || scriptPath.equals("0")) {
-			return false;
-		} else {
-			return true;
-		}
+		return !(scriptPath == null || scriptPath.equals("") || scriptPath.equals("0"));
 	}
 }

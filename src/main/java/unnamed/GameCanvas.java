@@ -397,7 +397,6 @@ public class GameCanvas extends Canvas implements Runnable {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-            } else if (frameTime > frameDelay) {
             }
             if (GameController.stopRequested) {
                 Thread.yield();
@@ -508,7 +507,6 @@ public class GameCanvas extends Canvas implements Runnable {
             boolean running = true;
             if (logoTimer == 11) {
                 if (!GfxUtil.fadePixels(g, transitionPixels, 0, 0, 6, false)) {
-                    transitionPixels = null;
                     transitionPixels = GfxUtil.createPixels(GameController.screenWidth / 2, GameController.screenHeight / 2, 0, true);
                     logoTimer--;
                 }

@@ -88,14 +88,12 @@ public class MenuScene extends BaseScreen {
                     if (GameController.musicVolume < 0) {
                         GameController.musicVolume = 0;
                     }
-                    GameController.getInstance();
                     GameController.setVolume(GameController.musicVolume);
                 } else if (KeyInput.isPressed(65664)) {
                     GameController.musicVolume += 25;
                     if (GameController.musicVolume > 100) {
                         GameController.musicVolume = 100;
                     }
-                    GameController.getInstance();
                     GameController.setVolume(GameController.musicVolume);
                 }
                 break;
@@ -210,10 +208,6 @@ public class MenuScene extends BaseScreen {
         }
     }
 
-    public void setState(int state) {
-        super.setState(state);
-    }
-
     public void navigateCover() {
         // ignore input while a transition sequence is playing
         if (coverMenu != null && coverMenu.getSequence() % 2 != 0) {
@@ -321,11 +315,7 @@ public class MenuScene extends BaseScreen {
 
     public void drawSaveSlots(Graphics graphics) {
         drawCoverPanel(graphics, 0);
-        int slotX = originX + 8;
-        int slotY = originY + 30;
-        int slotWidth = 160;
         int[] colors = new int[]{1315860, 3487029};
-        int dimColor = 8018462;
         // Slots are 40 px high and 43 apart, e.g. slot 2 starts at originY+144. The selected one
         // gets a wider gradient panel offset 5 px left; its time text ends 10 px above the panel
         // bottom.

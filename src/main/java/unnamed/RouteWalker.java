@@ -518,16 +518,8 @@ public class RouteWalker extends Actor {
 		}
 
 		// 换算为格子坐标
-		if ((x % map.getTileWidth()) == 0) {
-			i = x / map.getTileWidth();
-		} else {
-			i = x / map.getTileWidth();
-		}
-		if ((y % map.getTileHeight()) == 0) {
-			j = y / map.getTileHeight();
-		} else {
-			j = y / map.getTileHeight();
-		}
+		i = x / map.getTileWidth();
+		j = y / map.getTileHeight();
 
 		if ((c.flags == 1) && avoidObjects && MapScene.getInstance().tryLoadTileScript(j, i)) {
 			return false;
@@ -580,9 +572,7 @@ public class RouteWalker extends Actor {
 
 	public boolean hasScript() {
 		// An empty name or "0" both mean no script.
-		if ((scriptPath == null) || (scriptPath.equals("")) || (scriptPath.equals("0")))
-			return false;
-		return true;
+		return !((scriptPath == null) || (scriptPath.equals("")) || (scriptPath.equals("0")));
 	}
 
 	/**
