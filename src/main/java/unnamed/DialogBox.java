@@ -184,7 +184,7 @@ public class DialogBox extends BaseScreen {
 				g.setColor(color);
 				g.drawChar(text[row * charsPerLine + col],
 						x + padding + col * charWidth, y + padding + rowIndex
-								* lineHeight, 20);
+								* lineHeight, Graphics.TOP | Graphics.LEFT);
 				if (row * charsPerLine + col >= text.length - 1) {
 					textDone = true;
 					return;
@@ -383,10 +383,10 @@ public class DialogBox extends BaseScreen {
 				// 已选中项：绘制选择框
 				PlayerMenu.paintFramePanel(g, optionX + 3, optionY + 4 + i * optionHeight, optionWidth - 6,
 						optionHeight - 2, new int[] { 1315860, 3487029 });
-				GfxUtil.drawShadowText(g, option, optionX + optionWidth / 2 + 1, optionY + i * optionHeight + 5, 17,
+				GfxUtil.drawShadowText(g, option, optionX + optionWidth / 2 + 1, optionY + i * optionHeight + 5, Graphics.TOP | Graphics.HCENTER,
 						16759841, 789766);
 			} else {
-				GfxUtil.drawShadowText(g, option, optionX + optionWidth / 2 + 1, optionY + i * optionHeight + 5, 17,
+				GfxUtil.drawShadowText(g, option, optionX + optionWidth / 2 + 1, optionY + i * optionHeight + 5, Graphics.TOP | Graphics.HCENTER,
 						7890492, 789766);
 			}
 		}
@@ -400,15 +400,14 @@ public class DialogBox extends BaseScreen {
 			if (showPortrait) {
 				if (speaker.equals("梦魅")
 						|| speaker.equals("夢魅")) {
-					// Anchor 40 is bottom-right, so the portrait sits above the box's top-right
-					// corner.
+					// Anchored bottom-right, the portrait sits above the box's top-right corner.
 					g.drawImage(headImages[0], this.x + width - 2, y,
-							40);
+							Graphics.BOTTOM | Graphics.RIGHT);
 				} else if (speaker.equals("崔牛")) {
-					g.drawImage(headImages[1], this.x + width, y, 40);
+					g.drawImage(headImages[1], this.x + width, y, Graphics.BOTTOM | Graphics.RIGHT);
 				} else if (speaker.equals("姜诗")
 						|| speaker.equals("姜詩")) {
-					g.drawImage(headImages[2], this.x + width, y, 40);
+					g.drawImage(headImages[2], this.x + width, y, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 			}
 			// The name box sits directly above the dialog box.
@@ -420,32 +419,32 @@ public class DialogBox extends BaseScreen {
 			g.fillRect(nameBoxX + 1, nameBoxY + 2, nameBoxWidth - 2,
 					nameBoxHeight - 2);
 			for (int i = 0; i < sideRows; i++) {
-				GfxUtil.drawImageRegion(g, ornamentImage, ornamentX + 0, ornamentY + 8 + i * 2, 0, 8, 10, 2, 0, 20);
+				GfxUtil.drawImageRegion(g, ornamentImage, ornamentX + 0, ornamentY + 8 + i * 2, 0, 8, 10, 2, 0, Graphics.TOP | Graphics.LEFT);
 				GfxUtil
 						.drawImageRegion(g, ornamentImage, ornamentX
-								+ ornamentStep, ornamentY + 8 + i * 2, 29, 8, 10, 2, 0, 24);
+								+ ornamentStep, ornamentY + 8 + i * 2, 29, 8, 10, 2, 0, Graphics.TOP | Graphics.RIGHT);
 			}
 
 			for (int i = 0; i < barCount; i++) {
 				GfxUtil.drawImageRegion(g, ornamentImage, ornamentX + 10
-						+ i * 5, ornamentY + 0, 10, 0, 5, 3, 0, 20);
+						+ i * 5, ornamentY + 0, 10, 0, 5, 3, 0, Graphics.TOP | Graphics.LEFT);
 				GfxUtil.drawImageRegion(g, ornamentImage, ornamentX + 10
-						+ i * 5, ornamentY + ornamentHeight, 10, 15, 5, 3, 0, 36);
+						+ i * 5, ornamentY + ornamentHeight, 10, 15, 5, 3, 0, Graphics.BOTTOM | Graphics.LEFT);
 			}
 
 			GfxUtil.drawImageRegion(g, ornamentImage, ornamentX, ornamentY, 0,
-					0, 10, 8, 0, 20);
+					0, 10, 8, 0, Graphics.TOP | Graphics.LEFT);
 			GfxUtil.drawImageRegion(g, ornamentImage, ornamentX + ornamentStep,
-					ornamentY, 29, 0, 10, 8, 0, 24);
+					ornamentY, 29, 0, 10, 8, 0, Graphics.TOP | Graphics.RIGHT);
 			GfxUtil.drawImageRegion(g, ornamentImage, ornamentX, ornamentY
-					+ ornamentHeight, 0, 10, 10, 8, 0, 36);
+					+ ornamentHeight, 0, 10, 10, 8, 0, Graphics.BOTTOM | Graphics.LEFT);
 			GfxUtil.drawImageRegion(g, ornamentImage, ornamentX
 					+ ornamentStep, ornamentY + ornamentHeight, 29, 10, 10, 8,
-					0, 40);
+					0, Graphics.BOTTOM | Graphics.RIGHT);
 			g.setColor(12576299);
 			g
 					.drawString(speaker, nameBoxX + nameBoxWidth / 2,
-							nameBoxY + 3, 17);
+							nameBoxY + 3, Graphics.TOP | Graphics.HCENTER);
 		}
 		if (cursor != null) {
 			cursor.tick();

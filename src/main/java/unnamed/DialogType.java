@@ -53,7 +53,7 @@ public class DialogType extends BaseScreen {
         PlayerMenu.paintCornerFrame(g, corner, null, 10, y, GameController.screenWidth - 20, h);
         g.setColor(GfxUtil.textColor);
         for (int i = 0; i < lines.size(); i++) {
-            g.drawString((String) lines.elementAt(i), GameController.screenWidth / 2, y + 8 + i * lineHeight, 17);
+            g.drawString((String) lines.elementAt(i), GameController.screenWidth / 2, y + 8 + i * lineHeight, Graphics.TOP | Graphics.HCENTER);
         }
     }
 }

@@ -314,14 +314,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        // The paused overlay covers everything. Anchor 33 is HCENTER|BOTTOM and 40 is
-        // RIGHT|BOTTOM.
+        // The paused overlay covers everything.
         if (paused) {
             g.setColor(0);
             g.fillRect(0, 0, GameController.screenWidth, GameController.screenHeight);
             g.setColor(16777215);
-            g.drawString("\u6e38\u620f\u6682\u505c", GameController.screenWidth / 2, GameController.screenHeight / 2 - 20, 33);
-            g.drawString("\u8fd4\u56de\u6e38\u620f", GameController.screenWidth - 2, GameController.screenHeight - 5, 40);
+            g.drawString("\u6e38\u620f\u6682\u505c", GameController.screenWidth / 2, GameController.screenHeight / 2 - 20, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawString("\u8fd4\u56de\u6e38\u620f", GameController.screenWidth - 2, GameController.screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -422,7 +421,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (GameController.frameCount % 8 == 0) {
                 scrollX = (short) Math.max(-Math.max(0, backgroundImage.getWidth() - GameController.screenWidth), --scrollX);
             }
-            g.drawImage(backgroundImage, scrollX, top, 20);
+            g.drawImage(backgroundImage, scrollX, top, Graphics.TOP | Graphics.LEFT);
             startY = top + backgroundImage.getHeight() + 3;
         }
         // Text is clipped between the bottom of the background image and textBottom.
@@ -431,7 +430,7 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < creditLines.size(); i++) {
                 int lineY = textY + i * (fontHeight + 4);
                 g.setColor(16760320);
-                g.drawString(creditLines.elementAt(i).toString(), GameController.screenWidth / 2, lineY, 17);
+                g.drawString(creditLines.elementAt(i).toString(), GameController.screenWidth / 2, lineY, Graphics.TOP | Graphics.HCENTER);
                 // The credits end once the last line is more than 10 px above the text area. A
                 // fade starts first if a transition is pending.
                 if (i == creditLines.size() - 1 && lineY < startY - 10) {
@@ -451,12 +450,12 @@ public class GameCanvas extends Canvas implements Runnable {
             int tileWidth = tileImage.getWidth();
             int columns = GameController.screenWidth / tileWidth + 1;
             for (int col = 0; col < columns; col++) {
-                g.drawImage(tileImage, tileWidth * col, startY, 17);
-                GfxUtil.drawImage(g, tileImage, tileWidth * col, GameController.screenHeight - fontHeight - 2, 1, 36);
+                g.drawImage(tileImage, tileWidth * col, startY, Graphics.TOP | Graphics.HCENTER);
+                GfxUtil.drawImage(g, tileImage, tileWidth * col, GameController.screenHeight - fontHeight - 2, 1, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         g.setColor(10572544);
-        g.drawString("\u8df3\u8fc7", GameController.screenWidth - 2, GameController.screenHeight - 2, 40);
+        g.drawString("\u8df3\u8fc7", GameController.screenWidth - 2, GameController.screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
         if (transitionPixels != null) {
             if (textY == textBottom) {
                 transitionFade = false;
@@ -503,7 +502,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (logoImage != null) {
             g.setColor(0);
             g.fillRect(0, 0, GameController.screenWidth, GameController.screenHeight);
-            g.drawImage(logoImage, GameController.screenWidth / 2, logoY, 17);
+            g.drawImage(logoImage, GameController.screenWidth / 2, logoY, Graphics.TOP | Graphics.HCENTER);
             boolean running = true;
             if (logoTimer == 11) {
                 if (!GfxUtil.fadePixels(g, transitionPixels, 0, 0, 6, false)) {

@@ -158,8 +158,7 @@ public class GfxUtil {
     }
 
     /**
-     * The anchors are Graphics constants: 20 is TOP|LEFT, 24 is TOP|RIGHT, 17 is TOP|HCENTER and
-     * 33 is BOTTOM|HCENTER. Num_width is half the total width. For example, 3 digits with w 8 and
+     * Num_width is half the total width. For example, 3 digits with w 8 and
      * spacing 2 give 15, so the first digit starts at x - 15.
      */
     public static void drawNumber(Graphics g, Image num, String text, int x, int y, int w, int h, int spacing, int anchor) {
@@ -167,23 +166,23 @@ public class GfxUtil {
         int count = cs.length;
         int num_width = count * (w + spacing) / 2;
         int draw = 0;
-        if (anchor == 33)
+        if (anchor == (Graphics.BOTTOM | Graphics.HCENTER))
             y -= h;
         int digitX = 0;
         int idx = 0;
         for (int i = 0; i < count; i++) {
             digitX = 0;
             idx = 0;
-            if (anchor == 20) {
+            if (anchor == (Graphics.TOP | Graphics.LEFT)) {
                 digitX = x + draw++ * (w + spacing);
                 idx = i;
-            } else if (anchor == 24) {
+            } else if (anchor == (Graphics.TOP | Graphics.RIGHT)) {
                 digitX = x - draw++ * (w + spacing) - w;
                 idx = count - 1 - i;
-            } else if (anchor == 17) {
+            } else if (anchor == (Graphics.TOP | Graphics.HCENTER)) {
                 digitX = x + draw++ * (w + spacing) - num_width;
                 idx = i;
-            } else if (anchor == 33) {
+            } else if (anchor == (Graphics.BOTTOM | Graphics.HCENTER)) {
                 digitX = x + draw++ * (w + spacing) - num_width;
                 idx = i;
             }
@@ -200,7 +199,7 @@ public class GfxUtil {
             digit = 10;
         else if (digit == -11)
             digit = 11;
-        g.drawRegion(image, digit * w, 0, w, h, 0, x, y, 20);
+        g.drawRegion(image, digit * w, 0, w, h, 0, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -222,7 +221,7 @@ public class GfxUtil {
         }
         g.setColor(color);
         int drawX = x + textOffset;
-        g.drawString(text, drawX, y, 20);
+        g.drawString(text, drawX, y, Graphics.TOP | Graphics.LEFT);
 
         // Once the text has moved fully left of posx it restarts at offset posx + width.
         if (drawX < posx - textWidth)
@@ -232,7 +231,7 @@ public class GfxUtil {
     public static void drawPanel(Graphics g, String text, int textPosx, int textPosy, int textAreaWidth, int textAreaHeight, int color) {
         saveClip(g);
         setClipAndSave(g, textPosx, textPosy, textAreaWidth, textAreaHeight);
-        drawWrappedText(g, text, textPosx + 5, textPosy, textAreaWidth, textAreaHeight, 20, color);
+        drawWrappedText(g, text, textPosx + 5, textPosy, textAreaWidth, textAreaHeight, Graphics.TOP | Graphics.LEFT, color);
         restoreClip(g);
     }
 
@@ -287,7 +286,7 @@ public class GfxUtil {
                         textLines.addElement(text.substring(start, letter));
                         textLines.addElement(anchor + "");
                         newLine = true;
-                        anchor = 17;
+                        anchor = Graphics.TOP | Graphics.HCENTER;
                     }
                     if (newLine) {
                         letter += 2;

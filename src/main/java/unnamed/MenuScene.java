@@ -151,11 +151,9 @@ public class MenuScene extends BaseScreen {
     }
 
     public void paint(Graphics graphics) {
-        // Anchors are MIDP Graphics flags: 17 is HCENTER|TOP, 33 HCENTER|BOTTOM, 36 LEFT|BOTTOM,
-        // 40 RIGHT|BOTTOM, 3 HCENTER|VCENTER.
-        if (coverTop != null) graphics.drawImage(coverTop, GameController.screenWidth / 2, 0, 17);
+        if (coverTop != null) graphics.drawImage(coverTop, GameController.screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
         if (coverBottom != null)
-            graphics.drawImage(coverBottom, GameController.screenWidth / 2, coverTop.getHeight(), 17);
+            graphics.drawImage(coverBottom, GameController.screenWidth / 2, coverTop.getHeight(), Graphics.TOP | Graphics.HCENTER);
         switch (currentState) {
             case 1:
                 drawSaveSlots(graphics);
@@ -173,32 +171,32 @@ public class MenuScene extends BaseScreen {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, GameController.screenWidth, GameController.screenHeight);
                 graphics.setColor(16760320);
-                graphics.drawString("确定退出游戏?", GameController.screenWidth / 2, GameController.screenHeight / 3, 33);
+                graphics.drawString("确定退出游戏?", GameController.screenWidth / 2, GameController.screenHeight / 3, Graphics.BOTTOM | Graphics.HCENTER);
                 graphics.setColor(10572544);
-                graphics.drawString("是", 5, GameController.screenHeight - 5, 36);
-                graphics.drawString("否", GameController.screenWidth - 5, GameController.screenHeight - 5, 40);
+                graphics.drawString("是", 5, GameController.screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString("否", GameController.screenWidth - 5, GameController.screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             case 7:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, GameController.screenWidth, GameController.screenHeight);
                 graphics.setColor(16760320);
-                graphics.drawString("是否开启音乐?", GameController.screenWidth / 2, GameController.screenHeight / 3, 33);
-                graphics.drawString("关闭音乐可使游戏更流畅", GameController.screenWidth / 2, GameController.screenHeight / 3 + 3, 17);
+                graphics.drawString("是否开启音乐?", GameController.screenWidth / 2, GameController.screenHeight / 3, Graphics.BOTTOM | Graphics.HCENTER);
+                graphics.drawString("关闭音乐可使游戏更流畅", GameController.screenWidth / 2, GameController.screenHeight / 3 + 3, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(10572544);
-                graphics.drawString("是", 5, GameController.screenHeight - 5, 36);
-                graphics.drawString("否", GameController.screenWidth - 5, GameController.screenHeight - 5, 40);
+                graphics.drawString("是", 5, GameController.screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString("否", GameController.screenWidth - 5, GameController.screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             case 8:
                 graphics.setColor(bgRed, bgGreen, bgBlue);
                 graphics.fillRect(0, 0, GameController.screenWidth, GameController.screenHeight);
                 if (logoImages != null) {
                     if (logoImages.length == 1) {
-                        graphics.drawImage(logoImages[0], GameController.screenWidth / 2, GameController.screenHeight / 2, 3);
+                        graphics.drawImage(logoImages[0], GameController.screenWidth / 2, GameController.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                     } else if (logoImages.length == 2) {
                         // Two previews sit 35/320 of the height above and below the middle. At
                         // height 320 the first ends at y 125 and the second starts at y 195.
-                        graphics.drawImage(logoImages[0], GameController.screenWidth / 2, GameController.screenHeight / 2 - 35 * GameController.screenHeight / 320, 33);
-                        graphics.drawImage(logoImages[1], GameController.screenWidth / 2, GameController.screenHeight / 2 + 35 * GameController.screenHeight / 320, 17);
+                        graphics.drawImage(logoImages[0], GameController.screenWidth / 2, GameController.screenHeight / 2 - 35 * GameController.screenHeight / 320, Graphics.BOTTOM | Graphics.HCENTER);
+                        graphics.drawImage(logoImages[1], GameController.screenWidth / 2, GameController.screenHeight / 2 + 35 * GameController.screenHeight / 320, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 break;
@@ -288,7 +286,7 @@ public class MenuScene extends BaseScreen {
                     pageNames[menuIndex].equals("QQ游戏中心")) {
                 textColor = 12665144;
             }
-            GfxUtil.drawShadowText(graphics, pageNames[menuIndex], GameController.screenWidth / 2, GameController.screenHeight - 6, 33, textColor, 658443);
+            GfxUtil.drawShadowText(graphics, pageNames[menuIndex], GameController.screenWidth / 2, GameController.screenHeight - 6, Graphics.BOTTOM | Graphics.HCENTER, textColor, 658443);
             graphics.setFont(GameCanvas.smallFont);
         }
     }
@@ -330,10 +328,10 @@ public class MenuScene extends BaseScreen {
             }
             graphics.setColor(color);
             graphics.drawString(MapScene.saveTimes[slot], centerX,
-                originY + 58 + slot * 43 + 40 - 10, 33);
+                originY + 58 + slot * 43 + 40 - 10, Graphics.BOTTOM | Graphics.HCENTER);
         }
-        if (leftKeyImage != null) graphics.drawImage(leftKeyImage, 0, GameController.screenHeight, 36);
-        if (rightKeyImage != null) graphics.drawImage(rightKeyImage, GameController.screenWidth, GameController.screenHeight, 40);
+        if (leftKeyImage != null) graphics.drawImage(leftKeyImage, 0, GameController.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+        if (rightKeyImage != null) graphics.drawImage(rightKeyImage, GameController.screenWidth, GameController.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     public void drawCoverPanel(Graphics graphics, int page) {
@@ -344,8 +342,8 @@ public class MenuScene extends BaseScreen {
             new int[]{1315860, 2302755});
         // The clip confines both back-image draws to a 158×10 strip along the panel's lower edge.
         GfxUtil.setClipAndSave(graphics, originX + 9, originY + 140 + 57, 158, 10);
-        GfxUtil.drawImage(graphics, backImage, centerX, originY + 140 + 57, 1, 24);
-        GfxUtil.drawImage(graphics, backImage, centerX, originY + 140 + 57, 1, 20);
+        GfxUtil.drawImage(graphics, backImage, centerX, originY + 140 + 57, 1, Graphics.TOP | Graphics.RIGHT);
+        GfxUtil.drawImage(graphics, backImage, centerX, originY + 140 + 57, 1, Graphics.TOP | Graphics.LEFT);
         GfxUtil.restoreClip(graphics);
         int width = barTrack.getWidth();
         int height = barTrack.getHeight();
@@ -355,14 +353,14 @@ public class MenuScene extends BaseScreen {
         // Width 40 gives step 18; span 160 gives segments 138/18+1 = 8, so the loop draws 7
         // middles covering x 11..137.
         int segments = (panelWidth - 22) / step + 1;
-        GfxUtil.drawImageRegion(graphics, barTrack, left, top, 0, 0, 11, height, 0, 20);
+        GfxUtil.drawImageRegion(graphics, barTrack, left, top, 0, 0, 11, height, 0, Graphics.TOP | Graphics.LEFT);
         for (int seg = 0; seg < segments - 1; seg++) {
-            GfxUtil.drawImageRegion(graphics, barTrack, left + 11 + step * seg, top, 11, 0, step, height, 0, 20);
+            GfxUtil.drawImageRegion(graphics, barTrack, left + 11 + step * seg, top, 11, 0, step, height, 0, Graphics.TOP | Graphics.LEFT);
         }
         // The trailing middle and right cap are positioned from the span's right end, closing any
         // gap left when the span is not a whole number of steps.
-        GfxUtil.drawImageRegion(graphics, barTrack, left + panelWidth - 11, top, 11, 0, step, height, 0, 24);
-        GfxUtil.drawImageRegion(graphics, barTrack, left + panelWidth, top, width - 11, 0, 11, height, 0, 24);
+        GfxUtil.drawImageRegion(graphics, barTrack, left + panelWidth - 11, top, 11, 0, step, height, 0, Graphics.TOP | Graphics.RIGHT);
+        GfxUtil.drawImageRegion(graphics, barTrack, left + panelWidth, top, width - 11, 0, 11, height, 0, Graphics.TOP | Graphics.RIGHT);
         // The page argument selects the decor sequence: 0 save slots, 1 info, 2 rules, 3 volume.
         drawDecor(graphics, originX + 38 + 38, originY + 32, page);
     }
@@ -370,17 +368,17 @@ public class MenuScene extends BaseScreen {
     public void drawInfoPage(Graphics graphics) {
         drawCoverPanel(graphics, 1);
         GfxUtil.setClipAndSave(graphics, originX + 15, originY + 50, 145, 148);
-        GfxUtil.drawWrappedText(graphics, infoText, originX + 15, originY + 50, 145, 148, 20, GfxUtil.textColor);
+        GfxUtil.drawWrappedText(graphics, infoText, originX + 15, originY + 50, 145, 148, Graphics.TOP | Graphics.LEFT, GfxUtil.textColor);
         GfxUtil.restoreClip(graphics);
-        if (rightKeyImage != null) graphics.drawImage(rightKeyImage, GameController.screenWidth, GameController.screenHeight, 40);
+        if (rightKeyImage != null) graphics.drawImage(rightKeyImage, GameController.screenWidth, GameController.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     public void drawRulesPage(Graphics graphics) {
         drawCoverPanel(graphics, 2);
         GfxUtil.setClipAndSave(graphics, originX + 15, originY + 50, 145, 148);
-        GfxUtil.drawWrappedText(graphics, rulesText, originX + 15, originY + 50, 145, 148, 20, GfxUtil.textColor);
+        GfxUtil.drawWrappedText(graphics, rulesText, originX + 15, originY + 50, 145, 148, Graphics.TOP | Graphics.LEFT, GfxUtil.textColor);
         GfxUtil.restoreClip(graphics);
-        if (rightKeyImage != null) graphics.drawImage(rightKeyImage, GameController.screenWidth, GameController.screenHeight, 40);
+        if (rightKeyImage != null) graphics.drawImage(rightKeyImage, GameController.screenWidth, GameController.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     public void drawVolumePage(Graphics graphics) {
@@ -388,7 +386,7 @@ public class MenuScene extends BaseScreen {
         PlayerMenu.paintStripedFrame(graphics, originX + 16, originY + 57, 144, 128,
             new int[]{1315860, 3487029});
         drawVolumeBar(graphics, originX + 37, originY + 104, 102, GameController.musicVolume);
-        if (rightKeyImage != null) graphics.drawImage(rightKeyImage, GameController.screenWidth, GameController.screenHeight, 40);
+        if (rightKeyImage != null) graphics.drawImage(rightKeyImage, GameController.screenWidth, GameController.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     public void drawDecor(Graphics graphics, int x, int y, int sequence) {
@@ -406,9 +404,9 @@ public class MenuScene extends BaseScreen {
         graphics.fillRect(x + 10, y + 3, volume * 82 / 100, 4);
         graphics.setColor(13208576);
         graphics.fillRect(x + 10, y + 7, volume * 82 / 100, 8);
-        GfxUtil.drawNumber(graphics, digitsImage, new StringBuffer().append("").append(volume).append("/").toString(), x + 102, y + 19, 7, 7, -1, 24);
-        GfxUtil.drawNumber(graphics, slashImageLeft, "/", x - 3, y + 5, 7, 7, -1, 24);
-        GfxUtil.drawNumber(graphics, slashImageRight, "/", x + trackWidth + 3, y + 5, 7, 7, -1, 20);
+        GfxUtil.drawNumber(graphics, digitsImage, new StringBuffer().append("").append(volume).append("/").toString(), x + 102, y + 19, 7, 7, -1, Graphics.TOP | Graphics.RIGHT);
+        GfxUtil.drawNumber(graphics, slashImageLeft, "/", x - 3, y + 5, 7, 7, -1, Graphics.TOP | Graphics.RIGHT);
+        GfxUtil.drawNumber(graphics, slashImageRight, "/", x + trackWidth + 3, y + 5, 7, 7, -1, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawBarTrack(Graphics graphics, int x, int y, int trackWidth) {
@@ -417,12 +415,12 @@ public class MenuScene extends BaseScreen {
         int step = width - 22;
         // Same tiling as drawCoverPanel; a 102-px track with step 18 gives segments 5.
         int segments = (trackWidth - 22) / step + 1;
-        GfxUtil.drawImageRegion(graphics, barTrack, x, y, 0, 0, 11, height, 0, 20);
+        GfxUtil.drawImageRegion(graphics, barTrack, x, y, 0, 0, 11, height, 0, Graphics.TOP | Graphics.LEFT);
         for (int seg = 0; seg < segments - 1; seg++) {
-            GfxUtil.drawImageRegion(graphics, barTrack, x + 11 + step * seg, y, 11, 0, step, height, 0, 20);
+            GfxUtil.drawImageRegion(graphics, barTrack, x + 11 + step * seg, y, 11, 0, step, height, 0, Graphics.TOP | Graphics.LEFT);
         }
-        GfxUtil.drawImageRegion(graphics, barTrack, x + trackWidth - 11, y, 11, 0, step, height, 0, 24);
-        GfxUtil.drawImageRegion(graphics, barTrack, x + trackWidth, y, width - 11, 0, 11, height, 0, 24);
+        GfxUtil.drawImageRegion(graphics, barTrack, x + trackWidth - 11, y, 11, 0, step, height, 0, Graphics.TOP | Graphics.RIGHT);
+        GfxUtil.drawImageRegion(graphics, barTrack, x + trackWidth, y, width - 11, 0, 11, height, 0, Graphics.TOP | Graphics.RIGHT);
     }
 
     public void releaseResources() {

@@ -519,7 +519,7 @@ public class PlayerMenu extends BaseScreen
         paintOptionBox(g);
         if (showLeft && leftButtonImage != null)
         {
-            g.drawImage(leftButtonImage, posX, posY + height - 12, 20);
+            g.drawImage(leftButtonImage, posX, posY + height - 12, Graphics.TOP | Graphics.LEFT);
         }
         if (showRight && rightButtonImage != null)
         {
@@ -571,12 +571,12 @@ public class PlayerMenu extends BaseScreen
         {
             fontSprite.setSequence(frame);
             fontSprite.draw(g, x + 95, y + 45 + i * 31);
-            g.drawImage(barBackImage, (x + 94), (y + 46 + i * 31), 20);
+            g.drawImage(barBackImage, (x + 94), (y + 46 + i * 31), Graphics.TOP | Graphics.LEFT);
             GfxUtil.drawImageRegion(g, barImages[i],
                     x + 95, y + 47 + i * 31,
                     0, 0,
                     lengths[i], barImages[i].getHeight(),
-                    0, 20);
+                    0, Graphics.TOP | Graphics.LEFT);
             GfxUtil.drawNumber(g, numberImages[4], values[i], (x + 173), (y + 39 + i * 31), 6, 7, -1, Graphics.TOP | Graphics.RIGHT);
             frame++;
         }
@@ -652,11 +652,11 @@ public class PlayerMenu extends BaseScreen
                 }
             }
         }
-        g.drawImage(coinImage, (posX + 3), (posY + 176), 20);
-        g.drawImage(soulImage, (posX + 13), (posY + 168), 20);
+        g.drawImage(coinImage, (posX + 3), (posY + 176), Graphics.TOP | Graphics.LEFT);
+        g.drawImage(soulImage, (posX + 13), (posY + 168), Graphics.TOP | Graphics.LEFT);
         GfxUtil.drawNumber(g, numberImages[3], "" + Item.points, (posX + 51), (posY + 180), 7, 7, -1, Graphics.TOP | Graphics.HCENTER);
-        g.drawImage(coinImage, (posX + 99), (posY + 176), 20);
-        g.drawImage(moneyImage, (posX + 104), (posY + 173), 20);
+        g.drawImage(coinImage, (posX + 99), (posY + 176), Graphics.TOP | Graphics.LEFT);
+        g.drawImage(moneyImage, (posX + 104), (posY + 173), Graphics.TOP | Graphics.LEFT);
         GfxUtil.drawNumber(g, numberImages[3], "" + Item.money, (posX + 147), (posY + 180), 7, 7, -1, Graphics.TOP | Graphics.HCENTER);
         // 人物位置显示
         if (memberCount == 3)
@@ -673,11 +673,11 @@ public class PlayerMenu extends BaseScreen
     public static void paintCharSlot(Graphics g, int x, int y, int idx)
     {
         g.drawImage(bigHeadImages[idx], (x + 7), (y + 33 + 96), Graphics.BOTTOM | Graphics.LEFT);
-        g.drawImage(nameImages[idx], (x + 5), (y + 31), 20);
+        g.drawImage(nameImages[idx], (x + 5), (y + 31), Graphics.TOP | Graphics.LEFT);
 
         //等级
         GfxUtil.drawNumber(g, numberImages[0], "" + party[idx].level, (x + 11), (y + 108),
-                12, 14, -3, 20);
+                12, 14, -3, Graphics.TOP | Graphics.LEFT);
     }
 
     // 装备页面
@@ -1093,12 +1093,12 @@ public class PlayerMenu extends BaseScreen
                 if (slideAmount != 0)
                 {
                     GfxUtil.setClipAndSave(g, posX, posY, width, height);
-                    g.drawImage(cursorImage, x + 141 + slideAmount * 2, y + 48, 20);
+                    g.drawImage(cursorImage, x + 141 + slideAmount * 2, y + 48, Graphics.TOP | Graphics.LEFT);
                     GfxUtil.restoreClip(g);
                 }
                 else
                 {
-                    g.drawImage(cursorImage, x + 141 + slideAmount * 2, y + 48, 20);
+                    g.drawImage(cursorImage, x + 141 + slideAmount * 2, y + 48, Graphics.TOP | Graphics.LEFT);
                     // Slot 5 sits beside the column and gets its own frame when selected; the loop
                     // below draws only slots 0–4.
                     if (stage > 0 && equipSlot == 5)
@@ -1612,15 +1612,15 @@ public class PlayerMenu extends BaseScreen
                     paintFramePanel(g, x + 3, y + 10 + i * height, w - 6, 30, new int[]{1315860, 3487029});
                 }
             }
-            g.drawImage(nameImages[i], x + 10, y + 7 + i * height, 20);
+            g.drawImage(nameImages[i], x + 10, y + 7 + i * height, Graphics.TOP | Graphics.LEFT);
             fontSprite.setSequence(4);
             fontSprite.draw(g, x + 28, y + 23 + i * height);
             fontSprite.setSequence(5);
             fontSprite.draw(g, x + 28, y + 23 + i * height + 15);
             GfxUtil.drawNumber(g, numberImages[4], "" + members[i].hp + "/" + members[i].maxHp, (x + 54),
-                    y + 12 + i * height, 6, 7, -1, 20);
+                    y + 12 + i * height, 6, 7, -1, Graphics.TOP | Graphics.LEFT);
             GfxUtil.drawNumber(g, numberImages[4], "" + members[i].mp + "/" + members[i].maxMp, (x + 54),
-                    y + 12 + i * height + 15, 6, 7, -1, 20);
+                    y + 12 + i * height + 15, 6, 7, -1, Graphics.TOP | Graphics.LEFT);
             // Bars are 46px: 120 of 400 hp fills 13px.
             int[] values = new int[]{46 * members[i].hp / members[i].maxHp, 46 * members[i].mp / members[i].maxMp};
             int[][] colorArrays = new int[][]{{16287237, 13913095, 2302755},
@@ -2267,10 +2267,10 @@ public class PlayerMenu extends BaseScreen
             bgSprite.tick();
             bgSprite.draw(g, x + width / 2, posY + 133);
         }
-        g.drawImage(nameImages[idx], x + 127, posY + 29, 20);
+        g.drawImage(nameImages[idx], x + 127, posY + 29, Graphics.TOP | Graphics.LEFT);
         GfxUtil.saveClip(g);
-        GfxUtil.drawImage(g, tabImage, x + 30, posY + 109, 0, 20);
-        GfxUtil.drawImage(g, tabImage, x + width - 60, posY + 109, 2, 20);
+        GfxUtil.drawImage(g, tabImage, x + 30, posY + 109, 0, Graphics.TOP | Graphics.LEFT);
+        GfxUtil.drawImage(g, tabImage, x + width - 60, posY + 109, 2, Graphics.TOP | Graphics.LEFT);
         int frameOffset = 1;
         // On cursor 8, both side labels switch to the frame one lower.
         if (realmCursor == 8)
@@ -2361,7 +2361,7 @@ public class PlayerMenu extends BaseScreen
         if (MenuScene.rulesText != null)
         {
             GfxUtil.setClipAndSave(g, posX + 10, posY + 143 - 100, width - 20, 143);
-            GfxUtil.drawWrappedText(g, MenuScene.rulesText, posX + 10, posY + 143 - 100, width - 20, 143, 20, GfxUtil.textColor);
+            GfxUtil.drawWrappedText(g, MenuScene.rulesText, posX + 10, posY + 143 - 100, width - 20, 143, Graphics.TOP | Graphics.LEFT, GfxUtil.textColor);
             GfxUtil.restoreClip(g);
         }
     }
@@ -2463,7 +2463,7 @@ public class PlayerMenu extends BaseScreen
                     paintStripedFrame(g, posX + 9, posY + 58 + i * 43, 158, 40, colors);
                 }
                 g.setColor(color2);
-                g.drawString(MapScene.saveTimes[i], centerX, posY + 58 + i * 43 + 40 - 10, 33);
+                g.drawString(MapScene.saveTimes[i], centerX, posY + 58 + i * 43 + 40 - 10, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
         else // 音量
@@ -2508,7 +2508,7 @@ public class PlayerMenu extends BaseScreen
         g.fillRect(x + 10, y + 7, value * 82 / 100, 8);
         GfxUtil.drawNumber(g, numberImages[5], "" + value + "/", x + 102, y + 19, 7, 7, -1, Graphics.TOP | Graphics.RIGHT);
         GfxUtil.drawNumber(g, numberImages[2], "/", x - 3, y + 5, 7, 7, -1, Graphics.TOP | Graphics.RIGHT);
-        GfxUtil.drawNumber(g, numberImages[1], "/", x + width + 3, y + 5, 7, 7, -1, 20);
+        GfxUtil.drawNumber(g, numberImages[1], "/", x + width + 3, y + 5, 7, 7, -1, Graphics.TOP | Graphics.LEFT);
     }
 
     public void updateShopPage()
@@ -2711,7 +2711,7 @@ public class PlayerMenu extends BaseScreen
         paintGradientBar(g, this.posX + 10, (this.posY + 111), 156, 23, colors);
         if (this.selectedItem != null) {
             GfxUtil.setClipAndSave(g, textX, textY, this.width - 6, textH - 4);
-            GfxUtil.drawWrappedText(g, this.selectedItem.getDescription(), textX, textY, this.width - 6, textH - 8, 20, GfxUtil.textColor);
+            GfxUtil.drawWrappedText(g, this.selectedItem.getDescription(), textX, textY, this.width - 6, textH - 8, Graphics.TOP | Graphics.LEFT, GfxUtil.textColor);
             GfxUtil.restoreClip(g);
         }
         short price = 0;
@@ -2726,10 +2726,10 @@ public class PlayerMenu extends BaseScreen
         }
         fontSprite.setSequence(9);
         fontSprite.draw(g, this.posX + 19, this.posY + 129);
-        GfxUtil.drawNumber(g, numberImages[4], "" + price, this.posX + 19 + 33, this.posY + 120, 6, 7, -1, 20);
+        GfxUtil.drawNumber(g, numberImages[4], "" + price, this.posX + 19 + 33, this.posY + 120, 6, 7, -1, Graphics.TOP | Graphics.LEFT);
         fontSprite.setSequence(10);
         fontSprite.draw(g, this.posX + 19 + 76, this.posY + 129);
-        GfxUtil.drawNumber(g, numberImages[4], "" + Item.money, this.posX + 19 + 76 + 33, this.posY + 120, 6, 7, -1, 20);
+        GfxUtil.drawNumber(g, numberImages[4], "" + Item.money, this.posX + 19 + 76 + 33, this.posY + 120, 6, 7, -1, Graphics.TOP | Graphics.LEFT);
         if (this.stage == 2) {
             int total = price * this.quantity;
             this.paintQuantityBox(g, this.posX + 8, this.posY + 28, "总价:" + total);
@@ -2805,7 +2805,7 @@ public class PlayerMenu extends BaseScreen
                 final int rows = height / tileH + 1;
                 for (int i = 0; i < cols; ++i) {
                     for (int j = 0; j < rows; ++j) {
-                        g.drawImage(tileImage, x + i * tileW, y + j * tileH, 20);
+                        g.drawImage(tileImage, x + i * tileW, y + j * tileH, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -2817,7 +2817,7 @@ public class PlayerMenu extends BaseScreen
             final int imageW = image.getWidth();
             final int count = width / imageW;
             for (int k = 0; k < count; ++k) {
-                g.drawImage(image, x + k * imageW, y, 20);
+                g.drawImage(image, x + k * imageW, y, Graphics.TOP | Graphics.LEFT);
             }
         }
         else {
@@ -2869,10 +2869,10 @@ public class PlayerMenu extends BaseScreen
         final int middleW = imageW - 11 - 11;
         final int count = (width - 11 - 11) / middleW + 1;
         // 左右各11像素为端头，中间部分平铺
-        GfxUtil.drawImageRegion(g, panelEdgeImage, x, y, 0, 0, 11, imageH, 0, 20);
+        GfxUtil.drawImageRegion(g, panelEdgeImage, x, y, 0, 0, 11, imageH, 0, Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < count - 1; ++i)
         {
-            GfxUtil.drawImageRegion(g, panelEdgeImage, x + 11 + middleW * i, y, 11, 0, middleW, imageH, 0, 20);
+            GfxUtil.drawImageRegion(g, panelEdgeImage, x + 11 + middleW * i, y, 11, 0, middleW, imageH, 0, Graphics.TOP | Graphics.LEFT);
         }
         GfxUtil.drawImageRegion(g, panelEdgeImage, x + width - 11, y, 11, 0, middleW, imageH, 0, Graphics.TOP | Graphics.RIGHT);
         GfxUtil.drawImageRegion(g, panelEdgeImage, x + width, y, imageW - 11, 0, 11, imageH, 0, Graphics.TOP | Graphics.RIGHT);
@@ -2887,7 +2887,7 @@ public class PlayerMenu extends BaseScreen
         if (lineImage != null) {
             final int lineY = y + h;
             GfxUtil.drawImage(g, lineImage, centerX, lineY, 1, Graphics.TOP | Graphics.RIGHT);
-            GfxUtil.drawImage(g, lineImage, centerX, lineY, 1, 20);
+            GfxUtil.drawImage(g, lineImage, centerX, lineY, 1, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2910,7 +2910,7 @@ public class PlayerMenu extends BaseScreen
         paintStripedFrame(g, (posX + 9), posY + 47, 158, 152, new int[]{1315860, 2302755});
         if (lineImage != null) {
             GfxUtil.drawImage(g, lineImage, centerX, posY + 140 + 57, 1, Graphics.TOP | Graphics.RIGHT);
-            GfxUtil.drawImage(g, lineImage, centerX, posY + 140 + 57, 1, 20);
+            GfxUtil.drawImage(g, lineImage, centerX, posY + 140 + 57, 1, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2921,7 +2921,7 @@ public class PlayerMenu extends BaseScreen
         paintStripedFrame(g, (posX + 9), posY + 26, 158, 152, new int[]{1315860, 2302755});
         if (lineImage != null) {
             GfxUtil.drawImage(g, lineImage, centerX, posY + 140 + 57, 1, Graphics.TOP | Graphics.RIGHT);
-            GfxUtil.drawImage(g, lineImage, centerX, posY + 140 + 57, 1, 20);
+            GfxUtil.drawImage(g, lineImage, centerX, posY + 140 + 57, 1, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3054,10 +3054,10 @@ public class PlayerMenu extends BaseScreen
         g.setColor(5144364);
         g.drawLine(x + 2, y + 1, x + w - 4, y + 1);
         g.drawLine(x + 2, y + h - 2, x + w - 4, y + h - 2);
-        GfxUtil.drawImage(g, image, x, y, 1, 20);
-        GfxUtil.drawImage(g, image, x + w - iw, y, 3, 20);
-        GfxUtil.drawImage(g, image, x, y + h - ih, 0, 20);
-        GfxUtil.drawImage(g, image, x + w - iw, y + h - ih, 2, 20);
+        GfxUtil.drawImage(g, image, x, y, 1, Graphics.TOP | Graphics.LEFT);
+        GfxUtil.drawImage(g, image, x + w - iw, y, 3, Graphics.TOP | Graphics.LEFT);
+        GfxUtil.drawImage(g, image, x, y + h - ih, 0, Graphics.TOP | Graphics.LEFT);
+        GfxUtil.drawImage(g, image, x + w - iw, y + h - ih, 2, Graphics.TOP | Graphics.LEFT);
     }
 
     //边框
@@ -3068,7 +3068,7 @@ public class PlayerMenu extends BaseScreen
             paintStripedFrame(g, x + 1, y, w - 2, h, new int[]{723723, 2367504});
         }
         else {
-            g.drawImage(background, x + 1, y, 20);
+            g.drawImage(background, x + 1, y, Graphics.TOP | Graphics.LEFT);
         }
         g.setColor(791562);
         g.drawLine(x + 2, y, x + w - 4, y);
@@ -3086,16 +3086,16 @@ public class PlayerMenu extends BaseScreen
         g.setColor(5144364);
         g.drawLine(x + 1, y, x + 1, y + h - 1);
         g.drawLine(x + w - 2, y, x + w - 2, y + h - 2);
-        GfxUtil.drawImage(g, corner, x, y, 1, 20);
-        GfxUtil.drawImage(g, corner, x + w - width, y, 3, 20);
-        GfxUtil.drawImage(g, corner, x, y + h - height, 0, 20);
-        GfxUtil.drawImage(g, corner, x + w - width, y + h - height, 2, 20);
+        GfxUtil.drawImage(g, corner, x, y, 1, Graphics.TOP | Graphics.LEFT);
+        GfxUtil.drawImage(g, corner, x + w - width, y, 3, Graphics.TOP | Graphics.LEFT);
+        GfxUtil.drawImage(g, corner, x, y + h - height, 0, Graphics.TOP | Graphics.LEFT);
+        GfxUtil.drawImage(g, corner, x + w - width, y + h - height, 2, Graphics.TOP | Graphics.LEFT);
     }
 
     public void paintItemSlot(final Graphics g, final int iconId, final int x, final int y, final boolean selected, final boolean showCount, final int count) {
         final int width = iconKImage.getWidth();
         final int height = iconKImage.getHeight();
-        g.drawImage(iconKImage, x, y, 20);
+        g.drawImage(iconKImage, x, y, Graphics.TOP | Graphics.LEFT);
         if (selected) {
             paintFramePanel(g, x + 1, y + 1, width - 3, height - 3, null);
         }

@@ -274,7 +274,7 @@ public class TileRenderer {
      */
     public void drawPart(Graphics g, int regionX, int regionY, int regionWidth, int regionHeight, int destX, int destY) {
         // The trimmed width and height only decide whether to draw. The whole buffer is drawn with
-        // its top-left (anchor 20) at destX, destY.
+        // its top-left at destX, destY.
         if (regionX < clipX) {
             regionWidth -= clipX - regionX;
             regionX = clipX;
@@ -286,6 +286,6 @@ public class TileRenderer {
         if (regionX + regionWidth > clipX + clipWidth) regionWidth = (clipX + clipWidth) - regionX;
         if (regionY + regionHeight > clipY + clipHeight) regionHeight = (clipY + clipHeight) - regionY;
         if (regionWidth <= 0 || regionHeight <= 0) return;
-        g.drawImage(buffer, destX, destY, 20);
+        g.drawImage(buffer, destX, destY, Graphics.TOP | Graphics.LEFT);
     }
 }
