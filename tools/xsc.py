@@ -16,8 +16,9 @@ Source language: one statement a line; '#' starts a comment.
                                 call that starts another script may skip that script's first step
   end                           host call endScript; end every entry function with it: a plain
                                 return leaves the thread running
-  pause MS | exit N             opcodes 31 (sleep MS ms) and 32 (the host function pause, which
-                                sleeps the same way, is shadowed by the keyword)
+  pause MS | exit N             opcode 31 sleeps MS ms (the keyword shadows the host function
+                                pause, which sleeps the same way); opcode 32 ends the thread's
+                                run and ignores N
   jmp L                         opcode 19
   je|jne|jg|jl|jge|jle A B L    jump to L when A = != > < >= <= B (A is $r, @var or a literal)
   mov|add|sub|mul|div|mod A B   A = B, A += B ... (A is $r or @var)

@@ -32,7 +32,7 @@ public class GfxUtil {
 
     //随机
     public static int randomInt(int range) {
-        // Range must be positive, or the modulo throws ArithmeticException.
+        // A range of 0 makes the modulo throw ArithmeticException.
         return Math.abs(random.nextInt()) % range;
     }
     //区间随机
@@ -327,7 +327,8 @@ public class GfxUtil {
             }
         }
         // When content is taller than the area and the last line is not yet visible, textY moves
-        // up one pixel per call after 20 calls. Otherwise it returns to the top after 40.
+        // up one pixel per call after 20 calls. Content no taller than the area returns to the top
+        // after 40.
         lineTimer++;
         if ((h + sHeight * 2) > limitHeight && lastLineFits == 0
                 && lineTimer > 20) {

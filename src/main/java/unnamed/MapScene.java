@@ -240,7 +240,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 
 	short hollowTargetY;
 
-	/** sprite stack **/
+	/** actors updated each frame **/
 	Actor[] updateTargets;
 
 	Renderable[] sortedActors;
@@ -1245,7 +1245,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 	}
 
 	/**
-	 * Adds a new Actor to the screen sprites.
+	 * Adds an Actor to the overlays.
 	 */
 	public void addOverlay(Actor a) {
 		overlays.addElement(a);

@@ -109,8 +109,8 @@ public class PlayerMenu extends BaseScreen
         // party must be assigned first. Names and head images are loaded per member by role id and
         // indexed by party position.
         int playerCount = party.length;
-        // Only the title sprite survives between loads; every other asset is loaded again here and
-        // released by resetState.
+        // The title sprite is kept if it already exists; every other asset is loaded again here.
+        // resetState releases them all.
         if (titleSprite == null)
         {
             titleSprite = GfxUtil.createSprite("/ui/title.sprite", "/ui/title.png");
@@ -2563,8 +2563,8 @@ public class PlayerMenu extends BaseScreen
             {
                 stepCursorForward(1);
             }
-            // With sortMode 0, buying picks from bag 3 and selling from the bagCategory bag;
-            // sortMode 1 uses Item.shopItems.
+            // With sortMode 0, buying picks from bag 3 (Item.shopItems) and selling from the
+            // bagCategory bag; sortMode 1 uses Item.shopItems for both.
             if (sortMode == 0)
             {
                 if (menuIndex == 0)

@@ -247,7 +247,7 @@ public class RouteWalker extends Actor {
 					setRoute(pendingRoute);
 					step = 4;
 				} else { // 没有路了，说明跟随结束
-					MapScene.restoreControl(); // 显示主角
+					MapScene.restoreControl(); // 恢复玩家控制
 
 				}
 				return;
@@ -453,7 +453,7 @@ public class RouteWalker extends Actor {
 	}
 
 	/**
-	 * Samples every 3 pixels from the current position to x1, both ends included. The first
+	 * Samples every 3 pixels from the current position up to x1. The first
 	 * blocked sample fails the whole path.
 	 */
 	private boolean clearPathX(int x1, int y1, boolean avoidObjects) {
