@@ -2822,22 +2822,22 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 		shakeIndex = 0;
 	}
 
-	public void handle(byte flag, byte type, short x, short y,
-			String tmp, int id) {
-		switch (flag) {
+	public void handle(byte kind, byte frame, short x, short y,
+			String name, int layerMode) {
+		switch (kind) {
 		case 1:
-			Actor sp = new Actor("/mapspx/" + tmp + ".sprite",
-					"/mapspx/" + tmp + ".png");
-			sp.setSpriteFrame(type);
+			Actor sp = new Actor("/mapspx/" + name + ".sprite",
+					"/mapspx/" + name + ".png");
+			sp.setSpriteFrame(frame);
 			sp.setPosition(x, y);
 			sp.getSprite().setVisible(true);
 
-			// id picks the z order: the sprite's y, -1 or 10000.
-			if (id == 0) {
+			// layerMode picks the z order: the sprite's y, -1 or 10000.
+			if (layerMode == 0) {
 				sp.zOrder = sp.positionY;
-			} else if (id == 1) {
+			} else if (layerMode == 1) {
 				sp.zOrder = -1;
-			} else if (id == 2) {
+			} else if (layerMode == 2) {
 				sp.zOrder = 10000;
 			}
 
@@ -2860,11 +2860,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 						+ mapView.getTileWidth() / 2, (row + 1)
 						* mapView.getTileHeight());
 
-				npc.setPosition(col * mapView.getTileWidth()
-						+ mapView.getTileWidth() / 2, (row + 1)
-						* mapView.getTileHeight());
-
-				npc.scriptPath = tmp + ".x";
+				npc.scriptPath = name + ".x";
 
 				addEnemy(npc);
 			}

@@ -216,13 +216,13 @@ public class TileMap2 {
                 }
                 short triggerCount = dataStream.readShort();
                 for (int i = 0; i < triggerCount; i++) {
-                    byte actionId = dataStream.readByte();
-                    byte triggerType = dataStream.readByte();
+                    byte triggerKind = dataStream.readByte();
+                    byte triggerFrame = dataStream.readByte();
                     short triggerX = dataStream.readShort();
                     short triggerY = dataStream.readShort();
                     String triggerData = dataStream.readUTF();
                     int triggerValue = dataStream.readInt();
-                    triggers.handle(actionId, triggerType, triggerX, triggerY, triggerData, triggerValue);
+                    triggers.handle(triggerKind, triggerFrame, triggerX, triggerY, triggerData, triggerValue);
                 }
                 System.out.println(new StringBuffer().append("row: ").append(rows).toString());
                 System.out.println(new StringBuffer().append("column: ").append(columns).toString());
