@@ -7,7 +7,7 @@ public class Actor implements Renderable {
     protected short id;
     protected Sprite sprite;
     public short zOrder;
-    public short flags;
+    public short kind;
     public short positionX;
     public short positionY;
     public byte cellWidth = 14;

@@ -302,12 +302,12 @@ public class BattleRole extends Actor {
   public void initFromId(int id) {
     this.setId(id);
     Debug.logString("init BattleRole ID : " + id);
-    // Ids 200, 300 and 400 get flags 0, realm slots, and the per-level growth in levelUp. All
-    // other ids get flags 1, draw an HP bar, and choose their own actions.
+    // Ids 200, 300 and 400 get kind 0, realm slots, and the per-level growth in levelUp. All
+    // other ids get kind 1, draw an HP bar, and choose their own actions.
     if (id == 200 || id == 300 || id == 400) {
-      this.flags = 0;
+      this.kind = 0;
     } else {
-      this.flags = 1;
+      this.kind = 1;
     }
     // Columns 17 and 20 of the npc row are not read here.
     String[] data = DataTable.load("npc").getRow(id);
@@ -413,24 +413,24 @@ public class BattleRole extends Actor {
   public void draw(Graphics g, int x, int y) {
     super.draw(g, x, y);
     
-    if (flags == 0 && actionState != 3) {
+    if (kind == 0 && actionState != 3) {
       if(statusTimers[8] > 0) {
         Main.bufSprite.setSequence(0x08);
         Main.bufSprite.draw(g, positionX + sprite.getPartWidth(0) / 2 - 5, positionY -  sprite.getPartHeight(0) / 2 - 10);
       }
     }
-    if (flags == 1 && actionState != 3) { //绘制血条.
-      int han = sprite.getPartHeight(0);
+    if (kind == 1 && actionState != 3) { //绘制血条.
+      int spriteHeight = sprite.getPartHeight(0);
 
       x -= 10;
-      y -= han + 5;
+      y -= spriteHeight + 5;
       // For these sheets the bar is drawn 40 px below the draw origin instead of above the sprite.
       if (sprite.getSheetName().endsWith("b19.sprite")) {
-        y = y + han + 5 + 40;
+        y = y + spriteHeight + 5 + 40;
       } else if (sprite.getSheetName().endsWith("b15.sprite")) {
-        y = y + han + 5 + 40;
+        y = y + spriteHeight + 5 + 40;
       } else if (sprite.getSheetName().endsWith("b20.sprite")) {
-        y = y + han + 5 + 40;
+        y = y + spriteHeight + 5 + 40;
       }
       g.setColor(0x4c123d);
       g.fillRect(x, y, 27, 4);
@@ -517,7 +517,7 @@ public class BattleRole extends Actor {
   }
 
   public void dyingAction() {
-    if (flags == 1 && animator != null) {
+    if (kind == 1 && animator != null) {
       animator.nextFrame();
       // Once the first animator pass ends, it switches to sequence 1.
       if (animator.isAtBoundary() && sprite.getSequence() == 0) {
@@ -527,7 +527,7 @@ public class BattleRole extends Actor {
   }
 
   public void paintDying(Graphics g) {
-    if (flags == 1 && animator != null) {
+    if (kind == 1 && animator != null) {
       animator.draw(g, positionX + Main.shakeX, positionY + Main.shakeY);
     }
   }
@@ -552,9 +552,9 @@ public class BattleRole extends Actor {
 
   public void dodgeAnim() {
     // Each step sets x from posX rather than adding to it. The last offset is 0, which returns the
-    // role home. Flags 0 slides right, flags 1 slides left.
+    // role home. Kind 0 slides right, kind 1 slides left.
     if (dodgeStep < dodgeOffsets.length) {
-      if (flags == 0) {
+      if (kind == 0) {
         setPosition(posX + dodgeOffsets[dodgeStep], posY);
       } else {
         setPosition(posX - dodgeOffsets[dodgeStep], posY);
@@ -635,8 +635,8 @@ public class BattleRole extends Actor {
       // stops until endTurn or another setBattleRunning(true).
       actionGauge += power + gaugeBuff - gaugeDebuff;
     }
-    // Below 20% HP, for example under 100 of 500, a flags 0 role switches to pose 5.
-    if (flags == 0 && hp < maxHp * 20 / 100) {
+    // Below 20% HP, for example under 100 of 500, a kind 0 role switches to pose 5.
+    if (kind == 0 && hp < maxHp * 20 / 100) {
       if (hp <= 0) {
         setState(3, 3);
         return;
@@ -716,7 +716,7 @@ public class BattleRole extends Actor {
         //无法行动, 跳过本回合.
         statusTimers[9]--;
         endTurn();
-      } else if (flags == 0) {
+      } else if (kind == 0) {
         Debug.logString("======================================================================" + name);
         Main.getInstance().setState(100);
         Main.getInstance().actorIndex = getSlotIndex();
@@ -844,7 +844,7 @@ public class BattleRole extends Actor {
           // dodgeRate is a percentage: with 25, rolls 1..25 out of 1..100 dodge.
           if (roll <= target.dodgeRate) {
             target.setState(8, 0);
-          } else if (target.flags == 0) {
+          } else if (target.kind == 0) {
             target.setState(2, 2);
             Main.getInstance().setState(5);
           } else {
@@ -855,9 +855,9 @@ public class BattleRole extends Actor {
         }
       }
     }
-    // A role with flags 0 ends its attack by starting the return effect (substate 3) rather than
+    // A role of kind 0 ends its attack by starting the return effect (substate 3) rather than
     // stepping back.
-    if (flags == 0) {
+    if (kind == 0) {
       if (sprite.isAtBoundary()) {
         setSpriteVisible(false);
         setSubState(3);
@@ -879,7 +879,7 @@ public class BattleRole extends Actor {
   public void hitAction() {
     boolean finished = false;
     int sequence = 0;
-    if (flags == 0) {
+    if (kind == 0) {
       if (sprite.getFrame() == 3) {
         Main.showCorners = true;
       }
@@ -901,7 +901,7 @@ public class BattleRole extends Actor {
       if (hp <= 0) {
         setState(3, sequence);
         setBattleRunning(true);
-      } else if (flags == 0) {
+      } else if (kind == 0) {
         // counterRate is a percentage rolled on every hit the role survives.
         if (GfxUtil.randomRange(1, 100) <= counterRate) {
           counterFlag = true;
@@ -940,13 +940,13 @@ public class BattleRole extends Actor {
     }
     Debug.logString("emy name----------: " + name);
     if (isAnimationDone()) {
-      if (flags == 0 && Main.getInstance().getCurrentActor().flags != 0) {
+      if (kind == 0 && Main.getInstance().getCurrentActor().kind != 0) {
         Debug.logString("[[[[[[[[[[[[[[[[[[[[[[[[[[[");
         Main.showCorners = true;
       }
       setAnimation(null);
       if (hp <= 0) {
-        if (flags == 0) {
+        if (kind == 0) {
           setState(3, 3);
         } else {
           setState(3, 0);
@@ -986,9 +986,9 @@ public class BattleRole extends Actor {
           active.endTurn();
         }
       } else {
-        if (flags == 0) {
+        if (kind == 0) {
           Main.setTargetsState(6, 0);
-        } else if (Main.getInstance().getTargets()[0].flags == 0) {
+        } else if (Main.getInstance().getTargets()[0].kind == 0) {
           Main.setTargetsState(6, 2);
         } else {
           Main.setTargetsState(6, 0);
@@ -1040,7 +1040,7 @@ public class BattleRole extends Actor {
   }
 
   /**
-   * A sequence of -1 keeps the current sprite sequence. For flags 1, state 3 hides the sprite and
+   * A sequence of -1 keeps the current sprite sequence. For kind 1, state 3 hides the sprite and
    * plays the gswSprite copy through animator instead.
    */
   public void setState(int actionState, int sequence) {
@@ -1048,7 +1048,7 @@ public class BattleRole extends Actor {
     if (sequence != -1 && sprite != null) {
       sprite.setSequence(sequence);
     }
-    if (flags == 1 && actionState == 3) {
+    if (kind == 1 && actionState == 3) {
       if (Main.gswSprite != null) {
         this.animator = new Sprite(Main.gswSprite);
       }
@@ -1125,9 +1125,9 @@ public class BattleRole extends Actor {
    */
   private void updateSkillList(Skill skill, int opt) {
     Skill[] callee = null;
-    if (skill.flags == 1) {
+    if (skill.kind == 1) {
       callee = activeSkills;
-    } else if (skill.flags == 2) {
+    } else if (skill.kind == 2) {
       callee = passiveSkills;
     }
     if(opt == 0) {
@@ -1162,9 +1162,9 @@ public class BattleRole extends Actor {
       }
     }
 
-    if (skill.flags == 1) {
+    if (skill.kind == 1) {
       this.activeSkills = callee;
-    } else if (skill.flags == 2) {
+    } else if (skill.kind == 2) {
       this.passiveSkills = callee;
     }
   }

@@ -101,46 +101,46 @@ public class DialogBox extends BaseScreen {
 		} else {
 			speaker = null;
 		}
-		StringBuffer aStringBuffer = new StringBuffer(data);
-		int k;
-		int marks[] = new int[k = aStringBuffer.length()];
+		StringBuffer buffer = new StringBuffer(data);
+		int length;
+		int marks[] = new int[length = buffer.length()];
 		// Walk backward so deleting a '/' and its digit never shifts characters not yet read. Both
 		// removed positions are marked -2, the digit's value goes on the character after them (a
 		// code at the very end colours nothing), and everything else gets -1.
-		for (int i1 = k - 1; i1 >= 0; i1--) {
+		for (int i1 = length - 1; i1 >= 0; i1--) {
 			marks[i1] = -1;
-			if (aStringBuffer.charAt(i1) == '/') {
-				aStringBuffer.deleteCharAt(i1);
+			if (buffer.charAt(i1) == '/') {
+				buffer.deleteCharAt(i1);
 				marks[i1] = -2;
-				if (i1 + 1 < k) {
+				if (i1 + 1 < length) {
 					marks[i1 + 1] = -2;
-					if (i1 + 2 < k)
-						marks[i1 + 2] = aStringBuffer.charAt(i1) - '0';
-					aStringBuffer.deleteCharAt(i1);
+					if (i1 + 2 < length)
+						marks[i1 + 2] = buffer.charAt(i1) - '0';
+					buffer.deleteCharAt(i1);
 				}
 			}
 		}
 
-		Vector aVector = new Vector();
-		for (int i1 = 0; i1 < k; i1++) {
+		Vector keptMarks = new Vector();
+		for (int i1 = 0; i1 < length; i1++) {
 			if (marks[i1] != -2)
-				aVector.addElement(new Integer(marks[i1]));
+				keptMarks.addElement(new Integer(marks[i1]));
 		}
 
 		// Carry the last color forward so each character keeps the most recent one. Characters
 		// before any mark stay -1. Example: "a/1bc" becomes text "abc" with indexes -1, 1, 1.
-		colorIndexes = new byte[aVector.size()];
-		byte v = -1;
+		colorIndexes = new byte[keptMarks.size()];
+		byte color = -1;
 		for (int i1 = 0; i1 < colorIndexes.length; i1++) {
-			colorIndexes[i1] = ((Integer) aVector.elementAt(i1)).byteValue();
+			colorIndexes[i1] = ((Integer) keptMarks.elementAt(i1)).byteValue();
 			if (colorIndexes[i1] != -1) {
-				v = colorIndexes[i1];
+				color = colorIndexes[i1];
 			} else {
-				colorIndexes[i1] = v;
+				colorIndexes[i1] = color;
 			}
 		}
 
-		text = aStringBuffer.toString().toCharArray();
+		text = buffer.toString().toCharArray();
 		// Round up. Example: 20 characters at 8 per line give 3 lines.
 		lineCount = (byte) (text.length / charsPerLine);
 		if (text.length % charsPerLine != 0)

@@ -30,7 +30,7 @@ public class EnemyPlayer extends Actor {
 
 	public EnemyPlayer(String spritePath, String imagePath) {
 		super(spritePath, imagePath);
-		flags = 3;
+		kind = 3;
 	}
 
 	/**

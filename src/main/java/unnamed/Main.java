@@ -682,7 +682,7 @@ public class Main extends BaseScreen {
 			}
 			// 目标行动条箭头
 			if ((currentState == 101 || currentState == 12) && targets != null
-					&& targets[0].flags == 1) {
+					&& targets[0].kind == 1) {
 				for (int i = 0; i < targets.length; i++) {
 					g.drawImage(arrowImage, targets[i].getActionGauge()
 							* (GameController.screenWidth - 28) / 200 + 10, imgY
@@ -1780,7 +1780,7 @@ public class Main extends BaseScreen {
 				targets[0].setBubble(-damage, multiple);
 			}
 			Debug.logString("hitRole name: " + targets[0].name + "  Id: " + targets[0].getId());
-			if (currentActor.flags == 0) {
+			if (currentActor.kind == 0) {
 				Debug.logString("enemy  hp : " + targets[0].hp);
 				setState(0);
 			} else {
@@ -1996,7 +1996,7 @@ public class Main extends BaseScreen {
 						currentActor.setBubble(drain, 0);
 					}
 				}
-				if (currentActor.flags == 0) {
+				if (currentActor.kind == 0) {
 					Debug.logString("enemy  hp : " + targets[0].hp);
 					setState(0);
 				} else {
@@ -2131,16 +2131,16 @@ public class Main extends BaseScreen {
 			return;
 		}
 		if (KeyInput.isPressed(393280)) {
-			int oMp = getCurrentActor().mp;
+			int available = getCurrentActor().mp;
 			// useCost is the skill's cost. A skill with id 97 or higher pays rage, otherwise MP. Only
 			// affordability is checked here; the cost is paid on confirm in handleSkillTarget.
-			short costMp = availableSkills[skillIndex].useCost;
+			short cost = availableSkills[skillIndex].useCost;
 			String tip = "灵气不足";
 			if (availableSkills[skillIndex].getId() >= 97) {
 				tip = "怒气不足";
-				oMp = getCurrentActor().rage;
+				available = getCurrentActor().rage;
 			}
-			if (oMp >= costMp) {
+			if (available >= cost) {
 				setFormationBySkill(availableSkills[skillIndex], battler);
 				setTargets(getActionTargets(false));
 				getCurrentActor().setCurrentSkill(availableSkills[skillIndex]);

@@ -1377,7 +1377,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 
 	public void initNewGame() {
 		player = new RouteWalker("/role.sprite", "/role.png");
-		player.flags = 1;
+		player.kind = 1;
 		player.setLayer(100);
 
 		// The party is cleared so that addRole starts a new array with role 200 as its only
@@ -1566,7 +1566,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 
 			RouteWalker npc = new RouteWalker(spritePath, imagePath);
 
-			npc.flags = 2;
+			npc.kind = 2;
 			npc.setId(searchId);
 			npc.scriptPath = script;
 			npc.setPosition(x * mapView.getTileWidth() + mapView.getTileWidth()
@@ -1593,7 +1593,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			int id = engine.popInt(iThreadIndex);
 			RouteWalker npc = new RouteWalker(spritePath, imagePath);
 
-			npc.flags = 2;
+			npc.kind = 2;
 
 			npc.setId(id);
 			npc.setSpriteFrame(frame);
@@ -2186,7 +2186,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			int id = engine.popInt(iThreadIndex);
 			RouteWalker npc = new RouteWalker(spritePath, imagePath);
 
-			npc.flags = 2;
+			npc.kind = 2;
 
 			npc.setId(id);
 			npc.setLayer(layer);
@@ -3551,7 +3551,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			if (player == null) {
 				player = new RouteWalker("/role.sprite",
 						"/role.png");
-				player.flags = 1;
+				player.kind = 1;
 				player.setLayer(100);
 			}
 

@@ -3473,7 +3473,7 @@ public class PlayerMenu extends BaseScreen
         if (array == null) {
             return null;
         }
-        Vector<Equipment> vector = new Vector<Equipment>();
+        Vector vector = new Vector();
         for (int i = 0; i < array.length; ++i) {
             if (array[i] != null && (role.getId() == array[i].roleId || array[i].roleId == 500) && array[i].category == equipSlot) {
                 vector.addElement(array[i]);
@@ -3485,7 +3485,7 @@ public class PlayerMenu extends BaseScreen
         }
         final Equipment[] result = new Equipment[vector.size()];
         for (int j = 0; j < result.length; ++j) {
-            result[j] = vector.elementAt(j);
+            result[j] = (Equipment) vector.elementAt(j);
         }
         return result;
     }

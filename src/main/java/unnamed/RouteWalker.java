@@ -521,7 +521,7 @@ public class RouteWalker extends Actor {
 		i = x / map.getTileWidth();
 		j = y / map.getTileHeight();
 
-		if ((c.flags == 1) && avoidObjects && MapScene.getInstance().tryLoadTileScript(j, i)) {
+		if ((c.kind == 1) && avoidObjects && MapScene.getInstance().tryLoadTileScript(j, i)) {
 			return false;
 		}
 
@@ -539,14 +539,14 @@ public class RouteWalker extends Actor {
 			return false;
 		}
 
-		// Actors with flags 3 ignore NPCs and boxes and only collide with objects.
-		if ((c.flags != 3)
+		// Actors of kind 3 ignore NPCs and boxes and only collide with objects.
+		if ((c.kind != 3)
 				&& !MapScene.checkCollision(x, y, MapScene.getInstance().npcList,
 						MapScene.spriteTypeNpc, avoidObjects)) {
 			return false;
 		}
 
-		if ((c.flags != 3)
+		if ((c.kind != 3)
 				&& !MapScene.checkCollision(x, y, MapScene.getInstance().boxes,
 						MapScene.spriteTypeBox, avoidObjects)) {
 			return false;

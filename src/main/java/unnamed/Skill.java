@@ -21,7 +21,7 @@ public class Skill extends Actor {
         setId(skillId);
         String[] rr = DataTable.load("jineng").getRow(skillId);
         // Column 14 is parsed as a byte, so it must fit in -128..127 before it is widened.
-        flags = Byte.parseByte(rr[14]);// 标志
+        kind = Byte.parseByte(rr[14]);// 类型
         name = rr[1];
         nextId = Short.parseShort(rr[2]);
         upgradeCost = Short.parseShort(rr[3]);
