@@ -17,8 +17,8 @@ Source language: one statement a line; '#' starts a comment.
   end                           host call endScript; end every entry function with it: a plain
                                 return leaves the thread running
   pause MS | exit N             opcode 31 sleeps MS ms (the keyword shadows the host function
-                                pause, which sleeps the same way); opcode 32 ends the thread's
-                                run and ignores N
+                                pause, which sleeps the same way); opcode 32 pauses the thread
+                                (resume goes on) and ignores N
   jmp L                         opcode 19
   je|jne|jg|jl|jge|jle A B L    jump to L when A = != > < >= <= B (A is $r, @var or a literal)
   mov|add|sub|mul|div|mod A B   A = B, A += B ... (A is $r or @var)

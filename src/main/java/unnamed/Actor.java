@@ -104,13 +104,13 @@ public class Actor implements Renderable {
         return sprite.isVisible();
     }
 
-    public void setSpriteFrame(int index) {
+    public void setSpriteSequence(int sequence) {
         if (sprite != null) {
-            sprite.setSequence(index);
+            sprite.setSequence(sequence);
         }
     }
 
-    public int getSpriteFrame() {
+    public int getSpriteSequence() {
         if (sprite != null) {
             return sprite.getSequence();
         }

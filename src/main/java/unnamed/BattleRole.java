@@ -48,7 +48,7 @@ public class BattleRole extends Actor {
   public byte reflectPercent,
       reflectChance,
       counterPercent,
-      counterRate;
+      counterChance;
   public boolean counterFlag;
   public byte doubleHitPercent,
       doubleHitChance;
@@ -599,8 +599,8 @@ public class BattleRole extends Actor {
       effect.draw(g, x, y);
       if (effect.isAtBoundary()) {
         // subState runs 1 -> 2 to strike and 3 -> 4 to return. 1 moves 60 px right of the first
-        // target and replays the effect. 2 starts the strike with sprite sequence 6 for a counter,
-        // 7 when defending, else 1. 3 returns to the standing position, and 4 goes back to idle.
+        // target and replays the effect. 2 starts the strike with sprite sequence 6 for a double hit,
+        // 7 for a triple hit, else 1. 3 returns to the standing position, and 4 goes back to idle.
         if (subState == 1) {
           BattleRole target = Main.getInstance().getTargets()[0];
           setPosition(target.positionX + 60, target.positionY + 1);
@@ -641,9 +641,9 @@ public class BattleRole extends Actor {
         setState(3, 3);
         return;
       }
-      setSpriteFrame(5);
+      setSpriteSequence(5);
     } else {
-      setSpriteFrame(0);
+      setSpriteSequence(0);
     }
     // 200 is a full gauge. It is clamped so the next turn starts from the same value.
     if (actionGauge >= 200) {
@@ -722,7 +722,7 @@ public class BattleRole extends Actor {
         Main.getInstance().actorIndex = getSlotIndex();
         // State -1 has no case in advance(), so this role does nothing per frame until phase 100
         // is resolved.
-        setState(-1, getSpriteFrame());
+        setState(-1, getSpriteSequence());
       } else {
         int size = Main.allyRoles.size();
         int aliveCount = 0;
@@ -902,8 +902,8 @@ public class BattleRole extends Actor {
         setState(3, sequence);
         setBattleRunning(true);
       } else if (kind == 0) {
-        // counterRate is a percentage rolled on every hit the role survives.
-        if (GfxUtil.randomRange(1, 100) <= counterRate) {
+        // counterChance is a percentage rolled on every hit the role survives.
+        if (GfxUtil.randomRange(1, 100) <= counterChance) {
           counterFlag = true;
           setState(10, 1);
         } else {
@@ -1242,7 +1242,7 @@ public class BattleRole extends Actor {
     
     String learnString = "学会";
     
-    // Growth and skills learned depend on the frame id set in initFromId; other roles only gain
+    // Growth and skills learned depend on the id set in initFromId; other roles only gain
     // the level.
     if(this.id == 200) {
       this.maxHp += 14;

@@ -68,7 +68,7 @@ public class EnemyPlayer extends Actor {
 				&& !MapScene.flying) {
 			int col = getColumn();
 			int row = getRow();
-			int f = getSpriteFrame();
+			int f = getSpriteSequence();
 			if (col < MapScene.player.getColumn()) {
 				++col;
 				f = 7;
@@ -86,7 +86,7 @@ public class EnemyPlayer extends Actor {
 			int tx = MapScene.player.positionX;
 			int ty = MapScene.player.positionY;
 			if (canMoveTo(tx, ty)) {
-				setSpriteFrame(f);
+				setSpriteSequence(f);
 				setStep(6, 6);
 				setTarget(tx, ty);
 				state = 1;
@@ -123,7 +123,7 @@ public class EnemyPlayer extends Actor {
 					+ MapScene.mapView.getTileWidth() / 2;
 			int ty = row * MapScene.mapView.getTileHeight();
 			if (canMoveTo(tx, ty)) {
-				setSpriteFrame(f);
+				setSpriteSequence(f);
 				setStep(4, 4);
 				setTarget(tx, ty);
 				state = 1;
@@ -230,13 +230,13 @@ public class EnemyPlayer extends Actor {
 	 * Loads the script at scriptPath, starts and resumes it, then calls the function named by
 	 * entry. scriptSlot returns to -1 afterwards.
 	 */
-	public void runScript(String entry) {
+	public void runScript(String functionName) {
 		Debug.logString("EnemyPlayer---------: " + scriptPath);
 		if (hasScript()) {
 			scriptSlot = GameController.scriptEngine.load(scriptPath);
 			GameController.scriptEngine.start(scriptSlot);
 			GameController.scriptEngine.resume(scriptSlot);
-			GameController.scriptEngine.invokeByName(scriptSlot, entry);
+			GameController.scriptEngine.invokeByName(scriptSlot, functionName);
 			scriptSlot = -1;
 		}
 	}

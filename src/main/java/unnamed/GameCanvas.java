@@ -56,7 +56,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static boolean enabled = true;
     public static int lastKey = 0;
     public static Vector lineBuffer = new Vector();
-    public static int pendingScriptIndex = -1;
+    public static int pendingCreditsIndex = -1;
     public static Image backgroundImage;
     public static int[] transitionPixels;
     public static boolean transitionPending;
@@ -477,7 +477,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Resets all credit state and re-enables map updates. Then it resumes the script waiting at
-     * pendingScriptIndex once; -1 means none is waiting.
+     * pendingCreditsIndex once; -1 means none is waiting.
      */
     public void stopCredits() {
         creditLines = null;
@@ -487,9 +487,9 @@ public class GameCanvas extends Canvas implements Runnable {
         transitionPending = false;
         scrollX = 0;
         MapScene.mapUpdating = true;
-        if (pendingScriptIndex != -1) {
-            GameController.scriptEngine.resume(pendingScriptIndex);
-            pendingScriptIndex = -1;
+        if (pendingCreditsIndex != -1) {
+            GameController.scriptEngine.resume(pendingCreditsIndex);
+            pendingCreditsIndex = -1;
         }
     }
 

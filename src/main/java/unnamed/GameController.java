@@ -301,8 +301,8 @@ public class GameController
 	}
 
 	/**
-	 * A null or empty path is ignored. A started player is stopped, a prefetched one deallocated,
-	 * then it is closed. This only records the path and loops
+	 * A null or empty path is ignored. The old player is stopped if started, deallocated once
+	 * prefetched (as a stopped player is), then closed. This only records the path and loops
 	 * and sets musicPending; loops outside -128..127 wrap when cast to byte.
 	 */
 	public static void playMusic(String path, int loops) {

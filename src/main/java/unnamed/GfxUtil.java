@@ -73,7 +73,7 @@ public class GfxUtil {
     }
 
     /**
-     * Color should be a 24-bit RGB value. Alpha true gives alpha 0 and false gives alpha 255.
+     * Color should be a 24-bit RGB value. Transparent gives alpha 0, otherwise alpha is 255.
      */
     public static int[] createPixels(int w, int h, int color, boolean transparent) {
         int i = 0;

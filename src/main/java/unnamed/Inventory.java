@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * One script value or operand. type picks the field that holds it: 0 value, 2 text (value is the
- * string index), 3 index, 4 index and offset, 5 jump, 6 function, 7 hostIndex, 8 extra2.
+ * string index), 3 index, 4 index and offset, 5 jump, 6 functionIndex, 7 hostIndex, 8 extra2.
  */
 class Inventory {
 
@@ -11,7 +11,7 @@ class Inventory {
     int index;
     int offset;
     int jump;
-    int function;
+    int functionIndex;
     int hostIndex;
     int extra2;
     String text;

@@ -6,7 +6,7 @@ package unnamed;
  */
 class ItemEntry
 {
-	int entry;
+	int startPc;
 	byte paramCount;
 	int localCount;
 	int frameSize;

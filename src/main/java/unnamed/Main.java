@@ -1318,7 +1318,7 @@ public class Main extends BaseScreen {
 	}
 
 	/**
-	 * rank follows the same 1 = single, 2 = pair, else = all scheme as items. A targetType other
+	 * targetCount follows the same 1 = single, 2 = pair, else = all scheme as items. A targetType other
 	 * than 0 or 1 leaves the previous table in place.
 	 */
 	public static void setFormationBySkill(Skill skill, BattleRole attacker) {
@@ -1798,7 +1798,7 @@ public class Main extends BaseScreen {
 			Skill skill = currentActor.getCurrentSkill();
 			Debug.logString("attack :" + currentActor.name);
 			if (skill != null) {
-				int chance = GfxUtil.randomRange(1, 100);
+				int roll = GfxUtil.randomRange(1, 100);
 				// 伤害
 				if ((skill.effectBits & 1) != 0) {
 					for (int i = 0; i < targets.length; i++) {
@@ -1817,7 +1817,7 @@ public class Main extends BaseScreen {
 				effects: {
 					// 复活并按比例恢复生命和灵气
 					if ((skill.effectBits & 0x4000) != 0) {
-						if (chance > skill.chance) {
+						if (roll > skill.chance) {
 							break effects;
 						}
 						for (int i = 0; i < targets.length; i++) {
@@ -1844,7 +1844,7 @@ public class Main extends BaseScreen {
 					// Flags 2 and 4 are skipped when 0x4000 is set, because the revive branch
 					// already restores HP and MP by the same power percent.
 					if ((skill.effectBits & 2) != 0 && (skill.effectBits & 0x4000) == 0) {
-						if (chance > skill.chance) {
+						if (roll > skill.chance) {
 							break effects;
 						}
 						for (int i = 0; i < targets.length; i++) {
@@ -1856,7 +1856,7 @@ public class Main extends BaseScreen {
 						}
 					}
 					if ((skill.effectBits & 4) != 0 && (skill.effectBits & 0x4000) == 0) {
-						if (chance > skill.chance) {
+						if (roll > skill.chance) {
 							break effects;
 						}
 						for (int i = 0; i < targets.length; i++) {
@@ -1868,7 +1868,7 @@ public class Main extends BaseScreen {
 						}
 					}
 					if ((skill.effectBits & 8) != 0) {
-						if (chance > skill.chance) {
+						if (roll > skill.chance) {
 							break effects;
 						}
 						for (int i = 0; i < targets.length; i++) {
@@ -1879,7 +1879,7 @@ public class Main extends BaseScreen {
 						}
 					}
 					if ((skill.effectBits & 0x10) != 0) {
-						if (chance > skill.chance) {
+						if (roll > skill.chance) {
 							break effects;
 						}
 						for (int i = 0; i < targets.length; i++) {
@@ -1890,7 +1890,7 @@ public class Main extends BaseScreen {
 						}
 					}
 					if ((skill.effectBits & 0x20) != 0) {
-						if (chance > skill.chance) {
+						if (roll > skill.chance) {
 							break effects;
 						}
 						for (int i = 0; i < targets.length; i++) {
@@ -1901,7 +1901,7 @@ public class Main extends BaseScreen {
 						}
 					}
 					if ((skill.effectBits & 0x40) != 0) {
-						if (chance > skill.chance) {
+						if (roll > skill.chance) {
 							break effects;
 						}
 						for (int i = 0; i < targets.length; i++) {
@@ -1911,7 +1911,7 @@ public class Main extends BaseScreen {
 						}
 					}
 					if ((skill.effectBits & 0x80) != 0) {
-						if (chance > skill.chance) {
+						if (roll > skill.chance) {
 							break effects;
 						}
 						for (int i = 0; i < targets.length; i++) {
@@ -1921,7 +1921,7 @@ public class Main extends BaseScreen {
 						}
 					}
 					if ((skill.effectBits & 0x100) != 0) {
-						if (chance > skill.chance) {
+						if (roll > skill.chance) {
 							break effects;
 						}
 						for (int i = 0; i < targets.length; i++) {
@@ -1931,7 +1931,7 @@ public class Main extends BaseScreen {
 						}
 					}
 					if ((skill.effectBits & 0x200) != 0) {
-						if (chance > skill.chance) {
+						if (roll > skill.chance) {
 							break effects;
 						}
 						for (int i = 0; i < targets.length; i++) {
@@ -1942,7 +1942,7 @@ public class Main extends BaseScreen {
 						}
 					}
 					if ((skill.effectBits & 0x400) != 0) {
-						if (chance > skill.chance) {
+						if (roll > skill.chance) {
 							break effects;
 						}
 						for (int i = 0; i < targets.length; i++) {
@@ -1953,7 +1953,7 @@ public class Main extends BaseScreen {
 						}
 					}
 					if ((skill.effectBits & 0x800) != 0) {
-						if (chance > skill.chance) {
+						if (roll > skill.chance) {
 							break effects;
 						}
 						for (int i = 0; i < targets.length; i++) {
@@ -1964,7 +1964,7 @@ public class Main extends BaseScreen {
 						}
 					}
 					if ((skill.effectBits & 0x1000) != 0) {
-						if (chance > skill.chance) {
+						if (roll > skill.chance) {
 							break effects;
 						}
 						for (int i = 0; i < targets.length; i++) {
@@ -1975,7 +1975,7 @@ public class Main extends BaseScreen {
 						}
 					}
 					if ((skill.effectBits & 0x2000) != 0) {
-						if (chance > skill.chance) {
+						if (roll > skill.chance) {
 							break effects;
 						}
 						for (int i = 0; i < targets.length; i++) {
@@ -1986,7 +1986,7 @@ public class Main extends BaseScreen {
 						}
 					}
 					// 按最后一次数值的比例回复攻击者生命
-					if ((skill.effectBits & 0x8000) != 0 && chance <= skill.chance) {
+					if ((skill.effectBits & 0x8000) != 0 && roll <= skill.chance) {
 						// value holds whatever the last loop that ran left in it, which is the
 						// last target's figure. Example: value 80 and power 25 give 20 HP
 						// back. If no earlier branch set value it stays 0, and the floor makes the

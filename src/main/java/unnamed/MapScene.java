@@ -340,7 +340,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			return;
 
 		// Only the first held direction counts, in this order. Direction values 0 to 3 match the
-		// ones b_faceToPlayer maps to sprite frames.
+		// ones b_faceToPlayer maps to sprite sequences.
 		if (KeyInput.isHeld(8200)) {
 			player.setState(RouteWalker.STATE_WALK);
 			player.direction = 0;
@@ -668,7 +668,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 					blockedRect[3] = (short) (npc.positionX + rect[0]
 							+ rect[2] + 1);
 
-					// Only NPCs with a player name react to a touch, and only when followUp is
+					// Only NPCs with a script react to a touch, and only when followUp is
 					// set. The touched id is kept in touchObjId for b_getTouchObjId. The hit
 					// blocks movement in every case.
 					if (npc.hasScript()) {
@@ -1109,9 +1109,9 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			npc = (RouteWalker) boxes.elementAt(i);
 			// Frame 1 is the opening animation. When it ends, the box switches to frame 2, the
 			// open frame.
-			if (npc != null && npc.getSpriteFrame() == 1
+			if (npc != null && npc.getSpriteSequence() == 1
 					&& npc.getSprite().isAtBoundary() == true) {
-				npc.setSpriteFrame(2);
+				npc.setSpriteSequence(2);
 			}
 		}
 	}
@@ -1251,10 +1251,10 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 		overlays.addElement(a);
 	}
 
-	public void removeOverlay(int frame) {
+	public void removeOverlay(int id) {
 		for (int i = 0; i < overlays.size(); i++) {
 			Actor a = (Actor) overlays.elementAt(i);
-			if (a != null && a.getId() == frame) {
+			if (a != null && a.getId() == id) {
 				overlays.removeElementAt(i);
 				// Steps back so the entry shifted into i is checked too.
 				i--;
@@ -1519,7 +1519,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			RouteWalker npc = findNpcById(id);
 			if (npc != null) {
 				npc.setPosition(col, row);
-				npc.setSpriteFrame(direction);
+				npc.setSpriteSequence(direction);
 				if (id == 0 || id == -1) {
 					centerCameraOn(col, row);
 				}
@@ -1529,7 +1529,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			int id = engine.popInt(iThreadIndex);
 			RouteWalker npc = findNpcById(id);
 			if (npc != null) {
-				npc.setSpriteFrame(action);
+				npc.setSpriteSequence(action);
 			}
 		} else if (funcName.equals("a_setNpcRoute")) {
 			int tempFlag = engine.popInt(iThreadIndex);
@@ -1584,7 +1584,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			addNpc(npc);
 		} else if (funcName.equals("a_addNpc")) {
 
-			int frame = engine.popInt(iThreadIndex);
+			int sequence = engine.popInt(iThreadIndex);
 			String script = engine.popString(iThreadIndex);
 			String imagePath = engine.popString(iThreadIndex);
 			String spritePath = engine.popString(iThreadIndex);
@@ -1596,7 +1596,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			npc.kind = 2;
 
 			npc.setId(id);
-			npc.setSpriteFrame(frame);
+			npc.setSpriteSequence(sequence);
 			npc.scriptPath = script;
 			npc.setPosition(x * mapView.getTileWidth() + mapView.getTileWidth()
 					/ 2, (y + 1) * mapView.getTileHeight());
@@ -1993,20 +1993,20 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 				return;
 
 			// XOR with 1 swaps 0 with 1 and 2 with 3, so directions come in opposite pairs. The
-			// sprite frame is chosen from the player's direction.
+			// sprite sequence is chosen from the player's direction.
 			npc.direction = (byte) (player.direction ^ 1);
 			switch (player.direction) {
 			case 0:
-				npc.setSpriteFrame(0);
+				npc.setSpriteSequence(0);
 				break;
 			case 1:
-				npc.setSpriteFrame(2);
+				npc.setSpriteSequence(2);
 				break;
 			case 2:
-				npc.setSpriteFrame(3);
+				npc.setSpriteSequence(3);
 				break;
 			case 3:
-				npc.setSpriteFrame(1);
+				npc.setSpriteSequence(1);
 				break;
 			}
 
@@ -2020,7 +2020,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			Item.addPoints(engine.popInt(iThreadIndex));
 		} else if (funcName.equals("b_addArrow")) {
 			int kind = engine.popInt(iThreadIndex);
-			int frame = engine.popInt(iThreadIndex);
+			int sequence = engine.popInt(iThreadIndex);
 			int y = engine.popInt(iThreadIndex);
 			int x = engine.popInt(iThreadIndex);
 			int id = engine.popInt(iThreadIndex);
@@ -2037,7 +2037,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			Actor actor = new Actor();
 			actor.setSprite(sprite);
 			actor.setId(id);
-			actor.setSpriteFrame(frame);
+			actor.setSpriteSequence(sequence);
 			actor.positionY = (short) y;
 			actor.positionX = (short) x;
 			addOverlay(actor);
@@ -2107,7 +2107,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			// Boxes already opened in this save are shown open again. searchId must be below the
 			// length of boxOpened.
 			if (boxOpened[searchId] > 0) {
-				obj.setSpriteFrame(2);
+				obj.setSpriteSequence(2);
 			}
 		} else if (funcName.equals("b_getTouchObjId")) {
 			engine.setResultInt(iThreadIndex, touchObjId);
@@ -2119,7 +2119,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 
 			if (obj != null) {
 				// Returns 1 only for a box still on frame 0. Opened or missing boxes give 0.
-				if (obj.getSpriteFrame() == 0) {
+				if (obj.getSpriteSequence() == 0) {
 					r = 1;
 				} else {
 					r = 0;
@@ -2133,7 +2133,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			if (obj != null) {
 				// Frame 1 plays the opening, and updateBoxes moves the box to frame 2 when it
 				// ends. The flag in boxOpened is what saveGame stores.
-				obj.setSpriteFrame(1);
+				obj.setSpriteSequence(1);
 				boxOpened[boxID] = 1;
 				addQQJifen(5, 1);
 			}
@@ -2176,7 +2176,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			}
 		} else if (funcName.equals("b_addCartoonNpc")) {
 			int layer = engine.popInt(iThreadIndex);
-			int frame = engine.popInt(iThreadIndex);
+			int sequence = engine.popInt(iThreadIndex);
 
 			String script = engine.popString(iThreadIndex);
 			String imagePath = engine.popString(iThreadIndex);
@@ -2190,7 +2190,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 
 			npc.setId(id);
 			npc.setLayer(layer);
-			npc.setSpriteFrame(frame);
+			npc.setSpriteSequence(sequence);
 			npc.scriptPath = script;
 			// This position is in raw pixels, not tile coordinates.
 			npc.setPosition(x, y);
@@ -2205,7 +2205,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			int id = engine.popInt(iThreadIndex);
 			RouteWalker npc = findNpcById(id);
 			if (npc != null) {
-				npc.setSpriteFrame(frame);
+				npc.setSpriteSequence(frame);
 				npc.setPosition(x, y);
 				// cartoonRuns counts animation runs. updateCartoons decrements it at each animation
 				// boundary. At 0 it drops the NPC from cartoonNpcs and, when type was 1, resumes
@@ -2227,13 +2227,13 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 				jianbianImage = null;
 			}
 		} else if (funcName.equals("b_toBuy")) {
-			int buttonNum = engine.popInt(iThreadIndex);
-			int maxBuy = engine.popInt(iThreadIndex);
+			int maxLevel = engine.popInt(iThreadIndex);
+			int minLevel = engine.popInt(iThreadIndex);
 			int kind = engine.popInt(iThreadIndex);
 
 			PlayerMenu.bagCategory = (byte) kind;
 
-			GameCanvas.openShop(kind, maxBuy, buttonNum);
+			GameCanvas.openShop(kind, minLevel, maxLevel);
 		} else if (funcName.equals("b_addBattleRole")) {
 			int personID = engine.popInt(iThreadIndex);
 
@@ -2456,7 +2456,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 		} else if (funcName.equals("c_setMenuKey")) {
 			int keyIndex = engine.popInt(iThreadIndex);
 
-			// Simulates one press of keyCodes[keyIndex], one main screen update, and the release.
+			// Simulates one press of keyCodes[keyIndex], one player menu update, and the release.
 			KeyInput.injected = 1;
 			GameCanvas.getInstance().keyPressed(KeyInput.keyCodes[keyIndex]);
 			GameCanvas.playerMenu.update();
@@ -2491,7 +2491,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 		} else if (funcName.equals("c_drawStart")) {
 			engine.pause(iThreadIndex);
 
-			GameCanvas.pendingScriptIndex = iThreadIndex;
+			GameCanvas.pendingCreditsIndex = iThreadIndex;
 
 			boolean transition = engine.popBoolean(iThreadIndex);
 			if (transition) {
@@ -2822,13 +2822,13 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 		shakeIndex = 0;
 	}
 
-	public void handle(byte kind, byte frame, short x, short y,
+	public void handle(byte kind, byte sequence, short x, short y,
 			String name, int layerMode) {
 		switch (kind) {
 		case 1:
 			Actor sp = new Actor("/mapspx/" + name + ".sprite",
 					"/mapspx/" + name + ".png");
-			sp.setSpriteFrame(frame);
+			sp.setSpriteSequence(sequence);
 			sp.setPosition(x, y);
 			sp.getSprite().setVisible(true);
 
@@ -2905,8 +2905,8 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 
 	public static void setFlying(boolean value) {
 		flying = value;
-		// The sprite frame is kept across the sprite swap.
-		int frm = player.getSpriteFrame();
+		// The sprite sequence is kept across the sprite swap.
+		int frm = player.getSpriteSequence();
 
 		if (flying == true) {
 			player.setSprite(GfxUtil.createSprite("/pnpc/fly.sprite",
@@ -2926,7 +2926,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			moveSpeed = 6;
 		}
 
-		player.setSpriteFrame(frm);
+		player.setSpriteSequence(frm);
 	}
 
 	public static boolean loadGameTime() {
@@ -3426,7 +3426,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 				rs.writeByte(role.tripleHitPercent);
 				rs.writeByte(role.reflectChance);
 				rs.writeByte(role.reflectPercent);
-				rs.writeByte(role.counterRate);
+				rs.writeByte(role.counterChance);
 				rs.writeByte(role.counterPercent);
 			}
 		} catch (Exception e) {
@@ -3448,7 +3448,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 					role.realmIds[k] = rs.readByte();
 				}
 
-				// Nine frame slots are allocated before the saved ids are bound.
+				// Nine realm slots are allocated before the saved ids are bound.
 				role.realms = new SkillLevel[9];
 				int flag = rs.readByte();
 				if (flag == 1) {
@@ -3525,7 +3525,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 				role.tripleHitPercent = rs.readByte();
 				role.reflectChance = rs.readByte();
 				role.reflectPercent = rs.readByte();
-				role.counterRate = rs.readByte();
+				role.counterChance = rs.readByte();
 				role.counterPercent = rs.readByte();
 				PlayerMenu.party[j] = role;
 			}
@@ -3539,7 +3539,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			rs.writeShort(player.positionX);
 			rs.writeShort(player.positionY);
 
-			rs.writeShort(player.getSpriteFrame());
+			rs.writeShort(player.getSpriteSequence());
 			rs.writeBoolean(flying);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -3558,7 +3558,7 @@ public class MapScene extends BaseScreen implements Drawable, EventHandler,
 			player.positionX = rs.readShort();
 			player.positionY = rs.readShort();
 
-			player.setSpriteFrame(rs.readShort());
+			player.setSpriteSequence(rs.readShort());
 			flying = rs.readBoolean();
 			setFlying(flying);
 		} catch (Exception e) {

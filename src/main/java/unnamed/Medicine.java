@@ -15,7 +15,7 @@ public class Medicine extends Item {
     }
 
     /**
-     * Copies frame as well, because addItem stacks items on frame.
+     * Copies the id as well, because addItem stacks items on id.
      */
     public Medicine(Medicine o) {
         super.id = o.id;

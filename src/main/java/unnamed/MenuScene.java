@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public class MenuScene extends BaseScreen {
     public static byte menuIndex = 0;
     public static byte menuCount = 0;
-    public static byte slotIndex;
+    public static byte saveSlot;
     public static String moreGamesUrl;
     public static boolean musicEnabled = true;
     public static boolean hasMoreGames = true;
@@ -47,7 +47,7 @@ public class MenuScene extends BaseScreen {
     public void loadResources() {
         menuIndex = 0;
         menuCount = 0;
-        slotIndex = 0;
+        saveSlot = 0;
         decorSprite = GfxUtil.createSprite("/ui/zi4.sprite", "/ui/zi4.png");
         digitsImage = GfxUtil.loadImage("/ui/num5.png");
         slashImageRight = GfxUtil.loadImage("/ui/num1.png");
@@ -70,8 +70,8 @@ public class MenuScene extends BaseScreen {
 
     public void setLogoImages(Image[] images) {
         logoImages = images;
-        // State 8 shows the previews. It is the only state that ignores the back key in update, so
-        // the preview cannot be skipped.
+        // State 8 shows the logo images. It is the only state that ignores the back key in update,
+        // so the logo cannot be skipped.
         setState(8);
     }
 
@@ -133,8 +133,8 @@ public class MenuScene extends BaseScreen {
                 // after 25 frames the pending script is resumed
                 frameCounter = (byte) (frameCounter + 1);
                 // Resetting to 0 at 25 keeps the byte counter from overflowing. Clearing
-                // pendingScriptIndex means each pending script is resumed once, though the count keeps
-                // cycling.
+                // pendingScriptIndex means each pending script is resumed once, though the count
+                // keeps cycling.
                 if (frameCounter >= 25) {
                     if (pendingScriptIndex != -1) {
                         GameController.scriptEngine.resume(pendingScriptIndex);
@@ -193,7 +193,7 @@ public class MenuScene extends BaseScreen {
                     if (logoImages.length == 1) {
                         graphics.drawImage(logoImages[0], GameController.screenWidth / 2, GameController.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                     } else if (logoImages.length == 2) {
-                        // Two previews sit 35/320 of the height above and below the middle. At
+                        // Two logo images sit 35/320 of the height above and below the middle. At
                         // height 320 the first ends at y 125 and the second starts at y 195.
                         graphics.drawImage(logoImages[0], GameController.screenWidth / 2, GameController.screenHeight / 2 - 35 * GameController.screenHeight / 320, Graphics.BOTTOM | Graphics.HCENTER);
                         graphics.drawImage(logoImages[1], GameController.screenWidth / 2, GameController.screenHeight / 2 + 35 * GameController.screenHeight / 320, Graphics.TOP | Graphics.HCENTER);
@@ -294,16 +294,16 @@ public class MenuScene extends BaseScreen {
     public void handleSaveSelect() {
         if (KeyInput.isPressed(8200)) {
             // Three save slots; the index wraps 0..2 in both directions.
-            slotIndex = --slotIndex < 0 ? (byte) 2 : slotIndex;
+            saveSlot = --saveSlot < 0 ? (byte) 2 : saveSlot;
         } else if (KeyInput.isPressed(16896)) {
-            slotIndex = ++slotIndex > 2 ? (byte) 0 : slotIndex;
+            saveSlot = ++saveSlot > 2 ? (byte) 0 : saveSlot;
         } else if (KeyInput.isPressed(131136) || KeyInput.isPressed(262144)) {
             // An empty saveTimes entry means the slot holds no save, so a notice is shown instead
             // of loading.
-            if (MapScene.saveTimes[slotIndex].equals("")) {
+            if (MapScene.saveTimes[saveSlot].equals("")) {
                 GameCanvas.showInfo(DialogType.infoType, true, "没有存档", 20);
             } else {
-                GameCanvas.gameScreen.loadGame(slotIndex);
+                GameCanvas.gameScreen.loadGame(saveSlot);
                 GameCanvas.showMapScreen();
             }
         } else if (KeyInput.isPressed(524288)) {
@@ -319,7 +319,7 @@ public class MenuScene extends BaseScreen {
         // bottom.
         for (int slot = 0; slot < 3; slot++) {
             int color;
-            if (slot == slotIndex) {
+            if (slot == saveSlot) {
                 color = 16760064;
                 PlayerMenu.paintFramePanel(graphics, originX + 4, originY + 58 + slot * 43, 168, 40, colors);
             } else {
@@ -446,6 +446,6 @@ public class MenuScene extends BaseScreen {
         setState(100);
         menuIndex = 0;
         menuCount = 0;
-        slotIndex = 0;
+        saveSlot = 0;
     }
 }

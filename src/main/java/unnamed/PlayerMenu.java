@@ -393,7 +393,7 @@ public class PlayerMenu extends BaseScreen
         switch (currentState)
         {
             case 0:
-                updateMainPage();
+                updateTeamPage();
                 break;
             case 1:
                 updateEquipPage();
@@ -527,7 +527,7 @@ public class PlayerMenu extends BaseScreen
         }
     }
 
-    private void updateMainPage() // 队伍
+    private void updateTeamPage() // 队伍
     {
         if (stage == 1)
         {
@@ -1829,8 +1829,8 @@ public class PlayerMenu extends BaseScreen
     // 刷新
     public void refreshTargets()
     {
-        // The array is sized from group 0. Within one rank every group has the same length, so
-        // copying group partyIndex fits. targetGroups always has three rows, so partyIndex must
+        // The array is sized from group 0. Within one target count every group has the same length,
+        // so copying group partyIndex fits. targetGroups always has three rows, so partyIndex must
         // stay below 3.
         selectedTargets = new byte[targetGroups[0].length];
         for (int i = 0; i < targetGroups[partyIndex].length; i++)
@@ -1842,7 +1842,7 @@ public class PlayerMenu extends BaseScreen
     // 针对目标
     public void setTargetGroups(final Skill skill)
     {
-        // Rank 1 targets one member, rank 2 a pair, and any other rank the whole party. With fewer
+        // A targetCount of 1 targets one member, 2 a pair, and any other count the whole party. With fewer
         // members, indices repeat or shrink so each row names only existing members.
         int count = party.length;
         if (skill.targetCount == 1)
@@ -3466,7 +3466,7 @@ public class PlayerMenu extends BaseScreen
     }
 
     /**
-     * Keeps bag entries for the static equipSlot that carry this role's id or setId 500. Returns
+     * Keeps bag entries for the static equipSlot that carry this role's id or roleId 500. Returns
      * null, not an empty array, when nothing matches.
      */
     public static Equipment[] filterEquipForSlot(final BattleRole role, final Equipment[] array) {

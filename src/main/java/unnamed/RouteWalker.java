@@ -260,7 +260,7 @@ public class RouteWalker extends Actor {
 			// put and tries again next frame.
 			switch (direction) { // 脚本移动时基本不用判断障碍
 			case 0: // up
-				this.setSpriteFrame(6);
+				this.setSpriteSequence(6);
 				if (GraphicsUtil.overlaps((this.positionX - (this.cellWidth / 2)),
 						(this.positionY - this.cellHeight - step), this.cellWidth, this.cellHeight,
 						(MapScene.player.positionX - (this.cellWidth / 2)),
@@ -272,7 +272,7 @@ public class RouteWalker extends Actor {
 				move(0, -step);
 				break;
 			case 1: // down
-				this.setSpriteFrame(4);
+				this.setSpriteSequence(4);
 				if (GraphicsUtil.overlaps((this.positionX - (this.cellWidth / 2)),
 						(this.positionY - this.cellHeight + step), this.cellWidth, this.cellHeight,
 						(MapScene.player.positionX - (this.cellWidth / 2)),
@@ -284,7 +284,7 @@ public class RouteWalker extends Actor {
 				move(0, step);
 				break;
 			case 2: // left
-				this.setSpriteFrame(5);
+				this.setSpriteSequence(5);
 				if (GraphicsUtil.overlaps((this.positionX - (this.cellWidth / 2) - step),
 						(this.positionY - this.cellHeight), this.cellWidth, this.cellHeight,
 						(MapScene.player.positionX - (this.cellWidth / 2)),
@@ -296,7 +296,7 @@ public class RouteWalker extends Actor {
 				move(-step, 0);
 				break;
 			case 3: // right
-				this.setSpriteFrame(7);
+				this.setSpriteSequence(7);
 				if (GraphicsUtil.overlaps((this.positionX - (this.cellWidth / 2) + step),
 						(this.positionY - this.cellHeight), this.cellWidth, this.cellHeight,
 						(MapScene.player.positionX - (this.cellWidth / 2)),
@@ -344,7 +344,7 @@ public class RouteWalker extends Actor {
 	 */
 	public void moveUp() {
 		direction = 0;
-		setSpriteFrame(6);
+		setSpriteSequence(6);
 		if (clearPathY((this.positionX), (this.positionY - step - this.cellHeight), true)) {
 			move(0, -step);
 			return;
@@ -372,7 +372,7 @@ public class RouteWalker extends Actor {
 
 	public void moveDown() {
 		direction = 1;
-		setSpriteFrame(4);
+		setSpriteSequence(4);
 		if (clearPathY((this.positionX), (this.positionY + step), true)) {
 			move(0, step);
 			return;
@@ -400,7 +400,7 @@ public class RouteWalker extends Actor {
 
 	public void moveLeft() {
 		direction = 2;
-		setSpriteFrame(5);
+		setSpriteSequence(5);
 		if (clearPathX((this.positionX - step - (this.cellWidth / 2)), (this.positionY), true)) {
 			move(-step, 0);
 			return;
@@ -427,7 +427,7 @@ public class RouteWalker extends Actor {
 
 	public void moveRight() {
 		direction = 3;
-		setSpriteFrame(7);
+		setSpriteSequence(7);
 		if (clearPathX((this.positionX + step + (this.cellWidth / 2)), (this.positionY), true)) {
 			move(step, 0);
 			return;
@@ -489,7 +489,7 @@ public class RouteWalker extends Actor {
 	}
 
 	/**
-	 * When GfxUtil.musicOn is false, or the actor is not solid, every position counts as passable.
+	 * When GfxUtil.collisionOn is false, or the actor is not solid, every position counts as passable.
 	 */
 	public static boolean canMoveTo(Actor c, int x, int y, boolean avoidObjects) {
 
@@ -558,7 +558,7 @@ public class RouteWalker extends Actor {
 	 * entry is the function to call in the script loaded from scriptPath. Nothing runs when no
 	 * script path is set.
 	 */
-	public void runScript(String entry) {
+	public void runScript(String functionName) {
 		Debug.logString("---------: " + scriptPath);
 		if (!hasScript())
 			return;
@@ -566,7 +566,7 @@ public class RouteWalker extends Actor {
 		scriptSlot = GameController.scriptEngine.load(scriptPath);
 		GameController.scriptEngine.start(scriptSlot);
 		GameController.scriptEngine.resume(scriptSlot); // 显式启动脚本
-		GameController.scriptEngine.invokeByName(scriptSlot, entry);
+		GameController.scriptEngine.invokeByName(scriptSlot, functionName);
 		scriptSlot = -1; // 把脚本id重置
 	}
 
@@ -600,13 +600,13 @@ public class RouteWalker extends Actor {
 		if ((state == STATE_WALK) || force) {
 			setState(0);
 			if (direction == 1) {
-				setSpriteFrame(0);
+				setSpriteSequence(0);
 			} else if (direction == 0) {
-				setSpriteFrame(2);
+				setSpriteSequence(2);
 			} else if (direction == 2) {
-				setSpriteFrame(1);
+				setSpriteSequence(1);
 			} else if (direction == 3) {
-				setSpriteFrame(3);
+				setSpriteSequence(3);
 			}
 		}
 	}

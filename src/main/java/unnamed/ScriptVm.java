@@ -239,7 +239,7 @@ public class ScriptVm
                             break;
 
                         case 6:
-                            operands[m].function = in.readInt();
+                            operands[m].functionIndex = in.readInt();
                             break;
 
                         case 3:
@@ -311,7 +311,7 @@ public class ScriptVm
                     int frameSize = paramCount + 1 + localCount;
                     scripts[slot].functions.entries[k] = new ItemEntry(this);
                     scripts[slot].functions.entries[k].name = in.readUTF();
-                    scripts[slot].functions.entries[k].entry = entry;
+                    scripts[slot].functions.entries[k].startPc = entry;
                     scripts[slot].functions.entries[k].paramCount = paramCount;
                     scripts[slot].functions.entries[k].localCount = localCount;
                     scripts[slot].functions.entries[k].frameSize = frameSize;
@@ -391,7 +391,7 @@ public class ScriptVm
     {
         int mainFunction = scripts[i].mainIndex;
         if(scripts[i].functions.entries != null && scripts[i].hasMain)
-            scripts[i].code.pc = scripts[i].functions.entries[mainFunction].entry;
+            scripts[i].code.pc = scripts[i].functions.entries[mainFunction].startPc;
         scripts[i].stack.sp = 0;
         scripts[i].stack.base = 0;
         for(int k = 0; k < scripts[i].stack.size; k++)
@@ -713,7 +713,7 @@ public class ScriptVm
                 // a frame marked with type 9 was started by invokeByName
                 if(frameInfo.type == 9)
                     finished = true;
-                ItemEntry function = functionAt(current, frameInfo.function);
+                ItemEntry function = functionAt(current, frameInfo.functionIndex);
                 int savedBase = frameInfo.offset;
                 Inventory returnAddr = stackAt(current, scripts[current].stack.sp - (function.localCount + 1));
                 dropStack(function.frameSize);
@@ -822,7 +822,7 @@ public class ScriptVm
         copy.value = source.value;
         copy.index = source.index;
         copy.jump = source.jump;
-        copy.function = source.function;
+        copy.functionIndex = source.functionIndex;
         copy.hostIndex = source.hostIndex;
         copy.extra2 = source.extra2;
         copy.offset = source.offset;
@@ -939,7 +939,7 @@ public class ScriptVm
 
     int operandFunction(int i)
     {
-        return operand(i).function;
+        return operand(i).functionIndex;
     }
 
     Inventory operandSlot(int i)
@@ -1063,12 +1063,12 @@ public class ScriptVm
         push(i, returnAddr);
         adjustStack(i, function.localCount + 1);
         Inventory frameInfo = new Inventory(this);
-        frameInfo.function = j;
+        frameInfo.functionIndex = j;
         frameInfo.offset = base;
-        // The frame info keeps the function index in function and the caller's base in offset, so
+        // The frame info keeps the function index in functionIndex and the caller's base in offset, so
         // opcode 29 can restore the caller's frame.
         setStack(i, scripts[i].stack.sp - 1, frameInfo);
-        scripts[i].code.pc = function.entry;
+        scripts[i].code.pc = function.startPc;
     }
 
     int findFunction(int i, String s)

@@ -16,8 +16,8 @@ public class SkillEffect
 	public byte[] frameDelays;
 
 	/**
-	 * Builds one sprite per target key from /skillSpx/, each at the target centre. Types 2 to 11
-	 * index sprites[1], so those skills need at least two keys.
+	 * Builds one sprite per effect sprite name from /skillSpx/, each at the target centre. Types 2
+	 * to 11 index sprites[1], so those skills need at least two.
 	 */
 	public void init(Skill skill, BattleRole caster, BattleRole target)
 	{

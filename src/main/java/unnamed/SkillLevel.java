@@ -149,7 +149,7 @@ public class SkillLevel
 				this.owner.reflectChance = (byte) skill.chance;
 				this.owner.reflectPercent = (byte) skill.power;
 			} else if (skill.hotkey == 4) {
-				this.owner.counterRate = (byte) skill.chance;
+				this.owner.counterChance = (byte) skill.chance;
 				this.owner.counterPercent = (byte) skill.power;
 			}
 	}

@@ -217,12 +217,12 @@ public class TileMap2 {
                 short triggerCount = dataStream.readShort();
                 for (int i = 0; i < triggerCount; i++) {
                     byte triggerKind = dataStream.readByte();
-                    byte triggerFrame = dataStream.readByte();
+                    byte triggerSequence = dataStream.readByte();
                     short triggerX = dataStream.readShort();
                     short triggerY = dataStream.readShort();
                     String triggerData = dataStream.readUTF();
                     int triggerValue = dataStream.readInt();
-                    triggers.handle(triggerKind, triggerFrame, triggerX, triggerY, triggerData, triggerValue);
+                    triggers.handle(triggerKind, triggerSequence, triggerX, triggerY, triggerData, triggerValue);
                 }
                 System.out.println(new StringBuffer().append("row: ").append(rows).toString());
                 System.out.println(new StringBuffer().append("column: ").append(columns).toString());
